@@ -1,24 +1,33 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Implements Runnable so the canvas can be handed to a Thread as the body of its own loop. Most
  * state is static and therefore shared by every instance of the class.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private String url = "http://portal.example/go/game";
-    private Image titleImage;
+    private String portalUrl = "http://portal.example/go";
+    private static Image titleImage;
     /**
      * Static, so the current state is shared across instances rather than held per canvas.
      */
-    private static int gameState;
+    private static byte gameState;
     private boolean isSoundOn;
     // 游戏提示
     private final String[] tips = {
@@ -39,18 +48,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             "可以在主城“九黎村”技能师NPC处学习魔法.",
             "宝石一共8种。1：上古之石(升级物品等级1-6) 2：神圣宝石(升级物品等级7-9)  3：幸运宝石(升级物品等级时追加成功几率)4：祝福宝石(怪物掉落物品几率增加)",
             "5：恶魔宝石(追加主角吸血属性)  6：卓越宝石(追加暴击概率)   7：生命宝石(追加主角最大生命值)   8：灵魂宝石(追加主角最大魔法值)"};
-    private Image titleImage2;
+    private static Image titleImage2;
     private static int frameCounter2;
     private static byte expBonus;
+    /**
+     * Play sub-phase: 1 is set by the player's animation, 2 with a target in score spawns an
+     * effect, and then it becomes 3.
+     */
     public static byte mode;
+    /**
+     * Holds the index into actors of the current target, not points.
+     */
     public static int score;
     private AnimCursor activeAnim;
     private Image arrowImage;
     private long lastTime;
+    /**
+     * Start time in ms of the attack boost. lastTime plays the same role for the defense boost.
+     */
     private long startTime;
     public static boolean soundOn;
     public static Image[] fireFrames;
     private Image arrowImage2;
+    /**
+     * Shared quest state, read and changed directly by the hotspot handlers.
+     */
     public static QuestStage progress;
     private Image arrowImage3;
     public static Image arrow;
@@ -58,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image boxImage;
     public static Image frameImage;
     private Image bagPanel;
-    private Image slotImage;
+    private static Image slotImage;
     private Image equipImage;
     public static Image[] buttonImages;
     public static Image[] buttonImages2;
@@ -66,6 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Two rows of six ids; each entry in row 1 is the matching row 0 entry plus 10, for example 3
      * becomes 13.
+     *
+     * Rows are chosen by isMale (row 0 when set). Each row holds two pages of three ids.
      */
     private final byte[][] actionTable = {
             {1, 2, 3, 4, 5, 6},
@@ -80,21 +104,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int columnIndex;
     private Image buttonImage;
     private Image buttonImage2;
-    private Image backgroundImage;
-    private int levelCount;
+    private static Image backgroundImage;
+    private static int levelCount;
     private Image[] effectFrames;
-    private Image[] faceImages;
+    private static Image[] faceImages;
     private static boolean isMale;
-    private AnimCursor[] cursors;
+    private AnimCursor[] animCursors;
     private Image backImage;
     private Image bannerImage;
-    private Image bannerImage2;
+    private static Image bannerImage2;
     private Image arrowImage4;
+    /**
+     * Two potion stocks, picked by isMale.
+     */
     private int[] potionCounts;
     private int[] mapWidths;
     private Image headImage;
     private Image hpBarImage;
-    private Image expBarImage;
+    private static Image expBarImage;
     private Image backgroundImage2;
     private Image gemImage;
     private Image backgroundImage3;
@@ -108,11 +135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             "鬼爆", "灵镖"};
     private int[] levelScores;
     private boolean[] skillFlags;
+    /**
+     * Equipped arrays are indexed by slot. Slot 0 feeds attack and any other slot feeds defense.
+     */
     private byte[] equippedLevels;
     private byte[] equippedUpgrades;
     private Image[] ballFrames;
     private Image letterImage;
-    private Image iconImage;
+    private static Image iconImage;
     private Image armorImage;
     private Image confirmIcon;
     private Image cancelIcon;
@@ -164,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String messageText;
     private String titleText;
     private String hintText;
-    private String[] infoLines;
+    private static String[] infoLines;
     // 物品名称
     static final String[] itemNames = {"柳叶", "狼牙", "钩镰", "紫龙", "乌玉",
             "奔雷", "玉神", "碧火", "乾坤", "天尊", "天衣珠",
@@ -176,6 +206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             "生命宝石", "灵魂宝石", "回城石"};
     private static String messageText2 = "";
     private static int goldCount;
+    /**
+     * The parity of this total chooses the chase mode a sprite takes when it leaves the patrol.
+     */
     private static int expTotal;
     private static int effectCount;
     /**
@@ -253,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean downKeyHeld;
     private boolean downPressed;
     private boolean isLoaded;
-    private boolean fullRedraw;
+    private boolean sceneChanged;
     private boolean isDialogOpen;
     // ===== 字体 =====
     private Font smallFont;
@@ -262,6 +295,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int lineIndex;
     // ===== 线程 / 时间 =====
     private Thread gameThread;
+    /**
+     * Minimum length of one tick in ms.
+     */
     private int frameDelay;
     // ===== 资源缓存 =====
     private static ResourceCache cacheStore;
@@ -301,12 +337,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Created with room for exactly 30 sprites; the array is never resized in the code shown, so
      * more actors need a larger allocation here.
+     *
+     * Fixed 30 slots. actorCount tells how many at the front are in use.
+     *
+     * At most 30 actors and 10 effects. Loops use actorCount and effectCount, not the array
+     * length.
+     *
+     * The array has 30 slots. The type-27 script writes slots 1 to 3 directly.
      */
     static Sprite[] actors = new Sprite[30];
     /**
      * Fixed at ten effect slots, on the same terms as actors.
      */
-    private static Effect[] effects = new Effect[10];
+    private static Effect[] effects2 = new Effect[10];
     static int cameraX;
     static int cameraY;
     // ===== 地图 =====
@@ -320,9 +363,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A byte, so the cooldown value must stay within -128 to 127.
      */
     private static byte attackCooldown = 20;
+    /**
+     * These two flags are read, and hitWall is cleared, only after canMove fails in updateBoss.
+     */
     private boolean hitWall;
     private boolean hitEnemy;
-    private int attackFrame;
+    private int rows;
     private int hitCount;
     private int damageDealt;
     private static int comboCount;
@@ -346,19 +392,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * as levelRequirements, so the two stay aligned by index.
      */
     private static byte[] negativeMarks = {-1, -2, -3, -4, -5, -6, -7};
-    private byte[] bagItems;
+    private byte[] equippedItems;
     private byte[] bagDecor;
+    /**
+     * Per-slot levels, indexed in step with inventory.
+     */
     private static byte[] bagLevels;
+    /**
+     * inventory, bagLevels and bagUpgrades are parallel by slot and must always be moved
+     * together. The storage and synthesis arrays follow the same rule.
+     *
+     * Bag item ids, where 0 marks an empty slot.
+     *
+     * These three bag arrays are indexed in step: one entry per bag slot, where an id of 0 marks
+     * the slot as empty.
+     */
     private static byte[] inventory;
     private static byte[] bagTypes;
-    private byte[] bagUpgrades;
-    private byte[] altBagLevels;
-    private byte[] attackBuf;
-    private byte[] altEquippedUpgrades;
-    private byte[] effectBuffer;
-    private byte[] altBagUpgrades;
+    private static byte[] bagUpgrades;
+    private byte[] synthesisLevels;
+    private byte[] visibleBagItems;
+    private byte[] synthesisGems;
+    private byte[] storageItems;
+    private byte[] storageItemLevels;
     private byte[] bagLevels2;
     private byte[] storeItems;
+    /**
+     * Handshake flag: run waits for it to be non-zero after each repaint and then clears it.
+     */
     private int experience;
     private int cols;
     private int itemsGained;
@@ -370,4 +431,9701 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isBossFight;
     private static int tickCount;
     private String[] storeLabels;
+    private static int lineCounter;
+    private static boolean paused;
+    private static Image[] images;
+    private Image cancelIcon2;
+    private Image cooldownImage;
+    private String itemNoChangeText;
+    private String itemAttrUpText;
+    private String itemFullText;
+    private String[] chatLines;
+    private static int introTicks;
+    public static String[] spriteNames;
+    private static String[] spriteTags;
+    private int cameraY2;
+    private static ResourceCache commandPak;
+    private static Image cachedImage;
+    private static Image levelImage;
+    private static Image anyKeyImage;
+    private int pendingKey;
+    private byte[] storageItemGems;
+    private byte[] synthesisItems;
+    private boolean isGameOver;
+    private int dialogCount;
+    /**
+     * variables[2].value is compared with each quest's area number before kills count.
+     *
+     * Index 2 holds the current map, and its mapId drives the map checks in processKey.
+     *
+     * Four shared slots. This method reads only index 2, whose mode selects the area's hotspots.
+     */
+    public static MenuSlot[] variables = new MenuSlot[4];
+    private int cursorX;
+    private int cursorY;
+    /**
+     * Parallel to labelOffsets: labels[k] names the map loaded for the exit on tile
+     * labelOffsets[k]. A null label makes that exit inactive.
+     */
+    private String[] labels;
+    private int[] labelOffsets;
+    private String currentScript;
+    private byte cursorRow;
+    private int offsetX;
+    private int offsetY;
+    /**
+     * 0 means no slide; 1..4 are the top, bottom, right and left slides.
+     */
+    private byte cameraState;
+    private byte introPhase;
+    private short progressCurrent;
+    private short progressTotal;
+    private short pendingReward;
+    /**
+     * This is the number of characters per wrapped line. The 18-pixel left margin in
+     * drawWrappedText is a separate literal.
+     */
+    private static byte lineWidth = 18;
+    /**
+     * Both stay 0 until set. With charHeight 0, every line draws at the same y.
+     */
+    private static byte charSpacing = 0;
+    private static byte charHeight = 0;
+    private short progressStep;
+    private String chapterText;
+    private boolean storyShown;
+    private int lastKey;
+    private int cursorX2;
+    private int cursorY2;
+    private int fadeWidth;
+    private int fadeHeight;
+    private static int spinProgress = 0;
+    private static int arcDegrees = 360;
+    private static int animFrame;
+    private static short[] collisionMap = null;
+    private int battleRound;
+    private int damageDealt2;
+    private int animTicks;
+    private int battleTimer;
+    private boolean loadingStory;
+    private String helpText;
+    private static int hudTick;
+    private Image tileCacheImage;
+    private Graphics cacheGraphics;
+    private Image background;
+    private int readIndex;
+    private int actorIndex;
+    private int textScroll;
+    private static byte randSeed;
+    private Image layerImage;
+    public static Image headerImage;
+    public static Image[] iconImages;
+    private Image panelImage;
+    /**
+     * One entry per skill slot. A slot can be cast only when its entry is true.
+     */
+    private boolean[] flags;
+    private Image[] spriteImages;
+    private Image imgSound;
+    private static int frameCounter;
+    private static int statGrowth;
+    private Image[] animFrames;
+    private int[] animDelays;
+    private byte[] equipSlots;
+    private byte[] jobOrderB;
+    private Image[] indexedImages;
+    private Image nextImage;
+    static Image edgeImage;
+    static Image roadImage;
+    static Image caveImage;
+    static Image forestImage;
+    static Image rockImage;
+    static Image desertImage;
+    static Image grassImage;
+    private boolean running;
+    private static int loadStep;
+    private static byte loadingStage;
+    public static byte gameMode;
+    public static int selectedSlot;
+    private long lastFrameTime;
+    public static Image[] heroImages;
+    private Image dialogImage;
+    public static Image digitsImage;
+    private Image itemFrameImage;
+    private Image menuFrameImage;
+    public static Image[] effectImages;
+    private Image potionImage;
+    private int purchaseCount;
+    private Image travelMapImage;
+    private int miniGameScore;
+    private Image[] miniGameFrames;
+    private FallingNote[] notes;
+    private Image miniGameBackground;
+    private Image yesImage;
+    private Image noImage;
+    private int[] noteSpeeds;
+    private int[] notePositions;
+    private Image plusImage;
+    private static Image miniGameOverlay;
+    private static int miniGameTimer;
+    private int shopPage;
+    private int cursorSection;
+    private int bagCursor;
+    private int bagScroll;
+    private int textTop;
+    private int questTextTop;
+    private byte questCount;
+    private static int messageWidth;
+    private static int messageX;
+    private Image animSheet;
+    private Image bgScaled;
+    private Image zoomBtnImg;
+    private Image[] levelIconImages;
+    private Image backgroundImage3b;
+    private Image sealImage;
+    private Image hintImage;
+    private int agilityStat;
+    private int intellectStat;
+    private static int globalCounter;
+    private static int undeadDelay;
+    public static byte screenType;
+    public static int selectedIndex;
+    public static Image overlayImage;
+    private Image barImage;
+    private Image menuImage;
+    private Image cornerImage;
+    private static int pendingAction;
+    private byte bonusTier;
+    private byte subState;
+    private boolean[] imageFlags;
+    private Image[] extraImages;
+    private int stripeCount;
+    private int index;
+    private int frame;
+    private byte lastState;
+    private Image screenImage;
+    private int[] imageOffsets;
+    public static int stageIndex;
+    private static String[] classRestrictions = {"\u86a9\u5c24", "\u9b54\u5c0a", "\u901a\u7528"};
+    private static String[] slotRestrictions = {"\u6b66\u5668\u4e13\u7528", "\u9632\u5177\u4e13\u7528", "\u901a\u7528"};
+    private static String[] bonusNames = {"", "\u5e78\u8fd0\u73875%", "\u6389\u5b9d\u73873%", "\u5438\u8840\u73873%",
+            "\u66b4\u51fb\u73874%", "\u751f\u547d+100", "\u7cbe\u6c14+100", "\u56de\u57ce"};
+
+    /**
+     * Breaks text into lines at each separator, which is consumed, and before any character that
+     * would make a line wider than maxWidth. A separator at the start of a line yields an empty
+     * line, a trailing separator adds none, and empty text gives an empty array. lineCounter ends
+     * equal to the number of lines returned.
+     */
+private static String[] splitText(String text, int maxWidth, Font font, char separator) {
+        lineCounter = 0;
+        Vector vector = new Vector<>();
+        int start = 0;
+        int len = text.length();
+        while (start < len) {
+            lineCounter++;
+            if (text.charAt(start) == separator) {
+                vector.addElement("");
+                start++;
+            } else {
+                boolean found = false;
+                // k starts at 1, so every line holds at least one character even if that character
+                // alone is wider than maxWidth. This keeps the loop advancing.
+                int k = 1;
+                while (start + k < len) {
+                    if (text.charAt(start + k) == separator) {
+                        vector.addElement(text.substring(start, start + k));
+                        start += k + 1;
+                        found = true;
+                        break;
+                    }
+                    // Measures the line with the next character included. Example with 12-pixel
+                    // glyphs and maxWidth 30: two characters measure 24 and three measure 36, so
+                    // the line ends after two.
+                    if (font.charsWidth(text.toCharArray(), start, k + 1) > maxWidth) {
+                        vector.addElement(text.substring(start, start + k));
+                        start += k;
+                        found = true;
+                        break;
+                    }
+                    k++;
+                }
+                if (!found) {
+                    vector.addElement(text.substring(start));
+                    break;
+                }
+            }
+        }
+        String[] lines = new String[vector.size()];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = (String) vector.elementAt(i);
+        }
+        return lines;
+    }
+
+private void drawLines(Graphics g, int width, int height, String[] lines) {
+        // The clip leaves one text line plus 5 pixels free at the bottom, so lines reaching it are
+        // cut off. Anchor 17 is HCENTER | TOP, so lines are centred on width/2, starting 20 pixels
+        // above mid-height.
+        g.setClip(0, 0, width, height - textFont.getHeight() - 5);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], width >> 1, (height >> 1) - 20 + i * textFont.getHeight(), 17);
+        }
+        g.setClip(0, 0, width, height);
+    }
+
+public GameCanvas() {
+        String[] menuItems = {"开始游戏s", "读取进度l", "声音：m", "游戏帮助h", "关于游戏a", "教学模式t", "退出游戏e"};
+        itemNoChangeText = "物品无变化";
+        itemAttrUpText = "物品属性增加";
+        itemFullText = "物品已满";
+        String[] optionItems = {"返回游戏", "声音：", "保存游戏", "退出游戏"};
+        String[] onOffItems = {"关", "开"};
+        chatLines = new String[]{"攻击", "防御", "物品等级", "需求等级", "价格"};
+        itemValues = new int[]{0, 1, 3, 7, 9};
+        // 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
+        smallFont = Font.getFont(64, 0, 8);
+        textFont = Font.getFont(64, 0, 8);
+        lineHeight = textFont.getHeight();
+        cameraY2 = textFont.charWidth('中');
+        random = new Random();
+        isGameOver = true;
+        dialogLines = new String[100];
+        progressCurrent = 0;
+        progressTotal = 0;
+        pendingReward = 0;
+        progressStep = 0;
+        mapWidth = 0;
+        chapterText = "祖辈的战争胜利，带来了短暂的和平。蚩尤挫败黄帝部落之后，黄帝以及他的后代并没有善罢甘休。九黎族的人们一直生活在自保当中。蚩尤的孙子，由于他的骁勇善战，受到族人崇拜，被族人拥为又一个蚩尤，再次挫败黄帝嫡系部落的重任自然落在他身上.这个有着和爷爷一样名字的勇者。";
+        storyShown = false;
+        cursorX2 = 8;
+        cursorY2 = 8;
+        fadeWidth = 0;
+        fadeHeight = 0;
+        helpText = "为了继承爷爷的遗志，为了保护族人的使命！我一定要努力成为一个优秀的首领，刚才师傅传召我过去，我还是问问他到底有什么事吧！n师傅就在右边的祭坛上，走到他面前按5键就可以和师傅对话了";
+        ((Canvas) this).setFullScreenMode(true);
+        if (textFont.charWidth('中') != 0) {
+            textFont.charWidth('中');
+        }
+        initSineTable();
+        screenWidth = 240;
+        screenHeight = 320;
+        charSpacing = (byte) smallFont.stringWidth("我");
+        charHeight = (byte) smallFont.getHeight();
+        // Characters per line from one full-width glyph and a 30-pixel margin: with 12-pixel
+        // glyphs, (240 - 30) / 12 = 17.
+        lineWidth = (byte) ((screenWidth - 30) / charSpacing);
+        try {
+            RecordStore store;
+            (store = RecordStore.openRecordStore("cy3", false)).getRecord(1);
+            store.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
+        try {
+            RecordStore store;
+            byte[] record;
+            // The bonus is the first byte of record 1. With no such store it falls back to 0.
+            expBonus = (record = (store = RecordStore.openRecordStore("cy2exp", false)).getRecord(1))[0];
+            store.closeRecordStore();
+        } catch (RecordStoreException ex) {
+            expBonus = 0;
+        }
+        this.cursorArrow = loadImage("/mouse.png");
+        if (this.cancelIcon2 == null) {
+            this.cancelIcon2 = loadImage("/no.png");
+        }
+        lastSaveIndex = 1;
+        equippedItems = new byte[2];
+        equippedLevels = new byte[2];
+        equippedUpgrades = new byte[2];
+        synthesisItems = new byte[2];
+        synthesisLevels = new byte[2];
+        synthesisGems = new byte[2];
+        inventory = new byte[36];
+        bagLevels = new byte[36];
+        bagUpgrades = new byte[36];
+        visibleBagItems = new byte[4];
+        storageItems = new byte[36];
+        storageItemLevels = new byte[36];
+        storageItemGems = new byte[36];
+        cachedImage = null;
+        System.gc();
+        playMusic();
+        if (levelImage == null) {
+            levelImage = loadImage("/red0.png");
+        }
+        this.menuState = 101;
+        loadLevelImages();
+        // actors and effects2 are static and outlive an instance, so their slots are emptied here.
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = null;
+        }
+        for (int i = 0; i < effects2.length; i++) {
+            effects2[i] = null;
+        }
+        this.frameDelay = 5;
+        // The thread starts last so that run() sees every field set above.
+        this.gameThread = new Thread(this);
+        this.gameThread.start();
+    }
+
+private void loadMusic() {
+        this.bgmPlayer = null;
+        try {
+            // A name without a leading slash resolves relative to this class's package. Any
+            // failure leaves bgmPlayer null.
+            this.bgmPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream(String.valueOf(0) + ".mid"), "audio/midi");
+            this.bgmPlayer.realize();
+        } catch (Exception ex) {
+        }
+        try {
+            // -1 loops forever. With a null player the exception is swallowed here.
+            this.bgmPlayer.setLoopCount(-1);
+        } catch (Exception ex) {
+        }
+    }
+
+private void playMusic() {
+        // dropRate is the volume level passed to VolumeControl (0 to 100). At 0 nothing is loaded
+        // or played.
+        if (dropRate == 0) {
+            return;
+        }
+        if (this.bgmPlayer == null) {
+            this.loadMusic();
+        }
+        Control[] controls = ((Controllable) this.bgmPlayer).getControls();
+        for (int i = 0; i < controls.length; i++) {
+            // If several controls match, the last one is kept.
+            if (controls[i] instanceof VolumeControl) {
+                this.volumeControl = (VolumeControl) controls[i];
+            }
+        }
+        this.volumeControl.setLevel(dropRate);
+        try {
+            this.bgmPlayer.start();
+        } catch (Exception ex) {
+        }
+    }
+
+private void stopMusic() {
+        if (this.bgmPlayer == null) {
+            return;
+        }
+        try {
+            this.bgmPlayer.close();
+            // Cleared only after a successful close, so the next playMusic builds a fresh player.
+            this.bgmPlayer = null;
+        } catch (Exception ex) {
+        }
+    }
+
+private static void setMessage(String message) {
+        messageText2 = message;
+        introTicks = 0;
+        levelCount = screenHeight;
+        goldCount = 0;
+    }
+
+protected final void hideNotify() {
+        // Saves the state to return to and switches to 110. This is skipped when already in 110 or
+        // 132, so a second hide cannot overwrite the saved state.
+        if (gameState != 110 && gameState != 132) {
+            difficulty = GameCanvas.gameState;
+            GameCanvas.gameState = 110;
+            stopMusic();
+        }
+        // Releases the key held when the canvas was hidden so it does not stay pressed.
+        this.keyReleased(this.pendingKey);
+    }
+
+private void loadSprites() {
+        int count;
+        // The first two bytes of spr.spr are a big-endian count: 0x01 0x2C gives 300 names and 300
+        // tags. levelData keeps the whole file.
+        GameCanvas.spriteNames = new String[count = ((GameCanvas.levelData = GameCanvas.battleState.readBytes("/spr.spr"))[0] << 8 | (GameCanvas.levelData[1] & 255))];
+        spriteTags = new String[count];
+        String[] nameTarget = spriteNames;
+        String[] tagTarget = spriteTags;
+
+        String data = null;
+        if (battleState != null)
+            data = battleState.readText("/spr.sps");
+        if (data == null)
+            data = commandPak.readText("/spr.sps");
+
+        // Fields are '|'-terminated and alternate between sprite name and tag.
+        int field = 0;
+        int start = 0;
+
+        // spr.sps must hold exactly 2 * count '|'-terminated fields. More fields overflow the
+        // arrays, fewer leave trailing entries null, and text after the last '|' is ignored.
+        for (int i = 0; i < data.length(); ++i) {
+            if (data.charAt(i) == '|') {
+                if (field % 2 == 0) {
+                    nameTarget[field / 2] = new String(data.substring(start, i));
+                } else {
+                    tagTarget[field / 2] = new String(data.substring(start, i));
+                }
+                ++field;
+                start = i + 1;
+            }
+        }
+
+
+    }
+
+    /**
+     * Returns null when the resource is missing or unreadable, so callers must handle a null
+     * image.
+     */
+public static Image loadImage(String resourcePath) {
+        try {
+            return Image.createImage(resourcePath);
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("Not find Image ").append(resourcePath)
+                    .toString());
+            return null;
+        }
+    }
+
+private void reloadResources() {
+        GameCanvas.cachedImage = null;
+        System.gc();
+        if (titleImage == null) {
+            titleImage = loadImage("/title.png");
+        }
+        if (anyKeyImage == null) {
+            anyKeyImage = loadImage("/anykey.png");
+        }
+        if (lastSaveIndex == 1) {
+            playMusic();
+        }
+        loadLevelImages();
+    }
+
+private void loadLevelImages() {
+        expTotal = 0;
+        anyKeyImage = null;
+        GameCanvas.cachedImage = null;
+        System.gc();
+        cdImages = new Image[7];
+        for (int i = 0; i < cdImages.length; i++) {
+            cdImages[i] = loadImage(new StringBuffer().append("/cd").append(i).append(".png").toString());
+        }
+        cooldownImage = loadImage("/cdjt.png");
+        if (titleImage == null) {
+            titleImage = loadImage("/title.png");
+        }
+        offsetX = 0;
+        offsetY = 0;
+        if (arrowImage == null) {
+            arrowImage = loadImage("/arr1.png");
+        }
+        cursor = 0;
+        // cursor is 1 when recordStoreExists reports "MAN", else 0.
+        if (recordStoreExists("MAN")) {
+            cursor = 1;
+        }
+        // pendingState 5 leads to state 124 instead of 2.
+        if (pendingState == 5) {
+            gameState = 124;
+            return;
+        }
+        gameState = 2;
+    }
+
+private int indexOfVariable(String name) {
+        // Only the first cursorY slots are searched, and names compare case-insensitively. cursorY
+        // must not exceed variables.length, which is 4.
+        for (int i = 0; i < cursorY; i++) {
+            if (variables[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Operators: "<", "=", ">", "!" (not equal), "]" (>=), "[" (<=); the right side is a variable or a number.
+private boolean evaluateCondition(String expr) {
+        // The operator is the first entry of this list found anywhere in expr, not the leftmost
+        // one in the text, so "<" is chosen over ">" even when ">" comes first.
+        String[] operators = {"<", "=", ">", "!", "]", "["};
+        int opIndex = 0;
+        int opPos = -1;
+        for (int i = 0; i < operators.length; i++) {
+            if ((opPos = expr.indexOf(operators[i])) >= 0) {
+                opIndex = i;
+                break;
+            }
+        }
+        if (opPos == -1) {
+            return false;
+        }
+        // An unknown left-hand name compares as -1.
+        int leftValue = variableValue(expr.substring(0, opPos));
+        String rightText = expr.substring(opPos + 1, expr.length());
+        int rightValue = variableValue(rightText);
+        // A lookup result of -1 means no such variable, so the text is then parsed as an integer,
+        // and a non-numeric unknown name throws NumberFormatException. Example: "hp]10" with hp at
+        // 12 gives 12 >= 10, true.
+        if (variableValue(rightText) == -1) {
+            String rightCopy = rightText;
+            rightValue = Integer.valueOf(rightText);
+        }
+        switch (opIndex) {
+            case 0: {
+                if (leftValue < rightValue) {
+                    return true;
+                }
+                return false;
+            }
+            case 1: {
+                if (leftValue == rightValue) {
+                    return true;
+                }
+                return false;
+            }
+            case 2: {
+                if (leftValue > rightValue) {
+                    return true;
+                }
+                return false;
+            }
+            case 3: {
+                if (leftValue != rightValue) {
+                    return true;
+                }
+                return false;
+            }
+            case 4: {
+                if (leftValue >= rightValue) {
+                    return true;
+                }
+                return false;
+            }
+            case 5: {
+                if (leftValue <= rightValue) {
+                    return true;
+                }
+                return false;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+
+private boolean evaluateExpression(String expr) {
+        String[] logicOps = {"&&", "||"};
+        int opPos = -1;
+        int opIndex = -1;
+        for (int i = 0; i < logicOps.length; i++) {
+            if ((opPos = expr.indexOf(logicOps[i])) >= 0) {
+                opIndex = i;
+                break;
+            }
+        }
+        if (opIndex >= 0) {
+            // Only one logical operator is handled, and && is checked before ||. The character
+            // just before the operator is dropped, so it must be a separator: "a<3 && b=1" splits
+            // into "a<3" and "b=1". A second operator stays inside right and reaches
+            // evaluateCondition unsplit.
+            String left = expr.substring(0, opPos - 1).trim();
+            String right = expr.substring(opPos + 2, expr.length()).trim();
+            if (opIndex == 0) {
+                if (evaluateCondition(left) && evaluateCondition(right)) {
+                    return true;
+                }
+                return false;
+            } else {
+                if (!evaluateCondition(left) && !evaluateCondition(right)) {
+                    return false;
+                }
+                return true;
+            }
+        }
+        return evaluateCondition(expr);
+    }
+
+private static int directionToIndex(String dir) {
+        // u gives 1, d gives 2, l gives 3, r gives 4. Any other text gives 3, the same as "l".
+        int index = 3;
+        if (dir.compareTo("u") == 0) {
+            index = 1;
+        } else if (dir.compareTo("r") == 0) {
+            index = 4;
+        } else if (dir.compareTo("l") == 0) {
+            index = 3;
+        } else if (dir.compareTo("d") == 0) {
+            index = 2;
+        }
+        return index;
+    }
+
+private static Sprite findSpriteById(int id) {
+        // Negative ids never match. Only the first actorCount slots are searched, and each must be
+        // non-null.
+        if (id < 0) {
+            return null;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i].id == id) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+private int variableValue(String name) {
+        // -1 also means not found, so a variable holding -1 cannot be told apart from a missing
+        // one.
+        for (int i = 0; i < cursorY; i++) {
+            if (variables[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                return variables[i].value;
+            }
+        }
+        return -1;
+    }
+
+    // Skips the leading command character and returns the index-th (1-based) comma-separated argument.
+private static String getArgument(String s, int index) {
+        String trimmed;
+        // Returns null when nothing follows the command character. The appended comma terminates
+        // the last argument like the others: "m 3, x ,5" with index 2 gives " x ", untrimmed.
+        if ((trimmed = new String(s.substring(1, s.length()).trim())).length() <= 0) {
+            return null;
+        }
+        String joined;
+        return splitToken(joined = new StringBuffer().append(trimmed).append(",").toString(), index, ",");
+    }
+
+private int parseIntArgument(String s, int index) {
+        // The argument is tried as a variable name first, then read as an integer.
+        String text = getArgument(s, index).trim();
+        if (indexOfVariable(text) >= 0) {
+            return variableValue(text);
+        }
+        String raw;
+        return Integer.valueOf(raw = getArgument(s, index));
+    }
+
+    // Returns the index-th (1-based) token of source, split by delimiter.
+private static String splitToken(String source, int index, String delimiter) {
+        String sep = delimiter;
+        int n = index;
+        String src = source;
+        int startPos;
+        l1:
+        {
+            // Start is just past the (index-1)th delimiter. With fewer delimiters startPos is -1
+            // and the substring call throws.
+            if (n != 1) {
+                int scan = 0;
+                int count = 1;
+                do {
+                    int found;
+                    if ((found = src.indexOf(sep, scan)) == -1) {
+                        startPos = -1;
+                        break l1;
+                    }
+                    ++count;
+                    scan = found + sep.length();
+                } while (count != n);
+                startPos = scan;
+            } else {
+                startPos = 0;
+            }
+        }
+        int start = startPos;
+        String delim2 = delimiter;
+        int target = index;
+        String src2 = source;
+        int seen = 0;
+        int from = 0;
+        int end;
+        // End is the index-th delimiter, or the end of source when there are fewer. Example:
+        // ("a,b,c,", 2, ",") gives start 2, end 3, so "b".
+        while (true) {
+            int found2;
+            if ((found2 = src2.indexOf(delim2, from)) == -1) {
+                end = src2.length();
+                break;
+            }
+            if (++seen == target) {
+                end = found2;
+                break;
+            }
+            from = found2 + delim2.length();
+        }
+        int endPos = end;
+        return new String(source.substring(start, endPos));
+    }
+
+private void processDialog() {
+        if (dialogState == 3) {
+            if (dialogIndex < dialogCount) {
+                // A line starting with '1' runs without advancing dialogIndex, so it runs again on
+                // the next call unless runCommand moves the index.
+                if (dialogLines[dialogIndex].charAt(0) == '1') {
+                    runCommand(dialogLines[dialogIndex]);
+                    return;
+                }
+                runCommand(dialogLines[dialogIndex]);
+                dialogIndex++;
+                return;
+            } else {
+                // After the last line the buffer is cleared and the dialog moves to state 5.
+                clearLines();
+                dialogState = 5;
+            }
+        }
+    }
+
+private void runCommand(String command) {
+        // Lines ending in ':' are jump labels that jumpToLabel searches for, so executing one does
+        // nothing.
+        if (command.charAt(command.length() - 1) == ':') {
+            return;
+        }
+
+        // The first character picks the command, and getArgument and parseIntArgument read the
+        // arguments by position.
+        switch (command.charAt(0)) {
+            case '0':
+                loadScene(getArgument(command, 1));
+                return;
+            case '1':                                                             // dialog text
+                showText(battleState, getArgument(command, 1));
+                return;
+            case '2':
+                setPendingMessage(getArgument(command, 1));
+                return;
+            case '3': {
+                //
+                // init map data start
+                //
+                String mapName = getArgument(command, 1);
+                String bgName = getArgument(command, 2);
+                cameraY = 0;
+                cameraX = 0;
+                sceneChanged = true;
+                clearScene();
+                clearSprites();
+                // The previous scene is cleared and garbage collection requested before the new
+                // map arrays and images are allocated.
+                System.gc();
+                actorIndex = 0;
+                // The player is built and reset only on the first map load; later loads add the
+                // same object again, so its state carries over.
+                if (player == null) {
+                    player = new Sprite(0, 0);
+                    actors[actorCount++] = player;
+                    player.reset();
+                    player.action = 0;
+                } else {
+                    actors[actorCount++] = player;
+                }
+
+                // map info
+                readIndex = 0;
+                background = loadImage(bgName);
+                // The map data is cols, rows, tile width and tile height, one byte each, then two
+                // bytes per cell (ground, then block), then the label count and labels.
+                byte[] arr = battleState.readBytes(mapName);
+                mapCols = arr[readIndex++];
+                mapRows = arr[readIndex++];
+                tileWidth = arr[readIndex++];
+                tileHeight = arr[readIndex++];
+
+                groundTiles = new byte[mapCols][mapRows];
+                blockMap = new byte[mapCols][mapRows];
+                // Cells are stored row by row with x varying fastest, but both arrays are indexed
+                // [x][y].
+                for (int y = 0; y < mapRows; y++) {
+                    for (int x = 0; x < mapCols; x++) {
+                        groundTiles[x][y] = arr[readIndex++];
+                        blockMap[x][y] = arr[readIndex++];
+                    }
+                }
+
+                // The count is a signed byte, so a stored value above 127 is negative and the
+                // array allocation throws.
+                byte count = arr[readIndex++];
+                labels = new String[count];
+                labelOffsets = new int[count];
+
+                for (int i = 0; i < count; i++) {
+                    // This is a big-endian 16-bit offset, and only the low byte is masked, so the
+                    // high byte stays signed; bytes 0x01 and 0x2C give 300.
+                    int offset = arr[readIndex++] << 8 | arr[readIndex++] & 255;
+                    // The length is also a signed byte, which limits a label to 127 bytes.
+                    byte len = arr[readIndex++];
+                    labelOffsets[i] = offset;
+                    labels[i] = new String(arr, readIndex, len);
+                    readIndex += len;
+                }
+                //
+                // init map data end ...
+                //
+
+                if (screenWidth / tileWidth == 0) {
+                    cols = screenWidth / tileWidth;
+                } else {
+                    cols = 1 + screenWidth / tileWidth;
+                }
+                if (screenHeight / tileHeight == 0) {
+                    rows = screenHeight / tileHeight;
+                } else {
+                    rows = 1 + screenHeight / tileHeight;
+                }
+
+                if (tileCacheImage == null) {
+                    // The cache is sized in fixed 16-pixel steps plus one spare tile, so 12
+                    // columns give 208 pixels. It is created only once, so later scenes keep the
+                    // first size.
+                    tileCacheImage = Image.createImage((1 + cols) << 4, (1 + rows) << 4);
+                }
+                if (bufferImage == null) {
+                    bufferImage = Image.createImage((1 + cols) << 4, tileHeight);
+                }
+
+                cacheGraphics = tileCacheImage.getGraphics();
+                bufferGraphics = bufferImage.getGraphics();
+
+                background.getWidth();
+                background.getHeight();
+                //
+                // the map and bg end ...
+                //
+                return;
+            }
+            case '4':
+                spawnSprite(parseIntArgument(command, 1), parseIntArgument(command, 2), parseIntArgument(command, 3), parseIntArgument(command, 4), parseIntArgument(command, 5), parseIntArgument(command, 6), parseIntArgument(command, 7));
+                return;
+            case '5':
+                player.setDirection(directionToIndex(getArgument(command, 1).toLowerCase()));
+                return;
+            case '6':
+                findSpriteById(parseIntArgument(command, 1)).direction = (byte) directionToIndex(getArgument(command, 2).toLowerCase());
+                return;
+            case '7':
+                loadLevel();
+                return;
+            case '8':
+                panView(parseIntArgument(command, 1), parseIntArgument(command, 2));
+                return;
+            case '9':
+                getArgument(command, 1);
+                getArgument(command, 2);
+                parseIntArgument(command, 3);
+                menuItems = splitText(helpText, screenWidth - 20, smallFont, 'n');
+                textScroll = 0;
+                gameState = 8;
+                dialogState = 4;
+                return;
+            case '=':
+                jumpToLabel(getArgument(command, 1));
+                return;
+            case '?': {
+                String name = getArgument(command, 1);
+                int value = parseIntArgument(command, 2);
+                // A new variable takes the next free slot; with four slots, a fifth declaration
+                // throws ArrayIndexOutOfBoundsException.
+                MenuSlot s = new MenuSlot();
+                s.name = name;
+                s.value = value;
+                variables[cursorX++] = s;
+                cursorY++;
+                return;
+            }
+            case ';':
+                // On a false condition, dialogIndex moves to the next "<" line, or to dialogCount
+                // if there is none.
+                if (!evaluateExpression(getArgument(command, 1))) {
+                    for (int i = dialogIndex; i < dialogCount; i++) {
+                        if (dialogLines[i].compareTo("<") == 0) {
+                            break;
+                        }
+                        dialogIndex++;
+                    }
+                    return;
+                }
+                return;
+            case '<':
+                return;
+            case '>':
+                dialogState = 5;
+                clearLines();
+                return;
+            case ':': {
+                // The first of these operators found anywhere in the text wins. For ":hp = hp - 5"
+                // the operator is '-', the left operand is "hp" and the right is "5".
+                String[] Areh = {"+", "-", "*", "/", "%"};
+                String ds = command.substring(1, command.length());
+                String item = splitToken(ds, 1, "=");
+                int vn = indexOfVariable(item.trim());
+                int arg2 = ds.indexOf('=');
+                int arg1 = 0;
+                int opt = -1;
+
+                for (int i = 0; i < Areh.length; i++) {
+                    arg1 = ds.indexOf(Areh[i]);
+                    if (arg1 >= 0) {
+                        opt = i;
+                        break;
+                    }
+
+                }
+                if (opt >= 0) {
+                    String va = ds.substring(arg2 + 1, arg1).trim();
+                    String vb = ds.substring(arg1 + 1, ds.length()).trim();
+                    int na = 0, nb = 0, res = 0;
+                    // When variableValue returns -1, the operand text is parsed as a number
+                    // instead.
+                    if ((na = variableValue(va)) == -1) {
+                        na = Integer.valueOf(va).intValue();
+                    }
+                    if ((nb = variableValue(vb)) == -1) {
+                        nb = Integer.valueOf(vb).intValue();
+                    }
+                    switch (opt) {
+                        case 0:
+                            res = na + nb;
+                            break;
+                        case 1:
+                            res = na - nb;
+                            break;
+                        case 2:
+                            res = na * nb;
+                            break;
+                        case 3:
+                            // Division or remainder by zero logs an error and stores 0.
+                            if (nb != 0) {
+                                res = na / nb;
+                            } else {
+                                System.out.println("cmd error!");
+                            }
+                            break;
+                        case 4:
+                            if (nb != 0) {
+                                res = na % nb;
+                            } else {
+                                System.out.println("cmd error!");
+                            }
+                            break;
+                    }
+                    variables[vn].value = res;
+
+                    return;
+                }
+                // With no operator, the right side is taken from a variable if one has that name,
+                // otherwise it is parsed as a number.
+                item = ds.substring(arg2 + 1, ds.length()).trim();
+                if (indexOfVariable(item) >= 0) {
+                    variables[vn].value = variableValue(item);
+                    return;
+                }
+
+                variables[vn].value = Integer.valueOf(item).intValue();
+                return;
+            }
+            case 'H':
+                gameState = (byte) parseIntArgument(command, 1);
+                return;
+            case '@':
+                return;
+            case 'A':
+                return;
+            case 'B':
+                return;
+            case 'C':
+                return;
+            case 'D':
+                return;
+            case 'E':
+                return;
+            case 'F':
+                return;
+            case 'G':
+                return;
+            default:
+                return;
+        }
+    }
+
+private void clearLines() {
+
+        for (int i = 0; i < dialogCount; i++) {
+
+            // Nulling the entries lets the old strings be collected.
+            dialogLines[i] = null;
+        }
+
+        dialogIndex = 0;
+        dialogCount = 0;
+    }
+
+private boolean showText(ResourceCache source, String text) {
+        if (text != null && text.trim().length() > 0) {
+            // Text not found in the given cache is loaded from commandPak instead.
+            if (source.findEntry(text) >= 0) {
+            } else {
+                source = commandPak;
+            }
+            // The appended '\r' makes the loop emit the last line as well.
+            String content = new StringBuffer().append(source.readText(text)).append('\r').toString();
+            int start = 0;
+            clearLines();
+            for (int i = 0; i < content.length(); i++) {
+                if (content.charAt(i) == '\r') {
+                    String line = new String(content.substring(start, i).trim());
+                    // The next substring starts at the '\r' itself, and trim removes it; lines
+                    // that are blank after trimming are dropped.
+                    start = i;
+                    if (line.trim().length() > 0) {
+                        dialogLines[dialogCount++] = line;
+                    }
+                }
+            }
+            dialogState = 3;
+            return true;
+        }
+        return false;
+    }
+
+private void jumpToLabel(String label) {
+        for (int i = 0; i < dialogCount; i++) {
+            // The match ignores case and compares against the label plus ':'. If no line matches,
+            // dialogIndex stays unchanged.
+            if (dialogLines[i].toLowerCase().compareTo(new StringBuffer().append(label.toLowerCase()).append(":").toString()) == 0) {
+                dialogIndex = i;
+                return;
+            }
+        }
+    }
+
+public final void run()
+    {
+        // The loop runs only while isGameOver is true. Clearing it ends the thread after the
+        // current tick.
+        while (isGameOver)
+        {
+            long currentTime = System.currentTimeMillis();
+            expTotal++;
+            processDialog();
+            processKey();
+            switch (gameState)
+            {
+            case 1:
+                // Startup work is spread across ticks so each frame is drawn between loads: music
+                // on tick 4 and the image on tick 5. The state moves on once animTicks passes 160,
+                // which this method does not advance.
+                switch (expTotal)
+                {
+                case 4:
+                    loadMusic();
+                    break;
+
+                case 5:
+                    cachedImage = loadImage("/net.png");
+                    break;
+
+                default:
+                    if (animTicks > 160)
+                    {
+                        gameState = 101;
+                        // The startup image is dropped and gc is asked for before the next splash
+                        // loads, which keeps peak image memory lower.
+                        cachedImage = null;
+                        animTicks = 0;
+                        System.gc();
+                    }
+                    break;
+                }
+                break;
+
+            case 6:
+                // Plays an animation-driven sequence: states 12..14 at frame 9 set mode 1. State
+                // 31 past frame 6 leaves play for gameState 13.
+                if ((player.action >= 12) && player.action <= 14 && player.frame == 9)
+                {
+                    mode = 1;
+                }
+                else if ((player.action == 31) && (player.frame > 6))
+                {
+                    // expTotal is reset so that tick-count checks in the next state start from 0.
+                    expTotal = 0;
+                    gameState = 13;
+                }
+                else if ((player.action == 10) &&
+                (((player.frame > 7) && (player.frame < 18)) || (player.frame > 20)) && !player.busy)
+                {
+                    player.direction = (player.facing == 1)
+                            ? (byte) 3
+                            : (byte) 4;
+                    if (canMove(player))
+                    {
+                        int dir = (player.facing == 1) ? 3 : 4;
+                        if (isPastCenter(dir))
+                        {
+                            if (tryScroll(dir, 2))
+                            {
+                                player.moveToward(dir);
+                            }
+                            else
+                            {
+                                player.moveInView(dir, 0, 0, screenWidth, screenHeight, 2);
+                            }
+                        }
+                        else
+                        {
+                            player.moveInView(dir, 0, 0, screenWidth, screenHeight, 2);
+                        }
+                    }
+                }
+                else if (player.action != 14 || player.frame <= 0 || player.frame >= 6 || player.busy)
+                {
+                    if (player.action == 16)
+                    {
+                        if (player.frame == 4)
+                        {
+                        }
+                    }
+                    else if (player.action == 20)
+                    {
+                        onTileEntered(4);
+                    }
+                }
+
+                // Only one input is handled per tick: this else-if chain sets the priority. fire
+                // beats down beats downKeyHeld beats inBattle, and so on, down to clearing
+                // player.busy. A held flag lower down waits until those above are false.
+                if (fireKeyHeld)
+                {
+                    if (player.action == 1)
+                    {
+                        player.setAction(4);
+                    }
+                    else
+                    {
+                        // Directional inputs work in two steps. The first press turns to the new
+                        // actionType and starts its animation. A later press in the matching state
+                        // moves a tile with onTileEntered; otherwise the flag is cleared.
+                        if (player.direction != 1)
+                        {
+                            player.direction = 1;
+                            player.setAction(1);
+                        }
+                        else
+                        {
+                            if (player.action == 4)
+                            {
+                                onTileEntered(1);
+                            }
+                            else
+                            {
+                                fireKeyHeld = false;
+                            }
+                        }
+                    }
+                }
+                else if (downPressed)
+                {
+                    if (player.facing > 0)
+                    {
+                        // downPressed always faces negative (-1). downKeyHeld below flips a
+                        // negative facing to positive by negation.
+                        player.facing = -1;
+                    }
+                    if (player.action == 2)
+                    {
+                        player.setAction(5);
+                    }
+                    if (player.direction != 4)
+                    {
+                        player.direction = 4;
+                        player.setAction(2);
+                    }
+                    else
+                    {
+                        if (player.action == 5)
+                        {
+                            onTileEntered(4);
+                        }
+                        else
+                        {
+                            downPressed = false;
+                        }
+                    }
+                }
+                else if (downKeyHeld)
+                {
+                    if (player.facing < 0)
+                    {
+                        player.facing = -player.facing;
+                    }
+                    if (player.action == 2)
+                    {
+                        player.setAction(5);
+                    }
+                    if (player.direction != 3)
+                    {
+                        player.direction = 3;
+                        player.setAction(2);
+                    }
+                    else
+                    {
+                        if (player.action == 5)
+                        {
+                            onTileEntered(3);
+                        }
+                        else
+                        {
+                            downKeyHeld = false;
+                        }
+                    }
+                }
+                else if (inBattle)
+                {
+                    if (player.action == 0)
+                    {
+                        player.setAction(3);
+                    }
+                    else
+                    {
+                        if (player.direction != 2)
+                        {
+                            player.direction = 2;
+                            player.setAction(0);
+                        }
+                        else
+                        {
+                            if (player.action == 3)
+                            {
+                                onTileEntered(2);
+                            }
+                            else
+                            {
+                                inBattle = false;
+                            }
+                        }
+                    }
+                }
+                else if (cancelRequested)
+                {
+                    cancelRequested = false;
+                }
+                else if (isBossFight)
+                {
+                    isBossFight = false;
+                    // Skill inputs map to slots: isSoundOn 0, isBossFight 1, isInventoryOpen 2,
+                    // isSkillOpen 3, isLoaded 4. A cast needs the slot's flags entry and
+                    // player.state below 3. The input flag is cleared whether or not the cast
+                    // happens.
+                    if (hasSkill(1))
+                    {
+                        int index = indexOfSkill(1);
+                        if (flags[index] && player.action < 3)
+                        {
+                            castSkill(index);
+                        }
+                    }
+                }
+                else if (isInventoryOpen)
+                {
+                    isInventoryOpen = false;
+                    if (hasSkill(2))
+                    {
+                        int index = indexOfSkill(2);
+                        if (flags[index] && player.action < 3)
+                        {
+                            castSkill(index);
+                        }
+                    }
+                }
+                else if (action2KeyHeld)
+                {
+                    // The second action key starts a special animation only from the standing
+                    // state that matches the current actionType. Case 3 falls through to case 4.
+                    switch (player.direction)
+                    {
+                    case 1:
+                        if (player.action == 1)
+                        {
+                            player.setAction(10);
+                        }
+                        break;
+                    case 2:
+                        if (player.action == 0)
+                        {
+                            player.setAction(9);
+                        }
+                        break;
+                    case 3:
+
+                    case 4:
+                        if (player.action == 2)
+                        {
+                            player.setAction(11);
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    action2KeyHeld = false;
+                }
+                else if (isDialogOpen)
+                {
+                    isDialogOpen = false;
+                    // The potion stock is picked by isMale, slot 0 or 1. A potion is used only
+                    // when hp is below maxHp and restores 50. At full health, only the remaining
+                    // count is shown.
+                    if ((potionCounts[(isMale) ? 0 : 1] > 0))
+                    {
+                        if (player.hp < player.maxHp)
+                        {
+                            potionCounts[((isMale) ? 0 : 1)]--;
+
+                            heal(50);
+                            setMessage("还有" + potionCounts[((isMale) ? 0 : 1)] + "瓶魔法药水");
+                        }
+                        else
+                        {
+                            setMessage("还有" + potionCounts[((isMale) ? 0 : 1)] + "瓶魔法药水");
+                        }
+
+                    }
+                    else
+                    {
+                        setMessage("没有魔法药水");
+                    }
+                }
+                else if (action1KeyHeld)
+                {
+                    action1KeyHeld = false;
+                    int vmNearSeat;
+                    // Only a positive result is kept as the target, so 0 or a negative result
+                    // leaves score unchanged.
+                    if ((vmNearSeat = findFarthestEnemy()) > 0)
+                    {
+                        score = vmNearSeat;
+                    }
+                }
+                else if (isSoundOn)
+                {
+                    if (hasSkill(0))
+                    {
+                        int index = indexOfSkill(0);
+                        if (flags[index] && player.action < 3)
+                        {
+                            castSkill(index);
+                        }
+                    }
+                    isSoundOn = false;
+                }
+                else if (isSkillOpen)
+                {
+                    if (hasSkill(3))
+                    {
+                        int index = indexOfSkill(3);
+                        if (flags[index] && player.action < 3)
+                        {
+                            castSkill(index);
+                        }
+                    }
+                    isSkillOpen = false;
+                }
+                else if (confirmRequested)
+                {
+                    confirmRequested = false;
+                }
+                else if (isLoaded)
+                {
+                    if (hasSkill(4))
+                    {
+                        int index = indexOfSkill(4);
+                        if (flags[index] && player.action < 3)
+                        {
+                            castSkill(index);
+                        }
+                    }
+                    isLoaded = false;
+                }
+                else if (player.busy)
+                {
+                    // When the player is no longer busy, the standing animation for the current
+                    // actionType comes back. hurt is cleared only if the player was in states
+                    // 6..8.
+                    switch (player.direction)
+                    {
+                    case 1:
+                        player.setAction(1);
+                        break;
+                    case 2:
+                        player.setAction(0);
+                        break;
+                    case 3:
+
+                    case 4:
+                        player.setAction(2);
+                        break;
+                    default:
+                        break;
+                    }
+                    player.busy = false;
+                    if (player.action >= 6 && player.action <= 8)
+                    {
+                        player.hurt = false;
+                    }
+                }
+
+                // Fires once per targeting: mode goes from 2 to 3 right after the effect spawns.
+                // soundOn picks effect -1 or -2.
+                if (mode == 2 && score > 0)
+                {
+                    spawnEffect((soundOn) ? -1 : -2, player);
+                    mode = 3;
+                }
+
+                // The effect scan sits inside the actor loop. Each live effect is tested
+                // actorCount times per tick: checkHit(player) every time when ownerType >= 0. When
+                // ownerType < 0, it is tested only against actors[score], and never against index
+                // 0.
+                for (int i = 0; i < actorCount; i++)
+                {
+                    for (int j = 0; j < effectCount; j++)
+                    {
+                        if (effects2[j] != null)
+                        {
+                            if (effects2[j].ownerType >= 0)
+                            {
+                                effects2[j].checkHit(player);
+                            }
+                            else
+                            {
+                                // Because i must be above 0, a score of 0 never makes an actor a
+                                // target.
+                                if (i > 0)
+                                {
+                                    if (i == score)
+                                    {
+                                        effects2[j].checkHit(actors[i]);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    handleCollisions(actors[i]);
+                    // Actors with idle false count ticks. Once past 500 ticks, and only while off
+                    // screen, they are put back with idle true, in state 0 and not busy. Kinds 25
+                    // and 27 never come back this way.
+                    if (!actors[i].idle)
+                    {
+                        if ((actors[i].kind != 25) && (actors[i].kind != 27))
+                        {
+                            actors[i].idleTicks++;
+                            if ((actors[i].idleTicks > 500) && (!isVisible(actors[i])))
+                            {
+                                actors[i].idle = true;
+                                actors[i].busy = false;
+                                actors[i].action = 0;
+                                // idleTicks restarts at 1, not 0, after an actor is put back.
+                                actors[i].idleTicks = 1;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        switch (actors[i].kind)
+                        {
+                        default:
+                            break;
+
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 25:
+                        case 26:
+                            if (actors[i].busy)
+                            {
+                                if ((actors[i].action >= 6) && (actors[i].action <= 8))
+                                {
+                                    handleEnemyAction(actors[i]);
+                                    if (player.hurt)
+                                    {
+                                        // If the enemy's action hurt the player, the enemy's
+                                        // action is reset to -1.
+                                        setAction(actors[i], -1);
+                                    }
+                                }
+                                else if ((actors[i].action >= 9) && actors[i].action <= 11)
+                                {
+                                    // When an enemy in states 9..11 is hit and nextRandom(4)
+                                    // returns 1, it is pushed back against the player's action
+                                    // direction. Action types 1<->2 and 3<->4 are swapped, and it
+                                    // is 0 for any other type. Otherwise it acts normally.
+                                    if (nextRandom(4) == 1)
+                                    {
+                                        int dir = 0;
+                                        switch (player.direction)
+                                        {
+                                        case 1:
+                                            dir = 2;
+                                            break;
+
+                                        case 2:
+                                            dir = 1;
+                                            break;
+
+                                        case 3:
+                                            dir = 4;
+                                            break;
+
+                                        case 4:
+                                            dir = 3;
+                                            break;
+
+                                        default:
+                                            break;
+                                        }
+                                        actors[i].knockBack(dir);
+                                        handleKnockback(actors[i]);
+                                    }
+                                    else
+                                    {
+                                        handleEnemyAction(actors[i]);
+                                    }
+                                }
+                                else if ((actors[i].action >= 12) && (actors[i].action <= 14))
+                                {
+                                    // A defeated actor (state 12..14) gets idle false, so from the
+                                    // next tick it goes through the return timer above. Its mana
+                                    // is refilled now, so it comes back full.
+                                    actors[i].idle = false;
+                                    actors[i].mp = actors[i].maxMp;
+                                    // quest kill and collection progress
+                                    if (progress.finalBattle > 0 && variables[2].value == 0 && actors[i].kind == 23
+                                            && progress.stage == 1
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        // At most one quest branch can count per defeat: the first
+                                        // whose questId, stage, variables[2].value, actor kind and
+                                        // (for some) random roll all match. The check against
+                                        // requiredItemIds[0] stops the count from going past the
+                                        // target.
+                                        setMessage("击败任务怪物石头人");
+                                        progress.secondaryItems[0]++;
+                                        // On reaching the target, stage jumps to difficulty and
+                                        // active is set. One messageSeen flag is set, and for some
+                                        // quests a message slot is replaced with messages[9].
+                                        // Which slot is used differs per quest.
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.messages[1] = progress.messages[9];
+                                            progress.active = true;
+                                            progress.messageSeen[1] = true;
+                                        }
+                                    }
+                                    else if (progress.stage == 3 && progress.finalBattle > 1 && variables[2].value == 2
+                                            && actors[i].kind == 22
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        setMessage("击败任务怪物怨灵");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.messages[2] = progress.messages[9];
+                                            progress.active = true;
+                                            progress.messageSeen[2] = true;
+                                        }
+                                    }
+                                    else if (progress.stage == 4 && progress.finalBattle > 1 && variables[2].value == 3
+                                            && actors[i].kind == 22 && nextRandom(10) % 3 == 0
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        // A drop-style quest: it counts only when nextRandom(10) %
+                                        // 3 == 0, so not every kill advances it.
+                                        setMessage("获得宝石碎片");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.messages[5] = progress.messages[9];
+                                            progress.active = true;
+                                            progress.messageSeen[5] = true;
+                                        }
+                                    }
+                                    else if (progress.stage == 5 && progress.finalBattle > 1 && variables[2].value == 4
+                                            && actors[i].kind == 23 && nextRandom(10) % 3 == 0
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        setMessage("获得冶炼材料");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.active = true;
+                                            progress.messageSeen[3] = true;
+                                        }
+                                    }
+                                    else if (progress.stage == 6 && progress.finalBattle > 0 && variables[2].value == 5
+                                            && actors[i].kind == 24 && nextRandom(10) % 3 == 0
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        setMessage("获得绿神水");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.active = true;
+                                            progress.messageSeen[1] = true;
+                                        }
+                                    }
+                                    else if (progress.stage == 7 && progress.finalBattle > 0 && variables[2].value == 6
+                                            && actors[i].kind == 25
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        setMessage("摧毁结界");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.active = true;
+                                            progress.messages[1] = progress.messages[9];
+                                            progress.messageSeen[1] = true;
+                                        }
+                                    }
+                                    else if (progress.stage == 8 && progress.finalBattle > 0 && variables[2].value == 7
+                                            && actors[i].kind == 23 && nextRandom(10) % 3 == 0
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        setMessage("获得紫神水");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.active = true;
+                                            progress.messages[1] = progress.messages[9];
+                                            progress.messageSeen[7] = true;
+                                        }
+                                    }
+                                    else if (progress.stage == 9 && progress.finalBattle > 1 && variables[2].value == 8
+                                            && actors[i].kind == 23 && nextRandom(10) == 5
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        // This quest needs nextRandom(10) to return exactly 5, a
+                                        // narrower roll than the % 3 checks of the others.
+                                        setMessage("获得神圣冰块");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.active = true;
+                                            progress.messages[1] = progress.messages[9];
+                                            progress.messageSeen[4] = true;
+                                        }
+                                    }
+                                    else if (progress.stage == 10 && progress.finalBattle > 0
+                                            && (variables[2].value == 9 || variables[2].value == 10)
+                                            && actors[i].kind == 26 && nextRandom(10) % 3 == 0
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        setMessage("扑灭毁灭之火");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.active = true;
+                                            progress.messageSeen[4] = true;
+                                        }
+                                    }
+                                    else if (progress.stage == 11 && progress.finalBattle > 1 && variables[2].value == 11
+                                            && actors[i].kind == 25
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        setMessage("摧毁机关");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.active = true;
+                                            progress.messageSeen[4] = true;
+                                        }
+                                    }
+
+                                    // After the quest check, a defeated actor with effectId >= 0
+                                    // spawns that effect when nextRandom(4) returns 0.
+                                    if (actors[i].effectId >= 0 && nextRandom(4) == 0)
+                                    {
+                                        spawnEffect(actors[i].effectId, actors[i]);
+                                    }
+                                }
+                                // Clearing busy makes each busy actor's state get handled only
+                                // once per busy phase.
+                                actors[i].busy = false;
+                            }
+                            break;
+
+                        // Kind 27 turns its attack states into effects. State 8 picks 101 or 103
+                        // by facing, state 6 uses 102 and state 7 uses 104. It then switches to a
+                        // follow-up animation, so the effect is not spawned again on the next
+                        // tick.
+                        case 27:
+                            if (actors[i].busy)
+                            {
+                                actors[i].busy = true;
+                                if (actors[i].action == 8)
+                                {
+                                    spawnEffect(actors[i].facing == 1 ? 101 : 103, actors[i]);
+                                    actors[i].setAction(5);
+                                }
+                                else if (actors[i].action == 6)
+                                {
+                                    spawnEffect(102, actors[i]);
+                                    actors[i].setAction(3);
+                                }
+                                else if (actors[i].action == 7)
+                                {
+                                    spawnEffect(104, actors[i]);
+                                    actors[i].setAction(4);
+                                }
+                                else if (actors[i].action == 13)
+                                {
+                                    actors[i].idle = false;
+                                    // This quest checks only questId and the count, not the stage
+                                    // or variables[2].value.
+                                    if (progress.stage == 12
+                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                    {
+                                        setMessage("击败化身恶龙");
+                                        progress.secondaryItems[0]++;
+                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        {
+                                            progress.finalBattle = progress.difficulty;
+                                            progress.active = true;
+                                            progress.messageSeen[4] = true;
+                                        }
+                                    }
+                                    if (actors[i].effectId >= 0 && nextRandom(4) == 0)
+                                    {
+                                        spawnEffect(actors[i].effectId, actors[i]);
+                                    }
+                                }
+                            }
+                            // hit box size per animation
+                            switch (actors[i].action)
+                            {
+                            // For kind 27, the hit box is set again every tick from the current
+                            // state. States above 8 keep the last size set.
+                            case 0:
+                                actors[i].width = 48;
+                                actors[i].height = 60;
+                                break;
+
+                            case 1:
+                                actors[i].width = 48;
+                                actors[i].height = 80;
+                                break;
+
+                            case 2:
+                                actors[i].height = 48;
+                                if (actors[i].facing == 1)
+                                {
+                                    actors[i].width = 48;
+                                }
+                                else
+                                {
+                                    actors[i].width = 48;
+                                }
+                                break;
+
+                            case 3:
+                            case 6:
+                                actors[i].width = 48;
+                                actors[i].height = 80;
+                                break;
+
+                            case 4:
+                            case 7:
+                                actors[i].width = 48;
+                                actors[i].height = 80;
+                                break;
+
+                            case 5:
+                            case 8:
+                                actors[i].height = 30;
+                                if (actors[i].facing == 1)
+                                {
+                                    actors[i].width = 60;
+                                }
+                                else
+                                {
+                                    actors[i].width = 60;
+                                }
+                                break;
+
+                            default:
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    // Enemies (kind > 20) get updateBoss only on even ticks, so they move at half
+                    // the tick rate.
+                    if (actors[i].kind > 20)
+                    {
+                        if (expTotal % 2 == 0)
+                        {
+                            updateBoss(actors[i]);
+                        }
+                    }
+                }
+
+                // A finished effect is freed the tick after it finishes and is not updated on that
+                // tick. effectCount is not lowered, so later loops skip null slots.
+                for (int i = 0; i < effectCount; i++)
+                {
+                    if (effects2[i] != null)
+                    {
+                        if (effects2[i].finished)
+                        {
+                            effects2[i] = null;
+                        }
+                        else
+                        {
+                            effects2[i].update();
+                        }
+                    }
+                }
+
+                // one-minute attack boost
+                if (player.shieldActive == 1 && currentTime - startTime > 60000L)
+                {
+                    // The attack boost ends 60 s after startTime and takes back 3 atkBonus. Keep
+                    // this amount in step with what the boost added.
+                    player.shieldActive = 0;
+                    startTime = 0L;
+                    player.defense -= 3;
+                }
+
+                // one-minute defense boost
+                if (player.berserkActive == 1 && currentTime - lastTime > 60000L)
+                {
+                    // The defense boost works the same way, timed from lastTime, and takes back 5
+                    // defBonus.
+                    player.berserkActive = 0;
+                    lastTime = 0L;
+                    player.attack -= 5;
+                }
+
+                // && binds tighter than ||, so this reads as (area 1 AND every 5th tick AND the
+                // player's tile is in columns 7..9, rows 22..24) OR every 31st tick anywhere. Add
+                // brackets if you change it. At expTotal 155 both halves hold, but the body still
+                // runs only once. Because of short-circuiting, the tileWidth divisions run only on
+                // area-1 ticks that are multiples of 5.
+                if (variables[2].value == 1 && expTotal % 5 == 0
+                        && player.x / tileWidth >= 7 && player.x / tileWidth <= 9
+                        && player.y / tileWidth >= 22 && player.y / tileWidth <= 24
+                        || expTotal % 31 == 0)
+                {
+                    // Mana goes up by phase each time this fires and is then clamped. With phase 2
+                    // and maxMana 100, mana 99 becomes 101 and then 100. Health always gets 1
+                    // point here.
+                    player.mp += 1 * phase;
+                    if (player.mp >= player.maxMp)
+                    {
+                        player.mp = player.maxMp;
+                    }
+                    heal(1);
+                }
+                // A camera slide starts only when cameraState is 0, so only one slide runs at a
+                // time. The top edge is checked first, then bottom, right and left, using margins
+                // of 36/37 and 70.
+                if (player.screenY() <= 36 && cameraState == 0)
+                {
+                    cameraState = 1;
+                }
+                else if (player.screenY() > screenHeight - player.height - 37 && cameraState == 0)
+                {
+                    cameraState = 2;
+                }
+                else if (player.drawX > screenWidth - 70 && cameraState == 0)
+                {
+                    cameraState = 3;
+                }
+                else if (player.drawX < 70 && cameraState == 0)
+                {
+                    cameraState = 4;
+                }
+                // Each slide moves one unit per tick until it reaches its limit, then goes back to
+                // 0. As the code stands, top and bottom drive offsetX (between -38 and 0) and
+                // right and left drive offsetY (between 0 and 23). A full top slide from 0 takes
+                // 38 ticks, plus one more to reset.
+                if (cameraState == 1)
+                {
+                    if (offsetX > -38)
+                    {
+                        offsetX--;
+                    }
+                    else
+                    {
+                        cameraState = 0;
+                    }
+                }
+                else if (cameraState == 2)
+                {
+                    if (offsetX < 0)
+                    {
+                        offsetX++;
+                    }
+                    else
+                    {
+                        cameraState = 0;
+                    }
+                }
+                else if (cameraState == 3)
+                {
+                    if (offsetY < 23)
+                    {
+                        offsetY++;
+                    }
+                    else
+                    {
+                        cameraState = 0;
+                    }
+                }
+                else if (cameraState == 4)
+                {
+                    if (offsetY > 0)
+                    {
+                        offsetY--;
+                    }
+                    else
+                    {
+                        cameraState = 0;
+                    }
+                }
+                // frameCounter2 counts down once per play tick and stops at 0.
+                if (frameCounter2 > 0)
+                {
+                    frameCounter2--;
+                }
+                break;
+
+            case 9:
+                frameCounter++;
+                break;
+
+            case 101:
+                // The first tick in state 101 loads the splash. After animTicks passes 140, it is
+                // freed and the menu icons load only if not already loaded, so coming back here
+                // doesn't load them twice.
+                if (cachedImage == null)
+                {
+                    cachedImage = loadImage("/sp.png");
+                }
+                else
+                {
+                    if (animTicks > 140)
+                    {
+                        cachedImage = null;
+                        System.gc();
+
+                        if (musicOnIcon == null)
+                        {
+                            musicOnIcon = loadImage("/music_1.png");
+                        }
+                        if (coinImage == null)
+                        {
+                            coinImage = loadImage("/music_2.png");
+                        }
+                        if (confirmIcon == null)
+                        {
+                            confirmIcon = loadImage("/yes.png");
+                        }
+                        if (cancelIcon2 == null)
+                        {
+                            cancelIcon2 = loadImage("/no.png");
+                        }
+                        gameState = 102;
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+            repaint(0, 0, screenWidth, screenHeight);
+            serviceRepaints();
+            // Per-tick handshake: after the repaint, the loop spins until experience is non-zero
+            // and then clears it. So each tick needs its own signal. If nothing ever sets
+            // experience, the thread stays here.
+            while (experience == 0)
+            {
+                Thread.yield();
+            }
+            experience = 0;
+            // Pacing: each tick takes at least frameDelay ms, counted from currentTime at the top
+            // of the loop. A tick that runs longer than that starts the next one at once, with no
+            // catch-up.
+            while (System.currentTimeMillis() - currentTime < frameDelay)
+            {
+                Thread.yield();
+            }
+        }
+        // Teardown runs after the loop, in this order: level data, then music, then the app quits.
+        clearLevel(true);
+        stopMusic();
+        ARPGMIDlet.quitApp();
+    }
+
+    // Loads "/<id>.png" once for every positive id, stored at index id.
+private void loadIndexedImages(byte[] ids) {
+        // Each id is used as its own index, so every positive id must be below ids.length.
+        // Repeated ids load once, and zero or negative ids are skipped.
+        int[] positiveIds = new int[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] > 0) {
+                positiveIds[i] = ids[i];
+            }
+        }
+        indexedImages = new Image[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            if (positiveIds[i] > 0 && indexedImages[positiveIds[i]] == null) {
+                indexedImages[positiveIds[i]] = loadImage("/" + positiveIds[i] + ".png");
+            }
+        }
+    }
+
+    /**
+     * listRecordStores gives null when no stores exist, which returns false here.
+     */
+private static boolean recordStoreExists(String storeName) {
+        String[] records = RecordStore.listRecordStores();
+        if (records != null) {
+            for (byte i = 0; i < records.length; i++) {
+                if (records[i].equals(storeName)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+private void saveData() {
+        final String storeName = "MAN";
+
+        try {
+            // Deleting first leaves the reopened store empty, so the record is added fresh. The
+            // setRecord branch runs only if the delete failed and an old record remains.
+            RecordStore.deleteRecordStore(storeName);
+        } catch (RecordStoreException rse) {
+            System.out.println("delete RMS " + storeName + " failure");
+        }
+
+        try {
+            // The record is 300 bytes plus one per messageSeen entry: 16 ints (64), phase (1), two
+            // counts (8), three progress bytes (3), one byte and one boolean (2), three 2-byte bag
+            // arrays (6) and six 36-byte arrays (216). loadData reads the same fields in the same
+            // order.
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            // Player stats
+            dos.writeInt(player.gold);
+            System.out.println("read role.money = " + player.gold);
+            dos.writeInt(player.hp);
+            dos.writeInt(player.maxHp);
+            dos.writeInt(player.mp);
+            dos.writeInt(player.maxMp);
+            dos.writeInt(player.attack);
+            dos.writeInt(player.defense);
+            dos.writeInt(player.agility);
+            dos.writeInt(player.luck);
+            dos.writeInt(player.level);
+            dos.writeInt(player.exp);
+            dos.writeInt(player.nextExp);
+            dos.writeInt(player.skillPoints);
+            dos.writeInt(player.points);
+            dos.writeInt(player.rank);
+            dos.writeInt(player.id);
+
+            // Game state
+            dos.writeByte(phase);
+            dos.writeInt(ownedCounts[isMale ? 0 : 1]);
+            dos.writeInt(potionCounts[isMale ? 0 : 1]);
+
+            dos.writeByte(progress.stage);
+            dos.writeByte(progress.difficulty);
+            dos.writeByte(progress.finalBattle);
+
+            for (int i = 0; i < progress.messageSeen.length; i++) {
+                dos.writeBoolean(progress.messageSeen[i]);
+            }
+            dos.writeByte(progress.secondaryItems[0]);
+            dos.writeBoolean(progress.active);
+
+            // Equip bags
+            for (int i = 0; i < equippedItems.length; i++) {
+                dos.writeByte(equippedItems[i]);
+            }
+            for (int i = 0; i < equippedItems.length; i++) {
+                dos.writeByte(equippedLevels[i]);
+            }
+            for (int i = 0; i < equippedItems.length; i++) {
+                dos.writeByte(equippedUpgrades[i]);
+            }
+
+            // Bag levels
+            for (int i = 0; i < inventory.length; i++) {
+                dos.writeByte(inventory[i]);
+            }
+            for (int i = 0; i < inventory.length; i++) {
+                dos.writeByte(bagLevels[i]);
+            }
+            for (int i = 0; i < inventory.length; i++) {
+                dos.writeByte(bagUpgrades[i]);
+            }
+            for (int i = 0; i < inventory.length; i++) {
+                dos.writeByte(storageItems[i]);
+            }
+            for (int i = 0; i < inventory.length; i++) {
+                dos.writeByte(storageItemLevels[i]);
+            }
+            for (int i = 0; i < inventory.length; i++) {
+                dos.writeByte(storageItemGems[i]);
+            }
+
+            // The store is opened only after all bytes are built, so a failure while writing
+            // fields never reaches the record.
+            saveStore = RecordStore.openRecordStore(storeName, true);
+
+            byte[] data = baos.toByteArray();
+
+            if (saveStore.getNumRecords() == 0) {
+                saveRecordId = saveStore.addRecord(data, 0, data.length);
+            } else {
+                saveStore.setRecord(saveRecordId, data, 0, data.length);
+            }
+
+            saveStore.closeRecordStore();
+            dos.close();
+            baos.close();
+
+        } catch (Exception e) {
+            // On any failure the store is closed and the save is dropped. Nothing is reported to
+            // the caller.
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            System.out.println("DataSave() exception");
+
+        }
+    }
+
+private void loadData() {
+
+        final String storeName = "MAN";
+        byte[] data = new byte[4];
+        final byte rmsSize = 4;
+
+        for (int i = 0; i < rmsSize; i++) {
+            data[i] = 0;
+        }
+
+        try {
+            saveStore = RecordStore.openRecordStore(storeName, true);
+
+            // The id before the next one is the record added most recently, the only one this
+            // store keeps. A new store yields 1, so 0 here, and the add below replaces it.
+            saveRecordId = saveStore.getNextRecordID();
+            if (saveRecordId > 0) {
+                saveRecordId--;
+            }
+            System.out.println("rs.getNumRecords() == " + saveStore.getNumRecords());
+            if (saveStore.getNumRecords() == 0) {
+                // An empty store gets a 4-byte zero placeholder and nothing is read, so every
+                // field keeps the value initGame set.
+                saveRecordId = saveStore.addRecord(data, 0, data.length);
+            } else {
+                // A record shorter than the layout, such as that placeholder, throws EOFException
+                // partway through. The fields read so far stay updated and the rest keep their old
+                // values.
+                data = saveStore.getRecord(saveRecordId);
+
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+
+                // Player stats
+                player.gold = dis.readInt();
+                System.out.println("read role.money = " + player.gold);
+                player.hp = dis.readInt();
+                player.maxHp = dis.readInt();
+                player.mp = dis.readInt();
+                player.maxMp = dis.readInt();
+                player.attack = dis.readInt();
+                player.defense = dis.readInt();
+                player.agility = dis.readInt();
+                player.luck = dis.readInt();
+                player.level = dis.readInt();
+                player.exp = dis.readInt();
+                player.nextExp = dis.readInt();
+                player.skillPoints = dis.readInt();
+                player.points = dis.readInt();
+                player.rank = dis.readInt();
+                player.id = dis.readInt();
+
+                // Game state
+                phase = dis.readByte();
+                ownedCounts[cursor == 0 ? 0 : 1] = dis.readInt();
+                potionCounts[cursor == 0 ? 0 : 1] = dis.readInt();
+
+                progress.stage = dis.readByte();
+                // Keep the stage before progress is replaced. The fresh QuestStage built from it
+                // receives every field read after this point, so difficulty, finalBattle,
+                // messageSeen and the rest must be read only after the swap.
+                byte savedStage = progress.stage;
+                progress = new QuestStage(savedStage);
+                progress.difficulty = dis.readByte();
+                progress.finalBattle = dis.readByte();
+
+                // messageSeen's length comes from the QuestStage constructor and must equal the
+                // length saveData wrote, or every later field shifts.
+                for (int i = 0; i < progress.messageSeen.length; i++) {
+                    progress.messageSeen[i] = dis.readBoolean();
+                }
+                // At stage 2, when message 6 has been seen but message 5 has not, the stage's
+                // title and hint are replaced with this quest text.
+                if (progress.messageSeen[6] && !progress.messageSeen[5] && progress.stage == 2) {
+                    progress.title = "护送合成宝典";
+                    progress.hint = "把合成宝典交给仓库管理员，仓库管理员在九黎村的西北角。";
+                }
+                progress.secondaryItems[0] = dis.readByte();
+                progress.active = dis.readBoolean();
+
+                // Equip bags
+                for (int i = 0; i < 2; i++) {
+                    // The fixed counts of 2 here and 36 below match the array sizes set in
+                    // initGame. saveData writes by array length, so the sizes and these counts
+                    // must change together.
+                    equippedItems[i] = dis.readByte();
+                }
+                for (int i = 0; i < 2; i++) {
+                    equippedLevels[i] = dis.readByte();
+                }
+                for (int i = 0; i < 2; i++) {
+                    equippedUpgrades[i] = dis.readByte();
+                }
+
+                // Bag levels
+                for (int i = 0; i < 36; i++) {
+                    inventory[i] = dis.readByte();
+                }
+                for (int i = 0; i < 36; i++) {
+                    bagLevels[i] = dis.readByte();
+                }
+                for (int i = 0; i < 36; i++) {
+                    bagUpgrades[i] = dis.readByte();
+                }
+                for (int i = 0; i < 36; i++) {
+                    storageItems[i] = dis.readByte();
+                }
+                for (int i = 0; i < 36; i++) {
+                    storageItemLevels[i] = dis.readByte();
+                }
+                for (int i = 0; i < 36; i++) {
+                    storageItemGems[i] = dis.readByte();
+                }
+
+                dis.close();
+                bais.close();
+            }
+
+            saveStore.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            System.out.println("DataLoad() exception");
+
+        }
+    }
+
+private void clearCachedImages() {
+        backgroundImage3 = null;
+        arrowImage4 = null;
+        buttonImage2 = null;
+        boxImage = null;
+        images = null;
+        animCursors = null;
+        animFrames = null;
+        effectFrames = null;
+    }
+
+    // Draws the text in lines of lineWidth characters; lines past the bottom only record their start index.
+private void drawWrappedText(Graphics g, String text, int endIndex) {
+        // startIndex is the y position in pixels, and yOffset is the character index where each
+        // line starts.
+        int startIndex = this.progressStep;
+        int yOffset = this.pendingReward;
+        // MIDP's setColor(int) uses only the low 24 bits, so this is white.
+        g.setColor(0xFFFFFFFF);
+        // The loop runs while yOffset <= endIndex, so a length that is an exact multiple of
+        // lineWidth ends with an empty line. With 36 and 18, lines start at 0, 18 and 36; the last
+        // draws nothing at x 18 but still moves y down.
+        while (yOffset <= endIndex) {
+            if (startIndex > screenHeight - charHeight) {
+                // Each line past the bottom overwrites mapWidth, so it ends as the start index of
+                // the last hidden line.
+                this.mapWidth = (short) yOffset;
+            } else {
+                if (endIndex < yOffset + lineWidth) {
+                    int charCount = endIndex - yOffset;
+                    int xOffset = 18;
+                    if (charCount != 0) {
+                        // The last partial line is centred. For example, 6 characters at 12 pixels
+                        // spacing on a 176-wide screen give x = 88 - 36 = 52.
+                        xOffset = (screenWidth >> 1) - (charCount * charSpacing >> 1);
+                    }
+                    g.drawString(text.substring(yOffset, endIndex), xOffset, startIndex, 0);
+                } else {
+                    g.drawString(text.substring(yOffset, yOffset + lineWidth), 18, startIndex, 0);
+                }
+                startIndex += charHeight;
+            }
+            yOffset += lineWidth;
+        }
+    }
+
+private void initStory(byte level) {
+        this.effectFrames = new Image[1];
+
+        this.effectFrames[0] = loadImage("/story.png");
+
+        gameState = -2;
+        progressCurrent = 0;
+        pendingReward = 0;
+        frameDelay = 50;
+        baseY = screenHeight;
+        expTotal = 0;
+        offsetX = 16;
+        offsetY = 16;
+    }
+
+private void initGame(byte mode) {
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.backgroundImage = loadImage("/rightpad.png");
+
+        isMale = true;
+
+        phase = 1;
+
+        ownedCounts = new int[2];
+        potionCounts = new int[2];
+
+        // These four arrays and images share one length. The loop below walks flags.length and
+        // indexes animDelays with it.
+        this.flags = new boolean[isMale ? 5 : 6];
+        this.animDelays = new int[isMale ? 5 : 6];
+        this.equipSlots = new byte[isMale ? 5 : 6];
+        this.jobOrderB = new byte[isMale ? 5 : 6];
+
+        GameCanvas canvas = this;
+
+        if (isMale) {
+            canvas.equipSlots[0] = 1;
+            canvas.equipSlots[1] = 2;
+            canvas.equipSlots[2] = 3;
+            canvas.equipSlots[3] = 4;
+            canvas.equipSlots[4] = 0;
+
+            canvas.jobOrderB[0] = 1;
+            canvas.jobOrderB[1] = 2;
+            canvas.jobOrderB[2] = 3;
+            canvas.jobOrderB[3] = 4;
+            canvas.jobOrderB[4] = 5;
+
+        } else {
+            canvas.equipSlots[0] = 2;
+            canvas.equipSlots[1] = 1;
+            canvas.equipSlots[2] = 3;
+            canvas.equipSlots[3] = 4;
+            canvas.equipSlots[4] = 5;
+            canvas.equipSlots[5] = 0;
+            canvas.jobOrderB[0] = 3;
+            canvas.jobOrderB[1] = 4;
+            canvas.jobOrderB[2] = 5;
+            canvas.jobOrderB[3] = 6;
+            canvas.jobOrderB[4] = 7;
+            canvas.jobOrderB[5] = 8;
+        }
+
+        for (int i = 0; i < this.flags.length; i++) {
+            this.flags[i] = true;
+            this.animDelays[i] = 16;
+        }
+
+        this.images = new Image[isMale ? 5 : 6];
+        for (int j = 0; j < this.images.length; j++) {
+            // Names run /jn0.png to /jn4.png, or from /jnm0.png for the six-entry set.
+            this.images[j] = loadImage("/jn" + (isMale ? "" : "m") + j + ".png");
+        }
+        faceImages = new Image[4];
+
+        for (int i = 0; i < faceImages.length; i++) {
+            faceImages[i] = loadImage("/f" + i + ".png");
+        }
+        buttonImages = new Image[4];
+
+        for (int i = 0; i < buttonImages.length; i++) {
+            buttonImages[i] = loadImage("/i" + i + ".png");
+        }
+        frameDelay = 40;
+        this.activeAnim = new AnimCursor();
+        this.activeAnim.load(new DataInputStream(this.getClass().getResourceAsStream("/kulou.dat")));
+        this.bgImage = loadImage("/kulou.png");
+        this.equipImage = loadImage("/map.png");
+        bannerImage2 = loadImage("/gold.png");
+        iconImage = loadImage("/star.png");
+
+        this.boxImage = loadImage("/box.png");
+        this.slotImage = loadImage("/35.png");
+        this.hpBarImage = loadImage("/hp.png");
+        this.letterImage = loadImage("/mp.png");
+        this.expBarImage = loadImage("/exp.png");
+        this.backImage = loadImage("/back.png");
+        this.headImage = loadImage("/head.png");
+        // edgeImage is static, so it is loaded once and kept across later calls.
+        if (edgeImage == null) {
+            edgeImage = loadImage("/number.png");
+        }
+
+        clearLines();
+        dialogState = 5;
+        cursorX = 0;
+        cursorY = 0;
+
+        variables = new MenuSlot[4];
+
+        loadImages = new Image[1];
+        for (int i = 0; i < loadImages.length; i++) {
+            loadImages[i] = loadImage("/load" + i + ".png");
+        }
+
+        titleImage2 = loadImage("/why");
+        cursorImage = loadImage("/oh");
+        setPendingMessage("");
+        menuItems = null;
+        battleState = new ResourceCache("/m.pak");
+        loadSprites();
+        battleState.load();
+
+        commandPak = new ResourceCache("/co");
+        cameraY = 0;
+        cameraX = 0;
+        progress = new QuestStage(1);
+        this.equippedItems = new byte[2];
+        this.equippedLevels = new byte[2];
+        this.equippedUpgrades = new byte[2];
+        inventory = new byte[36];
+        bagLevels = new byte[36];
+        bagUpgrades = new byte[36];
+        this.visibleBagItems = new byte[4];
+        this.storageItems = new byte[36];
+        this.storageItemLevels = new byte[36];
+        this.storageItemGems = new byte[36];
+
+        inventory[0] = 1;
+        inventory[1] = 21;
+
+        // The player is created and reset only once. Later games reuse it with its current stats
+        // and only add it back to actors.
+        if (player == null) {
+            player = new Sprite(0, 0);
+
+            actors[actorCount++] = player;
+            player.reset();
+            player.cooldown = 0;
+        } else {
+            actors[actorCount++] = player;
+        }
+        showText(commandPak, "/var.s");
+        for (int i = 0; i < this.dialogCount; i++) {
+            processDialog();
+        }
+        // Mode 0 starts a new game and mode 1 continues from the save. Any other mode runs neither
+        // script.
+        if (mode == 0) {
+            showText(commandPak, "/start.s");
+        } else if (mode == 1) {
+            // Loading comes after the bag arrays, progress and player exist, since loadData writes
+            // straight into them.
+            loadData();
+            showText(commandPak, "/start1.s");
+        }
+    }
+
+private void clearScene() {
+        for (int i = 0; i < actorCount; i++) {
+            actors[i] = null;
+        }
+        if (roadImage != null) {
+            roadImage = null;
+        }
+        if (caveImage != null) {
+            caveImage = null;
+        }
+        if (forestImage != null) {
+            forestImage = null;
+        }
+        if (rockImage != null) {
+            rockImage = null;
+        }
+        if (desertImage != null) {
+            desertImage = null;
+        }
+        if (grassImage != null) {
+            grassImage = null;
+        }
+        fireFrames = null;
+        arrowImage2 = null;
+        arrowImage3 = null;
+        backgroundImage2 = null;
+        buttonImage = null;
+        actorCount = 0;
+        // Actors and scene images are dropped before the next level loads. System.gc only requests
+        // a collection.
+        System.gc();
+    }
+
+private void loadScene(String mapFile) {
+        // Clearing before the new cache is created frees the previous scene first.
+        clearScene();
+        clearSprites();
+        battleState = new ResourceCache(mapFile);
+    }
+
+private void loadLevel(int levelId) {
+        gameState = -10;
+        clearScene();
+        clearSprites();
+        loadImages = new Image[1];
+        for (int i = 0; i < loadImages.length; i++) {
+            loadImages[i] = loadImage("/load" + i + ".png");
+        }
+        this.frameCounter = 0;
+        dialogState = 3;
+
+        loadScene("/" + levelId);
+        showText(battleState, "/1.s");
+    }
+
+private void clearSprites() {
+        for (int i = 0; i < effectCount; i++) {
+            effects2[i] = null;
+        }
+        effectCount = 0;
+        background = null;
+        System.gc();
+    }
+
+    /**
+     * Game-key codes and the number keys 2, 8, 4, 6 and 5 (ASCII 50, 56, 52, 54, 53) map onto one
+     * code per action. Any other key returns -1, the same as the first case.
+     */
+private static int mapKeyCode(int keyCode) {
+        int action = -1;
+        switch (keyCode) {
+            case -1:
+            case 50:
+                action = -1;
+                break;
+            case -2:
+            case 56:
+                action = -2;
+                break;
+            case -3:
+            case 52:
+                action = -3;
+                break;
+            case -4:
+            case 54:
+                action = -4;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                action = -5;
+                break;
+            case -7:
+                action = -7;
+                break;
+        }
+        return action;
+    }
+
+	// Maps game actions to direction codes, soft and fire keys to -5..-7,
+	// and QWERTY letter keys to their keypad digit equivalents.
+private int mapKeyCode2(int paramInt) {
+		// The raw code is made positive first, so a soft key sent as -6 is matched as 6 by the
+		// switch further down.
+		this.lastKey = Math.abs(paramInt);
+		// This keeps the unmapped code, so the letter-to-digit switch still applies after a game
+		// action has replaced lastKey.
+		int i = this.lastKey;
+		try {
+			// getGameAction throws IllegalArgumentException for a code the device does not know;
+			// the catch keeps the absolute value in that case.
+			switch (getGameAction(paramInt)) {
+			case 6:
+				this.lastKey = -2;
+				break;
+			case 1:
+				this.lastKey = -1;
+				break;
+			case 5:
+				this.lastKey = -4;
+				break;
+			case 2:
+				this.lastKey = -3;
+			case 3:
+			case 4:
+			default:
+			}
+		} catch (Exception localException) {
+
+		}
+		// Raw soft and fire codes from different handsets become -5 (fire), -6 and -7.
+		switch (this.lastKey) {
+		case 20:
+		case 8:
+		case 5:
+			this.lastKey = -5;
+			break;
+		case 21:
+		case 6:
+			this.lastKey = -6;
+			break;
+		case 22:
+		case 7:
+			this.lastKey = -7;
+		}
+		// Runs last, so it overrides the mappings above. For example, 'r' (114) becomes '1' (49).
+		switch (i) {
+		case 106:
+		case 35:
+			this.lastKey = 35;
+			break;
+		case 117:
+		case 42:
+			this.lastKey = 42;
+			break;
+		case 109:
+		case 48:
+			this.lastKey = 48;
+			break;
+		case 114:
+		case 49:
+			this.lastKey = 49;
+			break;
+		case 116:
+		case 50:
+			this.lastKey = 50;
+			break;
+		case 121:
+		case 51:
+			this.lastKey = 51;
+			break;
+		case 102:
+		case 52:
+			this.lastKey = 52;
+			break;
+		case 103:
+		case 53:
+			this.lastKey = 53;
+			break;
+		case 104:
+		case 54:
+			this.lastKey = 54;
+			break;
+		case 118:
+		case 55:
+			this.lastKey = 55;
+			break;
+		case 98:
+		case 56:
+			this.lastKey = 56;
+			break;
+		case 110:
+		case 57:
+			this.lastKey = 57;
+		}
+		return this.lastKey;
+	}
+
+	/**
+	 * The bounds are strict, so a touch exactly on a rectangle's edge counts as outside.
+	 */
+private static boolean inRect(int xPoint, int yPoint, int rectX, int rectY,
+			int rectW, int rectH) {
+		if (xPoint > rectX && xPoint < rectX + rectW && yPoint > rectY
+				&& yPoint < rectY + rectH)
+			return true;
+		return false;
+	}
+
+protected final void pointerPressed(int paramInt1, int paramInt2) {
+		int i = screenWidth;
+		int j = screenHeight;
+		// The 40x40 bottom corners act as the left (-6) and right (-7) soft keys.
+		if (inRect(paramInt1, paramInt2, 0, j - 40, 40, 40)) {
+			keyPressed(-6);
+			return;
+		}
+		if (inRect(paramInt1, paramInt2, i - 40, j - 40, 40, 40)) {
+			keyPressed(-7);
+			return;
+		}
+		// With offsetY under 22 the keypad column sits at the right edge. The branch below it is
+		// reached only when offsetY is 22 or more, and then the column sits at x=1.
+		if (this.offsetY < 22) {
+			if (inRect(paramInt1, paramInt2, i - 22, 40, 22, 22)) {
+				keyPressed(49);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 66, 22, 22)) {
+				keyPressed(51);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 94, 22, 22)) {
+				keyPressed(55);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 121, 22, 22)) {
+				keyPressed(57);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 148, 22, 22)) {
+				keyPressed(48);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 175, 22, 22)) {
+				keyPressed(42);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 202, 22, 22)) {
+				keyPressed(35);
+				return;
+			}
+			return;
+		}
+		if (this.offsetY > 0) {
+			if (inRect(paramInt1, paramInt2, 1, 40, 22, 22)) {
+				keyPressed(49);
+			} else if (inRect(paramInt1, paramInt2, 1, 66, 22, 22)) {
+				keyPressed(51);
+			} else if (inRect(paramInt1, paramInt2, 1, 94, 22, 22)) {
+				keyPressed(55);
+			} else if (inRect(paramInt1, paramInt2, 1, 121, 22, 22)) {
+				keyPressed(57);
+			} else if (inRect(paramInt1, paramInt2, 1, 148, 22, 22)) {
+				keyPressed(48);
+			} else if (inRect(paramInt1, paramInt2, 1, 175, 22, 22)) {
+				keyPressed(42);
+			} else if (inRect(paramInt1, paramInt2, 1, 202, 22, 22)) {
+				keyPressed(35);
+				return;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * This mirrors pointerPressed, so each touch sends a release for the same key it pressed.
+	 */
+protected final void pointerReleased(int paramInt1, int paramInt2) {
+		int i = screenWidth;
+		int j = screenHeight;
+		if (inRect(paramInt1, paramInt2, 0, j - 40, 40, 40)) {
+			keyReleased(-6);
+			return;
+		}
+		if (inRect(paramInt1, paramInt2, i - 40, j - 40, 40, 40)) {
+			keyReleased(-7);
+			return;
+		}
+		if (this.offsetY < 22) {
+			if (inRect(paramInt1, paramInt2, i - 22, 40, 22, 22)) {
+				keyReleased(49);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 66, 22, 22)) {
+				keyReleased(51);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 94, 22, 22)) {
+				keyReleased(55);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 121, 22, 22)) {
+				keyReleased(57);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 148, 22, 22)) {
+				keyReleased(48);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 175, 22, 22)) {
+				keyReleased(42);
+			} else if (inRect(paramInt1, paramInt2, i - 22, 202, 22, 22)) {
+				keyReleased(35);
+				return;
+			}
+			return;
+		}
+		if (this.offsetY > 0) {
+			if (inRect(paramInt1, paramInt2, 1, 40, 22, 22)) {
+				keyReleased(49);
+			} else if (inRect(paramInt1, paramInt2, 1, 66, 22, 22)) {
+				keyReleased(51);
+			} else if (inRect(paramInt1, paramInt2, 1, 94, 22, 22)) {
+				keyReleased(55);
+			} else if (inRect(paramInt1, paramInt2, 1, 121, 22, 22)) {
+				keyReleased(57);
+			} else if (inRect(paramInt1, paramInt2, 1, 148, 22, 22)) {
+				keyReleased(48);
+			} else if (inRect(paramInt1, paramInt2, 1, 175, 22, 22)) {
+				keyReleased(42);
+			} else if (inRect(paramInt1, paramInt2, 1, 202, 22, 22)) {
+				keyReleased(35);
+				return;
+			}
+			return;
+		}
+	}
+
+public final void keyPressed(int paramInt) {
+		paramInt = mapKeyCode2(paramInt);
+		// In state 5 any key starts level loading and is not queued.
+		if (gameState == 5) {
+			this.pendingState = 5;
+			this.loadLevelImages();
+			return;
+		}
+		this.keyPending = true;
+		// -11 is treated as the right soft key.
+		this.pendingKey = paramInt == -11 ? -7 : paramInt;
+	}
+
+  // Handles the pending key press according to the current screen state.
+private void processKey()
+  {
+    if (!keyPending) {
+      return;
+    }
+    switch (gameState) {
+      // Exit screen. Fire opens the portal URL and then ends the MIDlet. A failed request is
+      // swallowed so that the exit still happens. The -7 key exits without opening the URL.
+      case -124:
+        if (mapKeyCode(pendingKey) == -5) {
+          try {
+            ((MIDlet) ARPGMIDlet.instance).platformRequest(this.portalUrl);
+          } catch (Exception e) {}
+          ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+        }
+        if (mapKeyCode(pendingKey) == -7) {
+          ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+        }
+        break;
+      case -3:
+        // Intro text screens. On -3 or -2, the -7 key skips straight into a new game with isMale
+        // set. Down, or KEY_NUM8 (56), only raises keyDown.
+        if (pendingKey == -7) {
+          clearCachedImages();
+          isMale = true;
+          initGame((byte) 0);
+          break;
+        }
+        if (pendingKey != -2 && pendingKey != 56) {
+          break;
+        }
+        inBattle = true;
+        break;
+      case -2:
+        if (pendingKey == -7) {
+          // A queued delay is copied into pendingReward on the first press only, then zeroed so later
+          // presses do not reapply it.
+          if (mapWidth > 0) {
+            pendingReward = (short) mapWidth;
+            mapWidth = 0;
+          }
+          // Once the whole text is revealed, the next press starts the game.
+          if (progressCurrent >= progressTotal) {
+            clearCachedImages();
+            isMale = true;
+            initGame((byte) 0);
+            break;
+          }
+          // Advances by one full step only while that stays below progressTotal. Example: length
+          // 100, revealed 90, step 18 gives 108, so this press does nothing and the rest appears
+          // on its own.
+          if (progressCurrent + lineWidth < progressTotal) {
+            progressCurrent += lineWidth;
+            if (progressCurrent > progressTotal) {
+              progressCurrent = progressTotal;
+            }
+          }
+          break;
+        }
+        if (pendingKey != -2 && pendingKey != 56) {
+          break;
+        }
+        inBattle = true;
+        break;
+      case -1:
+      case 82:
+      case 83:
+      case 84:
+      case 86:
+      case 87:
+      case 89:
+        if (mapKeyCode(pendingKey) == -7) {
+          // Closing any quest dialog frees its images and then advances the quest chain by at most
+          // one step, and only when the current quest is completed. The dialog state tells which
+          // step applies: -1 covers 1→2, 6→7 and 7→8; 84 covers 2→3; 86 covers 3→4; 87 covers 4→5;
+          // 82 covers 5→6; 89 covers 8→9; 83 covers 9→10 through 12→13.
+          headerImage = null;
+          arrowImage4 = null;
+          System.gc();
+          if (gameState == -1) {
+            if (progress.active) {
+              if (progress.stage == 1) {
+                progress = new QuestStage(2);
+              } else if (progress.stage == 6) {
+                progress = new QuestStage(7);
+              } else if (progress.stage == 7) {
+                // This transition and the ones at 231 and 236 load a map and break before the
+                // state = 6 below, so state is left as loadLevel sets it.
+                progress = new QuestStage(8);
+                loadLevel(0);
+                break;
+              }
+            }
+          } else if (gameState == 84) {
+            if (progress.active && progress.stage == 2) {
+              progress = new QuestStage(3);
+            }
+          } else if (gameState == 86) {
+            if (progress.active && progress.stage == 3) {
+              progress = new QuestStage(4);
+            }
+          } else if (gameState == 87) {
+            if (progress.active && progress.stage == 4) {
+              progress = new QuestStage(5);
+            }
+          } else if (gameState == 82) {
+            if (progress.active && progress.stage == 5) {
+              progress = new QuestStage(6);
+            }
+          } else if (gameState == 89) {
+            if (progress.active && progress.stage == 8) {
+              progress = new QuestStage(9);
+            }
+          } else if (gameState == 83 && progress.active) {
+            if (progress.stage == 9) {
+              progress = new QuestStage(10);
+            } else if (progress.stage == 10) {
+              progress = new QuestStage(11);
+            } else {
+              if (progress.stage == 11) {
+                progress = new QuestStage(12);
+                loadLevel(12);
+                break;
+              }
+              if (progress.stage == 12) {
+                progress = new QuestStage(13);
+                loadLevel(0);
+                break;
+              }
+            }
+          }
+          // Reached by every close that did not load a map, whether or not the quest advanced.
+          gameState = 6;
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -2) {
+          inBattle = true;
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -1) {
+          fireKeyHeld = true;
+        }
+        break;
+      case 2:
+        switch (mapKeyCode(pendingKey)) {
+          case -5:
+            // Title menu with items 0 to 6. Items 3 to 5 record menuState = 2, so their
+            // screens come back here: see 347 and 1902.
+            switch (cursor) {
+              case 0:
+                progressCurrent = 0;
+                progressTotal = (short) chapterText.length();
+                progressStep = 150;
+                storyShown = true;
+                // The title images are dropped before the intro loads its own. System.gc() is only
+                // a hint to the VM.
+                cdImages = null;
+                titleImage = null;
+                System.gc();
+                cursor = 0;
+                initStory((byte) 0);
+                break;
+              case 1:
+                storyShown = false;
+                cdImages = null;
+                titleImage = null;
+                System.gc();
+                cursor = 0;
+                // Continue only starts when a "MAN" save exists. Otherwise the menu stays on this
+                // state with the title images already released.
+                if (recordStoreExists("MAN")) {
+                  initGame((byte) 1);
+                }
+                break;
+              case 2:
+                try {
+                  ((MIDlet) ARPGMIDlet.instance).platformRequest(this.portalUrl);
+                } catch (Exception e) {}
+                ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+                break;
+              case 3:
+                menuState = gameState;
+                titleImage = null;
+                if (levelImage == null) {
+                  levelImage = loadImage("/red0.png");
+                }
+                gameState = 103;
+                break;
+              case 4:
+                menuState = gameState;
+                titleImage = null;
+                if (levelImage == null) {
+                  levelImage = loadImage("/red0.png");
+                }
+                menuItems = splitText(infoTexts[0], screenWidth - 10, textFont, '\n');
+                textTop = 45;
+                gameState = 3;
+                break;
+              case 5:
+                menuState = gameState;
+                titleImage = null;
+                if (levelImage == null) {
+                  levelImage = loadImage("/red0.png");
+                }
+                menuItems = splitText(infoTexts[1], screenWidth - 10, textFont, '\n');
+                textTop = 35;
+                gameState = 44;
+                break;
+              case 6:
+                if (levelImage == null) {
+                  levelImage = loadImage("/red0.png");
+                }
+                gameState = 108;
+                break;
+              default:
+                break;
+            }
+            break;
+          case -4:
+            // Item 1 (continue) is skipped in both directions when no "MAN" save exists. The index
+            // wraps from 7 to 0 and from -1 to 6.
+            cursor++;
+            if (cursor == 1 && !recordStoreExists("MAN")) {
+              cursor++;
+            }
+            if (cursor == 7) {
+              cursor = 0;
+            }
+            break;
+          case -3:
+            cursor--;
+            if (cursor == 1 && !recordStoreExists("MAN")) {
+              cursor--;
+            }
+            if (cursor == -1) {
+              cursor = 6;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 3:
+      case 44:
+        if (pendingKey == -7) {
+          // Help text opened from the title returns to the title and reloads its image. Opened
+          // from anywhere else, it returns to the pause menu.
+          if (menuState == 2) {
+            menuItems = null;
+            levelImage = null;
+            System.gc();
+            if (titleImage == null) {
+              titleImage = loadImage("/title.png");
+            }
+            gameState = 2;
+            break;
+          }
+          loadResources();
+          break;
+        }
+        // Up accepts -1 or KEY_NUM2 (50). Down accepts -2 or KEY_NUM8 (56).
+        if (pendingKey != -2 && pendingKey != 56) {
+          if (pendingKey != -1 && pendingKey != 50) {
+            break;
+          }
+          fireKeyHeld = true;
+          break;
+        }
+        inBattle = true;
+        break;
+      // Message screens close on any key and return to pendingState. Every caller must set
+      // pendingState before entering one of these states.
+      case 4:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+      case 70:
+      case 71:
+      case 72:
+      case 73:
+      case 98:
+        gameState = pendingState;
+        break;
+      case 6:
+        switch (pendingKey) {
+          case -7:
+            showProgress();
+            break;
+          case -6:
+            loadResources();
+            break;
+          case -5:
+          case 53:
+            // On maps with id above 1, other than 6, 11 and 12, fire only raises keyFire. Maps 0,
+            // 1, 6, 11 and 12 first check each listed handleAreaClick, each given by four bounds,
+            // before the flag is set.
+            if (variables[2].value > 1 && variables[2].value != 6 && variables[2].value != 11 && variables[2].value != 12) {
+              action2KeyHeld = true;
+              break;
+            }
+            if (variables[2].value == 0) {
+              handleAreaClick(17, 19, 13, 15);
+              action2KeyHeld = true;
+              break;
+            }
+            if (variables[2].value == 1) {
+              handleAreaClick(23, 25, 24, 26);
+              handleAreaClick(34, 36, 22, 24);
+              handleAreaClick(7, 9, 21, 23);
+              handleAreaClick(13, 15, 7, 9);
+              handleAreaClick(7, 9, 2, 4);
+              handleAreaClick(33, 35, 1, 3);
+              action2KeyHeld = true;
+              break;
+            }
+            if (variables[2].value == 6) {
+              handleAreaClick(18, 20, 8, 10);
+              action2KeyHeld = true;
+              break;
+            }
+            if (variables[2].value == 11) {
+              handleAreaClick(18, 20, 19, 21);
+              action2KeyHeld = true;
+              break;
+            }
+            if (variables[2].value == 12) {
+              handleAreaClick(8, 10, 5, 7);
+              action2KeyHeld = true;
+            }
+            break;
+          case -4:
+          // KEY_NUM4 and KEY_NUM6 only move. KEY_NUM2 and KEY_NUM8 below raise both their digit
+          // flag and a direction flag.
+          case 54:
+            downPressed = true;
+            break;
+          case -3:
+          case 52:
+            downKeyHeld = true;
+            break;
+          case -2:
+            inBattle = true;
+            break;
+          case -1:
+            fireKeyHeld = true;
+            break;
+          case 35:
+            action1KeyHeld = true;
+            break;
+          case 42:
+            isDialogOpen = true;
+            break;
+          case 48:
+            isSoundOn = true;
+            break;
+          case 49:
+            isBossFight = true;
+            break;
+          case 50:
+            cancelRequested = true;
+            fireKeyHeld = true;
+            break;
+          case 51:
+            isInventoryOpen = true;
+            break;
+          case 55:
+            isSkillOpen = true;
+            break;
+          case 56:
+            confirmRequested = true;
+            inBattle = true;
+            break;
+          case 57:
+            isLoaded = true;
+            break;
+          default:
+            break;
+        }
+        break;
+      // Like the group at 369: any key returns to pendingState.
+      case 7:
+      case 12:
+      case 14:
+      case 18:
+      case 26:
+      case 28:
+      case 41:
+      case 68:
+      case 75:
+      case 76:
+      case 78:
+      case 79:
+      case 80:
+      case 99:
+        gameState = pendingState;
+        break;
+      case 8:
+        if (mapKeyCode(pendingKey) == -5) {
+          // Pages through menuItems two lines at a time. When fewer than three lines remain past
+          // textScroll, fire closes the text and returns to play. Example with 5 lines: scroll
+          // 0→2→4, then the next press closes.
+          if (textScroll < menuItems.length - 2) {
+            if (menuItems.length - textScroll > 1) {
+              textScroll += 2;
+              break;
+            }
+            textScroll++;
+            break;
+          }
+          gameState = 6;
+        }
+        break;
+      case 10:
+        if (mapKeyCode(pendingKey) == -7) {
+          gameState = 21;
+          break;
+        }
+        if (pendingKey != -2 && pendingKey != 56) {
+          break;
+        }
+        inBattle = true;
+        break;
+      case 11:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            cursor = 0;
+            gameState = 6;
+            break;
+          case -5:
+            // Pause menu items 0 to 4: resume, volume (102), help, shortcut setup (46), and
+            // save-and-quit confirm (107). Up and down wrap around.
+            switch (cursor) {
+              case 0:
+                cursor = 0;
+                gameState = 6;
+                break;
+              case 1:
+                gameState = 102;
+                break;
+              case 2:
+                menuState = gameState;
+                if (levelImage == null) {
+                  levelImage = loadImage("/red0.png");
+                }
+                menuItems = splitText(infoTexts[0], screenWidth - 10, textFont, '\n');
+                textTop = 45;
+                gameState = 3;
+                break;
+              case 3:
+                if (arrowImage4 == null) {
+                  arrowImage4 = loadImage("/selarr.png");
+                }
+                cursor = 0;
+                gameState = 46;
+                break;
+              case 4:
+                if (levelImage == null) {
+                  levelImage = loadImage("/red0.png");
+                }
+                gameState = 107;
+                break;
+              default:
+                break;
+            }
+            break;
+          case -2:
+            if (++cursor > 4) {
+              cursor = 0;
+            }
+            break;
+          case -1:
+            if (--cursor < 0) {
+              cursor = 4;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 15:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            cursor = 0;
+            gameState = 6;
+            break;
+          case -5:
+            switch (cursor) {
+              case 0:
+                // The plus marker is loaded only when there are points to spend. Screen 16
+                // releases it when it closes.
+                if (player.points > 0) {
+                  plusImage = loadImage("/+.png");
+                }
+                cursor = 0;
+                pendingState = 15;
+                gameState = 16;
+                break;
+              case 1:
+                if (boxImage == null) {
+                  boxImage = loadImage("/box.png");
+                }
+                loadInventory(0);
+                pendingState = 15;
+                bagScroll = 0;
+                bagCursor = 0;
+                shopPage = 0;
+                cursorSection = 0;
+                loadIndexedImages(inventory);
+                // Item images are indexed by item id and named "/<id>.png". Only equipped items
+                // that are still missing an image are loaded.
+                for (int i = 0; i < equippedItems.length; i++) {
+                  if (equippedItems[i] > 0 && indexedImages[equippedItems[i]] == null) {
+                    indexedImages[equippedItems[i]] = loadImage(new StringBuffer().append("/").append(equippedItems[i]).append(".png")
+                        .toString());
+                  }
+                }
+                if (arrowImage4 == null) {
+                  arrowImage4 = loadImage("/selarr.png");
+                }
+                gameState = 17;
+                buildItemInfo(equippedItems, 0);
+                break;
+              case 2:
+                loadIndexedImages(inventory);
+                bagScroll = 0;
+                bagCursor = 0;
+                shopPage = 0;
+                cursorSection = 0;
+                loadInventory(0);
+                pendingState = gameState;
+                if (arrowImage4 == null) {
+                  arrowImage4 = loadImage("/selarr.png");
+                }
+                gameState = 19;
+                buildItemInfo(visibleBagItems, 0);
+                break;
+              case 3:
+                cursor = 0;
+                questCount = 1;
+                gameState = 21;
+                break;
+              default:
+                break;
+            }
+            break;
+          case -2:
+            if (++cursor > 3) {
+              cursor = 0;
+            }
+            break;
+          case -1:
+            if (--cursor < 0) {
+              cursor = 3;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      // Attribute screen. Its layout is a left column (0 strength, 1 vitality, 2 stamina) and a
+      // right column (3 intellect, 4 spirit). Left and right pair 0 with 3 and 1 with 4. Item 2
+      // has no right neighbour.
+      case 16:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            if (plusImage != null) {
+              plusImage = null;
+            }
+            cursor = 0;
+            gameState = pendingState;
+            break;
+          case -5:
+            switch (cursor) {
+              case 0:
+                if (player.points > 0) {
+                  player.strength++;
+                  // Attack rises on every odd strength value. Example: 0→1 adds 1 attack, 1→2 adds
+                  // none, 2→3 adds 1. Vitality adds defense the same way, and intellect adds
+                  // attack only when isMale is false.
+                  if ((player.strength - 1) % 2 == 0) {
+                    player.attack++;
+                  }
+                }
+                break;
+              case 1:
+                if (player.points > 0) {
+                  player.vitality++;
+                  if ((player.vitality - 1) % 2 == 0) {
+                    player.defense++;
+                  }
+                }
+                break;
+              case 2:
+                if (player.points > 0) {
+                  player.stamina++;
+                  player.maxHp += 5;
+                }
+                break;
+              case 3:
+                if (player.points > 0) {
+                  player.intellect++;
+                  if ((player.intellect - 1) % 2 == 0 && !isMale) {
+                    player.attack++;
+                  }
+                }
+                break;
+              case 4:
+                if (player.points > 0) {
+                  player.spirit++;
+                  player.maxMp += 4;
+                }
+                break;
+              default:
+                break;
+            }
+            // One free point is spent per fire press, after the attribute change above. Nothing
+            // changes once the points reach zero.
+            if (player.points > 0) {
+              player.points--;
+            }
+            break;
+          case -4:
+            if (cursor == 0) {
+              cursor = 3;
+              break;
+            }
+            if (cursor == 1) {
+              cursor = 4;
+            }
+            break;
+          case -3:
+            if (cursor == 3) {
+              cursor = 0;
+              break;
+            }
+            if (cursor == 4) {
+              cursor = 1;
+            }
+            break;
+          case -2:
+            if (cursor == 0) {
+              cursor = 1;
+              break;
+            }
+            if (cursor == 1) {
+              cursor = 2;
+              break;
+            }
+            if (cursor == 3) {
+              cursor = 4;
+            }
+            break;
+          case -1:
+            if (cursor == 2) {
+              cursor = 1;
+              break;
+            }
+            if (cursor == 1) {
+              cursor = 0;
+              break;
+            }
+            if (cursor == 4) {
+              cursor = 3;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      // Equipment screen (17) and synthesis screen (81). cursorX 0 and 1 are the two slots.
+      // cursorX stays 2 while the cursor is in the bag list, and bagCursor then picks the bag
+      // index.
+      case 17:
+      case 81:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            if (gameState == 17) {
+              indexedImages = null;
+              gameState = 15;
+              break;
+            }
+            if (gameState == 81) {
+              // In synthesis, the back key with the cursor on a filled slot returns only that
+              // slot's item to the first empty bag slot and stays on the screen. Otherwise both
+              // slots are emptied into the bag and the screen returns to menu 61. An item that
+              // finds no empty bag slot stays in its synthesis slot.
+              if (cursorSection < 2) {
+                if (synthesisItems[0] == 0 && synthesisItems[1] == 0) {
+                  indexedImages = null;
+                  cursor = 0;
+                  menuItems = splitText("\u6211\u8981\u5408\u6210\n\u4efb\u52a1\u76f8\u5173\n", screenWidth - 35, textFont,
+                      '\n');
+                  gameState = 61;
+                } else {
+                  if (synthesisItems[cursorSection] > 0) {
+                    for (int i = 0; i < inventory.length; i++) {
+                      if (inventory[i] == 0) {
+                        inventory[i] = synthesisItems[cursorSection];
+                        bagLevels[i] = synthesisLevels[cursorSection];
+                        bagUpgrades[i] = synthesisGems[cursorSection];
+                        synthesisItems[cursorSection] = 0;
+                        synthesisLevels[cursorSection] = 0;
+                        synthesisGems[cursorSection] = 0;
+                        loadInventory(bagScroll);
+                        break;
+                      }
+                    }
+                    break;
+                  }
+                  for (int i = 0; i < 2; i++) {
+                    if (synthesisItems[i] > 0) {
+                      for (int slot = 0; slot < inventory.length; slot++) {
+                        if (inventory[slot] == 0) {
+                          inventory[slot] = synthesisItems[i];
+                          bagLevels[slot] = synthesisLevels[i];
+                          bagUpgrades[slot] = synthesisGems[i];
+                          synthesisItems[i] = 0;
+                          synthesisLevels[i] = 0;
+                          synthesisGems[i] = 0;
+                          break;
+                        }
+                      }
+                    }
+                  }
+                  indexedImages = null;
+                  cursor = 0;
+                  menuItems = splitText("\u6211\u8981\u5408\u6210\n\u4efb\u52a1\u76f8\u5173\n", screenWidth - 35, textFont,
+                      '\n');
+                  gameState = 61;
+                }
+              } else {
+                for (int i = 0; i < 2; i++) {
+                  if (synthesisItems[i] > 0) {
+                    for (int slot = 0; slot < inventory.length; slot++) {
+                      if (inventory[slot] == 0) {
+                        inventory[slot] = synthesisItems[i];
+                        bagLevels[slot] = synthesisLevels[i];
+                        bagUpgrades[slot] = synthesisGems[i];
+                        synthesisItems[i] = 0;
+                        synthesisLevels[i] = 0;
+                        synthesisGems[i] = 0;
+                        break;
+                      }
+                    }
+                  }
+                }
+                indexedImages = null;
+                cursor = 0;
+                menuItems = splitText("\u6211\u8981\u5408\u6210\n\u4efb\u52a1\u76f8\u5173\n", screenWidth - 35, textFont, '\n');
+                gameState = 61;
+              }
+            }
+            break;
+          case -5:
+            if (gameState == 17) {
+              boolean hasItem = false;
+              // visibleBagItems holds only the rows on screen, so it is indexed by bagCursor -
+              // bagScroll, while inventory is indexed by bagCursor.
+              if (cursorSection < 2) {
+                if (equippedItems[cursorSection] > 0) {
+                  hasItem = true;
+                }
+              } else if (visibleBagItems[bagCursor - bagScroll] > 0) {
+                hasItem = true;
+              }
+              // Bag item ids above 25 cannot be equipped and show message 24.
+              if (inventory[bagCursor] > 25 && cursorSection >= 2) {
+                pendingState = gameState;
+              } else {
+                if (!hasItem) {
+                  break;
+                }
+                pendingState = gameState;
+                if (cursorSection < 2) {
+                  if (!unequip(cursorSection)) {
+                    setMessage(26);
+                  }
+                  break;
+                }
+                // Item ids are 1-based rows of itemTable. The item is equipped only when column 1
+                // differs from the isMale flag (1 or 0). A match falls through to message 24.
+                if (itemTable[inventory[bagCursor] - 1][1] != (isMale ? 1 : 0)) {
+                  if (!equip(bagCursor - bagScroll)) {
+                    setMessage(25);
+                  }
+                  break;
+                }
+              }
+              setMessage(24);
+              break;
+            }
+            combineItems();
+            break;
+          case -4:
+            if (cursorSection == 0) {
+              cursorSection = 1;
+              buildItemInfo(gameState == 17 ? equippedItems : synthesisItems, cursorSection);
+            }
+            break;
+          case -3:
+            if (cursorSection == 1) {
+              cursorSection = 0;
+              buildItemInfo(gameState == 17 ? equippedItems : synthesisItems, cursorSection);
+            }
+            break;
+          case -2:
+            // Down from slot 0 does nothing. Down from slot 1 enters the bag list.
+            if (cursorSection != 0) {
+              if (cursorSection < 2) {
+                cursorSection++;
+              } else {
+                // The bag has indexes 0 to 35 with four rows visible, so the scroll is capped at
+                // 32 (36 - 4). The visible rows are rebuilt only when the scroll moves.
+                if (++bagCursor > 35) {
+                  bagCursor = 35;
+                }
+                if (bagCursor - bagScroll >= 4) {
+                  bagScroll++;
+                  if (bagScroll > 32) {
+                    bagScroll = 32;
+                  }
+                  loadInventory(bagScroll);
+                }
+                compactBag();
+              }
+              buildItemInfo(inventory, bagCursor);
+            }
+            break;
+          case -1:
+            if (cursorSection >= 2) {
+              // Up from the top bag row, with no scroll, returns the cursor to slot 1.
+              if (cursorSection == 2 && bagCursor == 0 && bagScroll == 0) {
+                cursorSection = 1;
+                compactBag();
+                buildItemInfo(gameState == 17 ? equippedItems : synthesisItems, cursorSection);
+              } else {
+                if (--bagCursor < 0) {
+                  bagCursor = 0;
+                }
+                if (bagCursor < bagScroll) {
+                  bagScroll--;
+                  if (bagScroll < 0) {
+                    bagScroll = 0;
+                  }
+                  loadInventory(bagScroll);
+                }
+                buildItemInfo(inventory, bagCursor);
+              }
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      // One bag list serves three screens: 19 is the own bag, 57 deposits into storage, and 67
+      // sells.
+      case 19:
+      case 57:
+      case 67:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            indexedImages = null;
+            arrowImage4 = null;
+            cursor = 0;
+            bagScroll = 0;
+            bagCursor = 0;
+            shopPage = 0;
+            cursorSection = 0;
+            if (gameState == 67) {
+              menuItems = splitText("\u8d2d\u4e70\u88c5\u5907\n\u51fa\u552e\u7269\u54c1\n\u4efb\u52a1\u76f8\u5173\n",
+                  screenWidth - 35, textFont, '\n');
+              gameState = 23;
+              break;
+            }
+            if (gameState == 57) {
+              menuItems = splitText("\u4ed3\u5e93\u5b58\u50a8\n\u4ed3\u5e93\u652f\u53d6\n\u4efb\u52a1\u76f8\u5173\n",
+                  screenWidth - 35, textFont, '\n');
+              gameState = 56;
+              break;
+            }
+            if (gameState == 19) {
+              gameState = 15;
+            }
+            break;
+          case -5:
+            if (gameState == 67) {
+              if (inventory[bagCursor] > 0) {
+                // The sell price is itemTable column 6 × 50, half the shop price of column 6 ×
+                // 100. Example: a column value of 3 sells for 150 and costs 300.
+                player.gold += itemTable[inventory[bagCursor] - 1][6] * 50;
+                inventory[bagCursor] = 0;
+                bagLevels[bagCursor] = 0;
+                bagUpgrades[bagCursor] = 0;
+                loadInventory(bagScroll);
+                pendingState = 67;
+                setMessage(16);
+              }
+              break;
+            }
+            if (gameState == 57) {
+              // The deposit goes into the first empty storage slot. If that slot exists but the
+              // bag cell is empty, no message is shown. Message 19 means storage is full.
+              boolean foundSlot = false;
+              int result = 0;
+              for (int i = 0; i < storageItems.length; i++) {
+                if (storageItems[i] != 0) {
+                  continue;
+                }
+                if (inventory[bagCursor] > 0) {
+                  storageItems[i] = inventory[bagCursor];
+                  storageItemLevels[i] = bagLevels[bagCursor];
+                  storageItemGems[i] = bagUpgrades[bagCursor];
+                  bagLevels[bagCursor] = 0;
+                  bagUpgrades[bagCursor] = 0;
+                  inventory[bagCursor] = 0;
+                  loadInventory(bagScroll);
+                  result = 3;
+                }
+                foundSlot = true;
+                break;
+              }
+              if (!foundSlot) {
+                result = 2;
+              }
+              pendingState = gameState;
+              if (result == 3) {
+                setMessage(18);
+                break;
+              }
+              if (result == 2) {
+                setMessage(19);
+              }
+              break;
+            }
+            if (gameState == 19) {
+              // Items sell only on maps 0 and 1. Elsewhere, fire discards the item, except id 34,
+              // which is consumed and loads map 1.
+              if (variables[2].value < 2) {
+                if (inventory[bagCursor] > 0) {
+                  player.gold += itemTable[inventory[bagCursor] - 1][6] * 50;
+                  inventory[bagCursor] = 0;
+                  bagLevels[bagCursor] = 0;
+                  bagUpgrades[bagCursor] = 0;
+                  loadInventory(bagScroll);
+                  pendingState = 19;
+                  setMessage(16);
+                }
+              } else if (inventory[bagCursor] == 34) {
+                inventory[bagCursor] = 0;
+                loadLevel(1);
+              } else if (inventory[bagCursor] > 0) {
+                inventory[bagCursor] = 0;
+                bagLevels[bagCursor] = 0;
+                bagUpgrades[bagCursor] = 0;
+                loadInventory(bagScroll);
+              }
+            }
+            break;
+          case -2:
+            if (++bagCursor > 35) {
+              bagCursor = 35;
+            }
+            if (bagCursor - bagScroll >= 4) {
+              bagScroll++;
+              if (bagScroll > 32) {
+                bagScroll = 32;
+              }
+              loadInventory(bagScroll);
+            }
+            compactBag();
+            buildItemInfo(inventory, bagCursor);
+            break;
+          case -1:
+            if (--bagCursor < 0) {
+              bagCursor = 0;
+            }
+            if (bagCursor < bagScroll) {
+              bagScroll--;
+              if (bagScroll < 0) {
+                bagScroll = 0;
+              }
+              loadInventory(bagScroll);
+            }
+            buildItemInfo(inventory, bagCursor);
+            compactBag();
+            break;
+          default:
+            break;
+        }
+        break;
+      case 21:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            cursor = 0;
+            gameState = 6;
+            break;
+          case -5:
+            {
+              String text = progress.hint;
+              // When the quest needs kills, the kill progress is added under the description. An
+              // inactive quest shows texts[10] in place of all of this.
+              if (progress.requiredItemIds[0] != 0) {
+                if (progress.requiredStages.length > 1) {
+                  text = new StringBuffer().append(progress.hint).append("\n").append(progress.requiredItemNames[0])
+                      .append(progress.secondaryItems[0]).append("/").append(progress.requiredItemNames[1]).append("\n")
+                      .append(progress.requiredItemNames[1]).append(progress.secondaryItems[1]).append("/").append(progress.requiredItemNames[1])
+                      .toString();
+                } else {
+                  text = new StringBuffer().append(progress.hint).append("\n").append(progress.requiredItemNames[0])
+                      .append(progress.secondaryItems[0]).append("/").append(progress.requiredItemIds[0]).toString();
+                }
+              }
+              if (progress.finalBattle == 0) {
+                text = progress.messages[10];
+              }
+              questTextTop = 40;
+              menuItems = splitText(text, screenWidth - 10, textFont, '\n');
+              gameState = 10;
+              break;
+            }
+          case -2:
+            // The quest list wraps within questCount, which screen 15 sets to 1 before opening it.
+            if (++cursor > questCount - 1) {
+              cursor = 0;
+            }
+            break;
+          case -1:
+            if (--cursor < 0) {
+              cursor = questCount - 1;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 22:
+      case 24:
+      case 25:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            indexedImages = null;
+            menuItems = splitText("\u8d2d\u4e70\u6b66\u5668\n\u8d2d\u4e70\u9632\u5177\n\u8d2d\u4e70\u5b9d\u77f3\n",
+                screenWidth - 35, textFont, '\n');
+            gameState = 53;
+            break;
+          case -5:
+            {
+              boolean foundSlot = false;
+              int result = 0;
+              // Weapon shop cursorX 3 switches between the two pages of three items, and no
+              // purchase is made. The armor and gem shops have only cursorX 0 to 2.
+              if (cursorSection != 3) {
+                for (int i = 0; i < inventory.length; i++) {
+                  if (inventory[i] != 0) {
+                    continue;
+                  }
+                  if (gameState == 22) {
+                    // The weapon row is chosen by isMale, and the item index is shopPage * 3 +
+                    // cursorX. Example: page 1, cursor 2 gives index 5. The price is column 6 ×
+                    // 100, and the item goes into the first empty bag slot.
+                    if (player.gold >= itemTable[actionTable[isMale ? 0 : 1][shopPage * 3 + cursorSection] - 1][6] * 100) {
+                      inventory[i] = actionTable[isMale ? 0 : 1][shopPage * 3 + cursorSection];
+                      player.gold -= itemTable[actionTable[isMale ? 0 : 1][shopPage * 3 + cursorSection] - 1][6] * 100;
+                      result = 3;
+                    } else {
+                      result = 1;
+                    }
+                  } else if (gameState == 24) {
+                    if (player.gold >= itemTable[rewardIds[cursorSection] - 1][6] * 100) {
+                      inventory[i] = rewardIds[cursorSection];
+                      player.gold -= itemTable[rewardIds[cursorSection] - 1][6] * 100;
+                      result = 3;
+                    } else {
+                      result = 1;
+                    }
+                  } else if (gameState == 25) {
+                    if (player.gold >= itemTable[this.bonusIds[cursorSection] - 1][6] * 100) {
+                      inventory[i] = this.bonusIds[cursorSection];
+                      player.gold -= itemTable[this.bonusIds[cursorSection] - 1][6] * 100;
+                      result = 3;
+                    } else {
+                      result = 1;
+                    }
+                  }
+                  foundSlot = true;
+                  break;
+                }
+                if (!foundSlot) {
+                  result = 2;
+                }
+              } else {
+                shopPage = 1 - shopPage;
+              }
+              // Result codes: 3 means bought (message 15), 1 means not enough gold (message 1), 2
+              // means the bag is full (message 3). A page switch leaves the result at 0 and shows
+              // nothing.
+              pendingState = gameState;
+              if (result == 3) {
+                setMessage(15);
+                break;
+              }
+              if (result == 1) {
+                setMessage(1);
+                break;
+              }
+              if (result == 2) {
+                setMessage(3);
+              }
+              break;
+            }
+          case -2:
+            if (gameState == 22) {
+              if (++cursorSection > 3) {
+                cursorSection = 0;
+              }
+              break;
+            }
+            if (gameState == 24) {
+              if (++cursorSection > 2) {
+                cursorSection = 0;
+              }
+              break;
+            }
+            if (gameState == 25 && ++cursorSection > 2) {
+              cursorSection = 0;
+            }
+            break;
+          case -1:
+            if (--cursorSection < 0) {
+              if (gameState == 22) {
+                cursorSection = 3;
+              } else if (gameState == 24) {
+                cursorSection = 2;
+              } else if (gameState == 25) {
+                cursorSection = 2;
+              }
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      // Three-item NPC menus: 23 buy/sell/quest, 53 weapons/armor/gems, 56 deposit/withdraw/quest,
+      // 55 reset/save/quest. Their quest entries open dialogs 82, 84 and 89, which select the
+      // quest step at 189.
+      case 23:
+      case 53:
+      case 55:
+      case 56:
+        if (mapKeyCode(pendingKey) == -5) {
+          if (cursor == 0) {
+            if (gameState == 23) {
+              menuItems = splitText("\u8d2d\u4e70\u6b66\u5668\n\u8d2d\u4e70\u9632\u5177\n\u8d2d\u4e70\u5b9d\u77f3\n",
+                  screenWidth - 35, textFont, '\n');
+              gameState = 53;
+              break;
+            }
+            if (gameState == 53) {
+              // This array is indexed by item id, not by slot, so inventory.length must exceed the
+              // largest shop id, 34.
+              indexedImages = new Image[inventory.length];
+              for (int i = 0; i < 6; i++) {
+                indexedImages[actionTable[isMale ? 0 : 1][i]] = loadImage(new StringBuffer().append("/")
+                    .append(actionTable[isMale ? 0 : 1][i]).append(".png").toString());
+              }
+              bagScroll = 0;
+              bagCursor = 0;
+              shopPage = 0;
+              cursorSection = 0;
+              gameState = 22;
+              break;
+            }
+            if (gameState == 56) {
+              loadIndexedImages(inventory);
+              bagScroll = 0;
+              bagCursor = 0;
+              shopPage = 0;
+              cursorSection = 0;
+              loadInventory(0);
+              pendingState = gameState;
+              if (arrowImage4 == null) {
+                arrowImage4 = loadImage("/selarr.png");
+              }
+              gameState = 57;
+              buildItemInfo(visibleBagItems, 0);
+              break;
+            }
+            if (gameState == 55) {
+              menuItems = splitText("\u6211\u53ef\u4ee5\u4e3a\u60a8\u6e05\u6d17\u8eab\u4e0a\u7684\u5c5e\u6027\u70b9\u3002\n",
+                  screenWidth - 35, textFont, '\n');
+              gameState = 74;
+            }
+            break;
+          }
+          if (cursor == 1) {
+            if (gameState == 23) {
+              loadIndexedImages(inventory);
+              bagScroll = 0;
+              bagCursor = 0;
+              shopPage = 0;
+              cursorSection = 0;
+              loadInventory(0);
+              pendingState = gameState;
+              if (arrowImage4 == null) {
+                arrowImage4 = loadImage("/selarr.png");
+              }
+              gameState = 67;
+              buildItemInfo(visibleBagItems, 0);
+              break;
+            }
+            if (gameState == 53) {
+              indexedImages = new Image[inventory.length];
+              for (int i = 0; i < 3; i++) {
+                indexedImages[rewardIds[i]] = loadImage(new StringBuffer().append("/").append(rewardIds[i]).append(".png")
+                    .toString());
+              }
+              bagScroll = 0;
+              bagCursor = 0;
+              shopPage = 0;
+              cursorSection = 0;
+              gameState = 24;
+              break;
+            }
+            if (gameState == 56) {
+              loadIndexedImages(storageItems);
+              bagScroll = 0;
+              bagCursor = 0;
+              shopPage = 0;
+              cursorSection = 0;
+              loadSavedInventory(0);
+              pendingState = gameState;
+              if (arrowImage4 == null) {
+                arrowImage4 = loadImage("/selarr.png");
+              }
+              gameState = 69;
+              buildItemInfo(visibleBagItems, 0);
+              break;
+            }
+            if (gameState == 55) {
+              saveData();
+              setMessage(31);
+            }
+            break;
+          }
+          if (cursor == 2) {
+            if (gameState == 23) {
+              String text;
+              if (progress.finalBattle == 0) {
+                text = progress.messages[10];
+              } else {
+                text = progress.hint;
+              }
+              infoLines = splitText(text, screenWidth - 10, textFont, '\n');
+              setStatusImage((byte) 82);
+              break;
+            }
+            if (gameState == 53) {
+              indexedImages = new Image[inventory.length];
+              for (int i = 0; i < this.bonusIds.length; i++) {
+                indexedImages[this.bonusIds[i]] = loadImage(new StringBuffer().append("/").append(this.bonusIds[i]).append(".png")
+                    .toString());
+              }
+              bagScroll = 0;
+              bagCursor = 0;
+              shopPage = 0;
+              cursorSection = 0;
+              gameState = 25;
+              break;
+            }
+            if (gameState == 56) {
+              String text;
+              if (progress.finalBattle == 0) {
+                text = progress.messages[10];
+              } else {
+                text = progress.hint;
+              }
+              infoLines = splitText(text, screenWidth - 10, textFont, '\n');
+              setStatusImage((byte) 84);
+              break;
+            }
+            if (gameState == 55) {
+              String text;
+              if (progress.finalBattle == 0) {
+                text = progress.messages[10];
+              } else {
+                text = progress.hint;
+              }
+              infoLines = splitText(text, screenWidth - 10, textFont, '\n');
+              setStatusImage((byte) 89);
+            }
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -1) {
+          if (--cursor < 0) {
+            cursor = 2;
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -2) {
+          if (++cursor > 2) {
+            cursor = 0;
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -7) {
+          bagScroll = 0;
+          bagCursor = 0;
+          shopPage = 0;
+          cursorSection = 0;
+          // Back from the category menu 53 returns to merchant menu 23. Menus 23, 55 and 56 return
+          // to play.
+          if (gameState != 23 && gameState != 55) {
+            if (gameState == 53) {
+              cursor = 0;
+              menuItems = splitText("\u8d2d\u4e70\u88c5\u5907\n\u51fa\u552e\u7269\u54c1\n\u4efb\u52a1\u76f8\u5173\n",
+                  screenWidth - 35, textFont, '\n');
+              gameState = 23;
+              break;
+            }
+            if (gameState == 56) {
+              gameState = 6;
+            }
+            break;
+          }
+          gameState = 6;
+        }
+        break;
+      case 39:
+      case 46:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            cursor = 0;
+            arrowImage4 = null;
+            if (gameState == 46) {
+              gameState = 11;
+              break;
+            }
+            gameState = 6;
+            break;
+          case -5:
+            if (gameState == 46) {
+              cursorSection = 0;
+              gameState = 40;
+              break;
+            }
+            if (gameState == 39) {
+              pendingState = gameState;
+              switch (cursor) {
+                case 0:
+                case 1:
+                  setMessage(12);
+                  break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                  if (player.rank < cursor) {
+                    setMessage(13);
+                    break;
+                  }
+                  if (player.rank > cursor) {
+                    setMessage(12);
+                    break;
+                  }
+                  // Rank step cursor 2 to 5 requires rank == cursor, gold of at least
+                  // cursor × 1000 and a level of at least cursor × 4. Example: index 3 needs
+                  // rank 3, 3000 gold and level 12, and gives rank 4.
+                  if (player.gold < cursor * 1000) {
+                    setMessage(11);
+                    break;
+                  }
+                  if (player.level < cursor << 2) {
+                    setMessage(33);
+                    break;
+                  }
+                  if (player.rank == cursor) {
+                    player.rank++;
+                    player.gold -= cursor * 1000;
+                    setMessage(14);
+                  }
+                  break;
+                default:
+                  break;
+              }
+            }
+            break;
+          case -4:
+            // Screens 39 and 46 share this wrap, so images must be loaded on both.
+            if (++cursor > images.length - 1) {
+              cursor = 0;
+            }
+            break;
+          case -3:
+            if (--cursor < 0) {
+              cursor = images.length - 1;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 40:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            gameState = 46;
+            break;
+          case -5:
+            // Swap the chosen shortcut with the slot that already holds it.
+            for (int i = 0; i < equipSlots.length; i++) {
+              // The shortcut values stay unique. Example: {0,1,2} with slot 0 set to 2 becomes
+              // {2,1,0}.
+              if (equipSlots[i] == (byte) cursorSection) {
+                equipSlots[i] = equipSlots[cursor];
+              }
+            }
+            equipSlots[cursor] = (byte) cursorSection;
+            pendingState = gameState;
+            setMessage(30);
+            break;
+          case -4:
+            // A shortcut value is one of 0 to 4 and wraps at both ends.
+            if (++cursorSection > 4) {
+              cursorSection = 0;
+            }
+            break;
+          case -3:
+            if (--cursorSection < 0) {
+              cursorSection = 4;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      // Two-option menus: 61 opens synthesis or quest 87, 58 opens rank upgrade or quest 83, and
+      // 60 opens the point reset. Any listed up or down code flips cursor between 0 and 1.
+      case 47:
+      case 58:
+      case 60:
+      case 61:
+        if (pendingKey == -7) {
+          gameState = 6;
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -5) {
+          if (cursor == 0) {
+            if (gameState != 47) {
+              if (gameState == 60) {
+                menuItems = splitText("\u6211\u53ef\u4ee5\u4e3a\u60a8\u6e05\u6d17\u8eab\u4e0a\u7684\u5c5e\u6027\u70b9\n",
+                    screenWidth - 35, textFont, '\n');
+                gameState = 74;
+                break;
+              }
+              if (gameState == 61) {
+                loadIndexedImages(inventory);
+                bagScroll = 0;
+                bagCursor = 0;
+                shopPage = 0;
+                cursorSection = 0;
+                loadInventory(0);
+                pendingState = gameState;
+                if (arrowImage4 == null) {
+                  arrowImage4 = loadImage("/selarr.png");
+                }
+                gameState = 81;
+                buildItemInfo(equippedItems, 0);
+                break;
+              }
+              if (gameState == 58) {
+                if (arrowImage4 == null) {
+                  arrowImage4 = loadImage("/selarr.png");
+                }
+                cursor = 0;
+                gameState = 39;
+              }
+            }
+            break;
+          }
+          if (cursor == 1 && gameState != 47 && gameState != 60) {
+            if (gameState == 61) {
+              String text;
+              if (progress.finalBattle == 0) {
+                text = progress.messages[10];
+              } else {
+                text = progress.hint;
+              }
+              infoLines = splitText(text, screenWidth - 10, textFont, '\n');
+              setStatusImage((byte) 87);
+              break;
+            }
+            if (gameState == 58) {
+              String text;
+              if (progress.finalBattle == 0) {
+                text = progress.messages[10];
+              } else {
+                text = progress.hint;
+              }
+              infoLines = splitText(text, screenWidth - 10, textFont, '\n');
+              setStatusImage((byte) 83);
+            }
+          }
+          break;
+        }
+        if (pendingKey != -2 && pendingKey != 56 && pendingKey != -1 && pendingKey != 52) {
+          break;
+        }
+        cursor = 1 - cursor;
+        break;
+      case 48:
+        if (pendingKey == -7) {
+          gameState = 47;
+        }
+        break;
+      case 49:
+      case 63:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+          case -5:
+            cursor = 0;
+            yesImage = loadImage("/shi.png");
+            noImage = loadImage("/fou.png");
+            gameState = 64;
+            break;
+          default:
+            break;
+        }
+        break;
+      case 51:
+        for (int i = 0; i < ((Object[]) null).length; i++) {
+          if (pendingKey - 48 == ((FallingNote) null).keyDigit && ((int[]) null)[i] < screenHeight - 25 && ((int[]) null)[i] > 30) {
+            hitNote((FallingNote) null, 10);
+            miniGameScore += 10;
+          }
+        }
+        break;
+      case 54:
+        if (mapKeyCode(pendingKey) == -5) {
+          if (cursor == 0) {
+            gameState = 66;
+            purchaseCount = 0;
+            arrowImage4 = loadImage("/selarr.png");
+            potionImage = loadImage("/36.png");
+            break;
+          }
+          if (cursor == 1) {
+            infoLines = splitText(progress.hint, screenWidth - 10, textFont, '\n');
+            setStatusImage((byte) 86);
+            break;
+          }
+          if (cursor == 2) {
+            // The next potion level needs hero level phase × 10 and potionLevel² × 10000
+            // gold. Example: level 2 needs hero level 20 and 40000 gold. A byte level of at most
+            // 127 keeps the cost below the int limit, at 161290000.
+            menuItems = splitText(new StringBuffer().append("\u5f53\u524d\u836f\u6c34\u7b49\u7ea7\u4e3a").append(phase)
+                .append("\u7ea7\uff0c\u9700\u8981").append(phase * 10).append("\u7ea7\u548c")
+                .append(10000 * phase * phase)
+                .append("\u91d1\u5e01\uff0c\u786e\u5b9a\u8981\u5347\u7ea7\u836f\u6c34\u5417\uff1f")
+                .toString(), screenWidth - 20, textFont, '\n');
+            gameState = 92;
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -1) {
+          if (--cursor < 0) {
+            cursor = 2;
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -2) {
+          if (++cursor > 2) {
+            cursor = 0;
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -7) {
+          gameState = 6;
+        }
+        break;
+      case 62:
+        switch (mapKeyCode(pendingKey)) {
+          case -5:
+            // The four speeds are fixed per run. The score starts at the selected option index.
+            noteSpeeds = new int[4];
+            noteSpeeds[0] = 33;
+            noteSpeeds[1] = 23;
+            noteSpeeds[2] = 11;
+            noteSpeeds[3] = 0;
+            miniGameTimer = 0;
+            gameState = 48;
+            miniGameScore = cursor;
+            break;
+          case -4:
+            if (++cursor > 3) {
+              cursor = 0;
+            }
+            break;
+          case -3:
+            if (--cursor < 0) {
+              cursor = 3;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 64:
+        switch (mapKeyCode(pendingKey)) {
+          case -5:
+            if (cursor == 0) {
+              yesImage = null;
+              noImage = null;
+              cursor = 0;
+              gameState = 62;
+              break;
+            }
+            // "No" releases every mini-game resource before returning to play.
+            cursor = 0;
+            gameState = 6;
+            miniGameBackground = null;
+            miniGameOverlay = null;
+            yesImage = null;
+            noImage = null;
+            this.miniGameFrames = null;
+            notes = null;
+            noteSpeeds = null;
+            notePositions = null;
+            break;
+          case -4:
+          case -3:
+            cursor = 1 - cursor;
+            break;
+          default:
+            break;
+        }
+        break;
+      case 65:
+      case 66:
+        if (mapKeyCode(pendingKey) == -5) {
+          // A purchase applies only when gold covers purchaseCount × potionPrice, and the count is
+          // reset afterwards. State 65 adds to the HP stock, 66 to the MP stock, each at index 0
+          // when isMale is set and 1 otherwise.
+          if (player.gold >= purchaseCount * speed) {
+            if (gameState == 65) {
+              ownedCounts[isMale ? 0 : 1] += purchaseCount;
+            } else {
+              potionCounts[isMale ? 0 : 1] += purchaseCount;
+            }
+            player.gold -= purchaseCount * speed;
+            purchaseCount = 0;
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -3) {
+          if (purchaseCount > 0) {
+            purchaseCount--;
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -4) {
+          // The stock plus the pending count stays at most 99. Example: stock 97 allows a count of
+          // 2, giving 99.
+          if (player.gold >= purchaseCount * speed && (gameState == 65 ? ownedCounts[isMale ? 0 : 1] : potionCounts[isMale ? 0 : 1]) + purchaseCount < 99) {
+            purchaseCount++;
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -7) {
+          arrowImage4 = null;
+          potionImage = null;
+          gameState = 54;
+        }
+        break;
+      case 69:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            indexedImages = null;
+            arrowImage4 = null;
+            cursor = 0;
+            bagScroll = 0;
+            bagCursor = 0;
+            shopPage = 0;
+            cursorSection = 0;
+            menuItems = splitText("\u4ed3\u5e93\u5b58\u50a8\n\u4ed3\u5e93\u652f\u53d6\n\u4efb\u52a1\u76f8\u5173\n",
+                screenWidth - 35, textFont, '\n');
+            gameState = 56;
+            break;
+          case -5:
+            {
+              // The withdrawal mirrors the deposit at 958: it goes into the first empty bag slot.
+              // Message 21 means the bag is full.
+              boolean foundSlot = false;
+              int result = 0;
+              for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i] != 0) {
+                  continue;
+                }
+                if (storageItems[bagCursor] > 0) {
+                  inventory[i] = storageItems[bagCursor];
+                  bagLevels[i] = storageItemLevels[bagCursor];
+                  bagUpgrades[i] = storageItemGems[bagCursor];
+                  storageItems[bagCursor] = 0;
+                  storageItemLevels[bagCursor] = 0;
+                  storageItemGems[bagCursor] = 0;
+                  loadSavedInventory(bagScroll);
+                  result = 3;
+                }
+                foundSlot = true;
+                break;
+              }
+              if (!foundSlot) {
+                result = 2;
+              }
+              pendingState = gameState;
+              if (result == 3) {
+                setMessage(20);
+                break;
+              }
+              if (result == 2) {
+                setMessage(21);
+              }
+              break;
+            }
+          case -2:
+            if (++bagCursor > 35) {
+              bagCursor = 35;
+            }
+            if (bagCursor - bagScroll >= 4) {
+              bagScroll++;
+              if (bagScroll > 32) {
+                bagScroll = 32;
+              }
+              loadSavedInventory(bagScroll);
+            }
+            buildItemInfo(storageItems, bagCursor);
+            break;
+          case -1:
+            if (--bagCursor < 0) {
+              bagCursor = 0;
+            }
+            if (bagCursor < bagScroll) {
+              bagScroll--;
+              if (bagScroll < 0) {
+                bagScroll = 0;
+              }
+              loadSavedInventory(bagScroll);
+            }
+            buildItemInfo(storageItems, bagCursor);
+            break;
+          default:
+            break;
+        }
+        break;
+      case 74:
+        switch (mapKeyCode(pendingKey)) {
+          case -7:
+            cursor = 0;
+            gameState = 6;
+            break;
+          case -5:
+            {
+              pendingState = gameState;
+              // The cost is the sum of the five attributes × 400 + 4000. Example: 10 points cost
+              // 8000 gold. All spent points return to freePoints, and the derived stats reset to
+              // the fixed base values with HP and MP full.
+              int cost = (player.strength + player.intellect + player.spirit + player.stamina + player.vitality) * 400 + 4000;
+              if (player.gold >= cost) {
+                player.points = player.points + player.strength + player.intellect + player.spirit + player.stamina + player.vitality;
+                player.vitality = 0;
+                player.stamina = 0;
+                player.spirit = 0;
+                player.intellect = 0;
+                player.strength = 0;
+                player.gold -= cost;
+                player.attack = 7;
+                player.defense = 2;
+                player.maxHp = 100;
+                player.hp = 100;
+                player.maxMp = 55;
+                player.mp = 55;
+                setMessage(22);
+                break;
+              }
+              setMessage(23);
+              break;
+            }
+          default:
+            break;
+        }
+        break;
+      case 92:
+        if (mapKeyCode(pendingKey) == -7) {
+          gameState = 6;
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -5) {
+          // Gold is checked first (94), then level (95). Success (93) raises the potion level.
+          if (player.gold >= 10000 * phase * phase) {
+            if (player.level >= phase * 10) {
+              player.gold -= 10000 * phase * phase;
+              phase++;
+              gameState = 93;
+              break;
+            }
+            gameState = 95;
+            break;
+          }
+          gameState = 94;
+        }
+        break;
+      case 93:
+      case 94:
+      case 95:
+        // Any key rebuilds the prompt with the current level numbers and returns to the confirm
+        // screen 92.
+        menuItems = splitText(new StringBuffer().append("\u5f53\u524d\u836f\u6c34\u7b49\u7ea7\u4e3a").append(phase)
+            .append("\u7ea7\uff0c\u9700\u8981").append(phase * 10).append("\u7ea7\u548c")
+            .append(10000 * phase * phase)
+            .append("\u91d1\u5e01\uff0c\u786e\u5b9a\u8981\u5347\u7ea7\u836f\u6c34\u5417\uff1f").toString(),
+            screenWidth - 20, textFont, '\n');
+        gameState = 92;
+        break;
+      case 96:
+        cursor = 0;
+        menuItems = splitText("\u6211\u8981\u6d17\u70b9\n\u4fdd\u5b58\u6e38\u620f\n\u4efb\u52a1\u76f8\u5173\n", screenWidth - 35,
+            textFont, '\n');
+        gameState = 55;
+        break;
+      case 97:
+        if (mapKeyCode(pendingKey) == -5) {
+          // Gold must exceed the fare of (cursor + 1) × 500, so gold equal to the fare is
+          // refused. The destination is map 10 + cursor × 4. Example: index 2 costs 1500 and
+          // goes to map 18.
+          if (player.gold > (cursor + 1) * 500) {
+            player.gold -= (cursor + 1) * 500;
+            loadLevel(10 + (cursor << 2));
+            break;
+          }
+          pendingState = gameState;
+          setMessage(32);
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -7) {
+          arrowImage4 = null;
+          travelMapImage = null;
+          cursor = 0;
+          gameState = 6;
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -3) {
+          if (cursor > 0) {
+            cursor--;
+            break;
+          }
+          cursor = 3;
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -4) {
+          if (cursor < 3) {
+            cursor++;
+            break;
+          }
+          cursor = 0;
+        }
+        break;
+      case 102:
+        if (mapKeyCode(pendingKey) == -5) {
+          gameState = 11;
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -3) {
+          // Volume moves in steps of 10. Left at 0 stops the music and leaves the level unchanged.
+          // Right stops once the volume reaches 99 or more, so from 90 it ends at 100, the top of
+          // the VolumeControl 0 to 100 range.
+          if (dropRate <= 0) {
+            stopMusic();
+            break;
+          }
+          dropRate -= 10;
+          playMusic();
+          volumeControl.setLevel(dropRate);
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -4) {
+          if (dropRate < 99) {
+            dropRate += 10;
+          }
+          playMusic();
+          volumeControl.setLevel(dropRate);
+        }
+        break;
+      case 103:
+        if (mapKeyCode(pendingKey) == -5) {
+          // The settings screen opened at startup (101) continues loading, while the one opened
+          // from the title returns there.
+          if (menuState == 101) {
+            lastSaveIndex = 0;
+            loadingImage = null;
+            reloadResources();
+            break;
+          }
+          if (menuState == 2) {
+            if (titleImage == null) {
+              titleImage = loadImage("/title.png");
+            }
+            gameState = 2;
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -3) {
+          if (dropRate <= 0) {
+            stopMusic();
+            break;
+          }
+          dropRate -= 10;
+          playMusic();
+          volumeControl.setLevel(dropRate);
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -4) {
+          if (dropRate < 99) {
+            dropRate += 10;
+          }
+          playMusic();
+          volumeControl.setLevel(dropRate);
+        }
+        break;
+      case 105:
+        if (mapKeyCode(pendingKey) == -5) {
+          // cursor 0 sets isMale. Option 1 clears it and selects the "WOMEN" save record.
+          isMale = cursor == 0;
+          initGame((byte) 0);
+          break;
+        }
+        if (mapKeyCode(pendingKey) != -3 && mapKeyCode(pendingKey) != -4) {
+          break;
+        }
+        cursor = 1 - cursor;
+        break;
+      case 106:
+        if (mapKeyCode(pendingKey) == -5) {
+          isMale = cursor == 0;
+          String saveName = "MAN";
+          if (cursor == 1) {
+            saveName = "WOMEN";
+          }
+          if (recordStoreExists(saveName)) {
+            initGame((byte) 1);
+          }
+          break;
+        }
+        if (mapKeyCode(pendingKey) != -3 && mapKeyCode(pendingKey) != -4) {
+          if (mapKeyCode(pendingKey) == -7) {
+            reloadResources();
+          }
+          break;
+        }
+        cursor = 1 - cursor;
+        break;
+      case 107:
+        if (mapKeyCode(pendingKey) == -5) {
+          clearLevel(true);
+          reloadResources();
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -7) {
+          gameState = 11;
+        }
+        break;
+      case 108:
+        if (mapKeyCode(pendingKey) == -7) {
+          gameState = 2;
+          break;
+        }
+        if (mapKeyCode(pendingKey) == -5) {
+          // Confirm on the exit prompt goes to exit screen -124.
+          gameState = -124;
+        }
+        break;
+      case 110:
+        if (pendingKey == -7) {
+          // Resumes the state saved on pause and restarts the music.
+          gameState = difficulty;
+          playMusic();
+        }
+        break;
+      case 117:
+      case 119:
+        gameState = 6;
+        break;
+      case 126:
+        // Dialog text: -7 or fire closes it to play, and up or down scroll the text.
+        if (pendingKey != -7 && mapKeyCode(pendingKey) != -5) {
+          if (pendingKey != -2 && pendingKey != 56) {
+            if (pendingKey != -1 && pendingKey != 50) {
+              break;
+            }
+            fireKeyHeld = true;
+            break;
+          }
+          inBattle = true;
+          break;
+        }
+        gameState = 6;
+        break;
+      default:
+        break;
+    }
+    // Cleared after every state, including states that ignore the key, so a press is never handled
+    // twice. No branch returns early, so this line always runs.
+    keyPending = false;
+  }
+
+    /**
+     * Maps a message id to the text width, its x position and the game state that shows it. Ids
+     * with the same text still go to different states, so each message returns to its own screen.
+     * Ids not listed, such as 5 and 6, leave all three unchanged.
+     */
+private void setMessage(int id) {
+        // Only the two end-of-task messages reset expTotal.
+        if (id == -1) {
+            expTotal = 0;
+            messageWidth = smallFont.stringWidth("任务完成") + 10;
+            messageX = lineHeight + 8;
+            gameState = 30;
+        } else if (id == 0) {
+            expTotal = 0;
+            // This message uses wider padding and a larger x offset than the others.
+            messageWidth = smallFont.stringWidth("任务失败") + 14;
+            messageX = lineHeight + 18;
+            gameState = 13;
+        } else if (id == 1) {
+            messageWidth = smallFont.stringWidth("金钱不足") + 10;
+            messageX = lineHeight + 8;
+            gameState = 26;
+        } else if (id == 2) {
+            messageWidth = smallFont.stringWidth("等级不够") + 10;
+            messageX = lineHeight + 8;
+            gameState = 27;
+        } else if (id == 3) {
+            messageWidth = smallFont.stringWidth("背包已满") + 10;
+            messageX = lineHeight + 8;
+            gameState = 28;
+        } else if (id == 4) {
+            messageWidth = smallFont.stringWidth("正在保存数据...") + 10;
+            messageX = lineHeight + 8;
+            gameState = 29;
+        } else if (id == 7) {
+            messageWidth = smallFont.stringWidth(itemFullText) + 10;
+            messageX = lineHeight + 8;
+            gameState = 35;
+        } else if (id == 8) {
+            messageWidth = smallFont.stringWidth("物品不足") + 10;
+            messageX = lineHeight + 8;
+            gameState = 32;
+        } else if (id == 9) {
+            messageWidth = smallFont.stringWidth(itemNoChangeText) + 10;
+            messageX = lineHeight + 8;
+            gameState = 36;
+        } else if (id == 10) {
+            messageWidth = smallFont.stringWidth(itemAttrUpText) + 10;
+            messageX = lineHeight + 8;
+            gameState = 37;
+        } else if (id == 11) {
+            messageWidth = smallFont.stringWidth("金钱不足") + 10;
+            messageX = lineHeight + 8;
+            gameState = 41;
+        } else if (id == 12) {
+            messageWidth = smallFont.stringWidth("已具有此技能") + 10;
+            messageX = lineHeight + 8;
+            gameState = 12;
+        } else if (id == 13) {
+            messageWidth = smallFont.stringWidth("未具有前一等级技能") + 10;
+            messageX = lineHeight + 8;
+            gameState = 14;
+        } else if (id == 14) {
+            messageWidth = smallFont.stringWidth("技能学习成功!") + 10;
+            messageX = lineHeight + 8;
+            gameState = 7;
+        } else if (id == 15) {
+            messageWidth = smallFont.stringWidth("购买成功") + 10;
+            messageX = lineHeight + 8;
+            gameState = 68;
+        } else if (id == 16) {
+            messageWidth = smallFont.stringWidth("出售成功") + 10;
+            messageX = lineHeight + 8;
+            gameState = 18;
+        } else if (id == 17) {
+            messageWidth = smallFont.stringWidth("宝石不能装备") + 10;
+            messageX = lineHeight + 8;
+            gameState = 45;
+        } else if (id == 18) {
+            messageWidth = smallFont.stringWidth("存储成功") + 10;
+            messageX = lineHeight + 8;
+            gameState = 71;
+        } else if (id == 19) {
+            messageWidth = smallFont.stringWidth("仓库空间已满") + 10;
+            messageX = lineHeight + 8;
+            gameState = 70;
+        } else if (id == 20) {
+            messageWidth = smallFont.stringWidth("支取成功") + 10;
+            messageX = lineHeight + 8;
+            gameState = 72;
+        } else if (id == 21) {
+            messageWidth = smallFont.stringWidth("背包已满") + 10;
+            messageX = lineHeight + 8;
+            gameState = 73;
+        } else if (id == 22) {
+            messageWidth = smallFont.stringWidth("清洗成功") + 10;
+            messageX = lineHeight + 8;
+            gameState = 76;
+        } else if (id == 23) {
+            messageWidth = smallFont.stringWidth("金钱不足") + 10;
+            messageX = lineHeight + 8;
+            gameState = 75;
+        } else if (id == 24) {
+            messageWidth = smallFont.stringWidth("物品不匹配") + 10;
+            messageX = lineHeight + 8;
+            gameState = 79;
+        } else if (id == 25) {
+            messageWidth = smallFont.stringWidth("等级不够") + 10;
+            messageX = lineHeight + 8;
+            gameState = 78;
+        } else if (id == 26) {
+            messageWidth = smallFont.stringWidth("背包已满") + 10;
+            messageX = lineHeight + 8;
+            gameState = 80;
+        } else if (id == 27) {
+            messageWidth = smallFont.stringWidth("物品不匹配") + 10;
+            messageX = lineHeight + 8;
+            gameState = 33;
+        } else if (id == 28) {
+            messageWidth = smallFont.stringWidth("物品等级已满") + 10;
+            messageX = lineHeight + 8;
+            gameState = 34;
+        } else if (id == 29) {
+            messageWidth = smallFont.stringWidth("已具有此属性") + 10;
+            messageX = lineHeight + 8;
+            gameState = 31;
+        } else if (id == 30) {
+            messageWidth = smallFont.stringWidth("设置成功") + 10;
+            messageX = lineHeight + 8;
+            gameState = 4;
+        } else if (id == 31) {
+            messageWidth = smallFont.stringWidth("保存成功") + 10;
+            messageX = lineHeight + 8;
+            gameState = 96;
+        } else if (id == 32) {
+            messageWidth = smallFont.stringWidth("金钱不足") + 10;
+            messageX = lineHeight + 8;
+            gameState = 98;
+        } else if (id == 33) {
+            messageWidth = smallFont.stringWidth("等级不够") + 10;
+            messageX = lineHeight + 8;
+            gameState = 99;
+        }
+    }
+
+    // Draws a string of digits using an image strip holding the glyphs 0-9 side by side.
+public static void drawDigits(Graphics g, String str, Image img, int x, int y) {
+        int charH = img.getHeight();
+        int charW = img.getWidth() / 10;
+        for (int i = 0; i < str.length(); i++) {
+            int drawX = x + charW * i;
+            // Shifts the whole strip left so the glyph for this digit lands at drawX. For example,
+            // with charW 8, x 10 and '3' as the first char, startX is 10 - 24 = -14 and only the
+            // glyph for 3 shows through the clip. Characters other than 0-9 give offsets that show
+            // no glyph.
+            int startX = drawX - charW * (str.charAt(i) - '0');
+            // The clip is left narrowed to the last glyph when the method returns, so callers must
+            // reset it before drawing anything else.
+            g.setClip(drawX, y, charW, charH);
+            g.drawImage(img, startX, y, 0);
+        }
+    }
+
+private void loadResources() {
+        // Array indexes 0-4 do not match the numbers in the file names.
+        cdImages = new Image[5];
+        cdImages[0] = loadImage("/cd1.png");
+        cdImages[1] = loadImage("/cd3.png");
+        cdImages[2] = loadImage("/cd4.png");
+        cdImages[3] = loadImage("/cd7.png");
+        cdImages[4] = loadImage("/cd8.png");
+        cooldownImage = loadImage("/cdjt.png");
+        cursor = 0;
+        // The trailing separator ends the last item; lines are wrapped to screenWidth - 35.
+        menuItems = splitText("返回游戏\n声音开关\n游戏帮助\n热键设置\n返回主菜单\n", screenWidth - 35, textFont, '\n');
+        gameState = 11;
+        expTotal = 0;
+    }
+
+    /**
+     * States without a case keep the previous headerImage.
+     */
+private void setStatusImage(byte state) {
+        switch (state) {
+            case -1:
+                headerImage = loadImage("/h1.png");
+                break;
+            case 82:
+                headerImage = loadImage("/h3.png");
+                break;
+            case 83:
+                headerImage = loadImage("/h4.png");
+                break;
+            case 84:
+                headerImage = loadImage("/h6.png");
+                break;
+            case 86:
+                headerImage = loadImage("/h2.png");
+                break;
+            case 87:
+                headerImage = loadImage("/h5.png");
+                break;
+            case 89:
+                headerImage = loadImage("/h7.png");
+                break;
+        }
+        pendingState = 6;
+        arrowOffset = 40;
+        arrowImage4 = loadImage("/arr.png");
+        gameState = state;
+    }
+
+private void showProgress() {
+        // The panel is loaded once and kept for later calls.
+        if (bagPanel == null) {
+            bagPanel = loadImage("/pro.png");
+        }
+        gameState = 15;
+        cursor = 0;
+        itemsGained = 0;
+        expTotal = 0;
+    }
+
+    /**
+     * Any key release clears every held-key flag, not just the one for the released key.
+     */
+protected final void keyReleased(int i) {
+        mapKeyCode2(i);
+        keyPending = false;
+        action2KeyHeld = false;
+        action1KeyHeld = false;
+        isDialogOpen = false;
+        downPressed = false;
+        downKeyHeld = false;
+        inBattle = false;
+        fireKeyHeld = false;
+
+    }
+
+private void castSkill(int skillIndex) {
+        if (player.rank < jobOrderB[skillIndex]) {
+            setMessage("尚未学习此技能");
+            return;
+        }
+        int nearby = findFarthestEnemy();
+        // Values 2 and 5 need a target when score is not positive. If an enemy is nearby, the
+        // player is asked to lock one even when score is negative.
+        if (score <= 0 && nearby > 0 && (jobOrderB[skillIndex] == 2 || jobOrderB[skillIndex] == 5)) {
+            setMessage("请按#号键锁定目标");
+            return;
+        }
+        if ((jobOrderB[skillIndex] == 2 || jobOrderB[skillIndex] == 5) && score <= 0) {
+            // A negative score means no target is in view; zero means one can still be locked.
+            if (score < 0) {
+                setMessage("视野内没有目标");
+                return;
+            }
+            setMessage("请按#号键锁定目标");
+            return;
+        }
+        int dir = 0;
+        // Facing 3 and 4 share one action and differ only in moveDir (+1 or -1). Any other facing
+        // leaves dir at 0.
+        if (jobOrderB[skillIndex] == 2 || jobOrderB[skillIndex] == 5) {
+            switch (player.direction) {
+                default:
+                    break;
+                case 1:
+                    dir = 13;
+                    break;
+                case 2:
+                    dir = 12;
+                    break;
+                case 3:
+                    dir = 14;
+                    player.facing = 1;
+                    break;
+                case 4:
+                    dir = 14;
+                    player.facing = -1;
+                    break;
+            }
+            // This is the only difference between values 2 and 5 in this method.
+            if (jobOrderB[skillIndex] == 2) {
+                soundOn = true;
+            } else {
+                soundOn = false;
+            }
+        } else {
+            switch (player.direction) {
+                default:
+                    break;
+                case 1:
+                    dir = 16;
+                    break;
+                case 2:
+                    dir = 15;
+                    break;
+                case 3:
+                    dir = 17;
+                    player.facing = 1;
+                    break;
+                case 4:
+                    dir = 17;
+                    player.facing = -1;
+                    break;
+            }
+        }
+        if (player.rank >= jobOrderB[skillIndex]) {
+
+            // Mana cost grows with the skill's value in jobOrderB: cost = value * 3 + 5, so a
+            // value of 2 costs 11.
+            if (player.mp >= jobOrderB[skillIndex] * 3 + 5) {
+
+                if (jobOrderB[skillIndex] == 1) {
+
+                    // Returns before mana is spent, so a full-health cast costs nothing.
+                    if (player.hp == player.maxHp) {
+                        setMessage("生命值已满");
+                        return;
+                    }
+                    // Heals 10 and caps at maxHp; for example, hp 95 of 100 ends at 100.
+                    player.hp = player.hp + 10;
+
+                    if (player.hp >= player.maxHp) {
+                        player.hp = player.maxHp;
+                    }
+                } else if (jobOrderB[skillIndex] == 3) {
+
+                    // The flag blocks stacking the +3 defense; startTime records when the shield
+                    // began.
+                    if (player.shieldActive == 1) {
+                        setMessage("已具有护法状态");
+                        return;
+                    }
+                    player.defense = player.defense + 3;
+                    player.shieldActive = 1;
+                    startTime = System.currentTimeMillis();
+                } else if (jobOrderB[skillIndex] == 4) {
+
+                    // The flag blocks stacking the +5 attack; lastTime records when the berserk
+                    // state began.
+                    if (player.berserkActive == 1) {
+                        setMessage("已具狂暴状态");
+                        return;
+                    }
+                    player.attack = player.attack + 5;
+                    player.berserkActive = 1;
+                    lastTime = System.currentTimeMillis();
+                }
+                // The action runs before mana is deducted, and only on a successful cast.
+                player.setAction(dir);
+                player.mp = player.mp - (jobOrderB[skillIndex] * 3 + 5);
+                flags[skillIndex] = false;
+            }
+            else {
+                setMessage("魔法不足");
+                return;
+            }
+        } else {
+            setMessage("尚未学习此技能");
+        }
+    }
+
+    /**
+     * Scans equipSlots for skillId and returns true at the first match.
+     */
+private boolean hasSkill(int skillId) {
+        for (int i = 0; i < equipSlots.length; i++) {
+            if (equipSlots[i] == skillId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the first matching slot, or -1 when skillId is absent; callers must check for -1
+     * before indexing.
+     */
+private int indexOfSkill(int skillId) {
+        for (int i = 0; i < equipSlots.length; i++) {
+            if (equipSlots[i] == skillId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Handles boss and general monster AI based on their current state.
+     */
+private void updateBoss(Sprite sprite) {
+        // Type 25 is never driven here. Type 27 runs the scripted cycle below instead of the chase
+        // AI.
+        if (!sprite.active || sprite.kind == 25) {
+            return;
+        }
+        if (sprite.kind == 27) { // directs actors 1 to 3 through a fixed cycle
+            Sprite m;
+            // Each pause state ends on the tick its timer first exceeds 20, or 10 in state 4.
+            // States 1, 5, 9 and 13 also hold animation 8, 6, 8 and 7. States 3, 7, 11 and 15
+            // reposition actors 1 to 3 in a single tick, so those slots must hold sprites by then.
+            switch (sprite.state) {
+                case 0:
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 1);
+                        return;
+                    }
+                    break;
+
+                case 1:
+                    if (sprite.action != 8) {
+                        sprite.setAction(8);
+                    }
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 2);
+                        return;
+                    }
+                    break;
+
+                case 2:
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 3);
+                        return;
+                    }
+                    break;
+
+                case 3:
+                    // Places the three actors in columns 7, 10 and 13, two rows above row 0. With
+                    // 16-pixel tiles that is x 112, 160 and 208, and y -32.
+                    actors[1].x = 7 * tileWidth;
+                    actors[2].x = 10 * tileWidth;
+                    actors[3].x = 13 * tileWidth;
+                    actors[3].y = actors[2].y = actors[1].y = -2 * tileHeight;
+                    m = actors[1];
+                    m.setAction(0);
+                    m = actors[2];
+                    m.setAction(0);
+                    m = actors[3];
+                    m.setAction(0);
+                    setAction(sprite, 4);
+                    return;
+
+                case 4:
+                    if (++sprite.timer > 10) {
+                        setAction(sprite, 5);
+                        return;
+                    }
+                    break;
+
+                case 5:
+                    if (sprite.action != 6) {
+                        sprite.setAction(6);
+                    }
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 6);
+                        return;
+                    }
+                    break;
+
+                case 6:
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 7);
+                        return;
+                    }
+                    break;
+
+                case 7:
+                    // Uses rows 4, 7 and 10 at x = mapCols * tileWidth, the first column past the
+                    // last one. For example, 20 columns of 16 pixels gives x 320. The actors are
+                    // turned to facing -1.
+                    actors[1].y = 4 * tileHeight;
+                    actors[2].y = 7 * tileHeight;
+                    actors[3].y = 10 * tileHeight;
+                    actors[3].x = actors[2].x = actors[1].x = mapCols * tileWidth;
+                    m = actors[1];
+                    m.setAction(2);
+                    m = actors[2];
+                    m.setAction(2);
+                    m = actors[3];
+                    m.setAction(2);
+                    actors[3].facing = actors[2].facing = actors[1].facing = -1;
+                    setAction(sprite, 8);
+                    return;
+
+                case 8:
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 9);
+                        return;
+                    }
+                    break;
+
+                case 9:
+                    if (sprite.action != 8) {
+                        sprite.setAction(8);
+                    }
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 10);
+                        return;
+                    }
+                    break;
+
+                case 10:
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 11);
+                        return;
+                    }
+                    break;
+
+                case 11:
+                    // Uses the same multipliers 7, 10 and 13 as state 3, with animation 1 and
+                    // facing 1.
+                    actors[1].x = 7 * tileHeight;
+                    actors[2].x = 10 * tileHeight;
+                    actors[3].x = 13 * tileHeight;
+                    actors[3].y = actors[2].y = actors[1].y = tileWidth * (mapRows - 2);
+                    m = actors[1];
+                    m.setAction(1);
+                    m = actors[2];
+                    m.setAction(1);
+                    m = actors[3];
+                    m.setAction(1);
+                    actors[3].facing = actors[2].facing = actors[1].facing = 1;
+                    setAction(sprite, 12);
+                    return;
+
+                case 12:
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 13);
+                        return;
+                    }
+                    break;
+
+                case 13:
+                    if (sprite.action != 7) {
+                        sprite.setAction(7);
+                    }
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 14);
+                        return;
+                    }
+                    break;
+
+                case 14:
+                    if (++sprite.timer > 20) {
+                        setAction(sprite, 15);
+                        return;
+                    }
+                    break;
+
+                case 15:
+                    // Uses the same rows as state 7 but one tile before column 0, with facing 1.
+                    // The cycle then starts again at state 0.
+                    actors[1].y = 4 * tileHeight;
+                    actors[2].y = 7 * tileHeight;
+                    actors[3].y = 10 * tileHeight;
+                    actors[3].x = actors[2].x = actors[1].x = -1 * tileWidth;
+                    m = actors[1];
+                    m.setAction(2);
+                    m = actors[2];
+                    m.setAction(2);
+                    m = actors[3];
+                    m.setAction(2);
+                    actors[3].facing = actors[2].facing = actors[1].facing = 1;
+                    setAction(sprite, 0);
+                    break;
+            }
+            return;
+        }
+
+        // Distances are whole tiles, rounded down. For example, a sprite at x 100 with the player
+        // at 60 and tileWidth 16 gives 40 / 16 = 2. tileWidth and tileHeight must be nonzero, and
+        // player must be set, before any non-scripted sprite is updated.
+        final int distX = Math.abs(sprite.x - player.x) / tileWidth;
+        final int distY = Math.abs(sprite.y - player.y) / tileHeight;
+
+        // State -1 is a start-up wait. The sprite does nothing until its timer reaches 15, then
+        // enters state 0 and continues into the AI on the same tick.
+        if (sprite.state == -1) {
+            if (++sprite.timer < 15) {
+                return;
+            }
+            setAction(sprite, 0);
+        }
+
+        // Animations 6 to 8 are the attack poses set by attackSprite. While animId is 6 or more
+        // the sprite takes no AI step, so an attack is never cut short by a move. This check
+        // follows the -1 wait, so a sprite leaving that wait can still be held here.
+        if (sprite.action >= 6) {
+            return;
+        }
+
+        switch (sprite.aiState) {
+            case 0: {
+                if (!canMove(sprite)) {
+                    if (hitWall) {
+                        // hitWall and hitEnemy are single fields shared by every sprite this
+                        // canvas updates. Each is cleared as soon as it is read, so the next
+                        // sprite that fails canMove does not react to this sprite's collision.
+                        hitWall = false;
+                        int fallbackDir = 0;
+                        int anim = 0;
+                        switch (sprite.direction) {
+                            case 1:
+                                fallbackDir = 2;
+                                anim = 3;
+                                break;
+                            case 2:
+                                fallbackDir = 1;
+                                anim = 4;
+                                break;
+                            case 3:
+                                fallbackDir = 4;
+                                anim = 5;
+                                sprite.facing = -1;
+                                break;
+                            case 4:
+                                fallbackDir = 3;
+                                anim = 5;
+                                sprite.facing = 1;
+                                break;
+                        }
+                        sprite.setDirection(fallbackDir);
+                        if (sprite.action != anim) {
+                            sprite.setAction(anim);
+                        }
+                        // These two steps move away from the wall with no canMove check between
+                        // them.
+                        for (int i = 0; i < 2; i++) {
+                            stepSprite(sprite);
+                        }
+
+                        // After a wall hit the sprite leaves the chase for the patrol in aiState
+                        // 2. It returns to a chase only when that patrol reaches state 5.
+                        sprite.aiState = 2;
+                        // dirIndex now holds the reversed direction. Directions 1 and 2 are the
+                        // ones picked from a y comparison, so a sprite that hit a wall while
+                        // moving vertically turns horizontally toward the player, and the other
+                        // way round. If the player is level on the new axis, the reversed
+                        // direction is kept.
+                        if (sprite.direction <= 2) {
+                            if (sprite.x > player.x) {
+                                sprite.facing = 1;
+                                sprite.setDirection(3);
+                                if (sprite.action != 5) {
+                                    sprite.setAction(5);
+                                }
+                            } else if (sprite.x < player.x) {
+                                sprite.facing = -1;
+                                sprite.setDirection(4);
+                                if (sprite.action != 5) {
+                                    sprite.setAction(5);
+                                }
+                            }
+                        } else if (sprite.y > player.y) {
+                            if (sprite.action != 4) {
+                                sprite.setAction(4);
+                            }
+                            sprite.setDirection(1);
+                        } else if (sprite.y < player.y) {
+                            if (sprite.action != 3) {
+                                sprite.setAction(3);
+                            }
+                            sprite.setDirection(2);
+                        }
+                        return;
+                    }
+
+                    if (hitEnemy) {
+                        hitEnemy = false;
+                        // Being blocked by another sprite turns into an attack. Only the
+                        // horizontal directions set facing; 1 and 2 keep the current facing.
+                        switch (sprite.direction) {
+                            case 4:
+                                sprite.facing = -1;
+                                break;
+                            case 3:
+                                sprite.facing = 1;
+                                break;
+                        }
+                        attackSprite(sprite);
+                        return;
+                    }
+                    return;
+                }
+
+                if (sprite.action >= 6) {
+                    return;
+                }
+
+                // Beyond sightRange tiles on either axis, the sprite wanders. It idles until its
+                // timer passes 10, then spends 15 or more ticks each in directions 3, 4, 1 and 2,
+                // then idles again.
+                if (distX > sprite.sightRange || distY > sprite.sightRange) {
+                    switch (sprite.state) {
+                        case 0:
+                            idleFace(sprite);
+                            if (++sprite.timer > 10) {
+                                setAction(sprite, 1);
+                            }
+                            break;
+
+                        case 1:
+                            sprite.setDirection(3);
+                            moveTowardPlayer(sprite);
+                            if (++sprite.timer > 15) {
+                                setAction(sprite, 2);
+                            }
+                            break;
+
+                        case 2:
+                            sprite.setDirection(4);
+                            moveTowardPlayer(sprite);
+                            if (++sprite.timer > 15) {
+                                setAction(sprite, 3);
+                            }
+                            break;
+
+                        case 3:
+                            sprite.setDirection(1);
+                            moveTowardPlayer(sprite);
+                            if (++sprite.timer > 15) {
+                                setAction(sprite, 4);
+                            }
+                            break;
+
+                        case 4:
+                            sprite.setDirection(2);
+                            moveTowardPlayer(sprite);
+                            if (++sprite.timer > 15) {
+                                setAction(sprite, 0);
+                            }
+                            break;
+                    }
+                    return;
+                }
+                // An attack needs both overlapping boxes and a sprite facing the player. For
+                // directions 3 and 4, the sprite's near edge must reach the player's centerX and
+                // the two bottoms (y + halfHeight) must be under 10 pixels apart, so a gap of 9
+                // attacks and 10 does not. For 1 and 2, the sprite's bottom must lie on the side
+                // of the player's bottom that selects that direction in the chase.
+                if (rectsOverlap(sprite.attackX(), sprite.attackY(), sprite.attackWidth(), sprite.attackHeight(),
+                        player.screenX(), player.screenY(), player.width, player.height)) {
+                    if ((sprite.direction == 4 && sprite.drawX - sprite.width <= player.drawX
+                            && Math.abs(sprite.y + sprite.height - player.y - player.height) < 10)
+                            || (sprite.direction == 3 && sprite.drawX + sprite.width >= player.drawX
+                            && Math.abs(sprite.y + sprite.height - player.y - player.height) < 10)
+                            || (sprite.direction == 1 && sprite.y + sprite.height >= player.y + player.height)
+                            || (sprite.direction == 2 && sprite.y + sprite.height <= player.y + player.height)) {
+                        attackSprite(sprite);
+                        return;
+                    }
+                }
+
+                // In this mode the horizontal gap is closed first. distX is 0 for any gap under
+                // one tile. Only a gap under 10 pixels switches the sprite to a vertical
+                // direction. Any wider gap still inside the same tile keeps the current direction.
+                if (distX <= sprite.sightRange && distX >= 0) {
+                    if (distX == 0) {
+                        if (Math.abs(sprite.x - player.x) < 10) {
+                            if (sprite.y + sprite.height >= player.y + player.height) {
+                                sprite.setDirection(1);
+                            } else {
+                                sprite.setDirection(2);
+                            }
+                        }
+                    } else if (sprite.x > player.x) {
+                        sprite.facing = 1;
+                        sprite.setDirection(3);
+                        if (sprite.action != 5) {
+                            sprite.setAction(5);
+                        }
+                    } else if (sprite.x < player.x) {
+                        sprite.facing = -1;
+                        sprite.setDirection(4);
+                        if (sprite.action != 5) {
+                            sprite.setAction(5);
+                        }
+                    }
+                    moveTowardPlayer(sprite);
+                    return;
+                }
+                if (distY <= sprite.sightRange && distY >= 0) {
+                    if (sprite.y > player.y) {
+                        if (sprite.action != 4) {
+                            sprite.setAction(4);
+                        }
+                        sprite.setDirection(1);
+                        return;
+                    }
+                    if (sprite.y < player.y) {
+                        if (sprite.action != 3) {
+                            sprite.setAction(3);
+                        }
+                        sprite.setDirection(2);
+                    }
+                }
+                return;
+            }
+
+            // This patrol runs whatever the distance to the player. It idles, walks directions 3,
+            // 4, 1 and 2 in turn, and then state 5 hands the sprite back to one of the two chase
+            // modes.
+            case 2: {
+                switch (sprite.state) {
+                    case 0:
+                        idleFace(sprite);
+                        if (++sprite.timer > 10) {
+                            setAction(sprite, 1);
+                        }
+                        break;
+
+                    case 1:
+                        sprite.setDirection(3);
+                        moveTowardPlayer(sprite);
+                        if (++sprite.timer > 15) {
+                            setAction(sprite, 2);
+                        }
+                        break;
+
+                    case 2:
+                        sprite.setDirection(4);
+                        moveTowardPlayer(sprite);
+                        if (++sprite.timer > 15) {
+                            setAction(sprite, 3);
+                        }
+                        break;
+
+                    case 3:
+                        sprite.setDirection(1);
+                        moveTowardPlayer(sprite);
+                        if (++sprite.timer > 15) {
+                            setAction(sprite, 4);
+                        }
+                        break;
+
+                    case 4:
+                        sprite.setDirection(2);
+                        moveTowardPlayer(sprite);
+                        if (++sprite.timer > 15) {
+                            setAction(sprite, 5);
+                        }
+                        break;
+                    case 5:
+                        sprite.state = 0;
+                        // Ends the patrol by the parity of expTotal. An even value gives aiState
+                        // 0, which closes the horizontal gap first. An odd value gives aiState 1,
+                        // which closes the vertical gap first. state is set directly here rather
+                        // than through setAction.
+                        sprite.aiState = expTotal % 2;
+                        break;
+                }
+                break;
+            }
+
+            case 1:
+                if (!canMove(sprite)) {
+                    if (hitWall) {
+                        hitWall = false;
+                        int fallbackDir = 0;
+                        int anim = 0;
+                        switch (sprite.direction) {
+                            case 1:
+                                fallbackDir = 2;
+                                anim = 3;
+                                break;
+                            case 2:
+                                fallbackDir = 1;
+                                anim = 4;
+                                break;
+                            case 3:
+                                fallbackDir = 4;
+                                anim = 5;
+                                sprite.facing = -1;
+                                break;
+                            case 4:
+                                fallbackDir = 3;
+                                anim = 5;
+                                sprite.facing = 1;
+                                break;
+                        }
+                        sprite.setDirection(fallbackDir);
+                        if (sprite.action != anim) {
+                            sprite.setAction(anim);
+                        }
+                        for (int i = 0; i < 2; i++) {
+                            stepSprite(sprite);
+                        }
+
+                        sprite.aiState = 2;
+                        if (sprite.direction > 2) {
+                            if (sprite.y > player.y) {
+                                sprite.setDirection(1);
+                                moveTowardPlayer(sprite);
+                                return;
+                            }
+                            if (sprite.y < player.y) {
+                                sprite.setDirection(2);
+                                moveTowardPlayer(sprite);
+                                return;
+                            }
+                        } else {
+                            if (sprite.x > player.x) {
+                                sprite.facing = 1;
+                                sprite.setDirection(3);
+                                moveTowardPlayer(sprite);
+                                return;
+                            }
+                            if (sprite.x < player.x) {
+                                sprite.facing = -1;
+                                sprite.setDirection(4);
+                                moveTowardPlayer(sprite);
+                            }
+                        }
+                        return;
+                    }
+
+                    if (hitEnemy) {
+                        hitEnemy = false;
+                        switch (sprite.direction) {
+                            case 4:
+                                sprite.facing = -1;
+                                break;
+                            case 3:
+                                sprite.facing = 1;
+                                break;
+                        }
+                        attackSprite(sprite);
+                        return;
+                    }
+                    return;
+                }
+
+                if (sprite.action >= 6) {
+                    return;
+                }
+
+                if (distX > sprite.sightRange || distY > sprite.sightRange) {
+                    switch (sprite.state) {
+                        case 0:
+                            idleFace(sprite);
+                            if (++sprite.timer > 10) {
+                                setAction(sprite, 1);
+                            }
+                            break;
+
+                        case 1:
+                            sprite.setDirection(3);
+                            moveTowardPlayer(sprite);
+                            if (++sprite.timer > 15) {
+                                setAction(sprite, 2);
+                            }
+                            break;
+
+                        case 2:
+                            sprite.setDirection(4);
+                            moveTowardPlayer(sprite);
+                            if (++sprite.timer > 15) {
+                                setAction(sprite, 3);
+                            }
+                            break;
+
+                        case 3:
+                            sprite.setDirection(1);
+                            moveTowardPlayer(sprite);
+                            if (++sprite.timer > 15) {
+                                setAction(sprite, 4);
+                            }
+                            break;
+
+                        case 4:
+                            sprite.setDirection(2);
+                            moveTowardPlayer(sprite);
+                            if (++sprite.timer > 15) {
+                                setAction(sprite, 0);
+                            }
+                            break;
+                    }
+                    return;
+                }
+                if (rectsOverlap(sprite.attackX(), sprite.attackY(), sprite.attackWidth(), sprite.attackHeight(),
+                        player.screenX(), player.screenY(), player.width, player.height)) {
+                    if ((sprite.direction == 4 && sprite.drawX - sprite.width <= player.drawX
+                            && Math.abs(sprite.y + sprite.height - player.y - player.height) < 10)
+                            || (sprite.direction == 3 && sprite.drawX + sprite.width >= player.drawX
+                            && Math.abs(sprite.y + sprite.height - player.y - player.height) < 10)
+                            || (sprite.direction == 1 && sprite.y + sprite.height >= player.y + player.height)
+                            || (sprite.direction == 2 && sprite.y + sprite.height <= player.y + player.height)) {
+                        attackSprite(sprite);
+                        return;
+                    }
+                }
+
+                // In this mode the vertical gap is closed first. Once the sprite shares the
+                // player's tile row, it turns vertical and stands still if under 10 pixels away
+                // horizontally. Otherwise it moves horizontally toward the player.
+                if (distY <= sprite.sightRange && distY >= 0) {
+                    if (distY == 0) {
+                        if (Math.abs(sprite.x - player.x) < 10) {
+                            if (sprite.y + sprite.height >= player.y + player.height) {
+                                sprite.setDirection(1);
+                                return;
+                            }
+                            sprite.setDirection(2);
+                            return;
+                        }
+                        if (sprite.x > player.x) {
+                            sprite.facing = 1;
+                            sprite.setDirection(3);
+                            moveTowardPlayer(sprite);
+                            return;
+                        }
+                        if (sprite.x < player.x) {
+                            sprite.facing = -1;
+                            sprite.setDirection(4);
+                            moveTowardPlayer(sprite);
+                        }
+                    } else {
+                        if (sprite.y > player.y) {
+                            sprite.setDirection(1);
+                            moveTowardPlayer(sprite);
+                            return;
+                        }
+                        if (sprite.y < player.y) {
+                            sprite.setDirection(2);
+                            moveTowardPlayer(sprite);
+                        }
+                    }
+                    return;
+                }
+                if (distX > sprite.sightRange || distX < 0) {
+                    return;
+                }
+                if (sprite.x > player.x) {
+                    sprite.facing = 1;
+                    sprite.setDirection(3);
+                    moveTowardPlayer(sprite);
+                    return;
+                }
+                if (sprite.x < player.x) {
+                    sprite.facing = -1;
+                    sprite.setDirection(4);
+                    moveTowardPlayer(sprite);
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Sets the idle animation of a sprite for its current direction.
+     */
+private static void idleFace(Sprite sprite) {
+        // Animations 0 to 2 are the idle set: 1 for direction 1, 0 for direction 2, and 2 for
+        // directions 3 and 4 with facing 1 and -1. Any other dirIndex gives animation 0 and leaves
+        // facing unchanged.
+        int anim = 0;
+        switch (sprite.direction) {
+            case 1:
+                anim = 1;
+                break;
+            case 2:
+                anim = 0;
+                break;
+            case 3:
+                anim = 2;
+                sprite.facing = 1;
+                break;
+            case 4:
+                anim = 2;
+                sprite.facing = -1;
+                break;
+        }
+        if (sprite.action != anim) {
+            sprite.setAction(anim);
+        }
+    }
+
+    /**
+     * Moves a sprite one step in its current direction, turning it around when blocked.
+     */
+private void moveTowardPlayer(Sprite sprite) {
+        // Steps along the sprite's current direction and does not aim at the player itself, so
+        // callers must pick the direction first. The walking animations are 4, 3, 5 and 5 for
+        // directions 1 to 4.
+        int anim = 0;
+        switch (sprite.direction) {
+            case 1:
+                anim = 4;
+                break;
+            case 2:
+                anim = 3;
+                break;
+            case 3:
+                anim = 5;
+                sprite.facing = 1;
+                break;
+            case 4:
+                anim = 5;
+                sprite.facing = -1;
+                break;
+        }
+        if (sprite.action != anim) {
+            sprite.setAction(anim);
+        }
+
+        // When blocked, the sprite only reverses, swapping 1 with 2 and 3 with 4, and takes no
+        // step this call. hitWall and hitEnemy are neither read nor cleared here. A dirIndex
+        // outside 1 to 4 becomes direction 0 with animation 0.
+        if (!canMove(sprite)) {
+            int fallbackDir = 0;
+            int moveAnim = 0;
+            switch (sprite.direction) {
+                case 1:
+                    fallbackDir = 2;
+                    moveAnim = 3;
+                    break;
+                case 2:
+                    fallbackDir = 1;
+                    moveAnim = 4;
+                    break;
+                case 3:
+                    fallbackDir = 4;
+                    moveAnim = 5;
+                    sprite.facing = -1;
+                    break;
+                case 4:
+                    fallbackDir = 3;
+                    moveAnim = 5;
+                    sprite.facing = 1;
+                    break;
+            }
+            sprite.setDirection(fallbackDir);
+            if (sprite.action != moveAnim) {
+                sprite.setAction(moveAnim);
+            }
+            return;
+        }
+        stepSprite(sprite);
+    }
+
+    /**
+     * Plays the attack animation for a sprite based on its direction.
+     */
+private static void attackSprite(Sprite sprite) {
+        // Attack animations are 7 for direction 1, 6 for direction 2, and 8 for directions 3 and
+        // 4. While one of these is showing, updateBoss gives the sprite no further step.
+        int anim = 0;
+        switch (sprite.direction) {
+            case 1:
+                anim = 7;
+                break;
+            case 2:
+                anim = 6;
+                break;
+            case 3:
+                anim = 8;
+                sprite.facing = 1;
+                break;
+            case 4:
+                anim = 8;
+                sprite.facing = -1;
+                break;
+        }
+        if (sprite.action != anim) {
+            sprite.setAction(anim);
+        }
+    }
+
+    /**
+     * Applies the player's hit to sprite. It sets the damage, starts hitTimer, and plays either a
+     * hurt action or a death action. On death it awards experience and shows a level-up message or
+     * a gained-experience message.
+     */
+public static void grantExperience(Sprite sprite) {
+        int bonus=0;
+        // specialHit 11 adds a one-time bonus and is then cleared. The bonus is 5 when soundOn is
+        // true and 15 otherwise, plus half of strength. For example, strength 9 with sound off
+        // gives 15 + 4 = 19.
+        if (sprite.specialHit == 11) {
+            bonus = soundOn ? 5 : 15;
+            bonus += (player.strength/2);
+            sprite.specialHit = 0;
+        }
+        // Damage is attack minus defense plus any special bonus. No floor is applied here.
+        sprite.damage = player.attack - sprite.defense;
+        sprite.damage += bonus;
+        sprite.hp -= sprite.damage;
+        sprite.hurtTimer = 20;
+
+        if (sprite.hp > 0) {
+            Sprite sprite1 = sprite;
+            int action = 0;
+            // Directions 1 to 4 pick an action. For 3 and 4 the facing is also set to 1 or -1. Any
+            // other direction leaves action 0.
+            switch (sprite1.direction) {
+                case 1:
+                    action = 10;
+                    break;
+                case 2:
+                    action = 9;
+                    break;
+                case 3: {
+                    action = 11;
+                    sprite1.facing = 1;
+                    break;
+                }
+                case 4: {
+                    action = 11;
+                    sprite1.facing = -1;
+                    break;
+                }
+            }
+            // The action is only restarted when it differs, so repeated hits don't reset an
+            // animation that is already playing.
+            if (sprite1.action != action) {
+                sprite1.setAction(action);
+            }
+        } else {
+            int expAmount = 0;
+            int action = 0;
+
+            // Any positive score becomes -1 on a kill. Zero or negative scores are left as they
+            // are.
+            if (score > 0) {
+                score = -1;
+            }
+            switch (sprite.direction) {
+                case 1:
+                    action = 13;
+                    break;
+                case 2:
+                    action = 12;
+                    break;
+                case 3: {
+                    action = 14;
+                    sprite.facing = 1;
+                    break;
+                }
+                case 4: {
+                    action = 14;
+                    sprite.facing = -1;
+                    break;
+                }
+            }
+
+            if (sprite.action != action) {
+                sprite.setAction(action);
+            }
+            // Example: attack 30, sprite level 5, player level 3 gives 60 + 100 + 10 = 170. A
+            // sprite above level 8 adds 200 instead of 10. Below-level sprites can push the sum to
+            // 0 or less, and then it is lifted to 10.
+            expAmount = (sprite.attack << 1) + (sprite.level - player.level) * 50 + (sprite.level > 8 ? 200 : 10);
+            if (expAmount <= 0) {
+                expAmount = 10;
+            }
+            // expBonus works as a multiplier. expBonus 1 doubles the amount, so 170 becomes 340.
+            expAmount *= (expBonus + 1);
+            player.exp += expAmount;
+            // The level-up action uses its own set of action numbers, with the same direction and
+            // facing rules as above.
+            if (tryLevelUp()) {
+                int action2 = 0;
+                switch (player.direction) {
+                    case 1:
+                        action2 = 16;
+                        break;
+                    case 2:
+                        action2 = 15;
+                        break;
+                    case 3: {
+                        action2 = 17;
+                        player.facing = 1;
+                        break;
+                    }
+                    case 4: {
+                        action2 = 17;
+                        player.facing = -1;
+                        break;
+                    }
+                }
+                player.setAction(action2);
+                setMessage(new StringBuffer().append("升级为").append(player.level).toString());
+            } else {
+                setMessage(new StringBuffer().append("获得").append(expAmount).append("经验").toString());
+            }
+        }
+
+    }
+
+    /**
+     * Sets the sprite's state and zeroes its experience field.
+     */
+private static void setAction(Sprite sprite, int action) {
+        sprite.state = action;
+        sprite.timer = 0;
+    }
+
+    /* Redraws the cached map image; after a scroll only the newly exposed tiles are drawn. */
+private void redrawMap() {
+        // Full rebuild. It clears the cache to black and paints every visible cell, drawing ground
+        // first and blocks on top.
+        if (sceneChanged) {
+            cacheGraphics.setColor(0);
+            cacheGraphics.fillRect(0, 0, tileCacheImage.getWidth(), tileCacheImage.getHeight());
+            // Tiles are 16 px, and the arithmetic shift floors toward negative infinity. cameraX =
+            // -40 gives column 2, and cameraX = 5 gives column -1, which is a partly visible
+            // column left of the map.
+            int startCol = -cameraX >> 4;
+            int startRow = -cameraY >> 4;
+            // One extra column and row are painted so that a partial tile at the right or bottom
+            // edge is still covered.
+            int endCol = startCol + cols + 1;
+            int endRow = startRow + rows + 1;
+            // Number of 16 px tiles in one row of the tile sheet.
+            int tilesPerRow = background.getWidth() >> 4;
+            for (int row = startRow; row < endRow; row++) {
+                int py = (row - startRow) << 4;
+                if (row >= 0 && row < mapRows) {
+                    for (int col = startCol; col < endCol; col++) {
+                        if (col >= 0 && col < mapCols) {
+                            // Map arrays are indexed [col][row]. The sign of a tile value is
+                            // ignored for drawing, and 0 means nothing is drawn.
+                            int tileId = Math.abs(groundTiles[col][row]);
+                            int px = (col - startCol) << 4;
+                            cacheGraphics.setClip(px, py, tileWidth, tileHeight);
+                            if (tileId != 0) {
+                                // Tile ids are 1-based and count across the sheet row by row. With
+                                // tilesPerRow 5, id 7 is sheet cell (1, 1), so the sheet is drawn
+                                // shifted left 16 and up 16 under the clip.
+                                cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                            }
+                            tileId = Math.abs(blockMap[col][row]);
+                            if (tileId != 0) {
+                                cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                            }
+                        }
+                    }
+                }
+            }
+            // These two fields hold the tile column and row that sit at the cache's top-left
+            // corner. The incremental path compares against them.
+            agilityStat = startCol;
+            intellectStat = startRow;
+            // Resets the clip. Otherwise later drawing into the cache would stay confined to the
+            // last cell.
+            cacheGraphics.setClip(0, 0, screenWidth, screenHeight);
+            sceneChanged = false;
+        } else {
+            int startCol = -cameraX >> 4;
+            int startRow = -cameraY >> 4;
+            int visibleCols = cols + 1;
+            int visibleRows = rows + 1;
+            // The incremental path only shifts the cache by a single tile. A larger jump in the
+            // tile origin still repaints just one strip, so such moves depend on sceneChanged being
+            // set.
+            if (agilityStat != startCol || intellectStat != startRow) {
+                int lastRow = startRow + visibleRows - 1;
+                int lastCol = startCol + visibleCols - 1;
+                int tilesPerRow = background.getWidth() >> 4;
+                // Opens the clip to the whole cache so the shift copies aren't cut down to a
+                // single cell.
+                cacheGraphics.setClip(0, 0, tileCacheImage.getWidth(), tileCacheImage.getHeight());
+
+                // A diagonal move exposes one column and one row. Both origins change together, so
+                // both are updated at the end of this branch.
+                if (agilityStat != startCol && intellectStat != startRow) {
+                    cacheGraphics.setColor(0);
+                    bufferGraphics.setColor(0);
+                    if (agilityStat > startCol && intellectStat > startRow) {
+                        // Camera moved one tile up and left, so the cache shifts one tile right
+                        // and down. Rows are staged through bufferImage from the bottom up, so each
+                        // row is copied before the row above lands on it.
+                        for (int index = rows - 1; index >= 0; index--) {
+                            bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+                            bufferGraphics.drawImage(tileCacheImage, 0, -(index * tileHeight), 0);
+                            cacheGraphics.drawImage(bufferImage, tileWidth, (index + 1) * tileHeight, 0);
+                        }
+                        if (startCol >= 0 && startCol < mapCols) {
+                            for (int index = startRow; index < startRow + visibleRows; index++) {
+                                if (index >= 0 && index < mapRows) {
+                                    int py = (index - startRow) << 4;
+                                    // The clip limits the tile-sheet draw to this one cell.
+                                    // fillRect first clears the old pixels, so an empty cell (id
+                                    // 0) ends up black and transparent tile pixels don't show
+                                    // stale content.
+                                    cacheGraphics.setClip(0, py, tileWidth, tileHeight);
+                                    cacheGraphics.fillRect(0, py, tileWidth, tileHeight);
+                                    int tileId = Math.abs(groundTiles[startCol][index]);
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+
+                                    tileId = Math.abs(blockMap[startCol][index]);//绘制地图
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (startRow >= 0 && startRow < mapRows) {
+                            // Starts at startCol + 1 because the corner tile was already painted
+                            // by the column loop above.
+                            for (int index = startCol + 1; index < startCol + visibleCols; index++) {
+                                if (index >= 0 && index < mapCols) {
+                                    int px = (index - startCol) << 4;
+                                    cacheGraphics.setClip(px, 0, tileWidth, tileHeight);
+                                    cacheGraphics.fillRect(px, 0, tileWidth, tileHeight);
+                                    int tileId = Math.abs(groundTiles[index][startRow]);
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                    tileId = Math.abs(blockMap[index][startRow]);//绘制地图
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (agilityStat < startCol && intellectStat > startRow) {
+                        for (int index = rows - 1; index >= 0; index--) {
+                            bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+                            bufferGraphics.drawImage(tileCacheImage, -tileWidth, -(index * tileHeight), 0);
+                            cacheGraphics.drawImage(bufferImage, 0, (index + 1) * tileHeight, 0);
+                        }
+                        if (lastCol >= 0 && lastCol < mapCols) {
+                            // Starts at startRow + 1 because the top-row loop below also covers
+                            // lastCol.
+                            for (int index = startRow + 1; index < startRow + visibleRows; index++) {
+                                if (index >= 0 && index < mapRows) {
+                                    int px = (lastCol - startCol) << 4;
+                                    int py = (index - startRow) << 4;
+                                    cacheGraphics.setClip(px, py, tileWidth, tileHeight);
+                                    cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
+                                    int tileId = Math.abs(groundTiles[lastCol][index]);
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+
+                                    tileId = Math.abs(blockMap[lastCol][index]);//绘制地图
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                        if (startRow >= 0 && startRow < mapRows) {
+                            for (int index = startCol; index < startCol + visibleCols; index++) {
+                                if (index >= 0 && index < mapCols) {
+                                    int px = (index - startCol) << 4;
+                                    cacheGraphics.setClip(px, 0, tileWidth, tileHeight);
+                                    cacheGraphics.fillRect(px, 0, tileWidth, tileHeight);
+                                    int tileId = Math.abs(groundTiles[index][startRow]);
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+
+                                    tileId = Math.abs(blockMap[index][startRow]);//绘制地图
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (agilityStat > startCol && intellectStat < startRow) {
+                        // Camera moved one tile left and down. The whole cache is drawn onto
+                        // itself one tile right and one tile up in a single call.
+                        cacheGraphics.drawImage(tileCacheImage, tileWidth, -tileHeight, 0);
+                        if (startCol >= 0 && startCol < mapCols) {
+                            for (int index = startRow; index < startRow + visibleRows; index++) {
+                                if (index >= 0 && index < mapRows) {
+                                    int py = (index - startRow) << 4;
+                                    cacheGraphics.setClip(0, py, tileWidth, tileHeight);
+                                    cacheGraphics.fillRect(0, py, tileWidth, tileHeight);
+                                    int tileId = Math.abs(groundTiles[startCol][index]);
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+
+                                    tileId = Math.abs(blockMap[startCol][index]);//绘制地图
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                        if (lastRow >= 0 && lastRow < mapRows) {
+                            for (int index = startCol + 1; index < startCol + visibleCols; index++) {
+                                if (index >= 0 && index < mapCols) {
+                                    int px = (index - startCol) << 4;
+                                    int py = (lastRow - startRow) << 4;
+                                    cacheGraphics.setClip(px, py, tileWidth, tileHeight);
+                                    cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
+                                    int tileId = Math.abs(groundTiles[index][lastRow]);
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                    tileId = Math.abs(blockMap[index][lastRow]);//绘制地图
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (agilityStat < startCol && intellectStat < startRow) {
+                        cacheGraphics.drawImage(tileCacheImage, -tileWidth, -tileHeight, 0);
+                        if (lastCol >= 0 && lastCol < mapCols) {
+                            for (int index = startRow; index < startRow + visibleRows; index++) {
+                                if (index >= 0 && index < mapRows) {
+                                    int px = (lastCol - startCol) << 4;
+                                    int py = (index - startRow) << 4;
+                                    cacheGraphics.setClip(px, py, tileWidth, tileHeight);
+                                    cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
+                                    int tileId = Math.abs(groundTiles[lastCol][index]);
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+
+                                    tileId = Math.abs(blockMap[lastCol][index]);//绘制地图
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                        if (lastRow >= 0 && lastRow < mapRows) {
+                            // Stops before lastCol because that corner tile was painted by the
+                            // column loop above.
+                            for (int index = startCol; index < lastCol; index++) {
+                                if (index >= 0 && index < mapCols) {
+                                    int px = (index - startCol) << 4;
+                                    int py = (lastRow - startRow) << 4;
+                                    cacheGraphics.setClip(px, py, tileWidth, tileHeight);
+                                    cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
+                                    int tileId = Math.abs(groundTiles[index][lastRow]);
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+
+                                    tileId = Math.abs(blockMap[index][lastRow]);//绘制地图
+                                    if (tileId != 0) {
+                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // Records the new origin so the next call only reacts to further movement.
+                    agilityStat = startCol;
+                    intellectStat = startRow;
+                } else if (agilityStat < startCol) {
+                    // Camera moved one tile right, so every cached row is copied out at -tileWidth
+                    // into bufferImage and drawn back at x 0. The exposed right column is repainted
+                    // after that.
+                    for (int index = rows; index >= 0; index--) {
+                        int offset = index * tileWidth;
+                        bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+                        bufferGraphics.drawImage(tileCacheImage, -tileWidth, -offset, 0);
+                        cacheGraphics.drawImage(bufferImage, 0, offset, 0);
+                    }
+
+                    if (lastCol >= 0 && lastCol < mapCols) {
+                        for (int index = startRow; index < startRow + visibleRows; index++) {
+                            if (index >= 0 && index < mapRows) {
+                                int tileId = Math.abs(groundTiles[lastCol][index]);
+                                int py = (index - startRow) << 4;
+                                cacheGraphics.setClip((lastCol - startCol) << 4, py, tileWidth, tileHeight);
+                                cacheGraphics.fillRect((lastCol - startCol) << 4, py, tileWidth, tileHeight);
+                                if (tileId != 0) {
+                                    cacheGraphics.drawImage(background, ((lastCol - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+
+                                }
+                                tileId = Math.abs(blockMap[lastCol][index]);//绘制地图
+                                if (tileId != 0) {
+                                    cacheGraphics.drawImage(background, ((lastCol - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                }
+                            }
+                        }
+                    }
+                    // Only the column origin moved, so the row origin stays as it is.
+                    agilityStat = startCol;
+                } else if (agilityStat > startCol) {
+                    // Camera moved one tile left. Each row is drawn back one tile to the right,
+                    // and then the exposed left column is repainted.
+                    for (int index = rows; index >= 0; index--) {
+                        bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+                        bufferGraphics.drawImage(tileCacheImage, 0, -(index << 4), 0);
+                        cacheGraphics.drawImage(bufferImage, tileWidth, (index << 4), 0);
+                    }
+
+                    if (startCol >= 0 && startCol < mapCols) {
+                        for (int index = startRow; index < startRow + visibleRows; index++) {
+                            if (index >= 0 && index < mapRows) {
+                                int tileId = Math.abs(groundTiles[startCol][index]);
+                                int py = (index - startRow) << 4;
+                                cacheGraphics.setClip(0, py, tileWidth, tileHeight);
+                                cacheGraphics.fillRect(0, py, tileWidth, tileHeight);
+                                if (tileId != 0) {
+                                    cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                }
+                                tileId = Math.abs(blockMap[startCol][index]);//绘制地图
+                                if (tileId != 0) {
+                                    cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                }
+                            }
+                        }
+                    }
+                    agilityStat = startCol;
+                } else if (intellectStat < startRow) {
+                    // Camera moved one tile down, so the cache shifts up one row. Rows go
+                    // top-down, so row index is copied into index - 1 before the row below
+                    // overwrites it.
+                    for (int index = 1; index <= rows; index++) {
+                        bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+                        bufferGraphics.drawImage(tileCacheImage, 0, -(index * tileHeight), 0);
+                        cacheGraphics.drawImage(bufferImage, 0, (index - 1) * tileHeight, 0);
+                    }
+
+                    if (lastRow >= 0 && lastRow < mapRows) {
+                        for (int index = startCol; index < startCol + visibleCols; index++) {
+                            if (index >= 0 && index < mapCols) {
+                                int tileId = Math.abs(groundTiles[index][lastRow]);
+                                int py = (lastRow - startRow) << 4;
+                                cacheGraphics.setClip((index - startCol) << 4, py, tileWidth, tileHeight);
+                                cacheGraphics.fillRect((index - startCol) << 4, py, tileWidth, tileHeight);
+                                if (tileId != 0) {
+                                    cacheGraphics.drawImage(background, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                }
+
+                                tileId = Math.abs(blockMap[index][lastRow]);//绘制地图
+                                if (tileId != 0) {
+                                    cacheGraphics.drawImage(background, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                }
+                            }
+                        }
+                    }
+
+                    // Only the row origin moved, so the column origin stays as it is.
+                    intellectStat = startRow;
+                } else if (intellectStat > startRow) {
+
+                    // Camera moved one tile up, so the cache shifts down one row. Rows go
+                    // bottom-up so that row index reaches index + 1 before row index - 1
+                    // overwrites it.
+                    for (int index = rows; index >= 0; index--) {
+                        bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+                        bufferGraphics.drawImage(tileCacheImage, 0, -(index << 4), 0);
+                        cacheGraphics.drawImage(bufferImage, 0, (index + 1) << 4, 0);
+                    }
+
+                    if (startRow >= 0 && startRow < mapRows) {
+                        for (int index = startCol; index < startCol + visibleCols; index++) {
+                            if (index >= 0 && index < mapCols) {
+                                int tileId = Math.abs(groundTiles[index][startRow]);
+                                cacheGraphics.setClip((index - startCol) << 4, 0, tileWidth, tileHeight);
+                                cacheGraphics.fillRect((index - startCol) << 4, 0, tileWidth, tileHeight);
+                                if (tileId != 0) {
+                                    cacheGraphics.drawImage(background, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                }
+                                tileId = Math.abs(blockMap[index][startRow]);//绘制地图
+                                if (tileId != 0) {
+                                    cacheGraphics.drawImage(background, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                }
+                            }
+                        }
+                    }
+                    intellectStat = startRow;
+                }
+            }
+
+        }
+    }
+
+private void drawMap(Graphics graphics) {
+        // The remainder of the camera within one tile, always between -15 and 0. cameraX = -40
+        // gives -40 + 32 = -8, so the cache that starts at column 2 is drawn 8 px left. cameraX =
+        // 5 gives 5 - 16 = -11.
+        int offsetX = cameraX + ((-cameraX >> 4) << 4);
+        int offsetY = cameraY + ((-cameraY >> 4) << 4);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Draws the cached map in one call instead of drawing the tiles every frame.
+        graphics.drawImage(tileCacheImage, offsetX, offsetY, 0);
+    }
+
+private void drawSeals(Graphics g) { // 绘制地图出口的提示箭头
+		if (this.arrowImage2 == null) {
+			this.arrowImage2 = loadImage("/right.png");
+		}
+		// Marker layout is chosen per map id. Ids above 11 draw nothing.
+		switch (variables[2].value) {
+			case 0:
+				// Positions are tile coordinates times tile size plus the map offset, so markers
+				// scroll with the map. expTotal / 2 % 3 adds a 0 to 2 px bob that changes every
+				// second tick.
+				g.drawImage(this.arrowImage2, 23 * this.tileWidth + cameraX + expTotal / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
+				return;
+			case 1:
+				this.drawMirrored(g, this.arrowImage2, 1 * this.tileWidth + cameraX + expTotal / 2 % 3, 26 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.arrowImage3, 14 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + expTotal / 2 % 3 + 3, 0);
+				g.drawImage(this.backgroundImage2, 17 * this.tileWidth + cameraX + 8, 36 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
+				g.drawImage(this.arrowImage2, 35 * this.tileWidth + cameraX + expTotal / 2 % 3, 21 * this.tileHeight + cameraY - 8, 0);
+				return;
+			case 2:
+				g.drawImage(this.backgroundImage2, 4 * this.tileWidth + cameraX + 8, 27 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
+				g.drawImage(this.arrowImage2, 27 * this.tileWidth + cameraX + expTotal / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
+				return;
+			case 3:
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 3 * this.tileHeight + cameraY, 0);
+				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + expTotal / 2 % 3, 30 * this.tileHeight + cameraY - 8, 0);
+				return;
+			case 4:
+				this.drawMirrored(g, this.arrowImage2, 3 * this.tileWidth + cameraX + expTotal / 2 % 3 - 5, 3 * this.tileHeight + cameraY - 12, 0);
+				return;
+			case 5:
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 13 * this.tileHeight + cameraY - 13, 0);
+				g.drawImage(this.backgroundImage2, 21 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
+				return;
+			case 6:
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 17 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.arrowImage3, 19 * this.tileWidth + cameraX + 8, 12 * this.tileHeight + cameraY + expTotal / 2 % 3 + 3, 0);
+				g.drawImage(this.buttonImage, 19 * this.tileWidth + cameraX + 8, 8 * this.tileHeight + cameraY, 0);
+				return;
+			case 7:
+				g.drawImage(this.arrowImage3, 18 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
+				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + expTotal / 2 % 3, 9 * this.tileHeight + cameraY - 2, 0);
+				return;
+			case 8:
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 12 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.arrowImage2, 23 * this.tileWidth + cameraX + expTotal / 2 % 3, 12 * this.tileHeight + cameraY, 0);
+				return;
+			case 9:
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 15 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + expTotal / 2 % 3, 15 * this.tileHeight + cameraY, 0);
+				return;
+			case 10:
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 30 * this.tileHeight + cameraY, 0);
+				g.drawImage(this.backgroundImage2, 24 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
+				return;
+			case 11:
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 30 * this.tileHeight + cameraY, 0);
+				return;
+			default:
+				return;
+		}
+	}
+
+private void drawHud(Graphics g) { // 绘制物品栏和状态条
+		int itemxo = screenWidth - 22;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(this.backgroundImage, 0, -3 + screenHeight, 0);
+		g.drawImage(this.backgroundImage, -5 + screenWidth, -3 + screenHeight, 0);
+		/* 以下是显示右边的物品栏(加入动画) */
+		int n; 
+		// offsetY runs from 0 to 22. Below 22 the right-hand column is drawn, shifted right by the
+		// offset. Above 0 the copy entering from the left is drawn. Mid-slide both are drawn.
+		if (this.offsetY < 22) { // 滑入效果
+			int itemxo2 = itemxo + this.offsetY;
+			for (n = 0; n < this.images.length; ++n) {
+				g.drawImage(this.slotImage, itemxo2, 40 + (this.slotImage.getWidth() + 5) * n, 0); // 框框
+				g.drawImage(this.images[n], itemxo2 + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0); // 物品图片
+				// Only the first five slots show a count, looked up through equipSlots, and have a
+				// cooldown.
+				if (n < 5) {
+					this.drawDigits(g, "" + this.itemValues[this.equipSlots[n]], edgeImage, itemxo2,
+							40 + (this.slotImage.getWidth() + 5) * n);// 物品数量
+					// Clip is restored after each count so later images are not cut off.
+					g.setClip(0, 0, screenWidth, screenHeight);
+					if (this.flags[n]) {
+						continue;
+					}
+					// Slot n counts down once every n + 1 ticks. Starting from 16, slot 2 is ready
+					// again after 48 ticks, then flag is set and the timer is refilled.
+					if (expTotal % (n + 1) == 0) {
+						final int[] array = this.animDelays;
+						final int index = n;
+						--array[index];
+					}
+					if (this.animDelays[n] <= 0) {
+						this.flags[n] = true;
+						this.animDelays[n] = 16;
+					}
+				}
+			}
+		}
+		if (this.offsetY > 0) {
+			int slideX = -22 + this.offsetY;
+			for (n = 0; n < this.images.length; ++n) {
+				g.drawImage(this.slotImage, slideX, 40 + (this.slotImage.getWidth() + 5) * n, 0);
+				g.drawImage(this.images[n], slideX + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0);
+				if (n < 5) {
+					this.drawDigits(g, "" + this.itemValues[this.equipSlots[n]], edgeImage, slideX,
+							40 + (this.slotImage.getWidth() + 5) * n);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					if (!this.flags[n]) {
+						if (expTotal % (n + 1) == 0) {
+							final int[] lengxtime2 = this.animDelays;
+							final int index = n;
+							--lengxtime2[index];
+						}
+						if (this.animDelays[n] <= 0) {
+							this.flags[n] = true;
+							this.animDelays[n] = 16;
+						}
+					}
+				}
+			}
+		}
+		/* 以下显示上半部分(加入动画) */
+		if (this.offsetX > -37) {
+			g.drawImage(this.headImage, 5, 5 + this.offsetX, 0); // 玩家头像框
+			g.drawImage(this.backImage, 37, 10 + this.offsetX, 0);
+			g.drawImage(this.backImage, 37, 18 + this.offsetX, 0);
+			g.drawImage(this.backImage, 37, 26 + this.offsetX, 0);
+			if (player.crit == 1) {
+				g.drawImage(this.images[2], 90, 18 + this.offsetX, 0); // 暴击图标
+			}
+			if (player.dodge == 1) {
+				g.drawImage(this.images[3], 106, 18 + this.offsetX, 0); // 闪避图标
+			}
+			// Bar length is a clip width out of 42 px. hp 30 of maxHp 120 shows 10 px.
+			g.setClip(42, 13 + this.offsetX, player.hp * 42 / player.maxHp, 5);
+			g.drawImage(this.hpBarImage, 42, 13 + this.offsetX, 0); // 血条
+			g.setClip(42, 21 + this.offsetX, player.mp * 42 / player.maxMp, 5);
+			g.drawImage(this.letterImage, 42, 21 + this.offsetX, 0); // 蓝条
+			// The exp bar shows progress inside the current level only, from expForLevel(level -
+			// 1) up to expForLevel(level).
+			g.setClip(42, 29 + this.offsetX, (player.exp - expForLevel(player.level - 1)) * 42
+					/ (expForLevel(player.level) - expForLevel(player.level - 1)), 5);
+			g.drawImage(this.expBarImage, 42, 29 + this.offsetX, 0); // 经验条
+			g.setClip(0, 0, screenWidth, screenHeight);
+		}
+		// offsetX slides from 0 down to -37. While it is negative, a second copy is drawn one
+		// screen height lower.
+		if (this.offsetX < 0) {
+			g.drawImage(this.headImage, 5, screenHeight + 5 + this.offsetX, 0);
+			g.drawImage(this.backImage, 37, screenHeight + 10 + this.offsetX, 0);
+			g.drawImage(this.backImage, 37, screenHeight + 18 + this.offsetX, 0);
+			g.drawImage(this.backImage, 37, screenHeight + 26 + this.offsetX, 0);
+			if (player.crit == 1) {
+				g.drawImage(this.images[2], 90, screenHeight + 18 + this.offsetX, 0);
+			}
+			if (player.dodge == 1) {
+				g.drawImage(this.images[3], 106, screenHeight + 18 + this.offsetX, 0);
+			}
+			g.setClip(42, screenHeight + 13 + this.offsetX, player.hp * 42 / player.maxHp, 5);
+			g.drawImage(this.hpBarImage, 42, screenHeight + 13 + this.offsetX, 0);
+			g.setClip(42, screenHeight + 21 + this.offsetX, player.mp * 42 / player.maxMp, 5);
+			g.drawImage(this.letterImage, 42, screenHeight + 21 + this.offsetX, 0);
+			g.setClip(42, screenHeight + 29 + this.offsetX, (player.exp - expForLevel(player.level - 1)) * 42
+					/ (expForLevel(player.level) - expForLevel(player.level - 1)), 5);
+			g.drawImage(this.expBarImage, 42, screenHeight + 29 + this.offsetX, 0);
+		}
+	}
+
+private void loadLevel2(int n) { // 切换到出口对应的地图
+		gameState = 42;
+		// A fresh array each call, so /load0.png is always reloaded.
+		loadImages = new Image[1];
+		for (int i = 0; i < loadImages.length; ++i) {
+			if (loadImages[i] == null) {
+				loadImages[i] = loadImage("/load" + i + ".png");
+			}
+		}
+		this.frameCounter = 0;
+		showText(battleState, "/" + this.labels[n]);
+		// Keeps exits disabled until dialogState returns to 5.
+		dialogState = 3;
+	}
+
+private void onTileEntered(int i) { // 主角移动, 走到地图边缘的出口时切换地图
+		player.setDirection(i);
+		// Tile index of the hero's centre, row * mapCols + col. With 16 px tiles, mapCols 30 and
+		// centre (40, 50), that is 3 * 30 + 2 = 92.
+		int tcy1 = (player.y + player.offsetY + player.height / 2) / this.tileHeight * this.mapCols
+				+ (player.x + player.offsetX + player.width / 2) / this.tileWidth;
+		int n = tcy1;
+		GameCanvas eventPointIndex = this;
+		int k = 0;
+		int foundIndex;
+		while (true) {
+			if (k >= eventPointIndex.labelOffsets.length) {
+				foundIndex = -1;
+				break;
+			}
+			if (n == eventPointIndex.labelOffsets[k] && eventPointIndex.labels[k] != null) {
+				foundIndex = k;
+				break;
+			}
+			++k;
+		}
+		int exitIndex = foundIndex;
+		// damageDealt holds the tile from the previous call, so an exit fires or shows its message
+		// once per arrival, not on every step taken while standing on it. Exits also need
+		// dialogState at 5, and loadLevel2 sets it to 3.
+		if (foundIndex != -1 && this.damageDealt != tcy1 && dialogState == 5) {
+			// The exit is taken only while moving toward the nearby edge, for example moving up
+			// within 7 rows of the top.
+			if (player.direction == 1 && player.y / this.tileHeight < 7
+					|| player.direction == 2 && player.y / this.tileHeight > this.mapRows - 4
+					|| player.direction == 3 && player.x / this.tileWidth < 4
+					|| player.direction == 4 && player.x / this.tileWidth > this.mapCols - 4) {
+				// Maps 1, 6 and 10 have sealed exits that open only once stages.stage passes a
+				// threshold. Every other exit loads at once.
+				if (variables[2].value != 1 && variables[2].value != 6 && variables[2].value != 10) {
+					this.loadLevel2(exitIndex);
+					return;
+				}
+				if (variables[2].value == 1) {
+					if (exitIndex != 7 && exitIndex != 6) {
+						if (exitIndex != 2 && exitIndex != 3) {
+							this.loadLevel2(exitIndex);
+							return;
+						}
+						if (progress.stage > 5) {
+							this.loadLevel2(exitIndex);
+							return;
+						}
+						setMessage("未解除封印，暂不能进入");
+					} else {
+						if (progress.stage > 7) {
+							this.loadLevel2(exitIndex);
+							return;
+						}
+						setMessage("未解除封印，暂不能进入");
+					}
+				} else if (variables[2].value == 6) {
+					if (exitIndex != 0 && exitIndex != 1) {
+						this.loadLevel2(exitIndex);
+						return;
+					}
+					if (progress.stage > 7) {
+						this.loadLevel2(exitIndex);
+						return;
+					}
+					setMessage("未解除封印，暂不能进入");
+				} else if (variables[2].value == 10) {
+					if (exitIndex != 2 && exitIndex != 3) {
+						this.loadLevel2(exitIndex);
+						return;
+					}
+					if (progress.stage > 10) {
+						this.loadLevel2(exitIndex);
+						return;
+					}
+					setMessage("扑灭毁灭火才能进入");
+				}
+			}
+		}
+		this.damageDealt = tcy1;
+		// Puts back the direction read before the move, so the facing chosen at the top stays set
+		// after move and scroll.
+		byte dir = player.direction;
+		player.move(player.direction);
+		// The view scrolls only when canMove accepts the new position.
+		if (this.canMove(player)) {
+			this.scrollCamera(player.direction);
+		}
+		player.setDirection(dir);
+	}
+
+public static void stepHero(Sprite tgs) { // 主角受到角色攻击
+		// While undeadDelay is positive the hero takes no damage.
+		if (undeadDelay > 0) {
+			return;
+		}
+		int l = tgs.attack - player.defense;
+		if (l <= 0) {
+			// Attacks that do not beat defense still deal 0 to 3 chip damage from the tick
+			// counter. Math.abs keeps the result non-negative if expTotal goes negative.
+			l = Math.abs(expTotal % 4);
+		}
+		player.hp -= l;
+		player.damage = l;
+		player.hurtTimer = 20;
+		int roleAction = 0;
+		if (player.hp > 0) {
+			// Hurt pose by direction: up uses 7, down uses 6, left and right use 8 with facing
+			// mirrored. Any other direction leaves the action at 0.
+			switch (player.direction) {
+				case 1: {
+					roleAction = 7;
+					break;
+				}
+				case 2: {
+					roleAction = 6;
+					break;
+				}
+				case 3: {
+					roleAction = 8;
+					player.facing = 1;
+					break;
+				}
+				case 4: {
+					roleAction = 8;
+					player.facing = -1;
+					break;
+				}
+			}
+			// The action is set only when it changes, so a running hurt animation is not
+			// restarted.
+			if (player.action != roleAction) {
+				player.hurt = true;
+				player.setAction(roleAction);
+			}
+			player.hurt = true;
+		} else {
+			switch (player.direction) {
+				case 1: {
+					roleAction = 7;
+					break;
+				}
+				case 2: {
+					roleAction = 6;
+					break;
+				}
+				case 3: {
+					roleAction = 8;
+					player.facing = 1;
+					break;
+				}
+				case 4: {
+					roleAction = 8;
+					player.facing = -1;
+					break;
+				}
+			}
+			if (player.action != roleAction) {
+				player.hurt = true;
+				player.setAction(roleAction);
+			}
+			// On death hp is clamped to 0, mp is halved and gameState 13 takes over.
+			expTotal = 0;
+			player.hp = 0;
+			player.mp /= 2;
+			gameState = 13;
+		}
+	}
+
+    /**
+     * Runs the quest or menu action for the hotspot the player stands on, if the player's tile
+     * lies inside the given inclusive tile rectangle. Which hotspots are checked depends on
+     * variables[2].mode.
+     */
+private boolean handleAreaClick(int minX, int maxX, int minY, int maxY)
+    {
+        // Integer division turns pixel positions into tile indices. With tileWidth 16, x = 300
+        // gives tile 18. A tileWidth of 0 throws ArithmeticException. Negative coordinates down to
+        // -(tileWidth - 1) truncate toward zero and fall in tile 0.
+        int tileX = player.x / tileWidth;
+        int tileY = player.y / tileWidth;
+        // Only react when the player's tile lies inside the given rectangle
+        if (tileX < minX || tileX > maxX) return false;
+        if (tileY< minY || tileY > maxY) return false;
+        // Mode 0 has one hotspot, reacting only while flag [1] is set. Stages 1, 2, 6, 7 and 8
+        // each read messages[1] and increment step.
+        if (variables[2].value == 0) {
+            if(tileX >= 17 && tileX <= 19 && tileY  >= 13 && tileY <= 15 ){
+                // Each quest giver has a messageSeen flag. The branch clears its own flag so the
+                // dialogue runs once, and some stages set another giver's flag to pass the chain
+                // on. In this file [5] is set here and at the stage 2, 4, 7 and 8 branches, [6] at
+                // the stage 2 branch, [2] at the stage 3 warehouse branch, [3] at stage 5 and [4]
+                // at stage 9.
+                if (progress.messageSeen[1]) {
+                    if (progress.stage == 1) {
+                        infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[1] = false;
+                        progress.finalBattle++;
+                        // The reward for stage 1 depends on progress.active. Without it the
+                        // dialogue still shows and step still advances.
+                        if (progress.active) {
+                            // Bag slots holding 0 count as empty, and each reward item goes into
+                            // the first one found. If no slot is 0 the item is dropped without
+                            // notice, but the money and experience below are still added.
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[0];
+                                    break;
+                                }
+                            }
+                            player.gold += progress.rewardMoney;
+                            setMessage("获得幸运宝石");
+                        }
+                    } else if (progress.stage == 2) {
+                        infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[1] = false;
+                        progress.messageSeen[5] = true;
+                        progress.finalBattle++;
+                    } else if(progress.stage == 6){
+                        infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[1] = false;
+                        progress.finalBattle++;
+
+                        // Stage 6 grants two items, money and experience with no active check,
+                        // unlike stage 1.
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = progress.rewardItemIds[0];
+                                break;
+                            }
+                        }
+
+                        // This scan starts again at index 0. The slot filled just above is no
+                        // longer 0, so the second reward lands in the next empty slot, not the
+                        // same one.
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = progress.rewardItemIds[1];
+                                break;
+                            }
+                        }
+
+                        player.gold += progress.rewardMoney;
+                        player.exp += progress.rewardExp;
+                        // The job image index depends on jobType. Jobs 3 and 4 share index 17 and
+                        // differ only in the direction set. Any other jobType keeps index 0 and
+                        // leaves direction unchanged.
+                        if (tryLevelUp()) {
+                            int posIndex = 0;
+                            switch (player.direction) {
+                                case 1:
+                                    posIndex = 16;
+                                    break;
+                                case 2:
+                                    posIndex = 15;
+                                    break;
+                                case 3:
+                                    posIndex = 17;
+                                    player.facing = 1;
+                                    break;
+                                case 4:
+                                    posIndex = 17;
+                                    player.facing = -1;
+                                    break;
+                            }
+
+                            player.setAction(posIndex);
+                            setMessage("升级为" + player.level);
+                        } else {
+                            setMessage("获得" + progress.rewardExp + "经验");
+                        }
+
+                    }
+                    else if(progress.stage == 7){
+                        infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[1] = false;
+                        progress.messageSeen[5] = true;
+                        progress.finalBattle++;
+                    }else if(progress.stage ==8){
+                        infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[1] = false;
+                        progress.messageSeen[5] = true;
+                        progress.finalBattle++;
+                    }
+                    // Runs after any stage branch whenever flag [1] was set, even if no stage
+                    // matched and nothing else changed.
+                    setStatusImage((byte)-1);
+
+
+                }
+            }
+        }
+        else if(variables[2].value== 6){
+            // Mode 6 reacts only at stage 7 with flag [1] set. It changes the hint before showing
+            // messages[1].
+            if(tileX >= 18 && tileX <= 20 && tileY  >= 8 && tileY <= 10){
+                if(progress.messageSeen[1] && progress.stage == 7){
+                    progress.hint = "一口气摧毁封印之地的四个结界";
+                    infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
+                    progress.messageSeen[1] = false;
+                    progress.finalBattle++;
+                    setStatusImage((byte)-1);
+                }
+
+                }
+
+            }
+            else if(variables[2].value== 11){
+            // Mode 11 hotspot, shared by the stage 12 level load and the stage 11 corner quest.
+            if(tileX >= 18 && tileX <= 20 && tileY  >= 19 && tileY <= 21){
+                if(progress.stage == 12){
+                    // The stage 12 check comes first and is separate from the stage 11 check
+                    // below, so both are tested on the same visit.
+                    loadLevel(12);
+                }
+                /* 四个角落 */
+                if (progress.messageSeen[4] && progress.stage == 11) {
+                    // The active path grants three items, the first two with bag levels 21 and 37,
+                    // then money and experience.
+                    if (progress.active) {
+                        infoLines = splitText(progress.messages[6], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[4] = false;
+
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = progress.rewardItemIds[0];
+                                // bagLevels is indexed in step with inventory. The level is
+                                // written at the same index as the item placed, and only inside
+                                // the loop, so a full bag writes no level either.
+                                bagLevels[i] = 21;
+                                break;
+                            }
+                        }
+
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = progress.rewardItemIds[1];
+                                bagLevels[i] = 37;
+                                break;
+                            }
+                        }
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = progress.rewardItemIds[2];
+                                break;
+                            }
+                        }
+
+                        player.gold += progress.rewardMoney;
+                        player.exp += progress.rewardExp;
+                        if (tryLevelUp()) {
+                            int posIndex = 0;
+                            switch (player.direction) {
+                                case 1:
+                                    posIndex = 16;
+                                    break;
+                                case 2:
+                                    posIndex = 15;
+                                    break;
+                                case 3:
+                                    posIndex = 17;
+                                    player.facing = 1;
+                                    break;
+                                case 4:
+                                    posIndex = 17;
+                                    player.facing = -1;
+                                    break;
+                            }
+
+                            player.setAction(posIndex);
+                            setMessage("升级为" + player.level);
+                        } else {
+                            setMessage("获得" + progress.rewardExp + "经验");
+                        }
+                    }else{
+                        // The inactive path sets up the corner task instead of paying rewards. It
+                        // advances step and rewrites the requirement arrays.
+                        progress.hint = progress.messages[7];
+                        infoLines = splitText(progress.messages[8], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[4] = false;
+
+                        progress.finalBattle++;
+                        // This hint replaces the one assigned from messages[7] a few lines up.
+                        progress.hint = "把黑暗祭坛的四个角落的机关击破";
+                        // The requirement arrays are replaced with single-entry arrays.
+                        // requiredStages[0] and secondaryItems[0] stay at Java's default 0, and
+                        // only the item id and name are filled in.
+                        progress.requiredStages = new byte[1];
+                        progress.requiredItemIds= new byte[1];
+                        progress.secondaryItems= new byte[1];
+                        progress.requiredItemNames= new String[1];
+                        progress.requiredItemIds[0] = (byte) 5;
+                        progress.requiredItemNames[0] = "击破机关";
+                    }
+
+                    // Runs whenever flag [4] was set at stage 11, on both the active and inactive
+                    // paths.
+                    setStatusImage((byte)83);
+                }
+            }
+        }else if(variables[2].value== 12){
+            // Position, flag and stage are checked together. This hotspot does nothing outside
+            // stage 12 with flag [4] set, and it opens no menu.
+            if(tileX >= 8 && tileX <= 10 && tileY  >= 5 && tileY <= 7 && progress.messageSeen[4] && progress.stage == 12){
+                if (progress.active) {
+                    // This path neither advances step nor sets another giver's flag. It only
+                    // clears flag [4] and hands out rewards.
+                    infoLines = splitText(progress.messages[6], screenWidth - 10, textFont, '\n');
+                    progress.messageSeen[4] = false;
+
+                    for (int i = 0; i < inventory.length; i++) {
+                        if (inventory[i] == 0) {
+                            inventory[i] = progress.rewardItemIds[0];
+                            bagLevels[i] = 24;
+                            break;
+                        }
+                    }
+
+                    for (int i = 0; i < inventory.length; i++) {
+                        if (inventory[i] == 0) {
+                            inventory[i] = progress.rewardItemIds[1];
+                            bagLevels[i] = 39;
+                            break;
+                        }
+                    }
+                    for (int i = 0; i < inventory.length; i++) {
+                        if (inventory[i] == 0) {
+                            inventory[i] = progress.rewardItemIds[2];
+                            break;
+                        }
+                    }
+
+                    player.gold += progress.rewardMoney;
+                    player.exp += progress.rewardExp;
+                    if (tryLevelUp()) {
+                        int posIndex = 0;
+                        switch (player.direction) {
+                            case 1:
+                                posIndex = 16;
+                                break;
+                            case 2:
+                                posIndex = 15;
+                                break;
+                            case 3:
+                                posIndex = 17;
+                                player.facing = 1;
+                                break;
+                            case 4:
+                                posIndex = 17;
+                                player.facing = -1;
+                                break;
+                        }
+
+                        player.setAction(posIndex);
+                        setMessage("升级为" + player.level);
+                    } else {
+                        setMessage("获得" + progress.rewardExp + "经验");
+                    }
+                }
+                // Runs whenever the tile is inside the rectangle, even if the flag or stage test
+                // failed.
+                setStatusImage((byte)83);
+            }
+        }else if(variables[2].value== 1){
+            // The mode 1 hotspots are checked in order, and only the first rectangle containing
+            // the tile runs.
+            if(tileX >= 23 && tileX <= 25 && tileY  >= 24 && tileY <= 26){
+                if (progress.messageSeen[4]) {
+                    if (progress.stage == 9) {
+                        // When progress.active is true, the split just below replaces this text,
+                        // so infoLines ends up holding messages[9].
+                        infoLines = splitText(progress.messages[4], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[4] = false;
+                        progress.finalBattle++;
+                        if (progress.active) {
+                            infoLines = splitText(progress.messages[9], screenWidth - 10, textFont, '\n');
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[0];
+                                    break;
+                                }
+                            }
+
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[1];
+                                    break;
+                                }
+                            }
+
+                            player.gold += progress.rewardMoney;
+                            player.exp += progress.rewardExp;
+                            if (tryLevelUp()) {
+                                int posIndex = 0;
+                                switch (player.direction) {
+                                    case 1:
+                                        posIndex = 16;
+                                        break;
+                                    case 2:
+                                        posIndex = 15;
+                                        break;
+                                    case 3:
+                                        posIndex = 17;
+                                        player.facing = 1;
+                                        break;
+                                    case 4:
+                                        posIndex = 17;
+                                        player.facing = -1;
+                                        break;
+                                }
+
+                                player.setAction(posIndex);
+                                setMessage("升级为" + player.level);
+                            } else {
+                                setMessage("获得" + progress.rewardExp + "经验");
+                            }
+                        }
+                    } else if (progress.stage == 10) {
+                        infoLines = splitText(progress.messages[4], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[4] = false;
+                        progress.finalBattle++;
+
+                        if (progress.active) {
+                            infoLines = splitText(progress.messages[9], screenWidth - 10, textFont, '\n');
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[0];
+                                    break;
+                                }
+                            }
+
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[1];
+                                    break;
+                                }
+                            }
+
+                            player.gold += progress.rewardMoney;
+                            player.exp += progress.rewardExp;
+                            if (tryLevelUp()) {
+                                int posIndex = 0;
+                                switch (player.direction) {
+                                    case 1:
+                                        posIndex = 16;
+                                        break;
+                                    case 2:
+                                        posIndex = 15;
+                                        break;
+                                    case 3:
+                                        posIndex = 17;
+                                        player.facing = 1;
+                                        break;
+                                    case 4:
+                                        posIndex = 17;
+                                        player.facing = -1;
+                                        break;
+                                }
+
+                                player.setAction(posIndex);
+                                setMessage("升级为" + player.level);
+                            } else {
+                                setMessage("获得" + progress.rewardExp + "经验");
+                            }
+                        }
+                    } else if (progress.stage == 11) {
+                        infoLines = splitText(progress.messages[4], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[4] = false;
+                        progress.finalBattle++;
+                    }
+                    // Runs for any stage once flag [4] is set, including stages with no branch
+                    // here.
+                    setStatusImage((byte)83);
+                }else{
+                    // With no pending dialogue the giver opens its service menu. The cursor is
+                    // reset so the selection starts on the first item, and gameState switches to
+                    // that menu's state.
+                    cursor = 0;
+                    // Menus are split at screenWidth - 35, narrower than the screenWidth - 10 used
+                    // for dialogue text.
+                    menuItems = splitText("技能学习\n任务相关\n", screenWidth - 35, textFont, '\n');
+                    gameState = 58;
+                }
+
+            }else if(tileX >= 34 && tileX <= 36 && tileY  >= 22 && tileY <= 24){
+                // Stage 2 starts the escort by raising the warehouse flag [6].
+                if (progress.messageSeen[5]) {
+                    if (progress.stage == 2) {
+                        infoLines = splitText(progress.messages[5], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[5] = false;
+                        // Title and hint are overwritten here, so the next giver's text takes over
+                        // the quest log.
+                        progress.title = "护送合成宝典";
+                        progress.hint = "把合成宝典交给仓库管理员，仓库管理员在九黎村的西北角。";
+                        progress.messageSeen[6] = true;
+                        progress.finalBattle++;
+                        // This stage pays fixed amounts, not rewardMoney and rewardExp. tryLevelUp is
+                        // not called here, so the added experience is not checked for a level
+                        // change at this point.
+                        player.gold += 200;
+                        player.exp += 80;
+                        // Only the money is announced. The 80 experience is added without a
+                        // message.
+                        setMessage("获得金钱200");
+                    } else if (progress.stage == 4) {
+                        infoLines = splitText(progress.messages[5], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[5] = false;
+                        progress.finalBattle++;
+
+                        // Items and rewards are granted only when progress.active is true. The
+                        // dialogue, the flag change and the step increment happen either way.
+                        if (progress.active) {
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[0];
+                                    // bagLevels values are written only for the two items in this
+                                    // branch. Other rewards leave the matching bagLevels entry as
+                                    // it was.
+                                    bagLevels[i] = 24;
+                                    break;
+                                }
+                            }
+
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[1];
+                                    bagLevels[i] = 27;
+                                    break;
+                                }
+                            }
+
+                            player.gold += progress.rewardMoney;
+                            player.exp += progress.rewardExp;
+                            if (tryLevelUp()) {
+                                int posIndex = 0;
+                                switch (player.direction) {
+                                    case 1:
+                                        posIndex = 16;
+                                        break;
+                                    case 2:
+                                        posIndex = 15;
+                                        break;
+                                    case 3:
+                                        posIndex = 17;
+                                        player.facing = 1;
+                                        break;
+                                    case 4:
+                                        posIndex = 17;
+                                        player.facing = -1;
+                                        break;
+                                }
+
+                                player.setAction(posIndex);
+                                setMessage("升级为" + player.level);
+                            } else {
+                                setMessage("获得" + progress.rewardExp + "经验");
+                            }
+                        }
+                    }
+                    else if(progress.stage == 5){
+                        infoLines = splitText(progress.messages[5], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[5] = false;
+                        progress.messageSeen[3] = true;
+                        progress.finalBattle++;
+                    }
+                    // Runs whenever flag [5] was set, whatever the stage.
+                    setStatusImage((byte)87);
+                }else{
+                    cursor = 0;
+                    menuItems = splitText("我要合成\n任务相关\n", screenWidth - 35, textFont, '\n');
+                    gameState = 61;
+                }
+
+            }else if(tileX >= 13 && tileX <= 15 && tileY  >= 7 && tileY <= 9){
+                // Stage 3 pays when active, and stage 4 raises flag [5].
+                if (progress.messageSeen[2]) {
+                   if (progress.stage == 3) {
+                        infoLines = splitText(progress.messages[2], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[2] = false;
+                        progress.finalBattle++;
+                        if (progress.active) {
+                            infoLines = splitText(progress.messages[9], screenWidth - 10, textFont, '\n');
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[0];
+                                    bagLevels[i] = 25;
+                                    break;
+                                }
+                            }
+
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[1];
+                                    bagLevels[i] = 15;
+                                    break;
+                                }
+                            }
+
+                            player.gold += progress.rewardMoney;
+                            player.exp += progress.rewardExp;
+                            if (tryLevelUp()) {
+                                int posIndex = 0;
+                                switch (player.direction) {
+                                    case 1:
+                                        posIndex = 16;
+                                        break;
+                                    case 2:
+                                        posIndex = 15;
+                                        break;
+                                    case 3:
+                                        posIndex = 17;
+                                        player.facing = 1;
+                                        break;
+                                    case 4:
+                                        posIndex = 17;
+                                        player.facing = -1;
+                                        break;
+                                }
+
+                                player.setAction(posIndex);
+                                setMessage("升级为" + player.level);
+                            } else {
+                                setMessage("获得" + progress.rewardExp + "经验");
+                            }
+                        }
+                    } else if (progress.stage == 4) {
+                       infoLines = splitText(progress.messages[2], screenWidth - 10, textFont, '\n');
+                       progress.messageSeen[2] = false;
+                       progress.messageSeen[5] = true;
+                       progress.finalBattle++;
+                   }
+
+                    setStatusImage((byte)86);
+                }else{
+                    cursor = 0;
+                    menuItems = splitText("购买魔法药水\n任务相关\n升级药水能力\n", screenWidth - 35, textFont, '\n');
+                    gameState = 54;
+                }
+            }else if(tileX >= 33 && tileX <= 35 && tileY  >  0 && tileY <= 3){
+                if (progress.messageSeen[3]) {
+
+                    // Stage 5 pays when active, and stage 6 only shows text.
+                    if (progress.stage == 5) {
+                        infoLines = splitText(progress.messages[3], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[3] = false;
+                        progress.finalBattle++;
+                        if (progress.active) {
+                            // When active, this replaces the messages[3] text split just above.
+                            infoLines = splitText(progress.messages[0], screenWidth - 10, textFont, '\n');
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[0];
+                                    bagLevels[i] = 25;
+                                    break;
+                                }
+                            }
+
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] == 0) {
+                                    inventory[i] = progress.rewardItemIds[1];
+                                    bagLevels[i] = 10;
+                                    break;
+                                }
+                            }
+
+                            player.gold += progress.rewardMoney;
+                            player.exp += progress.rewardExp;
+                            if (tryLevelUp()) {
+                                int posIndex = 0;
+                                switch (player.direction) {
+                                    case 1:
+                                        posIndex = 16;
+                                        break;
+                                    case 2:
+                                        posIndex = 15;
+                                        break;
+                                    case 3:
+                                        posIndex = 17;
+                                        player.facing = 1;
+                                        break;
+                                    case 4:
+                                        posIndex = 17;
+                                        player.facing = -1;
+                                        break;
+                                }
+
+                                player.setAction(posIndex);
+                                setMessage("升级为" + player.level);
+                            } else {
+                                setMessage("获得" + progress.rewardExp + "经验");
+                            }
+                        }
+                    } else if (progress.stage == 6) {
+                        infoLines = splitText(progress.messages[3], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[3] = false;
+                        progress.finalBattle++;
+                    }
+                    setStatusImage((byte)82);
+                }else{
+                    cursor = 0;
+                    menuItems = splitText("购买装备\n出售物品\n任务相关\n", screenWidth - 35, textFont, '\n');
+                    gameState = 23;
+                }
+
+            }
+            else if(tileX >= 7 && tileX <= 9 && tileY  >= 2 && tileY <= 4){
+                // At stage 2 this branch sets progress.active, which the other givers check before
+                // paying rewards. It pays its own reward at once and does not increment step.
+                if (progress.messageSeen[6]) {
+                    if (progress.stage == 2) {
+                        infoLines = splitText(progress.messages[6], screenWidth - 10, textFont, '\n');
+                        // Set before the rewards are granted. Later visits to the other givers see
+                        // the quest as active.
+                        progress.active = true;
+                        progress.messageSeen[6] = false;
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = progress.rewardItemIds[0];
+                                break;
+                            }
+                        }
+
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = progress.rewardItemIds[1];
+                                break;
+                            }
+                        }
+
+                        player.gold += progress.rewardMoney;
+                        player.exp += progress.rewardExp;
+                        if (tryLevelUp()) {
+                            int posIndex = 0;
+                            switch (player.direction) {
+                                case 1:
+                                    posIndex = 16;
+                                    break;
+                                case 2:
+                                    posIndex = 15;
+                                    break;
+                                case 3:
+                                    posIndex = 17;
+                                    player.facing = 1;
+                                    break;
+                                case 4:
+                                    posIndex = 17;
+                                    player.facing = -1;
+                                    break;
+                            }
+
+                            player.setAction(posIndex);
+                            setMessage("升级为" + player.level);
+                        } else {
+                            setMessage("获得" + progress.rewardExp + "经验");
+                        }
+                    }
+                    // 任务确认
+                    else if(progress.stage == 3){
+                        infoLines = splitText(progress.messages[6], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[6] = false;
+                        progress.messageSeen[2] = true;
+                        progress.finalBattle++;
+                    }
+
+                    // Runs whenever flag [6] was set, whatever the stage.
+                    setStatusImage((byte)84);
+                }else{
+                    cursor = 0;
+                    menuItems = splitText("仓库存储\n仓库支取\n任务相关\n", screenWidth - 35, textFont, '\n');
+                    gameState = 56;
+                }
+
+            }
+            else if(tileX >= 7 && tileX <= 9 && tileY  >= 21 && tileY <= 23){
+                if (progress.messageSeen[7]) {
+                    if (progress.stage == 8) {
+                        infoLines = splitText(progress.messages[7], screenWidth - 10, textFont, '\n');
+                        // Like the warehouse at stage 2, this marks the quest active and pays
+                        // without incrementing step.
+                        progress.active = true;
+                        progress.messageSeen[7] = false;
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = progress.rewardItemIds[0];
+                                break;
+                            }
+                        }
+
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] == 0) {
+                                inventory[i] = progress.rewardItemIds[1];
+                                break;
+                            }
+                        }
+
+                        player.gold += progress.rewardMoney;
+                        player.exp += progress.rewardExp;
+                        if (tryLevelUp()) {
+                            int posIndex = 0;
+                            switch (player.direction) {
+                                case 1:
+                                    posIndex = 16;
+                                    break;
+                                case 2:
+                                    posIndex = 15;
+                                    break;
+                                case 3:
+                                    posIndex = 17;
+                                    player.facing = 1;
+                                    break;
+                                case 4:
+                                    posIndex = 17;
+                                    player.facing = -1;
+                                    break;
+                            }
+
+                            player.setAction(posIndex);
+                            setMessage("升级为" + player.level);
+                        } else {
+                            setMessage("获得" + progress.rewardExp + "经验");
+                        }
+                    }else if(progress.stage == 9){
+                        infoLines = splitText(progress.messages[7], screenWidth - 10, textFont, '\n');
+                        progress.messageSeen[7] = false;
+                        progress.messageSeen[4] = true;
+                        // The hint is set after flag [4] is raised and before step advances. Both
+                        // happen in the same visit, so their order has no visible effect between
+                        // them.
+                        progress.hint = "先去找“九黎村”技能师商量如何带来冰元素。然后到“荒寂沙漠”收集6块神圣冰块。“荒寂沙漠”由“郁林山”往东。";
+                        progress.finalBattle++;
+                    }
+                    // Runs whenever flag [7] was set, whatever the stage.
+                    setStatusImage((byte)89);
+                } else {
+                    cursor = 0;
+                    menuItems = splitText("我要洗点\n保存游戏\n任务相关\n", screenWidth - 35, textFont, '\n');
+                    gameState = 55;
+                }
+            }
+        }
+
+        // Every path, with or without an action, reaches this return, so the result is false
+        // whatever the position.
+        return false;
+
+    }
+
+private boolean canMove(Sprite s)
+  {
+    // Both flags describe only the latest call.
+    this.hitWall = false;
+    this.hitEnemy = false;
+    // Tile probes use the position after dx/dy plus the look-ahead. The map-edge test uses only
+    // the current position plus the look-ahead.
+    int newX = s.x + s.dx;
+    int newY = s.y + s.dy;
+    int headX = s.x;
+    int headY = s.y;
+    switch (s.direction)
+    {
+    case 1:
+      // Other kinds look 2 pixels ahead the way stepSprite moves them. Kind 0 uses the opposite
+      // sign, and 4 pixels horizontally.
+      newY += (s.kind == 0 ? 2 : -2);
+      headY += (s.kind == 0 ? 2 : -2);
+      break;
+    case 2:
+      newY += (s.kind == 0 ? -2 : 2);
+      headY += (s.kind == 0 ? -2 : 2);
+      break;
+    case 3:
+      newX += (s.kind == 0 ? 4 : -2);
+      headX += (s.kind == 0 ? 4 : -2);
+      break;
+    case 4:
+      newX += (s.kind == 0 ? -4 : 2);
+      headX += (s.kind == 0 ? -4 : 2);
+    }if (s.kind == 0) {
+      // Kind 0 leaving the map returns false without setting hitWall. Other kinds need a 10-pixel
+      // margin and do set it.
+      if ((headX < 4) || (headY < 0) || (headX >= this.mapCols * this.tileWidth) || (headY + s.height >= this.mapRows * this.tileHeight))
+        return false;
+    }
+    else if ((headX < 10) || (headY < 10) || (headX + s.width >= this.mapCols * this.tileWidth) || (headY + s.height >= this.mapRows * this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+
+    // Nine probes cover the hit box: four corners, four edge midpoints and the centre. Any
+    // impassable tile blocks the move.
+    if (!isPassable((newX + s.hitW / 2) / this.tileWidth, newY / this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+    if (!isPassable((newX + s.hitW / 2) / this.tileWidth, (newY + s.hitH) / this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+    if (!isPassable(newX / this.tileWidth, (newY + s.hitH / 2) / this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+    if (!isPassable((newX + s.hitW) / this.tileWidth, (newY + s.hitH / 2) / this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+    if (!isPassable(newX / this.tileWidth, newY / this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+    if (!isPassable((newX + s.hitW) / this.tileWidth, newY / this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+    if (!isPassable((newX + s.hitW) / this.tileWidth, (newY + s.hitH) / this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+    if (!isPassable(newX / this.tileWidth, (newY + s.hitH) / this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+    if (!isPassable((newX + s.hitW / 2) / this.tileWidth, (newY + s.hitH / 2) / this.tileHeight))
+    {
+      this.hitWall = true;
+      return false;
+    }
+
+    boolean ok = true;
+
+    // Block on nearby visible actors of another group that overlap the next position
+    for (int i = 0; i < actorCount; i++) {
+      if (isVisible(actors[i]) && ((actors[i].kind < 20) || (actors[i].kind == 25)) && (actors[i].active)) {
+        // These distances are in tiles. Only actors within 6 tiles on both axes are tested.
+        int dx = Math.abs(actors[i].x - s.x) / this.tileWidth;
+        int dy = Math.abs(actors[i].y - s.y) / this.tileHeight;
+        if ((actors[i].group != s.group) && (dx < 6) && (dy < 6))
+        {
+          if (actors[i].contains(newX, newY))
+            ok = false;
+          else if (actors[i].contains(newX + s.hitW, newY))
+            ok = false;
+          else if (actors[i].contains(newX, newY + s.hitH))
+            ok = false;
+          else if (actors[i].contains(newX + s.hitW, newY + s.hitH))
+            ok = false;
+          else if (actors[i].contains(newX + s.hitW / 2, newY + s.hitH / 2)) {
+            ok = false;
+          }
+
+          if (!ok)
+          {
+            // A non-player running into kind 0 sets hitEnemy. Kind 0 running into a living actor
+            // sets neither flag. Every other block sets hitWall.
+            if ((s.kind != 0) || (actors[i].hp <= 0)) {
+              if ((s.kind != 0) && (actors[i].kind == 0))
+                this.hitEnemy = true;
+              else {
+                this.hitWall = true;
+              }
+            }
+            return false;
+          }
+        }
+      }
+    }
+
+    return true;
+  }
+
+private static void stepSprite(Sprite s)
+  {
+    if ((s == null) || (!s.active))
+      return;
+    switch (s.direction)
+    {
+    case 1:
+      s.drawY -= 2;
+      s.y -= 2;
+      break;
+    case 2:
+      s.drawY += 2;
+      s.y += 2;
+      break;
+    case 3:
+      s.drawX -= 2;
+      s.x -= 2;
+      break;
+    case 4:
+      s.drawX += 2;
+      s.x += 2;
+    }
+  }
+
+private boolean isPassable(int mapX, int mapY)
+  {
+    // Cells outside the map count as blocked. A cell is open only when its ground tile is positive
+    // and its blockMap entry is not negative. Both arrays are indexed [column][row].
+    if ((mapX >= 0) && (mapX < this.mapCols) && (mapY >= 0) && (mapY < this.mapRows) && (this.groundTiles[mapX][mapY] > 0) && (this.blockMap[mapX][mapY] >= 0))
+    {
+      return true;
+    }
+    return false;
+  }
+
+private static boolean isVisible(Sprite s) {
+    if ((s == null) || (!s.active))
+      return false;
+    // tryScroll keeps the camera offsets at or below 0, so their absolute value is the view's
+    // world origin. There is a margin of two sprite widths on the left and one on the right. Kind
+    // 27 counts as visible whenever it is active.
+    if ((s.x + 2 * s.width > Math.abs(cameraX)) && (s.y + s.height > Math.abs(cameraY)) && (s.x - s.width < Math.abs(cameraX) + screenWidth) && (s.y < Math.abs(cameraY) + screenHeight) || (s.kind == 27))
+    {
+      return true;
+    }
+    return false;
+  }
+
+private static boolean isPastCenter(int direction)
+  {
+    int centerX = player.drawX + player.width / 2;
+    int centerY = player.drawY + player.height / 2;
+    int halfScreenW = screenWidth >> 1;
+    int halfScreenH = screenHeight >> 1;
+    if (direction == 3) {
+      if (centerX < halfScreenW)
+        return false;
+      return true;
+    }
+    if (direction == 4) {
+      if (centerX > halfScreenW)
+        return false;
+      return true;
+    }
+    if (direction == 1) {
+      if (centerY < halfScreenH)
+        return false;
+      return true;
+    }
+    if (direction == 2) {
+      if (centerY > halfScreenH)
+        return false;
+      return true;
+    }
+    return true;
+  }
+
+private boolean tryScroll(int direction, int speed) {
+    switch (direction) {
+    case 1:
+      // The camera stays between screen size minus map size and 0, moving 2 pixels at a time. For
+      // example, a 176-pixel screen over 40 tiles of 16 gives cameraX from -464 to 0.
+      if (cameraY > screenHeight - this.mapRows * this.tileHeight) {
+        cameraY -= 2;
+        return true;
+      }
+      return false;
+    case 2:
+      if (cameraY < 0) {
+        cameraY += 2;
+        return true;
+      }
+      return false;
+    case 3:
+      if (cameraX > screenWidth - this.mapCols * this.tileWidth) {
+        cameraX -= 2;
+        return true;
+      }
+      return false;
+    case 4:
+      if (cameraX < 0) {
+        cameraX += 2;
+        return true;
+      }
+      return false;
+    }
+    // Unknown directions report success, so scrollCamera then calls moveToward.
+    return true;
+  }
+
+private void scrollCamera(int direction)
+  {
+    // The map scrolls only when the player's centre is at or past the screen centre and the camera
+    // has room. Otherwise the sprite moves within the screen.
+    if (isPastCenter(direction)) {
+      if (tryScroll(direction, 2))
+        player.moveToward(direction);
+      else
+        player.moveInView(direction, 0, 0, screenWidth, screenHeight, 2);
+    }
+    else
+      player.moveInView(direction, 0, 0, screenWidth, screenHeight, 2);
+  }
+
+private void panView(int failDir, int failTile)
+  {
+    // The view is rebuilt by replaying 2-pixel scroll steps from the origin, so camera and player
+    // end as if walked there. For example, failDir 5 with 16-pixel tiles gives 40 steps. player
+    // must be set.
+    cameraY = 0;
+    cameraX = 0;
+    player.reset();
+    for (int i = 0; i < failDir * this.tileWidth; i += 2)
+      scrollCamera(3);
+    for (int i = 0; i < failTile * this.tileHeight; i += 2)
+      scrollCamera(1);
+  }
+
+private void clearLevel(boolean full)
+  {
+    // player is null afterwards, so nothing reading it may run until a level spawns one.
+    // References are dropped before each System.gc() so the level data can be reclaimed.
+    player = null;
+    for (int i = 0; i < actorCount; i++)
+      actors[i] = null;
+    for (int i = 0; i < effectCount; i++)
+      effects2[i] = null;
+    actorCount = 0;
+    effectCount = 0;
+    levelImage = null;
+    this.background = null;
+    this.tileCacheImage = null;
+    this.extraImage = null;
+    clearScene();
+    System.gc();
+    this.groundTiles = (this.blockMap = null);
+    commandPak = null;
+    System.gc();
+    this.frameCounter = 0;
+  }
+
+private Sprite spawnSprite(int kind, int valG, int startX, int x, int y, int dropLv, int valJ)
+  {
+    // Ids start at 1. actors holds 30 entries, so at most 30 spawns fit between clearLevel calls.
+    actorIndex += 1;
+    Sprite s = new Sprite(kind, actorIndex);
+    s.faction = valG;
+    s.setDirection(valG == 1 ? 3 : 4);
+    // startX and x are tile coordinates scaled to pixels. The sprite starts active only when y is
+    // 1.
+    s.x = (startX * this.tileWidth);
+    s.y = (x * this.tileHeight);
+    s.active = (y == 1);
+    if (s.kind != 0) {
+      s.level = dropLv;
+      s.exp = 10;
+    }
+    if (s.kind == 27)
+      s.variant = valG;
+    s.effectId = valJ;
+    actors[actorCount] = s;
+    actorCount += 1;
+
+    return s;
+  }
+
+private void setPendingMessage(String text) {
+    expTotal = 0;
+    this.currentScript = text;
+    score = -1;
+    gameState = 9;
+  }
+
+private void loadLevel() {
+    cdImages = null;
+    commandPak = null;
+    System.gc();
+    this.frameCounter = 0;
+    expTotal = 0;
+    setMessage(this.currentScript);
+
+    if (pendingAction < 0) {
+      pendingAction = 0;
+      // The loss is 3 percent of the experience between the previous and current level. For
+      // example, 600 and 1000 give 3*400/100 = 12. Gold drops by level*100, clamped at 0, and
+      // pendingAction is reset so this applies once.
+      int loss = 3 * (expForLevel(player.level) - expForLevel(player.level - 1)) / 100;
+      player.exp -= loss;
+      int gold = player.level * 100;
+      player.gold -= gold;
+      if (player.gold < 0) {
+        player.gold = 0;
+      }
+      setMessage("损失" + loss + "经验，" + player.level * 100 + "金钱");
+    }
+    if (variables[2].value == 0) {
+      this.arrowImage2 = loadImage("/right.png");
+    } else if (variables[2].value == 1) {
+      this.arrowImage2 = loadImage("/right.png");
+      arrowImage3 = loadImage("/up.png");
+      this.backgroundImage2 = loadImage("/down.png");
+    } else if (variables[2].value == 2) {
+      this.arrowImage2 = loadImage("/right.png");
+      this.backgroundImage2 = loadImage("/down.png");
+    } else if (variables[2].value == 3) {
+      this.arrowImage2 = loadImage("/right.png");
+    } else if (variables[2].value == 4) {
+      this.arrowImage2 = loadImage("/right.png");
+    } else if (variables[2].value == 5) {
+      this.arrowImage2 = loadImage("/right.png");
+      this.backgroundImage2 = loadImage("/down.png");
+    } else if (variables[2].value == 6) {
+      this.arrowImage2 = loadImage("/right.png");
+      arrowImage3 = loadImage("/up.png");
+      this.buttonImage = loadImage("/hole.png");
+      if ((progress.stage == 7) && (!progress.active)) {
+        if ((progress.finalBattle == 0) && (!progress.messageSeen[1]))
+          progress.messageSeen[1] = true;
+        spawnSprite(1, 1, 19, 9, 1, 0, -1);
+      }
+    } else if (variables[2].value == 7) {
+      this.arrowImage2 = loadImage("/right.png");
+      arrowImage3 = loadImage("/up.png");
+    } else if (variables[2].value == 8) {
+      this.arrowImage2 = loadImage("/right.png");
+    } else if (variables[2].value == 9) {
+      this.arrowImage2 = loadImage("/right.png");
+    } else if (variables[2].value == 10) {
+      this.arrowImage2 = loadImage("/right.png");
+      this.backgroundImage2 = loadImage("/down.png");
+    } else if (variables[2].value == 11) {
+      if ((progress.stage == 11) && (!progress.active) && (!progress.messageSeen[4])) {
+        if (progress.finalBattle == 1)
+          progress.messageSeen[4] = true;
+        spawnSprite(4, 1, 19, 20, 1, 0, -1);
+      }
+      if (progress.stage == 12) {
+        spawnSprite(4, 1, 19, 20, 1, 0, -1);
+      }
+      this.arrowImage2 = loadImage("/right.png");
+    } else if (variables[2].value == 12) {
+      fireFrames = new Image[2];
+      for (int i = 0; i < fireFrames.length; i++) {
+        fireFrames[i] = loadImage("/fire" + i + ".png");
+      }
+    }
+    this.arrowImage4 = null;
+    this.backgroundImage3 = null;
+    this.fadeHeight = 0;
+    gameState = 6;
+    this.paused = false;
+  }
+
+private void drawTextLines(Graphics g, int x, int y)
+  {
+    g.setColor(16777215);
+    for (int i = 0; i < menuItems.length; i++)
+    {
+      // Tier n highlights line 0 and lines 3 to n+2, each tier in its own colour; tier 3 marks
+      // lines 0, 3, 4 and 5. Tier 0 draws all lines white, and tiers above 4 draw nothing.
+      if (bonusTier == 0) {
+        g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+      } else if (bonusTier == 1) {
+        if ((i == 0) || ((i > 2) && (i < 4)))
+        {
+          g.setColor(0, 255, 0);
+          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+        }
+        else {
+          g.setColor(16777215);
+          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+        }
+      } else if (bonusTier == 2) {
+        if ((i == 0) || ((i > 2) && (i < 5)))
+        {
+          g.setColor(15267336);
+          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+        }
+        else {
+          g.setColor(16777215);
+          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+        }
+      } else if (bonusTier == 3) {
+        if ((i == 0) || ((i > 2) && (i < 6)))
+        {
+          g.setColor(0, 0, 255);
+          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+        }
+        else {
+          g.setColor(16777215);
+          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+        }
+      } else if (bonusTier == 4)
+        if ((i == 0) || ((i > 2) && (i < 7)))
+        {
+          g.setColor(11143414);
+          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+        }
+        else {
+          g.setColor(16777215);
+          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+        }
+    }
+  }
+
+private void drawMinimap(Graphics g)
+  {
+    g.setClip(screenWidth - this.equipImage.getWidth(), 0, this.equipImage.getWidth(), this.equipImage.getHeight());
+    g.drawImage(this.equipImage, screenWidth - this.equipImage.getWidth(), 0, 0);
+    g.setColor(65280);
+    // The position is scaled onto a 20-by-20 grid at offset (7, 6) in the corner image. For
+    // example, x 320 on a 640-pixel map gives cellX 10. The clip stays on the corner.
+    int cellX = 20 * player.x / (this.mapCols * this.tileWidth);
+    int cellY = 20 * player.y / (this.mapRows * this.tileHeight);
+    g.fillRect(screenWidth - this.equipImage.getWidth() + 7 + cellX, cellY + 6, 1, 1);
+  }
+
+private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor)
+  {
+    // Transform 2 mirrors, and 5 and 6 rotate by 90 and 270. Each of these helpers draws with
+    // anchor 0 (top-left), whatever anchor is passed.
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, 0);
+  }
+
+private static void drawRotated270(Graphics g, Image img, int x, int y, int anchor)
+  {
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 6, x, y, 0);
+  }
+
+private static void drawRotated90(Graphics g, Image img, int x, int y, int anchor)
+  {
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 5, x, y, 0);
+  }
+
+private void drawTextBox(Graphics g, int x, int y, int w, int h)
+  {
+    g.setFont(this.textFont);
+    g.setColor(16777215);
+    // The inset fill leaves a 1-pixel white border.
+    g.fillRect(x, y, w, h);
+    g.setColor(5328462);
+    g.fillRect(x + 1, y + 1, w - 2, h - 2);
+  }
+
+private void drawFade(Graphics g, int step)
+  {
+    g.setColor(0);
+    g.setClip(0, 0, screenWidth, screenHeight);
+    // This is an 11-by-19 grid of 25-pixel cells, each drawn as a fadeWidth by fadeHeight black
+    // square.
+    for (int i = 0; i < 11; i++) {
+      for (int j = 0; j < 19; j++) {
+        g.fillRect(this.cursorX2 + i * 25, this.cursorY2 + j * 25, this.fadeWidth, this.fadeHeight);
+      }
+    }
+    if (step == 0) {
+      // Each call grows the squares by up to 3 pixels, to 16. Once fadeHeight is 16, every
+      // remaining iteration calls loadLevel, so the caller must leave step 0 then. From 0 it takes
+      // 6 calls, and the sixth runs loadLevel twice.
+      for (int i = 0; i < 3; i++) {
+        if (this.cursorX2 >= 0)
+          this.cursorX2 -= 1;
+        if (this.fadeWidth < 16)
+          this.fadeWidth += 1;
+        if (this.cursorY2 >= 0)
+          this.cursorY2 -= 1;
+        if (this.fadeHeight < 16)
+          this.fadeHeight += 1;
+        else {
+          loadLevel(variables[2].value > 0 ? 1 : 0);
+          pendingAction = -1;
+          player.setFrame(0);
+        }
+      }
+    } else if (step == 1) {
+      // Step 1 shrinks the squares back to 0 and moves their origin toward 8.
+      for (int i = 0; i < 3; i++) {
+        if (this.cursorX2 < 8)
+          this.cursorX2 += 1;
+        if (this.fadeWidth > 0)
+          this.fadeWidth -= 1;
+        if (this.cursorY2 < 8)
+          this.cursorY2 += 1;
+        if (this.fadeHeight > 0)
+          this.fadeHeight -= 1;
+      }
+    }
+  }
+
+  // Reveals the intro image line by line with a sine wobble; true once the animation is nearly done
+private static boolean drawSpinIntro(Graphics g, int angle)
+  {
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    if (++spinProgress >= 50)
+      spinProgress = 50;
+    int p = spinProgress;
+    Image img = titleImage;
+    int x = 0;
+    int y = 0;
+    int srcH = img.getHeight();
+    int cx = x + img.getWidth() / 2;
+    // Over 50 steps the slit widens to full width while the wobble shrinks to zero. For example,
+    // width 160 at p 25 gives slitW 80 and offsetAmt 20.
+    int slitW = img.getWidth() * p / 50;
+    int offsetAmt = img.getWidth() * (50 - p) / 200;
+    // Phase starts at p*7.2 degrees and each row adds 1440/srcH, so the wobble spans about four
+    // periods down the image. For example, srcH 320 gives phaseStep 4 and 1280 degrees in all.
+    // Images taller than 1440 rows get phaseStep 0 and one offset for every row.
+    int phase = p * 360 / 50;
+    int phaseStep = 1440 / srcH;
+    for (int i = 0; i < srcH; i++) {
+      int idx = phase % 360;
+      // The table is scaled by 1024, so >>10 gives an offset between -offsetAmt and offsetAmt.
+      int offset = offsetAmt * collisionMap[idx] >> 10;
+      g.setClip(cx + offset - slitW / 2, y + i, slitW, 1);
+      g.drawImage(titleImage, x + offset, y, 20);
+      phase += phaseStep;
+    }
+    if (spinProgress >= 40)
+      return true;
+    return false;
+  }
+
+  // Builds a sine table with one entry per degree, scaled by 1024
+private static void initSineTable()
+  {
+    animFrame = arcDegrees >> 1;
+    // This must run before drawSpinIntro, which indexes the table by phase % 360.
+    collisionMap = new short[arcDegrees];
+    // S is degrees per radian in integers: 360*10000/2/31415 = 57. Each step turns a pair by one
+    // degree: as holds the cosine and sz the sine, both scaled by S*1024, so sz/S is the sine
+    // scaled by 1024.
+    int S = arcDegrees * 10000 / 2 / 31415;
+    int as = S * 1024;
+    int sz = 0;
+    for (int i = 0; i < arcDegrees; i++) {
+      int as_ = sz / S;
+      collisionMap[i] = (short)as_;
+      as -= as_;
+      sz += as / S;
+    }
+
+    // Rounding drift in the recurrence leaves these entries slightly off, so they are pinned to
+    // exact values. arcDegrees must stay above 270 for these indexes.
+    collisionMap[180] = 0;
+    collisionMap[270] = -1024;
+  }
+
+private int findFarthestEnemy() {
+    int[] enemys=new int[actorCount];
+    int nums = 0;
+    int big = 0;
+    int result = 0;
+    for (int SID = 1; SID < actorCount; SID++) {      //找到视野内的敌人
+        if ((actors[SID].kind > 20) && (actors[SID].kind != 25)&& (actors[SID].kind != 27)
+                && (actors[SID].active) && isVisible(actors[SID])) {
+            // An index equal to score is never a candidate.
+            if (SID == score) {
+                continue;
+            }
+            // Entries are stored by sprite index, so a 0 marks an empty slot. Slot 0 is never
+            // filled because the scan starts at 1.
+            enemys[SID]=SID;
+            nums++;
+        }
+    }
+    if (nums == 0) {
+        return -1;
+    }
+
+    // pick the candidate with the largest squared distance to the player
+    for (int way = 0; way < enemys.length; way++) {
+        // The value is the squared distance, which avoids a square root. Large screen offsets can
+        // overflow int.
+        if (enemys[way] > 0) {
+            int far = ((player.screenX() -
+                    actors[enemys[way]].screenX()) * (player.screenX() -
+                    actors[enemys[way]].screenX()) + (player.screenY() -
+                    actors[enemys[way]].screenY()) * (player.screenY() -
+                    actors[enemys[way]].screenY()));
+            // The comparison is strict, so ties keep the earlier index. If every candidate has
+            // distance 0, the method returns 0. For example, the player at (10,10) and an enemy at
+            // (13,14) give 9 + 16 = 25.
+            if (far > big) {
+                big = far;
+                result = enemys[way];
+            }
+        }
+    }
+    return result;
+}
+
+    // Draws the image in 6-pixel stripes whose visible height follows the frame counter
+private void drawAnimatedImage(Graphics g, Image img) {
+        frame++;
+        // Leftover rows below the last whole 6-pixel stripe are never drawn. For example, height
+        // 100 gives 16 stripes covering 96 rows.
+        stripeCount = img.getHeight() / 6;
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        for (int up = 0; up < stripeCount; up++) {
+            g.setClip((screenWidth - img.getWidth()) >> 1,
+                    ((screenHeight - img.getHeight()) >> 1) + (up * 6), screenWidth, index);
+            g.drawImage(img, (screenWidth - img.getWidth()) >> 1,
+                    (screenHeight - img.getHeight()) >> 1, 0);
+        }
+        // The clip is reset so that later drawing is not limited to the last stripe.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // index is the visible height of each 6-pixel stripe, set after drawing, so each frame
+        // uses the previous frame's value. It rises from 1 at frames 11-20 to 6, the full stripe,
+        // at frames 41-90, then falls to 0 past frame 140. Frames up to 10 leave it unchanged.
+        if (frame > 10 * 14) {
+            index = 0;
+        } else if (frame > 10 * 13) {
+            index = 1;
+        } else if (frame > 10 * 12) {
+            index = 2;
+        } else if (frame > 10 * 11) {
+            index = 3;
+
+        } else if (frame > 10 * 10) {
+            index = 4;
+        } else if (frame > 10 * 9) {
+            index = 5;
+        } else if (frame > 10 * 6) {
+            index = 6;
+        } else if (frame > 10 * 5) {
+            index = 6;
+        } else if (frame > 10 * 4) {
+            index = 6;
+        } else if (frame > 10 * 3) {
+            index = 3;
+        } else if (frame > 10 * 2) {
+            index = 2;
+        } else if (frame > 10) {
+            index = 1;
+        }
+
+    }
+
+public static int readInt(byte[] buf) {
+        // The first byte needs no mask because its sign-extension bits are shifted out. The result
+        // is big-endian, so {0, 0, 1, 2} gives 258. Fewer than 4 bytes throws
+        // ArrayIndexOutOfBoundsException.
+        return buf[0] << 24 | (buf[1] & 0xFF) << 16 | (buf[2] & 0xFF) << 8 | (buf[3] & 0xFF);
+    }
+
+private void drawScrollingText(Graphics g, String[] text,
+                                   int textcolor, int framecolor,
+                                   int clipWidth, int clipHeight) {
+        int old = g.getColor();
+
+        g.setColor(0xD8D8D8);
+        // Text is drawn only in stages 3 and 44. The clip set here stays in effect after return.
+        if (gameState == 3 || gameState == 44) {
+
+            g.setClip(0, 0, clipWidth, clipHeight);
+            // Once the block's bottom rises above y = 30, it restarts at three quarters of the
+            // screen. With height 320 that is 240.
+            if (textTop + lineHeight * text.length < 30) {
+                textTop = (screenHeight / 4) * 3;
+            }
+            // At height - 40 or lower, the offset jumps so that only the last 40 pixels of the
+            // block sit above the top.
+            if (textTop >= screenHeight - 40) {
+                textTop = -(text.length * lineHeight) + 40;
+            }
+            for (int loop = 0; loop < text.length; loop++) {
+                g.drawString(text[loop], screenWidth >> 1,
+                             0 + textTop + loop * lineHeight,
+                             Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+        g.setColor(old);
+    }
+
+private static boolean rectsOverlap(int ux, int uy, int uw, int uh, int vx, int vy, int vw, int vh) {
+        // The comparisons are strict, so rectangles that only touch edges do not overlap.
+        // (0,0,10,10) and (10,0,5,5) give false.
+        if ((ux < vx + vw) && (ux + uw > vx) && (uy + uh > vy)
+                && (uy < vy + vh)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+private void handleCollisions(Sprite sprite) {
+        switch (sprite.kind) {
+            case 0:
+                // hit box of the player's attack, by facing direction
+                switch (player.direction) {
+                    case 1:
+                        // When mirror is -1, the box extends left of anchorX by the player's
+                        // width.
+                        player.hitX = player.drawX - ((player.facing == -1)?player.width:0);
+                        player.hitY = cameraY + player.y + player.height - 44;
+                        player.hitWidth = player.width;
+                        player.hitHeight = 30;
+                        break;
+                    case 2:
+                        player.hitX = player.drawX -((player.facing == -1)?player.width:0);
+                        player.hitY = cameraY + player.y + player.height - 16;
+                        player.hitWidth = player.width;
+                        player.hitHeight = 20;
+                        break;
+                    case 3:
+                        player.hitX = player.drawX - 19;
+                        player.hitY = cameraY + player.y;
+                        player.hitWidth = 22;
+                        player.hitHeight = 28;
+                        break;
+                    case 4:
+                        player.hitX = player.drawX - 8;
+                        player.hitY = cameraY + player.y;
+                        player.hitWidth = 20;
+                        player.hitHeight = 28;
+                        break;
+                    default:
+                        break;
+                }
+                for (int SID = 1; SID < actorCount; SID++) {
+                    if ((actors[SID].kind > 20) && isVisible(sprite)) {
+                        if ((actors[SID].hp > 0) && (actors[SID].active)) {
+                            // The player hits only while in states 9-11, and only targets in
+                            // states below 6.
+                            if ((actors[SID].action < 6) &&
+                                    (player.action >= 9) &&
+                                    (player.action <= 11)) {
+                                if((actors[SID].kind!=25) && (actors[SID].kind!=27) &&
+                                    rectsOverlap(player.hitX, player.hitY,
+                                                 player.hitWidth, player.hitHeight,
+                                                 actors[SID].screenX(),
+                                                 actors[SID].screenY(),
+                                                 actors[SID].width,
+                                                 actors[SID].height)&&
+                                        ((player.direction==3 && (player.drawX+player.width)>=actors[SID].drawX)||
+                                        (player.direction==4 && (player.drawX-player.width)<=actors[SID].drawX)||
+                                        (player.direction==1 && (player.y+player.height)>=(
+                                        actors[SID].y+actors[SID].height))||
+                                        (player.direction==2 && (player.y+player.height)<=(
+                                        actors[SID].y+actors[SID].height)))
+                                    ) { //main hit sprite
+                                        grantExperience(actors[SID]);
+                                } else if ((actors[SID].kind==25) && ((progress.stage
+                                        == 11 && progress.finalBattle == 2) ||
+                                        (progress.stage == 7 &&
+                                         progress.finalBattle == 1)) &&
+                                           (actors[SID].hurtTimer<=0)&&rectsOverlap(player.hitX, player.hitY,
+                                                 player.hitWidth, player.hitHeight,
+                                                 actors[SID].x+cameraX,
+                                                 actors[SID].y+cameraY,
+                                                 actors[SID].width,
+                                                 actors[SID].height)&&
+                                        ((player.direction==3 && (player.drawX+player.width)>=actors[SID].drawX)||
+                                        (player.direction==4 && (player.drawX-player.width)<=actors[SID].drawX)||
+                                        (player.direction==1 && (player.y+player.height)>=(
+                                        actors[SID].y+actors[SID].height))||
+                                        (player.direction==2 && (player.y+player.height)<=(
+                                        actors[SID].y+actors[SID].height)))
+                                       ) {
+                                    // After a hit, hurtTimer blocks further hits from this attack
+                                    // path for 20 ticks.
+                                    actors[SID].damage = player.attack - actors[SID].defense;
+                                    actors[SID].hp -= actors[SID].damage;
+                                    actors[SID].hurtTimer = 20;
+                                    if (actors[SID].hp <= 0) {
+                                        actors[SID].action = 13;
+                                        actors[SID].dead = true;
+                                    }
+                                }else if((actors[SID].kind==27) && (actors[SID].hurtTimer<=0)&&
+                                        rectsOverlap(player.hitX, player.hitY, player.hitWidth, player.hitHeight,
+                                        actors[SID].x+cameraX+((actors[SID].facing==1)?0:-actors[SID].width),
+                                        actors[SID].y+cameraY-actors[SID].height+37+((actors[SID].frame>3 && actors[SID].frame<7)?75:0),
+                                        actors[SID].width,
+                                        actors[SID].height)
+                                        ) {
+                                    actors[SID].damage = player.attack - actors[SID].defense;
+                                    actors[SID].hp -= actors[SID].damage;
+                                    actors[SID].hurtTimer = 20;
+                                    if (actors[SID].hp <= 0) {
+                                        actors[SID].action = 13;
+                                        actors[SID].dead = true;
+                                    }
+                                }
+                            }
+
+                        }
+
+                    }
+
+                }
+                break;
+
+            case 22:
+            case 23:
+            case 24:
+            case 26:
+                // Enemies of these kinds deal damage only in states 6-8 after more than 3 ticks in
+                // that state.
+                if (sprite.action >= 6 &&
+                    sprite.action <= 8 && sprite.stateTime > 3
+                    && isVisible(sprite)) {
+                     if ((rectsOverlap(sprite.attackX(), sprite.attackY(),
+                                            sprite.attackWidth(), sprite.attackHeight(), player.screenX(),
+                                                 player.screenY(), player.width,player.height)
+                                            &&
+                                            ((sprite.direction==4 && (sprite.drawX-sprite.width)<=player.drawX && Math.abs(sprite.y+sprite.height-player.y-player.height)<10)||
+                                            (sprite.direction==3 && (sprite.drawX+sprite.width)>=player.drawX && Math.abs(sprite.y+sprite.height-player.y-player.height)<10)||
+                                            (sprite.direction==1 &&
+                                            (sprite.y+sprite.height)>=(
+                                            player.y+player.height))||
+                                            (sprite.direction==2 &&
+                                            (sprite.y+sprite.height)<=(
+                                            player.y+player.height)))
+
+
+                            ) && player.hurtTimer <= 0) {
+                        stepHero(sprite);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+private static void addEffect(Effect ea) {
+        boolean is = false;
+        // The first null slot below effectCount is reused before the list grows. With 10 slots and
+        // none free, the next append throws ArrayIndexOutOfBoundsException.
+        for (int flick = 0; flick < effectCount; flick++) {
+            if (effects2[flick] == null) {
+                effects2[flick] = ea;
+                is = true;
+                break;
+            }
+        }
+        if (is == false) {
+            effects2[effectCount] = ea;
+            effectCount++;
+        }
+    }
+
+private void spawnEffect(int spellID, Sprite sprite) {
+        int dy;
+        // Levels 2, 3, 8-11, 13-17 and 22-45 place the effect 35 pixels below posY. All other
+        // levels place it at posY.
+        switch (variables[2].value) {
+            case 2:
+            case 3:
+                dy = sprite.y + 35;
+                break;
+            case 6:
+            case 7:
+                dy = sprite.y;
+                break;
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+                dy = sprite.y + 35;
+                break;
+            default:
+                dy = sprite.y;
+                break;
+        }
+        if (spellID >= 0) {
+            if (spellID < 100) {
+                Effect e = new Effect(sprite.x, dy, 0,
+                                      spellID, sprite.owner);
+                addEffect(e);
+            } else {
+                // Spell IDs 101-104 are offset around the sprite. 100 and anything above 104 spawn
+                // nothing.
+                if (spellID == 101) {
+                    Effect e = new Effect(sprite.x + 80, dy,
+                                          0, spellID,
+                                          sprite.owner);
+                    addEffect(e);
+                }
+                if (spellID == 102) {
+                    Effect e = new Effect(sprite.x - 40, dy + 90,
+                                          0, spellID,
+                                          sprite.owner);
+                    addEffect(e);
+                }
+                if (spellID == 103) {
+                    Effect e = new Effect(sprite.x - 80, dy,
+                                          0, spellID,
+                                          sprite.owner);
+                    addEffect(e);
+                }
+                if (spellID == 104) {
+                    Effect e = new Effect(sprite.x - 40, dy - 80,
+                                          0, spellID,
+                                          sprite.owner);
+                    addEffect(e);
+                }
+            }
+        } else {
+            int dx;
+            switch (player.direction) {
+                case 1:
+                    //向上
+                case 2:
+                    // 向下
+                case 3:
+                    // 向左
+                case 4:
+                    //向右
+                    if (player.x <= actors[score].x) {
+                        dx = player.screenX() - cameraX + 6;
+                        dy = player.y + 24;
+                    } else {
+                        dx = player.screenX() + player.width - cameraX - 6;
+                        dy = player.y + 24;
+                    }
+                    break;
+               default:
+                    dx = 0;
+                    dy = 0;
+                    break;
+            }
+            // Only -1 and -2 spawn an effect. Other negative IDs do nothing.
+            if (spellID == -1) {
+                Effect e = new Effect(dx, dy, 0, spellID,
+                                      sprite.owner);
+                addEffect(e);
+            } else if (spellID == -2) {
+                Effect e = new Effect(dx, dy, 0, spellID,
+                                      sprite.owner);
+                addEffect(e);
+            }
+        }
+    }
+
+public static void addItem(byte itemID) {
+        if (itemID == 0) {
+            // Item 0 is gold scaled by variables[2].level, so level 2 gives (2 + 1) * 200 = 600.
+            int money = ((variables[2].value + 1) * 200);
+            setMessage("获得金币"+money);
+            player.gold += money;
+        } else {
+            for (int slot = 0; slot < inventory.length; slot++) {
+                // A 0 byte marks an empty slot. The new item starts with level and upgrade reset
+                // to 0.
+                if (inventory[slot] == 0) {
+                    inventory[slot] = itemID;
+                    bagLevels[slot] = 0;
+                    bagUpgrades[slot] = 0;
+                    // Item IDs start at 1 and map to itemNames[itemID - 1].
+                    setMessage("获得"+itemNames[itemID-1]);
+                    return;
+                }
+            }
+            setMessage("背包已满");
+        }
+    }
+
+private void loadInventory(int type) {
+        // This copies visibleBagItems.length bytes starting at offset type, so type + visibleBagItems.length
+        // must not exceed inventory.length.
+        for (int thing = 0; thing < visibleBagItems.length; thing++) {
+            visibleBagItems[thing] = inventory[type + thing];
+        }
+    }
+
+private void loadSavedInventory(int type) {
+        // This needs the same bound as loadInventory, checked against storageItems.length.
+        for (int thing = 0; thing < visibleBagItems.length; thing++) {
+            visibleBagItems[thing] = storageItems[type + thing];
+        }
+    }
+
+private int nextRandom(int range) {
+        int result;
+        if (range > 0) {
+            // The unsigned shift clears the sign bit, so a positive range gives 0 to range-1.
+            result = (random.nextInt() >>> 1) % range;
+        } else {
+            // A negative range gives values from range+1 to -range-1, so -5 yields -4 to 4. A
+            // range of 0 throws ArithmeticException.
+            result = random.nextInt() % -range;
+        }
+        return result;
+    }
+
+	/**
+	 * Applies the tool item in one slot to the item in the other slot, or, when an
+	 * inventory entry is selected, moves it into the first free slot.
+	 */
+private void combineItems() {
+		// tier of the tool held in each slot (items 26..33), 0 when the slot holds no tool
+		byte[] toolTiers = new byte[2];
+		// Stays 0 when no slot holds a tool; it is only used after the check below confirms
+		// exactly one slot does. toolTiers has two entries, so synthesisItems must not be longer.
+		byte toolSlot = 0;
+		for (byte slot = 0; slot < synthesisItems.length; slot++) {
+			if (synthesisItems[slot] >= 26 && synthesisItems[slot] <= 33) {
+				if (synthesisItems[slot] <= 29) {
+					toolTiers[slot] = 2;
+				} else if (synthesisItems[slot] <= 31) {
+					toolTiers[slot] = 3;
+				} else {
+					toolTiers[slot] = 4;
+				}
+				toolSlot = slot;
+			}
+		}
+		// Slots are combined unless the inventory is focused (cursorSection 2 or more) with a
+		// non-empty entry selected, in which case that entry is moved instead.
+		if (cursorSection < 2 || inventory[bagCursor] <= 0) {
+			// both slots filled, exactly one of them with a tool
+			if (synthesisItems[0] != 0 && synthesisItems[1] != 0 && (toolTiers[0] <= 0 || toolTiers[1] <= 0)
+					&& (toolTiers[0] > 0 || toolTiers[1] > 0)) {
+				// Item ids start at 1, so the table row is id - 1. Tier-4 tools (32, 33) are
+				// refused on targets whose column 0 is 0 and tier-3 tools (30, 31) on those whose
+				// column 0 is 1. So tools 30/31 only reach the 10..24 variant family and 32/33
+				// only the 25..39 family.
+				if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0 && toolTiers[toolSlot] == 4
+						|| itemTable[synthesisItems[1 - toolSlot] - 1][0] == 1 && toolTiers[toolSlot] == 3) {
+					pendingState = gameState;
+					setMessage(27);
+					return;
+				}
+				// Read before any tool changes the variant, so the success roll uses the target's
+				// original trait.
+				boolean primaryTrait = hasPrimaryTrait(synthesisLevels[1 - toolSlot]);
+				int variantTier = 0;
+				bonusTier = 0;
+				// The two variant families run in parallel, 15 apart: 10..13/25..28 are tier 1,
+				// 14..19/29..34 tier 2, 20..23/35..38 tier 3, 24/39 tier 4, and anything else tier
+				// 0.
+				if (synthesisLevels[1 - toolSlot] > 9 && synthesisLevels[1 - toolSlot] < 14
+						|| synthesisLevels[1 - toolSlot] > 24 && synthesisLevels[1 - toolSlot] < 29) {
+					variantTier = 1;
+				} else if (synthesisLevels[1 - toolSlot] > 13 && synthesisLevels[1 - toolSlot] < 20
+						|| synthesisLevels[1 - toolSlot] > 28 && synthesisLevels[1 - toolSlot] < 35) {
+					variantTier = 2;
+				} else if (synthesisLevels[1 - toolSlot] > 19 && synthesisLevels[1 - toolSlot] < 24
+						|| synthesisLevels[1 - toolSlot] > 34 && synthesisLevels[1 - toolSlot] < 39) {
+					variantTier = 3;
+				} else if (synthesisLevels[1 - toolSlot] == 24 || synthesisLevels[1 - toolSlot] == 39) {
+					variantTier = 4;
+				}
+				// Every rejection returns before the tool slot is cleared, so the tool is kept.
+				// Once a roll is made, the tool is used up whether it succeeds (message 10) or
+				// fails (message 9).
+				switch (synthesisItems[toolSlot]) {
+					case 26:
+						{
+							// Raises a level below 5 by one on success; a failure leaves the level
+							// unchanged.
+							if (synthesisGems[1 - toolSlot] >= 5) {
+								pendingState = gameState;
+								setMessage(27);
+								return;
+							}
+							int roll;
+							// Success when the roll is even, a multiple of 3, or equals 7 or 11
+							// depending on the trait test. For example, 4 and 9 succeed, and 5
+							// fails.
+							if ((roll = nextRandom(10)) % 2 != 0 && roll % 3 != 0
+									&& (hasPrimaryTrait(synthesisGems[1 - toolSlot]) ? roll != 7 : roll != 11)) {
+								pendingState = gameState;
+								setMessage(9);
+							} else {
+								synthesisGems[1 - toolSlot]++;
+								pendingState = gameState;
+								setMessage(10);
+							}
+							synthesisGems[toolSlot] = 0;
+							synthesisItems[toolSlot] = 0;
+							synthesisLevels[toolSlot] = 0;
+							return;
+						}
+					case 27:
+						{
+							// Only levels 5..7 are accepted. Success raises the level by one, and
+							// failure lowers it by one.
+							if (synthesisGems[1 - toolSlot] >= 8) {
+								pendingState = gameState;
+								setMessage(28);
+								return;
+							}
+							if (synthesisGems[1 - toolSlot] <= 4) {
+								pendingState = gameState;
+								setMessage(27);
+								return;
+							}
+							int roll;
+							// Success only when the roll is a multiple of 3. A primary-trait
+							// target also succeeds on 7, and any other target on 11.
+							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
+								synthesisGems[1 - toolSlot]--;
+								pendingState = gameState;
+								setMessage(9);
+							} else {
+								synthesisGems[1 - toolSlot]++;
+								pendingState = gameState;
+								setMessage(10);
+							}
+							synthesisGems[toolSlot] = 0;
+							synthesisItems[toolSlot] = 0;
+							synthesisLevels[toolSlot] = 0;
+							return;
+						}
+					case 28:
+						{
+							// Every result below is in hasPrimaryTrait's set (e.g. 11 becomes 14,
+							// and 19 is raised by 4 to 23), so this tool never applies twice to
+							// one target.
+							if (hasPrimaryTrait(synthesisLevels[1 - toolSlot])) {
+								pendingState = gameState;
+								setMessage(29);
+								return;
+							}
+							int roll;
+							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
+								pendingState = gameState;
+								setMessage(9);
+							} else {
+								// Tier 0 starts the target's family at its base: 10 when column 0
+								// is 0, 25 otherwise.
+								if (variantTier == 0) {
+									if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
+										synthesisLevels[1 - toolSlot] = 10;
+									} else {
+										synthesisLevels[1 - toolSlot] = 25;
+									}
+								} else if (variantTier == 1) {
+									if (synthesisLevels[1 - toolSlot] == 11) {
+										synthesisLevels[1 - toolSlot] = 14;
+									} else if (synthesisLevels[1 - toolSlot] == 12) {
+										synthesisLevels[1 - toolSlot] = 16;
+									} else if (synthesisLevels[1 - toolSlot] == 13) {
+										synthesisLevels[1 - toolSlot] = 15;
+									} else if (synthesisLevels[1 - toolSlot] == 26) {
+										synthesisLevels[1 - toolSlot] = 29;
+									} else if (synthesisLevels[1 - toolSlot] == 27) {
+										synthesisLevels[1 - toolSlot] = 31;
+									}
+									if (synthesisLevels[1 - toolSlot] == 28) {
+										synthesisLevels[1 - toolSlot] = 30;
+									}
+								} else if (variantTier == 2) {
+									if (synthesisLevels[1 - toolSlot] != 19 && synthesisLevels[1 - toolSlot] != 34) {
+										if (synthesisLevels[1 - toolSlot] == 17 || synthesisLevels[1 - toolSlot] == 18
+												|| synthesisLevels[1 - toolSlot] == 32
+												|| synthesisLevels[1 - toolSlot] == 33) {
+											synthesisLevels[1 - toolSlot] += 3;
+										}
+									} else {
+										synthesisLevels[1 - toolSlot] += 4;
+									}
+								} else if (variantTier == 3) {
+									if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
+										synthesisLevels[1 - toolSlot] = 24;
+									} else {
+										synthesisLevels[1 - toolSlot] = 39;
+									}
+								}
+								pendingState = gameState;
+								setMessage(10);
+							}
+							synthesisGems[toolSlot] = 0;
+							synthesisItems[toolSlot] = 0;
+							synthesisLevels[toolSlot] = 0;
+							return;
+						}
+					case 29:
+						{
+							byte variant;
+							// The refused variants are exactly the results this tool can produce
+							// (e.g. 15 is raised by 5 to 20, and 19 by 3 to 22), so it also
+							// applies once per target.
+							if (((variant = synthesisLevels[1 - toolSlot]) != 11 && variant != 14 && variant != 17
+									&& variant != 18 && variant != 20 && variant != 21 && variant != 22
+									&& variant != 24 && variant != 26 && variant != 29 && variant != 32
+									&& variant != 33 && variant != 35 && variant != 36 && variant != 37
+									&& variant != 39 ? 0 : 1) != 0) {
+								pendingState = gameState;
+								setMessage(29);
+								return;
+							}
+							int roll;
+							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
+								pendingState = gameState;
+								setMessage(9);
+							} else {
+								if (variantTier == 0) {
+									if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
+										synthesisLevels[1 - toolSlot] = 11;
+									} else {
+										synthesisLevels[1 - toolSlot] = 26;
+									}
+								} else if (variantTier == 1) {
+									if (synthesisLevels[1 - toolSlot] == 10) {
+										synthesisLevels[1 - toolSlot] = 14;
+									} else if (synthesisLevels[1 - toolSlot] == 12) {
+										synthesisLevels[1 - toolSlot] = 18;
+									} else if (synthesisLevels[1 - toolSlot] == 13) {
+										synthesisLevels[1 - toolSlot] = 17;
+									} else if (synthesisLevels[1 - toolSlot] == 25) {
+										synthesisLevels[1 - toolSlot] = 29;
+									} else if (synthesisLevels[1 - toolSlot] == 27) {
+										synthesisLevels[1 - toolSlot] = 33;
+									}
+									if (synthesisLevels[1 - toolSlot] == 28) {
+										synthesisLevels[1 - toolSlot] = 32;
+									}
+								} else if (variantTier == 2) {
+									if (synthesisLevels[1 - toolSlot] != 19 && synthesisLevels[1 - toolSlot] != 34) {
+										if (synthesisLevels[1 - toolSlot] == 15 || synthesisLevels[1 - toolSlot] == 16
+												|| synthesisLevels[1 - toolSlot] == 30
+												|| synthesisLevels[1 - toolSlot] == 31) {
+											synthesisLevels[1 - toolSlot] += 5;
+										}
+									} else {
+										synthesisLevels[1 - toolSlot] += 3;
+									}
+								} else if (variantTier == 3) {
+									if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
+										synthesisLevels[1 - toolSlot] = 24;
+									} else {
+										synthesisLevels[1 - toolSlot] = 39;
+									}
+								}
+								pendingState = gameState;
+								setMessage(10);
+							}
+							synthesisGems[toolSlot] = 0;
+							synthesisItems[toolSlot] = 0;
+							synthesisLevels[toolSlot] = 0;
+							return;
+						}
+					case 30:
+						{
+							byte variant;
+							// Refused on any variant this tool could already have produced.
+							if (((variant = synthesisLevels[1 - toolSlot]) != 12 && variant != 16 && variant != 18
+									&& variant != 19 && variant != 21 && variant != 22 && variant != 23
+									&& variant != 24 ? 0 : 1) != 0) {
+								pendingState = gameState;
+								setMessage(29);
+								return;
+							}
+							int roll;
+							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
+								pendingState = gameState;
+								setMessage(9);
+							} else {
+								// No family check is made here because tools 30 and 31 have
+								// already been limited to targets whose column 0 is not 1.
+								if (variantTier == 0) {
+									synthesisLevels[1 - toolSlot] = 12;
+								} else if (variantTier == 1) {
+									if (synthesisLevels[1 - toolSlot] == 10) {
+										synthesisLevels[1 - toolSlot] = 16;
+									} else if (synthesisLevels[1 - toolSlot] == 11) {
+										synthesisLevels[1 - toolSlot] = 18;
+									} else if (synthesisLevels[1 - toolSlot] == 13) {
+										synthesisLevels[1 - toolSlot] = 19;
+									}
+								} else if (variantTier == 2) {
+									if (synthesisLevels[1 - toolSlot] == 14) {
+										synthesisLevels[1 - toolSlot] = 21;
+									} else if (synthesisLevels[1 - toolSlot] == 15) {
+										synthesisLevels[1 - toolSlot] = 23;
+									} else if (synthesisLevels[1 - toolSlot] == 17) {
+										synthesisLevels[1 - toolSlot] = 22;
+									}
+								} else if (variantTier == 3 && itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
+									synthesisLevels[1 - toolSlot] = 24;
+								}
+								pendingState = gameState;
+								setMessage(10);
+							}
+							synthesisGems[toolSlot] = 0;
+							synthesisItems[toolSlot] = 0;
+							synthesisLevels[toolSlot] = 0;
+							return;
+						}
+					case 31:
+						{
+							byte variant;
+							// Same scheme as tool 30, with 13 as the base variant.
+							if (((variant = synthesisLevels[1 - toolSlot]) != 13 && variant != 15 && variant != 17
+									&& variant != 19 && variant != 20 && variant != 22 && variant != 23
+									&& variant != 24 ? 0 : 1) != 0) {
+								pendingState = gameState;
+								setMessage(29);
+								return;
+							}
+							int roll;
+							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
+								pendingState = gameState;
+								setMessage(9);
+							} else {
+								if (variantTier == 0) {
+									synthesisLevels[1 - toolSlot] = 13;
+								} else if (variantTier == 1) {
+									if (synthesisLevels[1 - toolSlot] == 10) {
+										synthesisLevels[1 - toolSlot] = 15;
+									} else if (synthesisLevels[1 - toolSlot] == 11) {
+										synthesisLevels[1 - toolSlot] = 17;
+									} else if (synthesisLevels[1 - toolSlot] == 13) {
+										synthesisLevels[1 - toolSlot] = 19;
+									}
+								} else if (variantTier == 2) {
+									if (synthesisLevels[1 - toolSlot] == 14) {
+										synthesisLevels[1 - toolSlot] = 20;
+									} else if (synthesisLevels[1 - toolSlot] == 16) {
+										synthesisLevels[1 - toolSlot] = 23;
+									} else if (synthesisLevels[1 - toolSlot] == 18) {
+										synthesisLevels[1 - toolSlot] = 22;
+									}
+								} else if (variantTier == 3 && itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
+									synthesisLevels[1 - toolSlot] = 24;
+								}
+								pendingState = gameState;
+								setMessage(10);
+							}
+							synthesisGems[toolSlot] = 0;
+							synthesisItems[toolSlot] = 0;
+							synthesisLevels[toolSlot] = 0;
+							return;
+						}
+					case 32:
+						{
+							byte variant;
+							// Mirror of tool 30 in the 25..39 family (12 plus 15 gives 27); at
+							// tier 3 the result is always 39.
+							if (((variant = synthesisLevels[1 - toolSlot]) != 27 && variant != 31 && variant != 33
+									&& variant != 34 && variant != 36 && variant != 37 && variant != 38
+									&& variant != 39 ? 0 : 1) != 0) {
+								pendingState = gameState;
+								setMessage(29);
+								return;
+							}
+							int roll;
+							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
+								pendingState = gameState;
+								setMessage(9);
+							} else {
+								if (variantTier == 0) {
+									synthesisLevels[1 - toolSlot] = 27;
+								} else if (variantTier == 1) {
+									if (synthesisLevels[1 - toolSlot] == 25) {
+										synthesisLevels[1 - toolSlot] = 31;
+									} else if (synthesisLevels[1 - toolSlot] == 26) {
+										synthesisLevels[1 - toolSlot] = 33;
+									} else if (synthesisLevels[1 - toolSlot] == 28) {
+										synthesisLevels[1 - toolSlot] = 34;
+									}
+								} else if (variantTier == 2) {
+									if (synthesisLevels[1 - toolSlot] == 29) {
+										synthesisLevels[1 - toolSlot] = 36;
+									} else if (synthesisLevels[1 - toolSlot] == 30) {
+										synthesisLevels[1 - toolSlot] = 38;
+									} else if (synthesisLevels[1 - toolSlot] == 32) {
+										synthesisLevels[1 - toolSlot] = 37;
+									}
+								} else if (variantTier == 3) {
+									synthesisLevels[1 - toolSlot] = 39;
+								}
+								pendingState = gameState;
+								setMessage(10);
+							}
+							synthesisGems[toolSlot] = 0;
+							synthesisItems[toolSlot] = 0;
+							synthesisLevels[toolSlot] = 0;
+							return;
+						}
+					case 33:
+						{
+							byte variant;
+							if (((variant = synthesisLevels[1 - toolSlot]) != 28 && variant != 30 && variant != 32
+									&& variant != 34 && variant != 35 && variant != 37 && variant != 38
+									&& variant != 39 ? 0 : 1) != 0) {
+								pendingState = gameState;
+								setMessage(29);
+								return;
+							}
+							int roll;
+							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
+								pendingState = gameState;
+								setMessage(9);
+							} else {
+								if (variantTier == 0) {
+									synthesisLevels[1 - toolSlot] = 28;
+								} else if (variantTier == 1) {
+									if (synthesisLevels[1 - toolSlot] == 25) {
+										synthesisLevels[1 - toolSlot] = 30;
+									} else if (synthesisLevels[1 - toolSlot] == 26) {
+										synthesisLevels[1 - toolSlot] = 32;
+									} else if (synthesisLevels[1 - toolSlot] == 27) {
+										synthesisLevels[1 - toolSlot] = 34;
+									}
+								} else if (variantTier == 2) {
+									if (synthesisLevels[1 - toolSlot] == 29) {
+										synthesisLevels[1 - toolSlot] = 35;
+									} else if (synthesisLevels[1 - toolSlot] == 31) {
+										synthesisLevels[1 - toolSlot] = 38;
+									} else if (synthesisLevels[1 - toolSlot] == 33) {
+										synthesisLevels[1 - toolSlot] = 37;
+									}
+								} else if (variantTier == 3) {
+									synthesisLevels[1 - toolSlot] = 39;
+								}
+								pendingState = gameState;
+								setMessage(10);
+							}
+							synthesisGems[toolSlot] = 0;
+							synthesisItems[toolSlot] = 0;
+							synthesisLevels[toolSlot] = 0;
+							break;
+						}
+					default:
+						break;
+				}
+				return;
+			}
+			pendingState = gameState;
+			setMessage(8);
+			return;
+		}
+		// move the selected inventory entry into every empty slot
+		int moved = 0;
+		// After the first empty slot is filled, the inventory entry is zero, so any later empty
+		// slot is written with zeros.
+		for (int slot = 0; slot < synthesisItems.length; slot++) {
+			if (synthesisItems[slot] == 0) {
+				moved = 1;
+				synthesisItems[slot] = inventory[bagCursor];
+				synthesisLevels[slot] = bagLevels[bagCursor];
+				synthesisGems[slot] = bagUpgrades[bagCursor];
+				inventory[bagCursor] = 0;
+				bagLevels[bagCursor] = 0;
+				bagUpgrades[bagCursor] = 0;
+				loadInventory(bagScroll);
+			}
+		}
+		// Set on both outcomes; message 7 is shown only when no slot was empty.
+		pendingState = gameState;
+		if (moved == 0) {
+			setMessage(7);
+		}
+	}
+
+	/**
+	 * True for 10, 14, 15, 16, 20, 21, 23 and 24 and for the same values plus 15 in the second
+	 * family (25, 29, 30, 31, 35, 36, 38, 39); false for every other value, including 0.
+	 */
+private static boolean hasPrimaryTrait(byte variant) {
+		if (variant != 10 && variant != 14 && variant != 15 && variant != 16 && variant != 20 && variant != 21
+				&& variant != 23 && variant != 24 && variant != 25 && variant != 29 && variant != 30
+				&& variant != 31 && variant != 35 && variant != 36 && variant != 38 && variant != 39) {
+			return false;
+		}
+		return true;
+	}
+
+    /**
+     * Builds the popup text for ids[index]. ids is reused afterwards for the bonus-type and
+     * upgrade arrays of the current screen, so the item id is read into itemId first.
+     */
+private void buildItemInfo(byte[] ids, int index) {
+        byte itemId;
+        // An id of 0 or below is an empty slot and produces empty text.
+        if ((itemId = ids[index]) <= 0) {
+            infoLines = splitText("", 100, textFont, '\n');
+            return;
+        }
+        // pick the bonus-type array that belongs to the current screen
+        if (gameState != 17 && gameState != 81) {
+            if (gameState == 69) {
+                ids = storageItemLevels;
+            } else if (gameState == 57 || gameState == 67 || gameState == 19) {
+                ids = bagLevels;
+            }
+        } else if (cursorSection < 2) {
+            ids = equippedLevels;
+            if (gameState == 81) {
+                ids = synthesisLevels;
+            }
+        } else {
+            ids = bagLevels;
+        }
+        // number of extra bonuses carried by the bonus type
+        bonusTier = 0;
+        // Bonus types 10-24 and 25-39 form two parallel bands of 1, 2, 3 and 4 extra bonuses (for
+        // example 10-13 give one, 24 gives four). Types below 10 add none.
+        if (ids[index] > 9 && ids[index] < 14 || ids[index] > 24 && ids[index] < 29) {
+            bonusTier = 1;
+        } else if (ids[index] > 13 && ids[index] < 20 || ids[index] > 28 && ids[index] < 35) {
+            bonusTier = 2;
+        } else if (ids[index] > 19 && ids[index] < 24 || ids[index] > 34 && ids[index] < 39) {
+            bonusTier = 3;
+        } else if (ids[index] == 24 || ids[index] == 39) {
+            bonusTier = 4;
+        }
+        String bonus1 = null;
+        String bonus2 = null;
+        String bonus3 = null;
+        String bonus4 = null;
+        switch (bonusTier) {
+            case 1:
+                switch (ids[index]) {
+                    case 10:
+                    case 25:
+                        bonus1 = bonusNames[1];
+                        break;
+                    case 11:
+                    case 26:
+                        bonus1 = bonusNames[2];
+                        break;
+                    case 12:
+                        bonus1 = bonusNames[3];
+                        break;
+                    case 13:
+                        bonus1 = bonusNames[4];
+                        break;
+                    case 27:
+                        bonus1 = bonusNames[5];
+                        break;
+                    case 28:
+                        bonus1 = bonusNames[6];
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (ids[index]) {
+                    case 14:
+                    case 29:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[2];
+                        break;
+                    case 15:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[4];
+                        break;
+                    case 16:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[3];
+                        break;
+                    case 17:
+                        bonus1 = bonusNames[2];
+                        bonus2 = bonusNames[4];
+                        break;
+                    case 18:
+                        bonus1 = bonusNames[2];
+                        bonus2 = bonusNames[3];
+                        break;
+                    case 19:
+                        bonus1 = bonusNames[3];
+                        bonus2 = bonusNames[4];
+                        break;
+                    case 30:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[6];
+                        break;
+                    case 31:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[5];
+                        break;
+                    case 32:
+                        bonus1 = bonusNames[2];
+                        bonus2 = bonusNames[6];
+                        break;
+                    case 33:
+                        bonus1 = bonusNames[2];
+                        bonus2 = bonusNames[5];
+                        break;
+                    case 34:
+                        bonus1 = bonusNames[5];
+                        bonus2 = bonusNames[6];
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (ids[index]) {
+                    case 20:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[2];
+                        bonus3 = bonusNames[4];
+                        break;
+                    case 21:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[2];
+                        bonus3 = bonusNames[3];
+                        break;
+                    case 22:
+                        bonus1 = bonusNames[2];
+                        bonus2 = bonusNames[3];
+                        bonus3 = bonusNames[4];
+                        break;
+                    case 23:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[3];
+                        bonus3 = bonusNames[4];
+                        break;
+                    case 35:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[2];
+                        bonus3 = bonusNames[6];
+                        break;
+                    case 36:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[2];
+                        bonus3 = bonusNames[5];
+                        break;
+                    case 37:
+                        bonus1 = bonusNames[2];
+                        bonus2 = bonusNames[5];
+                        bonus3 = bonusNames[6];
+                        break;
+                    case 38:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[5];
+                        bonus3 = bonusNames[6];
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                switch (ids[index]) {
+                    case 24:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[2];
+                        bonus3 = bonusNames[3];
+                        bonus4 = bonusNames[4];
+                        break;
+                    case 39:
+                        bonus1 = bonusNames[1];
+                        bonus2 = bonusNames[2];
+                        bonus3 = bonusNames[5];
+                        bonus4 = bonusNames[6];
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        // pick the upgrade-level array that belongs to the current screen
+        if (gameState != 17 && gameState != 81) {
+            if (gameState == 69) {
+                ids = storageItemGems;
+            } else if (gameState == 57 || gameState == 67 || gameState == 19) {
+                ids = bagUpgrades;
+            }
+        } else if (cursorSection < 2) {
+            ids = equippedUpgrades;
+            if (gameState == 81) {
+                ids = synthesisGems;
+            }
+        } else {
+            ids = bagUpgrades;
+        }
+        byte dataIndex;
+        // Data entries 0..24 are gear with stats and a level line. Later entries take their text
+        // from gemDescriptions at dataIndex - 25 and use column 2 as a slotRestrictions index
+        // rather than a level.
+        if ((dataIndex = (byte) (itemId - 1)) < 25) {
+            // The level line shows upgrade+1, so an unupgraded item reads as level 1. The sell
+            // value (column 6 times 50) is appended only on screen 67, or on screen 19 while
+            // slots[2].level is below 5.
+            infoLines = splitText(new StringBuffer().append(itemNames[dataIndex]).append("(").append(classRestrictions[itemTable[dataIndex][1]]).append(")").append("\n")
+                    .append(chatLines[2]).append("   ").append(ids[index] + 1).append("\n").append(chatLines[itemTable[dataIndex][0]]).append("   ")
+                    .append(itemTable[dataIndex][3])
+                    .append(ids[index] > 0
+                    ? new StringBuffer().append("+").append(ids[index] < 6 ? ids[index] << 1 : ids[index] * (2 + ids[index] - 5))
+                    .toString() : "").append("\n")
+                    .append(bonus1 == null ? "" : new StringBuffer().append(bonus1).append("\n").toString())
+                    .append(bonus2 == null ? "" : new StringBuffer().append(bonus2).append("\n").toString())
+                    .append(bonus3 == null ? "" : new StringBuffer().append(bonus3).append("\n").toString())
+                    .append(bonus4 == null ? "" : new StringBuffer().append(bonus4).append("\n").toString()).append(chatLines[3])
+                    .append("   ").append(itemTable[dataIndex][2]).append("\n")
+                    .append(gameState != 67 && (gameState != 19 || variables[2].value >= 5) ? ""
+                    : new StringBuffer().append(chatLines[4]).append("   ").append(itemTable[dataIndex][6] * 50).toString()).toString(),
+                    110, textFont, '\n');
+            return;
+        }
+        infoLines = splitText(new StringBuffer().append(itemNames[dataIndex]).append("(").append(slotRestrictions[itemTable[dataIndex][2]]).append(")").append("\n")
+                .append(gemDescriptions[dataIndex - 25]).toString(), 110, textFont, '\n');
+    }
+
+    /**
+     * inventory, bagLevels and bagUpgrades are parallel arrays and must always be shifted
+     * together, or bonuses and upgrades end up on the wrong item.
+     */
+private void compactBag() {
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] <= 0) {
+                for (int k = i; k < inventory.length - 1; k++) {
+                    inventory[k] = inventory[k + 1];
+                    bagLevels[k] = bagLevels[k + 1];
+                    bagUpgrades[k] = bagUpgrades[k + 1];
+                }
+            }
+        }
+        loadInventory(bagScroll);
+    }
+
+    /**
+     * Moves the equipped item into the first bag slot whose id is 0. With no free slot it returns
+     * false and leaves both the equipment and hero stats unchanged.
+     */
+private boolean unequip(int slot) {
+        int moved = 0;
+        int i = 0;
+        while (i < inventory.length) {
+            if (inventory[i] != 0) {
+                i++;
+                continue;
+            }
+            inventory[i] = equippedItems[slot];
+            bagLevels[i] = equippedLevels[slot];
+            bagUpgrades[i] = equippedUpgrades[slot];
+            moved = 1;
+            break;
+        }
+        if (moved != 0) {
+            // Base stats and the upgrade bonus are taken off before the slot is cleared, because
+            // both are computed from the slot's current contents.
+            applyItemStats(equippedItems[slot] - 1, -1);
+            if (equippedUpgrades[slot] > 0) {
+                if (slot == 0) {
+                    // Upgrade bonus is u*2 below level 6 and u*(u-3) from 6 up, so 5 gives 10, 6
+                    // gives 18 and 7 gives 28. The same formula is used in buildItemInfo, unequip
+                    // and equip, and any change must be made in all of them or equip/unequip will
+                    // drift the stat.
+                    player.attack -= equippedUpgrades[slot] < 6 ? equippedUpgrades[slot] << 1 : equippedUpgrades[slot] * (2 + equippedUpgrades[slot] - 5);
+                } else {
+                    player.defense -= equippedUpgrades[slot] < 6 ? equippedUpgrades[slot] << 1 : equippedUpgrades[slot] * (2 + equippedUpgrades[slot] - 5);
+                }
+            }
+            equippedItems[slot] = 0;
+            equippedLevels[slot] = 0;
+            equippedUpgrades[slot] = 0;
+            loadInventory(bagScroll);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The slot comes from data column 0 and the required level from column 2. The item is named by
+     * visibleBagItems[index], but its bonus and upgrade are taken from bagCursor, so both must point
+     * at the same bag entry. Returns false if the hero's level is too low.
+     */
+private boolean equip(int index) {
+        byte slot = itemTable[visibleBagItems[index] - 1][0];
+        if (player.level >= itemTable[visibleBagItems[index] - 1][2]) {
+            if (equippedItems[slot] == 0) {
+                equippedItems[slot] = visibleBagItems[index];
+                equippedLevels[slot] = bagLevels[bagCursor];
+                equippedUpgrades[slot] = bagUpgrades[bagCursor];
+                inventory[bagCursor] = 0;
+                bagLevels[bagCursor] = 0;
+                bagUpgrades[bagCursor] = 0;
+                applyItemStats(equippedItems[slot] - 1, 1);
+                if (equippedUpgrades[slot] > 0) {
+                    if (slot == 0) {
+                        player.attack += equippedUpgrades[slot] < 6 ? equippedUpgrades[slot] << 1 : equippedUpgrades[slot] * (2 + equippedUpgrades[slot] - 5);
+                    } else {
+                        player.defense += equippedUpgrades[slot] < 6 ? equippedUpgrades[slot] << 1 : equippedUpgrades[slot] * (2 + equippedUpgrades[slot] - 5);
+                    }
+                }
+            } else {
+                // swap the equipped item with the one in the bag
+                byte oldId = equippedItems[slot];
+                byte oldBonusType = equippedLevels[slot];
+                byte oldUpgrade;
+                // Order matters here. The old upgrade bonus is removed before equippedUpgrades is
+                // overwritten, and applyItemStats(-1) runs while equippedItems still holds the old
+                // id, so the outgoing item's own stats are the ones taken off.
+                if ((oldUpgrade = equippedUpgrades[slot]) > 0) {
+                    if (slot == 0) {
+                        player.attack -= equippedUpgrades[slot] < 6 ? equippedUpgrades[slot] << 1 : equippedUpgrades[slot] * (2 + equippedUpgrades[slot] - 5);
+                    } else {
+                        player.defense -= equippedUpgrades[slot] < 6 ? equippedUpgrades[slot] << 1 : equippedUpgrades[slot] * (2 + equippedUpgrades[slot] - 5);
+                    }
+                }
+                equippedLevels[slot] = bagLevels[bagCursor];
+                equippedUpgrades[slot] = bagUpgrades[bagCursor];
+                applyItemStats(equippedItems[slot] - 1, -1);
+                equippedItems[slot] = visibleBagItems[index];
+                inventory[bagCursor] = oldId;
+                bagLevels[bagCursor] = oldBonusType;
+                bagUpgrades[bagCursor] = oldUpgrade;
+                applyItemStats(equippedItems[slot] - 1, 1);
+                if (equippedUpgrades[slot] > 0) {
+                    if (slot == 0) {
+                        player.attack += equippedUpgrades[slot] < 6 ? equippedUpgrades[slot] << 1 : equippedUpgrades[slot] * (2 + equippedUpgrades[slot] - 5);
+                    } else {
+                        player.defense += equippedUpgrades[slot] < 6 ? equippedUpgrades[slot] << 1 : equippedUpgrades[slot] * (2 + equippedUpgrades[slot] - 5);
+                    }
+                }
+            }
+            loadInventory(bagScroll);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * sign is +1 to apply and -1 to remove. Type 0 changes attack by column 3, type 1 changes
+     * defense by column 4, and any other type changes nothing.
+     */
+private static void applyItemStats(int dataIndex, int sign) {
+        switch (itemTable[dataIndex][0]) {
+            case 0:
+                player.attack += sign * itemTable[dataIndex][3];
+                return;
+            case 1:
+                player.defense += sign * itemTable[dataIndex][4];
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Restarts a sequence from frame 0 with a zero tick count and clears finished.
+     */
+private static void startAnimation(AnimCursor cursor, int sequence) {
+        cursor.sequence = sequence;
+        cursor.tick = 0;
+        cursor.frame = 0;
+        cursor.finished = false;
+    }
+
+private static void stepAnimation(AnimCursor cursor) {
+        // Timings hold two values per frame, with the duration at index frame*2+1. A frame is
+        // shown for duration+1 ticks because tick is compared before it is incremented.
+        if (cursor.tick < cursor.timings[cursor.sequence][(cursor.frame << 1) + 1]) {
+            cursor.tick++;
+            return;
+        }
+        cursor.tick = 0;
+        cursor.frame++;
+        // After the last frame the cursor wraps to frame 0 and sets finished. It keeps cycling, so
+        // callers must check finished themselves.
+        if (cursor.frame >= cursor.frameCounts[cursor.sequence]) {
+            cursor.frame = 0;
+            cursor.finished = true;
+        }
+    }
+
+private void heal(int amount) {
+        // Heals amount*phase, capped at maxHp. There is no lower bound, so a negative product
+        // lowers hp.
+        player.hp += amount * phase;
+        if (player.hp > player.maxHp) {
+            player.hp = player.maxHp;
+        }
+    }
+
+private static int expForLevel(int level) {
+        if (level == 0) {
+            return 0;
+        }
+        // Cumulative exp for a level is 30*(L^3 + 5L) - 80, so L=1 needs 100 and L=2 needs 460.
+        // Level 0 is special-cased to 0 rather than -80.
+        return 30 * (level * level * level + level * 5) - 80;
+    }
+
+    /**
+     * Raises at most one level per call, even when exp already covers several. Callers repeat it
+     * while it returns true. Each level refills hp and mp and grants 5 points.
+     */
+private static boolean tryLevelUp() {
+        player.nextExp = expForLevel(player.level);
+        if (player.exp < player.nextExp) {
+            return false;
+        }
+        player.level++;
+        player.mp = player.maxMp;
+        player.hp = player.maxHp;
+        player.points += 5;
+        return true;
+    }
+
+    protected void paint(Graphics g) {
+        experience = 1;
+    }
+
+    private void handleEnemyAction(Sprite sprite) {
+    }
+
+    private void handleKnockback(Sprite sprite) {
+    }
+
+    /** A note counts once: after the hit its digit no longer matches any key. */
+    private void hitNote(FallingNote note, int points) {
+        note.keyDigit = -1;
+    }
 }

@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/** Starts the game once per test run the way the emulator does, without a window. */
+final class Phone {
+    private static GameCanvas canvas;
+
+    static synchronized GameCanvas start() throws InterruptedException {
+        if (canvas == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "ARPGMIDlet"});
+            // The emulator shows the MIDlet's screen on its own thread.
+            for (int i = 0; i < 100 && canvas == null; i++) {
+                Thread.sleep(50);
+                canvas = (GameCanvas) Display.getDisplay(ARPGMIDlet.instance).getCurrent();
+            }
+        }
+        return canvas;
+    }
+}

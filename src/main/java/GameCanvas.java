@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * line, a trailing separator adds none, and empty text gives an empty array. lineCounter ends
      * equal to the number of lines returned.
      */
-private static String[] splitText(String text, int maxWidth, Font font, char separator) {
+    private static String[] splitText(String text, int maxWidth, Font font, char separator) {
         lineCounter = 0;
         Vector vector = new Vector<>();
         int start = 0;
@@ -663,7 +663,7 @@ private static String[] splitText(String text, int maxWidth, Font font, char sep
         return lines;
     }
 
-private void drawLines(Graphics g, int width, int height, String[] lines) {
+    private void drawLines(Graphics g, int width, int height, String[] lines) {
         // The clip leaves one text line plus 5 pixels free at the bottom, so lines reaching it are
         // cut off. Anchor 17 is HCENTER | TOP, so lines are centred on width/2, starting 20 pixels
         // above mid-height.
@@ -674,7 +674,7 @@ private void drawLines(Graphics g, int width, int height, String[] lines) {
         g.setClip(0, 0, width, height);
     }
 
-public GameCanvas() {
+    public GameCanvas() {
         String[] menuItems = {"开始游戏s", "读取进度l", "声音：m", "游戏帮助h", "关于游戏a", "教学模式t", "退出游戏e"};
         itemNoChangeText = "物品无变化";
         itemAttrUpText = "物品属性增加";
@@ -769,7 +769,7 @@ public GameCanvas() {
         this.gameThread.start();
     }
 
-private void loadMusic() {
+    private void loadMusic() {
         this.bgmPlayer = null;
         try {
             // A name without a leading slash resolves relative to this class's package. Any
@@ -785,7 +785,7 @@ private void loadMusic() {
         }
     }
 
-private void playMusic() {
+    private void playMusic() {
         // dropRate is the volume level passed to VolumeControl (0 to 100). At 0 nothing is loaded
         // or played.
         if (dropRate == 0) {
@@ -808,7 +808,7 @@ private void playMusic() {
         }
     }
 
-private void stopMusic() {
+    private void stopMusic() {
         if (this.bgmPlayer == null) {
             return;
         }
@@ -820,14 +820,14 @@ private void stopMusic() {
         }
     }
 
-private static void setMessage(String message) {
+    private static void setMessage(String message) {
         messageText2 = message;
         introTicks = 0;
         levelCount = screenHeight;
         goldCount = 0;
     }
 
-protected final void hideNotify() {
+    protected final void hideNotify() {
         // Saves the state to return to and switches to 110. This is skipped when already in 110 or
         // 132, so a second hide cannot overwrite the saved state.
         if (gameState != 110 && gameState != 132) {
@@ -839,7 +839,7 @@ protected final void hideNotify() {
         this.keyReleased(this.pendingKey);
     }
 
-private void loadSprites() {
+    private void loadSprites() {
         int count;
         // The first two bytes of spr.spr are a big-endian count: 0x01 0x2C gives 300 names and 300
         // tags. levelData keeps the whole file.
@@ -879,7 +879,7 @@ private void loadSprites() {
      * Returns null when the resource is missing or unreadable, so callers must handle a null
      * image.
      */
-public static Image loadImage(String resourcePath) {
+    public static Image loadImage(String resourcePath) {
         try {
             return Image.createImage(resourcePath);
         } catch (Exception exception) {
@@ -889,7 +889,7 @@ public static Image loadImage(String resourcePath) {
         }
     }
 
-private void reloadResources() {
+    private void reloadResources() {
         GameCanvas.cachedImage = null;
         System.gc();
         if (titleImage == null) {
@@ -904,7 +904,7 @@ private void reloadResources() {
         loadLevelImages();
     }
 
-private void loadLevelImages() {
+    private void loadLevelImages() {
         expTotal = 0;
         anyKeyImage = null;
         GameCanvas.cachedImage = null;
@@ -935,7 +935,7 @@ private void loadLevelImages() {
         gameState = 2;
     }
 
-private int indexOfVariable(String name) {
+    private int indexOfVariable(String name) {
         // Only the first cursorY slots are searched, and names compare case-insensitively. cursorY
         // must not exceed variables.length, which is 4.
         for (int i = 0; i < cursorY; i++) {
@@ -947,7 +947,7 @@ private int indexOfVariable(String name) {
     }
 
     // Operators: "<", "=", ">", "!" (not equal), "]" (>=), "[" (<=); the right side is a variable or a number.
-private boolean evaluateCondition(String expr) {
+    private boolean evaluateCondition(String expr) {
         // The operator is the first entry of this list found anywhere in expr, not the leftmost
         // one in the text, so "<" is chosen over ">" even when ">" comes first.
         String[] operators = {"<", "=", ">", "!", "]", "["};
@@ -1016,7 +1016,7 @@ private boolean evaluateCondition(String expr) {
         }
     }
 
-private boolean evaluateExpression(String expr) {
+    private boolean evaluateExpression(String expr) {
         String[] logicOps = {"&&", "||"};
         int opPos = -1;
         int opIndex = -1;
@@ -1048,7 +1048,7 @@ private boolean evaluateExpression(String expr) {
         return evaluateCondition(expr);
     }
 
-private static int directionToIndex(String dir) {
+    private static int directionToIndex(String dir) {
         // u gives 1, d gives 2, l gives 3, r gives 4. Any other text gives 3, the same as "l".
         int index = 3;
         if (dir.compareTo("u") == 0) {
@@ -1063,7 +1063,7 @@ private static int directionToIndex(String dir) {
         return index;
     }
 
-private static Sprite findSpriteById(int id) {
+    private static Sprite findSpriteById(int id) {
         // Negative ids never match. Only the first actorCount slots are searched, and each must be
         // non-null.
         if (id < 0) {
@@ -1077,7 +1077,7 @@ private static Sprite findSpriteById(int id) {
         return null;
     }
 
-private int variableValue(String name) {
+    private int variableValue(String name) {
         // -1 also means not found, so a variable holding -1 cannot be told apart from a missing
         // one.
         for (int i = 0; i < cursorY; i++) {
@@ -1089,7 +1089,7 @@ private int variableValue(String name) {
     }
 
     // Skips the leading command character and returns the index-th (1-based) comma-separated argument.
-private static String getArgument(String s, int index) {
+    private static String getArgument(String s, int index) {
         String trimmed;
         // Returns null when nothing follows the command character. The appended comma terminates
         // the last argument like the others: "m 3, x ,5" with index 2 gives " x ", untrimmed.
@@ -1100,7 +1100,7 @@ private static String getArgument(String s, int index) {
         return splitToken(joined = new StringBuffer().append(trimmed).append(",").toString(), index, ",");
     }
 
-private int parseIntArgument(String s, int index) {
+    private int parseIntArgument(String s, int index) {
         // The argument is tried as a variable name first, then read as an integer.
         String text = getArgument(s, index).trim();
         if (indexOfVariable(text) >= 0) {
@@ -1111,7 +1111,7 @@ private int parseIntArgument(String s, int index) {
     }
 
     // Returns the index-th (1-based) token of source, split by delimiter.
-private static String splitToken(String source, int index, String delimiter) {
+    private static String splitToken(String source, int index, String delimiter) {
         String sep = delimiter;
         int n = index;
         String src = source;
@@ -1162,7 +1162,7 @@ private static String splitToken(String source, int index, String delimiter) {
         return new String(source.substring(start, endPos));
     }
 
-private void processDialog() {
+    private void processDialog() {
         if (dialogState == 3) {
             if (dialogIndex < dialogCount) {
                 // A line starting with '1' runs without advancing dialogIndex, so it runs again on
@@ -1182,7 +1182,7 @@ private void processDialog() {
         }
     }
 
-private void runCommand(String command) {
+    private void runCommand(String command) {
         // Lines ending in ':' are jump labels that jumpToLabel searches for, so executing one does
         // nothing.
         if (command.charAt(command.length() - 1) == ':') {
@@ -1454,7 +1454,7 @@ private void runCommand(String command) {
         }
     }
 
-private void clearLines() {
+    private void clearLines() {
 
         for (int i = 0; i < dialogCount; i++) {
 
@@ -1466,7 +1466,7 @@ private void clearLines() {
         dialogCount = 0;
     }
 
-private boolean showText(ResourceCache source, String text) {
+    private boolean showText(ResourceCache source, String text) {
         if (text != null && text.trim().length() > 0) {
             // Text not found in the given cache is loaded from commandPak instead.
             if (source.findEntry(text) >= 0) {
@@ -1494,7 +1494,7 @@ private boolean showText(ResourceCache source, String text) {
         return false;
     }
 
-private void jumpToLabel(String label) {
+    private void jumpToLabel(String label) {
         for (int i = 0; i < dialogCount; i++) {
             // The match ignores case and compares against the label plus ':'. If no line matches,
             // dialogIndex stays unchanged.
@@ -1505,7 +1505,7 @@ private void jumpToLabel(String label) {
         }
     }
 
-public final void run()
+    public final void run()
     {
         // The loop runs only while isGameOver is true. Clearing it ends the thread after the
         // current tick.
@@ -2484,7 +2484,7 @@ public final void run()
     }
 
     // Loads "/<id>.png" once for every positive id, stored at index id.
-private void loadIndexedImages(byte[] ids) {
+    private void loadIndexedImages(byte[] ids) {
         // Each id is used as its own index, so every positive id must be below ids.length.
         // Repeated ids load once, and zero or negative ids are skipped.
         int[] positiveIds = new int[ids.length];
@@ -2504,7 +2504,7 @@ private void loadIndexedImages(byte[] ids) {
     /**
      * listRecordStores gives null when no stores exist, which returns false here.
      */
-private static boolean recordStoreExists(String storeName) {
+    private static boolean recordStoreExists(String storeName) {
         String[] records = RecordStore.listRecordStores();
         if (records != null) {
             for (byte i = 0; i < records.length; i++) {
@@ -2516,7 +2516,7 @@ private static boolean recordStoreExists(String storeName) {
         return false;
     }
 
-private void saveData() {
+    private void saveData() {
         final String storeName = "MAN";
 
         try {
@@ -2628,7 +2628,7 @@ private void saveData() {
         }
     }
 
-private void loadData() {
+    private void loadData() {
 
         final String storeName = "MAN";
         byte[] data = new byte[4];
@@ -2757,7 +2757,7 @@ private void loadData() {
         }
     }
 
-private void clearCachedImages() {
+    private void clearCachedImages() {
         backgroundImage3 = null;
         arrowImage4 = null;
         buttonImage2 = null;
@@ -2769,7 +2769,7 @@ private void clearCachedImages() {
     }
 
     // Draws the text in lines of lineWidth characters; lines past the bottom only record their start index.
-private void drawWrappedText(Graphics g, String text, int endIndex) {
+    private void drawWrappedText(Graphics g, String text, int endIndex) {
         // startIndex is the y position in pixels, and yOffset is the character index where each
         // line starts.
         int startIndex = this.progressStep;
@@ -2803,7 +2803,7 @@ private void drawWrappedText(Graphics g, String text, int endIndex) {
         }
     }
 
-private void initStory(byte level) {
+    private void initStory(byte level) {
         this.effectFrames = new Image[1];
 
         this.effectFrames[0] = loadImage("/story.png");
@@ -2818,7 +2818,7 @@ private void initStory(byte level) {
         offsetY = 16;
     }
 
-private void initGame(byte mode) {
+    private void initGame(byte mode) {
         this.offsetX = 0;
         this.offsetY = 0;
         this.backgroundImage = loadImage("/rightpad.png");
@@ -2972,7 +2972,7 @@ private void initGame(byte mode) {
         }
     }
 
-private void clearScene() {
+    private void clearScene() {
         for (int i = 0; i < actorCount; i++) {
             actors[i] = null;
         }
@@ -3005,14 +3005,14 @@ private void clearScene() {
         System.gc();
     }
 
-private void loadScene(String mapFile) {
+    private void loadScene(String mapFile) {
         // Clearing before the new cache is created frees the previous scene first.
         clearScene();
         clearSprites();
         battleState = new ResourceCache(mapFile);
     }
 
-private void loadLevel(int levelId) {
+    private void loadLevel(int levelId) {
         gameState = -10;
         clearScene();
         clearSprites();
@@ -3027,7 +3027,7 @@ private void loadLevel(int levelId) {
         showText(battleState, "/1.s");
     }
 
-private void clearSprites() {
+    private void clearSprites() {
         for (int i = 0; i < effectCount; i++) {
             effects2[i] = null;
         }
@@ -3040,7 +3040,7 @@ private void clearSprites() {
      * Game-key codes and the number keys 2, 8, 4, 6 and 5 (ASCII 50, 56, 52, 54, 53) map onto one
      * code per action. Any other key returns -1, the same as the first case.
      */
-private static int mapKeyCode(int keyCode) {
+    private static int mapKeyCode(int keyCode) {
         int action = -1;
         switch (keyCode) {
             case -1:
@@ -3073,7 +3073,7 @@ private static int mapKeyCode(int keyCode) {
 
 	// Maps game actions to direction codes, soft and fire keys to -5..-7,
 	// and QWERTY letter keys to their keypad digit equivalents.
-private int mapKeyCode2(int paramInt) {
+	private int mapKeyCode2(int paramInt) {
 		// The raw code is made positive first, so a soft key sent as -6 is matched as 6 by the
 		// switch further down.
 		this.lastKey = Math.abs(paramInt);
@@ -3173,7 +3173,7 @@ private int mapKeyCode2(int paramInt) {
 	/**
 	 * The bounds are strict, so a touch exactly on a rectangle's edge counts as outside.
 	 */
-private static boolean inRect(int xPoint, int yPoint, int rectX, int rectY,
+	private static boolean inRect(int xPoint, int yPoint, int rectX, int rectY,
 			int rectW, int rectH) {
 		if (xPoint > rectX && xPoint < rectX + rectW && yPoint > rectY
 				&& yPoint < rectY + rectH)
@@ -3181,7 +3181,7 @@ private static boolean inRect(int xPoint, int yPoint, int rectX, int rectY,
 		return false;
 	}
 
-protected final void pointerPressed(int paramInt1, int paramInt2) {
+	protected final void pointerPressed(int paramInt1, int paramInt2) {
 		int i = screenWidth;
 		int j = screenHeight;
 		// The 40x40 bottom corners act as the left (-6) and right (-7) soft keys.
@@ -3238,7 +3238,7 @@ protected final void pointerPressed(int paramInt1, int paramInt2) {
 	/**
 	 * This mirrors pointerPressed, so each touch sends a release for the same key it pressed.
 	 */
-protected final void pointerReleased(int paramInt1, int paramInt2) {
+	protected final void pointerReleased(int paramInt1, int paramInt2) {
 		int i = screenWidth;
 		int j = screenHeight;
 		if (inRect(paramInt1, paramInt2, 0, j - 40, 40, 40)) {
@@ -3289,7 +3289,7 @@ protected final void pointerReleased(int paramInt1, int paramInt2) {
 		}
 	}
 
-public final void keyPressed(int paramInt) {
+	public final void keyPressed(int paramInt) {
 		paramInt = mapKeyCode2(paramInt);
 		// In state 5 any key starts level loading and is not queued.
 		if (gameState == 5) {
@@ -3303,7 +3303,7 @@ public final void keyPressed(int paramInt) {
 	}
 
   // Handles the pending key press according to the current screen state.
-private void processKey()
+  private void processKey()
   {
     if (!keyPending) {
       return;
@@ -5325,7 +5325,7 @@ private void processKey()
      * with the same text still go to different states, so each message returns to its own screen.
      * Ids not listed, such as 5 and 6, leave all three unchanged.
      */
-private void setMessage(int id) {
+    private void setMessage(int id) {
         // Only the two end-of-task messages reset expTotal.
         if (id == -1) {
             expTotal = 0;
@@ -5466,7 +5466,7 @@ private void setMessage(int id) {
     }
 
     // Draws a string of digits using an image strip holding the glyphs 0-9 side by side.
-public static void drawDigits(Graphics g, String str, Image img, int x, int y) {
+    public static void drawDigits(Graphics g, String str, Image img, int x, int y) {
         int charH = img.getHeight();
         int charW = img.getWidth() / 10;
         for (int i = 0; i < str.length(); i++) {
@@ -5483,7 +5483,7 @@ public static void drawDigits(Graphics g, String str, Image img, int x, int y) {
         }
     }
 
-private void loadResources() {
+    private void loadResources() {
         // Array indexes 0-4 do not match the numbers in the file names.
         cdImages = new Image[5];
         cdImages[0] = loadImage("/cd1.png");
@@ -5502,7 +5502,7 @@ private void loadResources() {
     /**
      * States without a case keep the previous headerImage.
      */
-private void setStatusImage(byte state) {
+    private void setStatusImage(byte state) {
         switch (state) {
             case -1:
                 headerImage = loadImage("/h1.png");
@@ -5532,7 +5532,7 @@ private void setStatusImage(byte state) {
         gameState = state;
     }
 
-private void showProgress() {
+    private void showProgress() {
         // The panel is loaded once and kept for later calls.
         if (bagPanel == null) {
             bagPanel = loadImage("/pro.png");
@@ -5546,7 +5546,7 @@ private void showProgress() {
     /**
      * Any key release clears every held-key flag, not just the one for the released key.
      */
-protected final void keyReleased(int i) {
+    protected final void keyReleased(int i) {
         mapKeyCode2(i);
         keyPending = false;
         action2KeyHeld = false;
@@ -5559,7 +5559,7 @@ protected final void keyReleased(int i) {
 
     }
 
-private void castSkill(int skillIndex) {
+    private void castSkill(int skillIndex) {
         if (player.rank < jobOrderB[skillIndex]) {
             setMessage("尚未学习此技能");
             return;
@@ -5687,7 +5687,7 @@ private void castSkill(int skillIndex) {
     /**
      * Scans equipSlots for skillId and returns true at the first match.
      */
-private boolean hasSkill(int skillId) {
+    private boolean hasSkill(int skillId) {
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] == skillId) {
                 return true;
@@ -5700,7 +5700,7 @@ private boolean hasSkill(int skillId) {
      * Returns the first matching slot, or -1 when skillId is absent; callers must check for -1
      * before indexing.
      */
-private int indexOfSkill(int skillId) {
+    private int indexOfSkill(int skillId) {
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] == skillId) {
                 return i;
@@ -5712,7 +5712,7 @@ private int indexOfSkill(int skillId) {
     /**
      * Handles boss and general monster AI based on their current state.
      */
-private void updateBoss(Sprite sprite) {
+    private void updateBoss(Sprite sprite) {
         // Type 25 is never driven here. Type 27 runs the scripted cycle below instead of the chase
         // AI.
         if (!sprite.active || sprite.kind == 25) {
@@ -6373,7 +6373,7 @@ private void updateBoss(Sprite sprite) {
     /**
      * Sets the idle animation of a sprite for its current direction.
      */
-private static void idleFace(Sprite sprite) {
+    private static void idleFace(Sprite sprite) {
         // Animations 0 to 2 are the idle set: 1 for direction 1, 0 for direction 2, and 2 for
         // directions 3 and 4 with facing 1 and -1. Any other dirIndex gives animation 0 and leaves
         // facing unchanged.
@@ -6402,7 +6402,7 @@ private static void idleFace(Sprite sprite) {
     /**
      * Moves a sprite one step in its current direction, turning it around when blocked.
      */
-private void moveTowardPlayer(Sprite sprite) {
+    private void moveTowardPlayer(Sprite sprite) {
         // Steps along the sprite's current direction and does not aim at the player itself, so
         // callers must pick the direction first. The walking animations are 4, 3, 5 and 5 for
         // directions 1 to 4.
@@ -6465,7 +6465,7 @@ private void moveTowardPlayer(Sprite sprite) {
     /**
      * Plays the attack animation for a sprite based on its direction.
      */
-private static void attackSprite(Sprite sprite) {
+    private static void attackSprite(Sprite sprite) {
         // Attack animations are 7 for direction 1, 6 for direction 2, and 8 for directions 3 and
         // 4. While one of these is showing, updateBoss gives the sprite no further step.
         int anim = 0;
@@ -6495,7 +6495,7 @@ private static void attackSprite(Sprite sprite) {
      * hurt action or a death action. On death it awards experience and shows a level-up message or
      * a gained-experience message.
      */
-public static void grantExperience(Sprite sprite) {
+    public static void grantExperience(Sprite sprite) {
         int bonus=0;
         // specialHit 11 adds a one-time bonus and is then cleared. The bonus is 5 when soundOn is
         // true and 15 otherwise, plus half of strength. For example, strength 9 with sound off
@@ -6614,13 +6614,13 @@ public static void grantExperience(Sprite sprite) {
     /**
      * Sets the sprite's state and zeroes its experience field.
      */
-private static void setAction(Sprite sprite, int action) {
+    private static void setAction(Sprite sprite, int action) {
         sprite.state = action;
         sprite.timer = 0;
     }
 
     /* Redraws the cached map image; after a scroll only the newly exposed tiles are drawn. */
-private void redrawMap() {
+    private void redrawMap() {
         // Full rebuild. It clears the cache to black and paints every visible cell, drawing ground
         // first and blocks on top.
         if (sceneChanged) {
@@ -6996,7 +6996,7 @@ private void redrawMap() {
         }
     }
 
-private void drawMap(Graphics graphics) {
+    private void drawMap(Graphics graphics) {
         // The remainder of the camera within one tile, always between -15 and 0. cameraX = -40
         // gives -40 + 32 = -8, so the cache that starts at column 2 is drawn 8 px left. cameraX =
         // 5 gives 5 - 16 = -11.
@@ -7007,7 +7007,7 @@ private void drawMap(Graphics graphics) {
         graphics.drawImage(tileCacheImage, offsetX, offsetY, 0);
     }
 
-private void drawSeals(Graphics g) { // 绘制地图出口的提示箭头
+	private void drawSeals(Graphics g) { // 绘制地图出口的提示箭头
 		if (this.arrowImage2 == null) {
 			this.arrowImage2 = loadImage("/right.png");
 		}
@@ -7069,7 +7069,7 @@ private void drawSeals(Graphics g) { // 绘制地图出口的提示箭头
 		}
 	}
 
-private void drawHud(Graphics g) { // 绘制物品栏和状态条
+	private void drawHud(Graphics g) { // 绘制物品栏和状态条
 		int itemxo = screenWidth - 22;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(this.backgroundImage, 0, -3 + screenHeight, 0);
@@ -7177,7 +7177,7 @@ private void drawHud(Graphics g) { // 绘制物品栏和状态条
 		}
 	}
 
-private void loadLevel2(int n) { // 切换到出口对应的地图
+	private void loadLevel2(int n) { // 切换到出口对应的地图
 		gameState = 42;
 		// A fresh array each call, so /load0.png is always reloaded.
 		loadImages = new Image[1];
@@ -7192,7 +7192,7 @@ private void loadLevel2(int n) { // 切换到出口对应的地图
 		dialogState = 3;
 	}
 
-private void onTileEntered(int i) { // 主角移动, 走到地图边缘的出口时切换地图
+	private void onTileEntered(int i) { // 主角移动, 走到地图边缘的出口时切换地图
 		player.setDirection(i);
 		// Tile index of the hero's centre, row * mapCols + col. With 16 px tiles, mapCols 30 and
 		// centre (40, 50), that is 3 * 30 + 2 = 92.
@@ -7283,7 +7283,7 @@ private void onTileEntered(int i) { // 主角移动, 走到地图边缘的出口
 		player.setDirection(dir);
 	}
 
-public static void stepHero(Sprite tgs) { // 主角受到角色攻击
+	public static void stepHero(Sprite tgs) { // 主角受到角色攻击
 		// While undeadDelay is positive the hero takes no damage.
 		if (undeadDelay > 0) {
 			return;
@@ -7366,7 +7366,7 @@ public static void stepHero(Sprite tgs) { // 主角受到角色攻击
      * lies inside the given inclusive tile rectangle. Which hotspots are checked depends on
      * variables[2].mode.
      */
-private boolean handleAreaClick(int minX, int maxX, int minY, int maxY)
+    private boolean handleAreaClick(int minX, int maxX, int minY, int maxY)
     {
         // Integer division turns pixel positions into tile indices. With tileWidth 16, x = 300
         // gives tile 18. A tileWidth of 0 throws ArithmeticException. Negative coordinates down to
@@ -8139,7 +8139,7 @@ private boolean handleAreaClick(int minX, int maxX, int minY, int maxY)
 
     }
 
-private boolean canMove(Sprite s)
+  private boolean canMove(Sprite s)
   {
     // Both flags describe only the latest call.
     this.hitWall = false;
@@ -8271,7 +8271,7 @@ private boolean canMove(Sprite s)
     return true;
   }
 
-private static void stepSprite(Sprite s)
+  private static void stepSprite(Sprite s)
   {
     if ((s == null) || (!s.active))
       return;
@@ -8295,7 +8295,7 @@ private static void stepSprite(Sprite s)
     }
   }
 
-private boolean isPassable(int mapX, int mapY)
+  private boolean isPassable(int mapX, int mapY)
   {
     // Cells outside the map count as blocked. A cell is open only when its ground tile is positive
     // and its blockMap entry is not negative. Both arrays are indexed [column][row].
@@ -8306,7 +8306,7 @@ private boolean isPassable(int mapX, int mapY)
     return false;
   }
 
-private static boolean isVisible(Sprite s) {
+  private static boolean isVisible(Sprite s) {
     if ((s == null) || (!s.active))
       return false;
     // tryScroll keeps the camera offsets at or below 0, so their absolute value is the view's
@@ -8319,7 +8319,7 @@ private static boolean isVisible(Sprite s) {
     return false;
   }
 
-private static boolean isPastCenter(int direction)
+  private static boolean isPastCenter(int direction)
   {
     int centerX = player.drawX + player.width / 2;
     int centerY = player.drawY + player.height / 2;
@@ -8348,7 +8348,7 @@ private static boolean isPastCenter(int direction)
     return true;
   }
 
-private boolean tryScroll(int direction, int speed) {
+  private boolean tryScroll(int direction, int speed) {
     switch (direction) {
     case 1:
       // The camera stays between screen size minus map size and 0, moving 2 pixels at a time. For
@@ -8381,7 +8381,7 @@ private boolean tryScroll(int direction, int speed) {
     return true;
   }
 
-private void scrollCamera(int direction)
+  private void scrollCamera(int direction)
   {
     // The map scrolls only when the player's centre is at or past the screen centre and the camera
     // has room. Otherwise the sprite moves within the screen.
@@ -8395,7 +8395,7 @@ private void scrollCamera(int direction)
       player.moveInView(direction, 0, 0, screenWidth, screenHeight, 2);
   }
 
-private void panView(int failDir, int failTile)
+  private void panView(int failDir, int failTile)
   {
     // The view is rebuilt by replaying 2-pixel scroll steps from the origin, so camera and player
     // end as if walked there. For example, failDir 5 with 16-pixel tiles gives 40 steps. player
@@ -8409,7 +8409,7 @@ private void panView(int failDir, int failTile)
       scrollCamera(1);
   }
 
-private void clearLevel(boolean full)
+  private void clearLevel(boolean full)
   {
     // player is null afterwards, so nothing reading it may run until a level spawns one.
     // References are dropped before each System.gc() so the level data can be reclaimed.
@@ -8432,7 +8432,7 @@ private void clearLevel(boolean full)
     this.frameCounter = 0;
   }
 
-private Sprite spawnSprite(int kind, int valG, int startX, int x, int y, int dropLv, int valJ)
+  private Sprite spawnSprite(int kind, int valG, int startX, int x, int y, int dropLv, int valJ)
   {
     // Ids start at 1. actors holds 30 entries, so at most 30 spawns fit between clearLevel calls.
     actorIndex += 1;
@@ -8457,14 +8457,14 @@ private Sprite spawnSprite(int kind, int valG, int startX, int x, int y, int dro
     return s;
   }
 
-private void setPendingMessage(String text) {
+  private void setPendingMessage(String text) {
     expTotal = 0;
     this.currentScript = text;
     score = -1;
     gameState = 9;
   }
 
-private void loadLevel() {
+  private void loadLevel() {
     cdImages = null;
     commandPak = null;
     System.gc();
@@ -8544,7 +8544,7 @@ private void loadLevel() {
     this.paused = false;
   }
 
-private void drawTextLines(Graphics g, int x, int y)
+  private void drawTextLines(Graphics g, int x, int y)
   {
     g.setColor(16777215);
     for (int i = 0; i < menuItems.length; i++)
@@ -8596,7 +8596,7 @@ private void drawTextLines(Graphics g, int x, int y)
     }
   }
 
-private void drawMinimap(Graphics g)
+  private void drawMinimap(Graphics g)
   {
     g.setClip(screenWidth - this.equipImage.getWidth(), 0, this.equipImage.getWidth(), this.equipImage.getHeight());
     g.drawImage(this.equipImage, screenWidth - this.equipImage.getWidth(), 0, 0);
@@ -8608,24 +8608,24 @@ private void drawMinimap(Graphics g)
     g.fillRect(screenWidth - this.equipImage.getWidth() + 7 + cellX, cellY + 6, 1, 1);
   }
 
-private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor)
+  private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor)
   {
     // Transform 2 mirrors, and 5 and 6 rotate by 90 and 270. Each of these helpers draws with
     // anchor 0 (top-left), whatever anchor is passed.
     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, 0);
   }
 
-private static void drawRotated270(Graphics g, Image img, int x, int y, int anchor)
+  private static void drawRotated270(Graphics g, Image img, int x, int y, int anchor)
   {
     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 6, x, y, 0);
   }
 
-private static void drawRotated90(Graphics g, Image img, int x, int y, int anchor)
+  private static void drawRotated90(Graphics g, Image img, int x, int y, int anchor)
   {
     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 5, x, y, 0);
   }
 
-private void drawTextBox(Graphics g, int x, int y, int w, int h)
+  private void drawTextBox(Graphics g, int x, int y, int w, int h)
   {
     g.setFont(this.textFont);
     g.setColor(16777215);
@@ -8635,7 +8635,7 @@ private void drawTextBox(Graphics g, int x, int y, int w, int h)
     g.fillRect(x + 1, y + 1, w - 2, h - 2);
   }
 
-private void drawFade(Graphics g, int step)
+  private void drawFade(Graphics g, int step)
   {
     g.setColor(0);
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -8681,7 +8681,7 @@ private void drawFade(Graphics g, int step)
   }
 
   // Reveals the intro image line by line with a sine wobble; true once the animation is nearly done
-private static boolean drawSpinIntro(Graphics g, int angle)
+  private static boolean drawSpinIntro(Graphics g, int angle)
   {
     g.setColor(0);
     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -8716,7 +8716,7 @@ private static boolean drawSpinIntro(Graphics g, int angle)
   }
 
   // Builds a sine table with one entry per degree, scaled by 1024
-private static void initSineTable()
+  private static void initSineTable()
   {
     animFrame = arcDegrees >> 1;
     // This must run before drawSpinIntro, which indexes the table by phase % 360.
@@ -8785,7 +8785,7 @@ private int findFarthestEnemy() {
 }
 
     // Draws the image in 6-pixel stripes whose visible height follows the frame counter
-private void drawAnimatedImage(Graphics g, Image img) {
+    private void drawAnimatedImage(Graphics g, Image img) {
         frame++;
         // Leftover rows below the last whole 6-pixel stripe are never drawn. For example, height
         // 100 gives 16 stripes covering 96 rows.
@@ -8832,14 +8832,14 @@ private void drawAnimatedImage(Graphics g, Image img) {
 
     }
 
-public static int readInt(byte[] buf) {
+    public static int readInt(byte[] buf) {
         // The first byte needs no mask because its sign-extension bits are shifted out. The result
         // is big-endian, so {0, 0, 1, 2} gives 258. Fewer than 4 bytes throws
         // ArrayIndexOutOfBoundsException.
         return buf[0] << 24 | (buf[1] & 0xFF) << 16 | (buf[2] & 0xFF) << 8 | (buf[3] & 0xFF);
     }
 
-private void drawScrollingText(Graphics g, String[] text,
+    private void drawScrollingText(Graphics g, String[] text,
                                    int textcolor, int framecolor,
                                    int clipWidth, int clipHeight) {
         int old = g.getColor();
@@ -8868,7 +8868,7 @@ private void drawScrollingText(Graphics g, String[] text,
         g.setColor(old);
     }
 
-private static boolean rectsOverlap(int ux, int uy, int uw, int uh, int vx, int vy, int vw, int vh) {
+    private static boolean rectsOverlap(int ux, int uy, int uw, int uh, int vx, int vy, int vw, int vh) {
         // The comparisons are strict, so rectangles that only touch edges do not overlap.
         // (0,0,10,10) and (10,0,5,5) give false.
         if ((ux < vx + vw) && (ux + uw > vx) && (uy + uh > vy)
@@ -8879,7 +8879,7 @@ private static boolean rectsOverlap(int ux, int uy, int uw, int uh, int vx, int 
         }
     }
 
-private void handleCollisions(Sprite sprite) {
+    private void handleCollisions(Sprite sprite) {
         switch (sprite.kind) {
             case 0:
                 // hit box of the player's attack, by facing direction
@@ -9020,7 +9020,7 @@ private void handleCollisions(Sprite sprite) {
         }
     }
 
-private static void addEffect(Effect ea) {
+    private static void addEffect(Effect ea) {
         boolean is = false;
         // The first null slot below effectCount is reused before the list grows. With 10 slots and
         // none free, the next append throws ArrayIndexOutOfBoundsException.
@@ -9037,7 +9037,7 @@ private static void addEffect(Effect ea) {
         }
     }
 
-private void spawnEffect(int spellID, Sprite sprite) {
+    private void spawnEffect(int spellID, Sprite sprite) {
         int dy;
         // Levels 2, 3, 8-11, 13-17 and 22-45 place the effect 35 pixels below posY. All other
         // levels place it at posY.
@@ -9159,7 +9159,7 @@ private void spawnEffect(int spellID, Sprite sprite) {
         }
     }
 
-public static void addItem(byte itemID) {
+       public static void addItem(byte itemID) {
         if (itemID == 0) {
             // Item 0 is gold scaled by variables[2].level, so level 2 gives (2 + 1) * 200 = 600.
             int money = ((variables[2].value + 1) * 200);
@@ -9182,7 +9182,7 @@ public static void addItem(byte itemID) {
         }
     }
 
-private void loadInventory(int type) {
+    private void loadInventory(int type) {
         // This copies visibleBagItems.length bytes starting at offset type, so type + visibleBagItems.length
         // must not exceed inventory.length.
         for (int thing = 0; thing < visibleBagItems.length; thing++) {
@@ -9190,14 +9190,14 @@ private void loadInventory(int type) {
         }
     }
 
-private void loadSavedInventory(int type) {
+    private void loadSavedInventory(int type) {
         // This needs the same bound as loadInventory, checked against storageItems.length.
         for (int thing = 0; thing < visibleBagItems.length; thing++) {
             visibleBagItems[thing] = storageItems[type + thing];
         }
     }
 
-private int nextRandom(int range) {
+    private int nextRandom(int range) {
         int result;
         if (range > 0) {
             // The unsigned shift clears the sign bit, so a positive range gives 0 to range-1.
@@ -9214,7 +9214,7 @@ private int nextRandom(int range) {
 	 * Applies the tool item in one slot to the item in the other slot, or, when an
 	 * inventory entry is selected, moves it into the first free slot.
 	 */
-private void combineItems() {
+	private void combineItems() {
 		// tier of the tool held in each slot (items 26..33), 0 when the slot holds no tool
 		byte[] toolTiers = new byte[2];
 		// Stays 0 when no slot holds a tool; it is only used after the check below confirms
@@ -9677,7 +9677,7 @@ private void combineItems() {
 	 * True for 10, 14, 15, 16, 20, 21, 23 and 24 and for the same values plus 15 in the second
 	 * family (25, 29, 30, 31, 35, 36, 38, 39); false for every other value, including 0.
 	 */
-private static boolean hasPrimaryTrait(byte variant) {
+	private static boolean hasPrimaryTrait(byte variant) {
 		if (variant != 10 && variant != 14 && variant != 15 && variant != 16 && variant != 20 && variant != 21
 				&& variant != 23 && variant != 24 && variant != 25 && variant != 29 && variant != 30
 				&& variant != 31 && variant != 35 && variant != 36 && variant != 38 && variant != 39) {
@@ -9690,7 +9690,7 @@ private static boolean hasPrimaryTrait(byte variant) {
      * Builds the popup text for ids[index]. ids is reused afterwards for the bonus-type and
      * upgrade arrays of the current screen, so the item id is read into itemId first.
      */
-private void buildItemInfo(byte[] ids, int index) {
+    private void buildItemInfo(byte[] ids, int index) {
         byte itemId;
         // An id of 0 or below is an empty slot and produces empty text.
         if ((itemId = ids[index]) <= 0) {
@@ -9921,7 +9921,7 @@ private void buildItemInfo(byte[] ids, int index) {
      * inventory, bagLevels and bagUpgrades are parallel arrays and must always be shifted
      * together, or bonuses and upgrades end up on the wrong item.
      */
-private void compactBag() {
+    private void compactBag() {
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] <= 0) {
                 for (int k = i; k < inventory.length - 1; k++) {
@@ -9938,7 +9938,7 @@ private void compactBag() {
      * Moves the equipped item into the first bag slot whose id is 0. With no free slot it returns
      * false and leaves both the equipment and hero stats unchanged.
      */
-private boolean unequip(int slot) {
+    private boolean unequip(int slot) {
         int moved = 0;
         int i = 0;
         while (i < inventory.length) {
@@ -9981,7 +9981,7 @@ private boolean unequip(int slot) {
      * visibleBagItems[index], but its bonus and upgrade are taken from bagCursor, so both must point
      * at the same bag entry. Returns false if the hero's level is too low.
      */
-private boolean equip(int index) {
+    private boolean equip(int index) {
         byte slot = itemTable[visibleBagItems[index] - 1][0];
         if (player.level >= itemTable[visibleBagItems[index] - 1][2]) {
             if (equippedItems[slot] == 0) {
@@ -10040,7 +10040,7 @@ private boolean equip(int index) {
      * sign is +1 to apply and -1 to remove. Type 0 changes attack by column 3, type 1 changes
      * defense by column 4, and any other type changes nothing.
      */
-private static void applyItemStats(int dataIndex, int sign) {
+    private static void applyItemStats(int dataIndex, int sign) {
         switch (itemTable[dataIndex][0]) {
             case 0:
                 player.attack += sign * itemTable[dataIndex][3];
@@ -10056,14 +10056,14 @@ private static void applyItemStats(int dataIndex, int sign) {
     /**
      * Restarts a sequence from frame 0 with a zero tick count and clears finished.
      */
-private static void startAnimation(AnimCursor cursor, int sequence) {
+    private static void startAnimation(AnimCursor cursor, int sequence) {
         cursor.sequence = sequence;
         cursor.tick = 0;
         cursor.frame = 0;
         cursor.finished = false;
     }
 
-private static void stepAnimation(AnimCursor cursor) {
+    private static void stepAnimation(AnimCursor cursor) {
         // Timings hold two values per frame, with the duration at index frame*2+1. A frame is
         // shown for duration+1 ticks because tick is compared before it is incremented.
         if (cursor.tick < cursor.timings[cursor.sequence][(cursor.frame << 1) + 1]) {
@@ -10080,7 +10080,7 @@ private static void stepAnimation(AnimCursor cursor) {
         }
     }
 
-private void heal(int amount) {
+    private void heal(int amount) {
         // Heals amount*phase, capped at maxHp. There is no lower bound, so a negative product
         // lowers hp.
         player.hp += amount * phase;
@@ -10089,7 +10089,7 @@ private void heal(int amount) {
         }
     }
 
-private static int expForLevel(int level) {
+    private static int expForLevel(int level) {
         if (level == 0) {
             return 0;
         }
@@ -10102,7 +10102,7 @@ private static int expForLevel(int level) {
      * Raises at most one level per call, even when exp already covers several. Callers repeat it
      * while it returns true. Each level refills hp and mp and grants 5 points.
      */
-private static boolean tryLevelUp() {
+    private static boolean tryLevelUp() {
         player.nextExp = expForLevel(player.level);
         if (player.exp < player.nextExp) {
             return false;

@@ -1,18 +1,75 @@
-/** A spell, a boss attack or a monster's drop on the map. */
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Something on the map for a while, at world position x, y: the player's spell flying to the
+ * locked target (spell -1 or -2, ownerType below 0), a boss's blast (101 to 104) or what a dying
+ * monster leaves behind (0 to 99: the item it drops, 0 for gold). ownerType is the id of the
+ * sprite that made it.
+ */
 public final class Effect {
     int x, y, spellId, ownerType;
     boolean finished;
+    private int size;
+    private int ticks;
 
     Effect(int x, int y, int z, int spellId, int ownerType) {
         this.x = x;
         this.y = y;
         this.spellId = spellId;
         this.ownerType = ownerType;
+        size = spellId > 100 ? 48 : spellId < 0 ? 8 : 10;
     }
 
+    private static Sprite target() {
+        return GameCanvas.score > 0 ? GameCanvas.actors[GameCanvas.score] : null;
+    }
+
+    /** One tick: a spell flies 6 pixels toward its target; every effect lasts only so long. */
     void update() {
+        ticks++;
+        if (spellId < 0) {
+            Sprite t = target();
+            if (t == null) {
+                finished = true;
+                return;
+            }
+            x += step(t.screenX() - GameCanvas.cameraX + (t.width - size) / 2 - x);
+            y += step(t.y + (t.height - size) / 2 - y);
+        }
+        if (ticks > (spellId < 0 ? 60 : spellId > 100 ? 16 : 400)) {
+            finished = true;
+        }
     }
 
+    private static int step(int d) {
+        return d > 6 ? 6 : d < -6 ? -6 : d;
+    }
+
+    /** Acts once, on the first tick that target overlaps it: hurts it, or pays it the drop. */
     void checkHit(Sprite target) {
+        int left = target.screenX() - GameCanvas.cameraX;
+        if (finished || !target.idle || x >= left + target.width || x + size <= left
+                || y >= target.y + target.height || y + size <= target.y) {
+            return;
+        }
+        finished = true;
+        if (spellId < 0) {
+            target.specialHit = 11;
+            GameCanvas.grantExperience(target);
+        } else if (spellId > 100) {
+            for (int i = 0; i < GameCanvas.actors.length; i++) {
+                Sprite s = GameCanvas.actors[i];
+                if (s != null && s.id == ownerType) {
+                    GameCanvas.stepHero(s);
+                }
+            }
+        } else {
+            GameCanvas.addItem((byte) spellId);
+        }
+    }
+
+    void paint(Graphics g) {
+        g.setColor(spellId == -1 ? 0xFF4020 : spellId < 0 ? 0x40A0FF : spellId > 100 ? 0xFF8000 : 0xFFE040);
+        g.fillRect(x + GameCanvas.cameraX, y + GameCanvas.cameraY, size, size);
     }
 }

@@ -1894,6 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0.
                 for (int i = 0; i < actorCount; i++)
                 {
+                    actors[i].update();
                     for (int j = 0; j < effectCount; j++)
                     {
                         if (effects2[j] != null)
@@ -2001,10 +2002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 else if ((actors[i].action >= 12) && (actors[i].action <= 14))
                                 {
                                     // A defeated actor (state 12..14) gets idle false, so from the
-                                    // next tick it goes through the return timer above. Its mana
+                                    // next tick it goes through the return timer above. Its health
                                     // is refilled now, so it comes back full.
                                     actors[i].idle = false;
-                                    actors[i].mp = actors[i].maxMp;
+                                    actors[i].hp = actors[i].maxHp;
                                     // quest kill and collection progress
                                     if (progress.finalBattle > 0 && variables[2].value == 0 && actors[i].kind == 23
                                             && progress.stage == 1
@@ -8153,22 +8154,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (s.direction)
     {
     case 1:
-      // Other kinds look 2 pixels ahead the way stepSprite moves them. Kind 0 uses the opposite
-      // sign, and 4 pixels horizontally.
-      newY += (s.kind == 0 ? 2 : -2);
-      headY += (s.kind == 0 ? 2 : -2);
+      // Every kind looks 2 pixels ahead the way stepSprite moves it; kind 0 looks 4 pixels
+      // ahead horizontally.
+      newY += -2;
+      headY += -2;
       break;
     case 2:
-      newY += (s.kind == 0 ? -2 : 2);
-      headY += (s.kind == 0 ? -2 : 2);
+      newY += 2;
+      headY += 2;
       break;
     case 3:
-      newX += (s.kind == 0 ? 4 : -2);
-      headX += (s.kind == 0 ? 4 : -2);
+      newX += (s.kind == 0 ? -4 : -2);
+      headX += (s.kind == 0 ? -4 : -2);
       break;
     case 4:
-      newX += (s.kind == 0 ? -4 : 2);
-      headX += (s.kind == 0 ? -4 : 2);
+      newX += (s.kind == 0 ? 4 : 2);
+      headX += (s.kind == 0 ? 4 : 2);
     }if (s.kind == 0) {
       // Kind 0 leaving the map returns false without setting hitWall. Other kinds need a 10-pixel
       // margin and do set it.
@@ -8325,22 +8326,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     int centerY = player.drawY + player.height / 2;
     int halfScreenW = screenWidth >> 1;
     int halfScreenH = screenHeight >> 1;
-    if (direction == 3) {
+    if (direction == 4) {
       if (centerX < halfScreenW)
         return false;
       return true;
     }
-    if (direction == 4) {
+    if (direction == 3) {
       if (centerX > halfScreenW)
         return false;
       return true;
     }
-    if (direction == 1) {
+    if (direction == 2) {
       if (centerY < halfScreenH)
         return false;
       return true;
     }
-    if (direction == 2) {
+    if (direction == 1) {
       if (centerY > halfScreenH)
         return false;
       return true;
@@ -8350,7 +8351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private boolean tryScroll(int direction, int speed) {
     switch (direction) {
-    case 1:
+    case 2:
       // The camera stays between screen size minus map size and 0, moving 2 pixels at a time. For
       // example, a 176-pixel screen over 40 tiles of 16 gives cameraX from -464 to 0.
       if (cameraY > screenHeight - this.mapRows * this.tileHeight) {
@@ -8358,19 +8359,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
       }
       return false;
-    case 2:
+    case 1:
       if (cameraY < 0) {
         cameraY += 2;
         return true;
       }
       return false;
-    case 3:
+    case 4:
       if (cameraX > screenWidth - this.mapCols * this.tileWidth) {
         cameraX -= 2;
         return true;
       }
       return false;
-    case 4:
+    case 3:
       if (cameraX < 0) {
         cameraX += 2;
         return true;
@@ -8404,9 +8405,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraX = 0;
     player.reset();
     for (int i = 0; i < failDir * this.tileWidth; i += 2)
-      scrollCamera(3);
+      scrollCamera(4);
     for (int i = 0; i < failTile * this.tileHeight; i += 2)
-      scrollCamera(1);
+      scrollCamera(2);
   }
 
   private void clearLevel(boolean full)
@@ -10118,10 +10119,23 @@ private int findFarthestEnemy() {
         experience = 1;
     }
 
+    /**
+     * A monster's attack (actions 6 to 8) or flinch (9 to 11) has played through: it stands again
+     * facing its direction, and its AI takes over on the next step.
+     */
     private void handleEnemyAction(Sprite sprite) {
+        idleFace(sprite);
     }
 
+    /** After knockBack turned the monster toward the blow, it is pushed up to 8 pixels away. */
     private void handleKnockback(Sprite sprite) {
+        int dir = sprite.direction;
+        sprite.setDirection(dir == 1 ? 2 : dir == 2 ? 1 : dir == 3 ? 4 : 3);
+        for (int i = 0; i < 4 && canMove(sprite); i++) {
+            stepSprite(sprite);
+        }
+        sprite.setDirection(dir);
+        handleEnemyAction(sprite);
     }
 
     /** A note counts once: after the hit its digit no longer matches any key. */

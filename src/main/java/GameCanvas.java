@@ -419,8 +419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] storeItems;
     /**
      * Handshake flag: run waits for it to be non-zero after each repaint and then clears it.
+     * paint sets it on the display's thread, so it is volatile for run's thread to see it.
      */
-    private int experience;
+    private volatile int experience;
     private int cols;
     private int itemsGained;
     private int pendingAmount;
@@ -675,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas() {
-        String[] menuItems = {"开始游戏s", "读取进度l", "声音：m", "游戏帮助h", "关于游戏a", "教学模式t", "退出游戏e"};
+        optionTexts = new String[]{"开始游戏s", "读取进度l", "声音：m", "游戏帮助h", "关于游戏a", "教学模式t", "退出游戏e"};
         itemNoChangeText = "物品无变化";
         itemAttrUpText = "物品属性增加";
         itemFullText = "物品已满";
@@ -755,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelImage = loadImage("/red0.png");
         }
         this.menuState = 101;
-        loadLevelImages();
+        gameState = 1;
         // actors and effects2 are static and outlive an instance, so their slots are emptied here.
         for (int i = 0; i < actors.length; i++) {
             actors[i] = null;
@@ -2452,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             cancelIcon2 = loadImage("/no.png");
                         }
-                        gameState = 102;
+                        gameState = 103;
                     }
                 }
                 break;
@@ -5322,145 +5323,145 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * Maps a message id to the text width, its x position and the game state that shows it. Ids
-     * with the same text still go to different states, so each message returns to its own screen.
-     * Ids not listed, such as 5 and 6, leave all three unchanged.
+     * Maps a message id to its text (kept in hintText for paint), the text box's width and height
+     * and the game state that shows it. Ids with the same text still go to different states, so
+     * each message returns to its own screen. Ids not listed, such as 5 and 6, change nothing.
      */
     private void setMessage(int id) {
         // Only the two end-of-task messages reset expTotal.
         if (id == -1) {
             expTotal = 0;
-            messageWidth = smallFont.stringWidth("任务完成") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "任务完成") + 10;
             messageX = lineHeight + 8;
             gameState = 30;
         } else if (id == 0) {
             expTotal = 0;
             // This message uses wider padding and a larger x offset than the others.
-            messageWidth = smallFont.stringWidth("任务失败") + 14;
+            messageWidth = smallFont.stringWidth(hintText = "任务失败") + 14;
             messageX = lineHeight + 18;
             gameState = 13;
         } else if (id == 1) {
-            messageWidth = smallFont.stringWidth("金钱不足") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
             messageX = lineHeight + 8;
             gameState = 26;
         } else if (id == 2) {
-            messageWidth = smallFont.stringWidth("等级不够") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "等级不够") + 10;
             messageX = lineHeight + 8;
             gameState = 27;
         } else if (id == 3) {
-            messageWidth = smallFont.stringWidth("背包已满") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "背包已满") + 10;
             messageX = lineHeight + 8;
             gameState = 28;
         } else if (id == 4) {
-            messageWidth = smallFont.stringWidth("正在保存数据...") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "正在保存数据...") + 10;
             messageX = lineHeight + 8;
             gameState = 29;
         } else if (id == 7) {
-            messageWidth = smallFont.stringWidth(itemFullText) + 10;
+            messageWidth = smallFont.stringWidth(hintText = itemFullText) + 10;
             messageX = lineHeight + 8;
             gameState = 35;
         } else if (id == 8) {
-            messageWidth = smallFont.stringWidth("物品不足") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "物品不足") + 10;
             messageX = lineHeight + 8;
             gameState = 32;
         } else if (id == 9) {
-            messageWidth = smallFont.stringWidth(itemNoChangeText) + 10;
+            messageWidth = smallFont.stringWidth(hintText = itemNoChangeText) + 10;
             messageX = lineHeight + 8;
             gameState = 36;
         } else if (id == 10) {
-            messageWidth = smallFont.stringWidth(itemAttrUpText) + 10;
+            messageWidth = smallFont.stringWidth(hintText = itemAttrUpText) + 10;
             messageX = lineHeight + 8;
             gameState = 37;
         } else if (id == 11) {
-            messageWidth = smallFont.stringWidth("金钱不足") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
             messageX = lineHeight + 8;
             gameState = 41;
         } else if (id == 12) {
-            messageWidth = smallFont.stringWidth("已具有此技能") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "已具有此技能") + 10;
             messageX = lineHeight + 8;
             gameState = 12;
         } else if (id == 13) {
-            messageWidth = smallFont.stringWidth("未具有前一等级技能") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "未具有前一等级技能") + 10;
             messageX = lineHeight + 8;
             gameState = 14;
         } else if (id == 14) {
-            messageWidth = smallFont.stringWidth("技能学习成功!") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "技能学习成功!") + 10;
             messageX = lineHeight + 8;
             gameState = 7;
         } else if (id == 15) {
-            messageWidth = smallFont.stringWidth("购买成功") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "购买成功") + 10;
             messageX = lineHeight + 8;
             gameState = 68;
         } else if (id == 16) {
-            messageWidth = smallFont.stringWidth("出售成功") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "出售成功") + 10;
             messageX = lineHeight + 8;
             gameState = 18;
         } else if (id == 17) {
-            messageWidth = smallFont.stringWidth("宝石不能装备") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "宝石不能装备") + 10;
             messageX = lineHeight + 8;
             gameState = 45;
         } else if (id == 18) {
-            messageWidth = smallFont.stringWidth("存储成功") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "存储成功") + 10;
             messageX = lineHeight + 8;
             gameState = 71;
         } else if (id == 19) {
-            messageWidth = smallFont.stringWidth("仓库空间已满") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "仓库空间已满") + 10;
             messageX = lineHeight + 8;
             gameState = 70;
         } else if (id == 20) {
-            messageWidth = smallFont.stringWidth("支取成功") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "支取成功") + 10;
             messageX = lineHeight + 8;
             gameState = 72;
         } else if (id == 21) {
-            messageWidth = smallFont.stringWidth("背包已满") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "背包已满") + 10;
             messageX = lineHeight + 8;
             gameState = 73;
         } else if (id == 22) {
-            messageWidth = smallFont.stringWidth("清洗成功") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "清洗成功") + 10;
             messageX = lineHeight + 8;
             gameState = 76;
         } else if (id == 23) {
-            messageWidth = smallFont.stringWidth("金钱不足") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
             messageX = lineHeight + 8;
             gameState = 75;
         } else if (id == 24) {
-            messageWidth = smallFont.stringWidth("物品不匹配") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "物品不匹配") + 10;
             messageX = lineHeight + 8;
             gameState = 79;
         } else if (id == 25) {
-            messageWidth = smallFont.stringWidth("等级不够") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "等级不够") + 10;
             messageX = lineHeight + 8;
             gameState = 78;
         } else if (id == 26) {
-            messageWidth = smallFont.stringWidth("背包已满") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "背包已满") + 10;
             messageX = lineHeight + 8;
             gameState = 80;
         } else if (id == 27) {
-            messageWidth = smallFont.stringWidth("物品不匹配") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "物品不匹配") + 10;
             messageX = lineHeight + 8;
             gameState = 33;
         } else if (id == 28) {
-            messageWidth = smallFont.stringWidth("物品等级已满") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "物品等级已满") + 10;
             messageX = lineHeight + 8;
             gameState = 34;
         } else if (id == 29) {
-            messageWidth = smallFont.stringWidth("已具有此属性") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "已具有此属性") + 10;
             messageX = lineHeight + 8;
             gameState = 31;
         } else if (id == 30) {
-            messageWidth = smallFont.stringWidth("设置成功") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "设置成功") + 10;
             messageX = lineHeight + 8;
             gameState = 4;
         } else if (id == 31) {
-            messageWidth = smallFont.stringWidth("保存成功") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "保存成功") + 10;
             messageX = lineHeight + 8;
             gameState = 96;
         } else if (id == 32) {
-            messageWidth = smallFont.stringWidth("金钱不足") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
             messageX = lineHeight + 8;
             gameState = 98;
         } else if (id == 33) {
-            messageWidth = smallFont.stringWidth("等级不够") + 10;
+            messageWidth = smallFont.stringWidth(hintText = "等级不够") + 10;
             messageX = lineHeight + 8;
             gameState = 99;
         }
@@ -8548,51 +8549,51 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawTextLines(Graphics g, int x, int y)
   {
     g.setColor(16777215);
-    for (int i = 0; i < menuItems.length; i++)
+    for (int i = 0; i < infoLines.length; i++)
     {
       // Tier n highlights line 0 and lines 3 to n+2, each tier in its own colour; tier 3 marks
       // lines 0, 3, 4 and 5. Tier 0 draws all lines white, and tiers above 4 draw nothing.
       if (bonusTier == 0) {
-        g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+        g.drawString(infoLines[i], x, y + i * this.lineHeight, 0);
       } else if (bonusTier == 1) {
         if ((i == 0) || ((i > 2) && (i < 4)))
         {
           g.setColor(0, 255, 0);
-          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+          g.drawString(infoLines[i], x, y + i * this.lineHeight, 0);
         }
         else {
           g.setColor(16777215);
-          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+          g.drawString(infoLines[i], x, y + i * this.lineHeight, 0);
         }
       } else if (bonusTier == 2) {
         if ((i == 0) || ((i > 2) && (i < 5)))
         {
           g.setColor(15267336);
-          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+          g.drawString(infoLines[i], x, y + i * this.lineHeight, 0);
         }
         else {
           g.setColor(16777215);
-          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+          g.drawString(infoLines[i], x, y + i * this.lineHeight, 0);
         }
       } else if (bonusTier == 3) {
         if ((i == 0) || ((i > 2) && (i < 6)))
         {
           g.setColor(0, 0, 255);
-          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+          g.drawString(infoLines[i], x, y + i * this.lineHeight, 0);
         }
         else {
           g.setColor(16777215);
-          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+          g.drawString(infoLines[i], x, y + i * this.lineHeight, 0);
         }
       } else if (bonusTier == 4)
         if ((i == 0) || ((i > 2) && (i < 7)))
         {
           g.setColor(11143414);
-          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+          g.drawString(infoLines[i], x, y + i * this.lineHeight, 0);
         }
         else {
           g.setColor(16777215);
-          g.drawString(menuItems[i], x, y + i * this.lineHeight, 0);
+          g.drawString(infoLines[i], x, y + i * this.lineHeight, 0);
         }
     }
   }
@@ -10115,8 +10116,383 @@ private int findFarthestEnemy() {
         return true;
     }
 
+    /**
+     * Draws the screen of the current gameState. Each call is one frame: it counts animTicks and
+     * sets experience, the handshake that run() waits for after each repaint.
+     */
     protected void paint(Graphics g) {
+        animTicks++;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(textFont);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        switch (gameState) {
+            case 1:
+                if (cachedImage != null) {
+                    g.drawImage(cachedImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                g.setColor(0xFFFFFF);
+                g.drawRect(40, screenHeight - 40, screenWidth - 80, 6);
+                g.fillRect(40, screenHeight - 40, Math.min(animTicks, 160) * (screenWidth - 80) / 160, 6);
+                break;
+            case 101:
+                if (cachedImage != null) {
+                    drawAnimatedImage(g, cachedImage);
+                }
+                break;
+            case 102:
+            case 103:
+                g.drawImage(dropRate > 0 ? musicOnIcon : coinImage, screenWidth >> 1, 80, Graphics.HCENTER | Graphics.TOP);
+                g.setColor(0xFFFFFF);
+                drawLines(g, screenWidth, screenHeight, new String[] {"声音：" + (dropRate > 0 ? "开 " + dropRate : "关"), "左右键调节音量"});
+                drawSoftKeys(g, "确定", null);
+                g.drawImage(confirmIcon, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                break;
+            case 2:
+                if (drawSpinIntro(g, 0)) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.drawImage(cdImages[cursor], screenWidth >> 1, screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(arrowImage, 30, screenHeight - 60, 0);
+                    String label = optionTexts[cursor];
+                    g.setColor(0xFFFF00);
+                    g.drawString("<  " + label.substring(0, label.length() - 1) + "  >", screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
+                }
+                break;
+            case -3:
+            case -2:
+                g.drawImage(effectFrames[0], screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+                if (progressCurrent < progressTotal) {
+                    progressCurrent++;
+                }
+                drawWrappedText(g, chapterText, progressCurrent);
+                drawSoftKeys(g, null, "继续");
+                break;
+            case 3:
+            case 44:
+                g.drawImage(levelImage, 0, 0, 0);
+                textTop += fireKeyHeld ? 2 : inBattle ? -2 : 0;
+                drawScrollingText(g, menuItems, 0xFFFFFF, 0, screenWidth, screenHeight - lineHeight - 4);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                drawSoftKeys(g, null, "返回");
+                break;
+            case 108:
+            case -124:
+            case 110:
+                g.drawImage(levelImage, 0, 0, 0);
+                g.setColor(0xFFFFFF);
+                drawLines(g, screenWidth, screenHeight, new String[] {gameState == 110 ? "游戏暂停" : gameState == 108 ? "退出游戏？" : "访问更多游戏？"});
+                drawSoftKeys(g, gameState == 110 ? null : "确定", gameState == 110 ? "继续" : "返回");
+                break;
+            case 9:
+            case -10:
+            case 42:
+                if (loadImages != null && loadImages[0] != null) {
+                    g.drawImage(loadImages[0], screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
+                }
+                g.setColor(0xFFFFFF);
+                drawLines(g, screenWidth, screenHeight, splitText(tips[(expTotal >> 6) % tips.length], screenWidth - 20, textFont, '\n'));
+                break;
+            case 6:
+                drawScene(g);
+                break;
+            case 13:
+                drawScene(g);
+                drawFade(g, 0);
+                break;
+            case 8:
+                drawScene(g);
+                drawTextBox(g, 4, screenHeight - 3 * lineHeight - 16, screenWidth - 8, 2 * lineHeight + 12);
+                g.setColor(0xFFFFFF);
+                for (int i = 0; i < 2 && textScroll + i < menuItems.length; i++) {
+                    g.drawString(menuItems[textScroll + i], 10, screenHeight - 3 * lineHeight - 10 + i * lineHeight, 0);
+                }
+                drawSoftKeys(g, "继续", null);
+                break;
+            case -1:
+            case 82:
+            case 83:
+            case 84:
+            case 86:
+            case 87:
+            case 89: {
+                drawScene(g);
+                int top = screenHeight - 150 - lineHeight;
+                drawTextBox(g, 0, top, screenWidth, 146);
+                g.drawImage(headerImage, 8, top - 20, 0);
+                g.setColor(0xFFFF00);
+                // h1..h7 head the dialogs of the villagers of kinds 1..7: the master, the potion
+                // seller, the merchant, the skill master, the smith, the warehouse keeper and the
+                // spirit stone.
+                int kind = gameState == 86 ? 2 : gameState == 82 ? 3 : gameState == 83 ? 4
+                        : gameState == 87 ? 5 : gameState == 84 ? 6 : gameState == 89 ? 7 : 1;
+                g.drawString(spriteNames[kind], 10, top + 4, 0);
+                if (infoLines == null) {
+                    break;
+                }
+                int end = arrowOffset + infoLines.length * lineHeight;
+                arrowOffset += fireKeyHeld && arrowOffset < 40 ? 2 : inBattle && end > 130 ? -2 : 0;
+                g.setClip(0, top + 6 + lineHeight, screenWidth, 136 - lineHeight);
+                g.setColor(0xFFFFFF);
+                for (int i = 0; i < infoLines.length; i++) {
+                    g.drawString(infoLines[i], 5, top + arrowOffset - 34 + lineHeight + i * lineHeight, 0);
+                }
+                g.setClip(0, 0, screenWidth, screenHeight);
+                drawSoftKeys(g, null, "关闭");
+                break;
+            }
+            case 11:
+                drawList(g, null, menuItems, cursor);
+                break;
+            case 15:
+                g.drawImage(bagPanel, 0, 0, 0);
+                drawList(g, "等级" + player.level + "  金钱" + player.gold, new String[] {"人物属性", "装备", "物品", "任务"}, cursor);
+                break;
+            case 16: {
+                String[] stats = {"力 " + player.strength, "敏 " + player.vitality, "体 " + player.stamina,
+                        "智 " + player.intellect, "精 " + player.spirit};
+                drawTextBox(g, 10, 40, screenWidth - 20, 200);
+                g.setColor(0xFFFFFF);
+                g.drawString("剩余点数 " + player.points, 20, 50, 0);
+                for (int i = 0; i < stats.length; i++) {
+                    int x = i < 3 ? 30 : 130;
+                    int y = 80 + (i % 3) * 2 * lineHeight;
+                    g.setColor(i == cursor ? 0xFFFF00 : 0xFFFFFF);
+                    g.drawString((i == cursor ? "> " : "") + stats[i], x, y, 0);
+                    if (plusImage != null && player.points > 0) {
+                        g.drawImage(plusImage, x + 60, y, 0);
+                    }
+                }
+                g.setColor(0xFFFFFF);
+                g.drawString(chatLines[0] + " " + player.attack + "  " + chatLines[1] + " " + player.defense, 20, 190, 0);
+                g.drawString("HP " + player.maxHp + "  MP " + player.maxMp, 20, 190 + lineHeight, 0);
+                drawSoftKeys(g, "加点", "返回");
+                break;
+            }
+            case 17:
+            case 81:
+            case 19:
+            case 57:
+            case 67:
+            case 69: {
+                int top = 10;
+                if (gameState == 17 || gameState == 81) {
+                    byte[] slots = gameState == 17 ? equippedItems : synthesisItems;
+                    String[] names = gameState == 17 ? new String[] {"武器", "防具"} : new String[] {"物品", "宝石"};
+                    for (int i = 0; i < 2; i++) {
+                        g.setColor(cursorSection == i ? 0xFFFF00 : 0xFFFFFF);
+                        g.drawString(names[i] + ":" + (slots[i] > 0 ? itemNames[slots[i] - 1] : "-"), 10 + i * 115, top, 0);
+                    }
+                    top += 2 * lineHeight;
+                } else {
+                    g.setColor(0xFFFFFF);
+                    g.drawString((gameState == 19 ? "物品" : gameState == 57 ? "仓库存储" : gameState == 67 ? "出售物品" : "仓库支取")
+                            + "  金钱" + player.gold, 10, top, 0);
+                    top += 2 * lineHeight;
+                }
+                for (int i = 0; i < visibleBagItems.length; i++) {
+                    boolean selected = (gameState != 17 && gameState != 81 || cursorSection >= 2) && bagCursor - bagScroll == i;
+                    g.setColor(selected ? 0xFFFF00 : 0xFFFFFF);
+                    g.drawString((selected ? "> " : "  ") + (bagScroll + i + 1) + ". "
+                            + (visibleBagItems[i] > 0 ? itemNames[visibleBagItems[i] - 1] : "-"), 10, top + i * lineHeight, 0);
+                }
+                if (infoLines != null) {
+                    drawTextBox(g, 10, top + 5 * lineHeight, screenWidth - 20, (infoLines.length + 1) * lineHeight);
+                    drawTextLines(g, 16, top + 5 * lineHeight + 4);
+                }
+                drawSoftKeys(g, gameState == 67 ? "出售" : gameState == 57 ? "存储" : gameState == 69 ? "支取" : "确定", "返回");
+                break;
+            }
+            case 21:
+                drawList(g, "任务", new String[] {progress.title}, cursor);
+                break;
+            case 10:
+                questTextTop -= inBattle && questTextTop + menuItems.length * lineHeight > screenHeight - 30 ? 2 : 0;
+                g.setColor(0xFFFFFF);
+                for (int i = 0; i < menuItems.length; i++) {
+                    g.drawString(menuItems[i], 5, questTextTop + i * lineHeight, 0);
+                }
+                drawSoftKeys(g, null, "返回");
+                break;
+            case 22:
+            case 24:
+            case 25: {
+                String[] lines = new String[gameState == 22 ? 4 : 3];
+                for (int i = 0; i < 3; i++) {
+                    byte id = gameState == 22 ? actionTable[isMale ? 0 : 1][shopPage * 3 + i] : gameState == 24 ? rewardIds[i] : bonusIds[i];
+                    lines[i] = itemNames[id - 1] + "  " + itemTable[id - 1][6] * 100 + "金";
+                }
+                if (gameState == 22) {
+                    lines[3] = "翻页";
+                }
+                drawList(g, "金钱" + player.gold, lines, cursorSection);
+                drawSoftKeys(g, "购买", "返回");
+                break;
+            }
+            case 23:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 58:
+            case 61:
+            case 47:
+            case 60:
+                drawList(g, null, menuItems, cursor);
+                drawSoftKeys(g, "确定", "返回");
+                break;
+            case 39:
+            case 46: {
+                String[] lines = new String[images.length];
+                for (int i = 0; i < lines.length; i++) {
+                    lines[i] = skillNames[i] + (gameState == 46 ? "  键" + itemValues[equipSlots[i]]
+                            : player.rank > i ? "  已学" : "  " + i * 1000 + "金 等级" + i * 4);
+                }
+                drawList(g, gameState == 46 ? "热键设置" : "技能学习", lines, cursor);
+                drawSoftKeys(g, gameState == 46 ? "设置" : "学习", "返回");
+                break;
+            }
+            case 40: {
+                String[] keys = new String[itemValues.length];
+                for (int i = 0; i < keys.length; i++) {
+                    keys[i] = "键" + itemValues[i];
+                }
+                drawList(g, skillNames[cursor], keys, cursorSection);
+                drawSoftKeys(g, "确定", "返回");
+                break;
+            }
+            case 65:
+            case 66:
+                g.drawImage(potionImage, screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
+                g.setColor(0xFFFFFF);
+                drawLines(g, screenWidth, screenHeight, new String[] {"魔法药水  现有" + (gameState == 65 ? ownedCounts : potionCounts)[isMale ? 0 : 1],
+                        "< 购买 " + purchaseCount + " 瓶 >", "价格 " + purchaseCount * speed + "  金钱 " + player.gold});
+                drawSoftKeys(g, "购买", "返回");
+                break;
+            case 74:
+            case 92: {
+                String[] lines = menuItems;
+                if (gameState == 74) {
+                    lines = new String[] {menuItems[0], "需要" + ((player.strength + player.intellect + player.spirit + player.stamina + player.vitality) * 400 + 4000) + "金"};
+                }
+                drawLines(g, screenWidth, screenHeight, lines);
+                drawSoftKeys(g, "确定", "返回");
+                break;
+            }
+            case 93:
+            case 94:
+            case 95:
+            case 96:
+                drawMessage(g, gameState == 93 ? "升级成功" : gameState == 94 ? "金钱不足" : gameState == 95 ? "等级不够" : "保存成功");
+                break;
+            case 4: case 7: case 12: case 14: case 18: case 26: case 27: case 28: case 29: case 30:
+            case 31: case 32: case 33: case 34: case 35: case 36: case 37: case 41: case 45: case 68:
+            case 70: case 71: case 72: case 73: case 75: case 76: case 78: case 79: case 80: case 98:
+            case 99:
+                drawMessage(g, hintText);
+                break;
+            default:
+                break;
+        }
         experience = 1;
+    }
+
+    /** The map, its exits, the sprites and effects, the HUD, the minimap and the message. */
+    private void drawScene(Graphics g) {
+        redrawMap();
+        drawMap(g);
+        drawSeals(g);
+        if (fireFrames != null) {
+            g.drawImage(fireFrames[(expTotal >> 2) & 1], cameraX, cameraY, 0);
+            g.drawImage(fireFrames[(expTotal >> 2) & 1], cameraX + mapCols * tileWidth, cameraY, Graphics.RIGHT | Graphics.TOP);
+        }
+        for (int i = 0; i < actorCount; i++) {
+            Sprite s = actors[i];
+            if (s.idle && isVisible(s)) {
+                s.paint(g);
+                if (s.kind > 0 && s.kind < 20) {
+                    // A villager's name, and over it "?" while it has something to say about the
+                    // quest, "!" once the quest is done.
+                    g.setColor(0xFFFFFF);
+                    g.drawString(spriteNames[s.kind], s.screenX() + s.width / 2, s.drawY, Graphics.HCENTER | Graphics.BOTTOM);
+                    if (s.kind < progress.messageSeen.length && progress.messageSeen[s.kind]) {
+                        g.drawImage(progress.active ? cursorImage : titleImage2, s.screenX() + s.width / 2, s.drawY - lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                    }
+                }
+            }
+        }
+        for (int j = 0; j < effectCount; j++) {
+            if (effects2[j] != null) {
+                effects2[j].paint(g);
+            }
+        }
+        if (score > 0 && actors[score] != null) {
+            // The skull marks the locked target.
+            stepAnimation(activeAnim);
+            activeAnim.paint(g, bgImage, actors[score].screenX(), actors[score].drawY - bgImage.getHeight());
+        }
+        if (mode == 1) {
+            // The spell's casting frame is on screen; the next tick launches the spell.
+            g.setColor(0xFFFFFF);
+            g.drawArc(player.screenX() - 4, player.drawY - 4, player.width + 8, player.height + 8, 0, 360);
+            mode = 2;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawHud(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawMinimap(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        g.drawString("HP " + player.hp + "/" + player.maxHp, 88, 4 + offsetX, 0);
+        g.drawString("MP " + player.mp + "/" + player.maxMp, 88, 4 + lineHeight + offsetX, 0);
+        g.drawString("Lv " + player.level, 88, 4 + 2 * lineHeight + offsetX, 0);
+        if (messageText2.length() > 0) {
+            // A message rises from the bottom edge and stays for about two seconds.
+            if (levelCount > screenHeight - 90) {
+                levelCount -= 6;
+            }
+            drawTextBox(g, 20, levelCount, screenWidth - 40, lineHeight + 8);
+            g.setColor(0xFFFFFF);
+            g.drawString(messageText2, screenWidth >> 1, levelCount + 4, Graphics.HCENTER | Graphics.TOP);
+            if (++introTicks > 50) {
+                messageText2 = "";
+            }
+        }
+    }
+
+    /** A boxed list under an optional title, its selected line marked and drawn in yellow. */
+    private void drawList(Graphics g, String title, String[] items, int selected) {
+        int h = (items.length + 1) * lineHeight + 12;
+        int y = (screenHeight - h) >> 1;
+        drawTextBox(g, 20, y, screenWidth - 40, h);
+        if (title != null) {
+            g.setColor(0xFFFFFF);
+            g.drawString(title, screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
+        }
+        for (int i = 0; i < items.length; i++) {
+            g.setColor(i == selected ? 0xFFFF00 : 0xFFFFFF);
+            g.drawString((i == selected ? "> " : "  ") + items[i], 28, y + 6 + (i + 1) * lineHeight, 0);
+        }
+    }
+
+    /** A message in a box of messageWidth by messageX at the middle of the screen. */
+    private void drawMessage(Graphics g, String text) {
+        int w = Math.max(messageWidth, textFont.stringWidth(text) + 10);
+        int h = Math.max(messageX, lineHeight + 8);
+        drawTextBox(g, (screenWidth - w) >> 1, (screenHeight - h) >> 1, w, h);
+        g.setColor(0xFFFFFF);
+        g.drawString(text, screenWidth >> 1, (screenHeight - lineHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    /** The labels of the left and right soft keys, where they do something. */
+    private void drawSoftKeys(Graphics g, String left, String right) {
+        g.setColor(0xFFFFFF);
+        if (left != null) {
+            g.drawString(left, 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+        }
+        if (right != null) {
+            g.drawString(right, screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        }
     }
 
     /**

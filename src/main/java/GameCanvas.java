@@ -3708,8 +3708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 8:
         if (mapKeyCode(pendingKey) == -5) {
           // Pages through menuItems two lines at a time. When fewer than three lines remain past
-          // textScroll, fire closes the text and returns to play. Example with 5 lines: scroll
-          // 0→2→4, then the next press closes.
+          // textScroll, fire closes the text, returns to play and lets the script that showed it
+          // (dialogState 4) run on. Example with 5 lines: scroll 0→2→4, then the next press
+          // closes.
           if (textScroll < menuItems.length - 2) {
             if (menuItems.length - textScroll > 1) {
               textScroll += 2;
@@ -3718,6 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textScroll++;
             break;
           }
+          dialogState = 3;
           gameState = 6;
         }
         break;

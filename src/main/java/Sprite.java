@@ -119,6 +119,7 @@ public final class Sprite {
     /** Back to the world origin, standing and facing down; the stats stay. */
     void reset() {
         x = y = drawX = drawY = 0;
+        facing = 1;
         setDirection(2);
         setAction(0);
         hurt = false;

@@ -1,0 +1,1 @@
+蚩尤|hero|师傅|npc|药剂师|npc|武器师|npc|技能师|npc|合成师|npc|仓库管理员|npc|灵石|npc|||||||||||||||||||||||||||妖兽|monster|怨灵|monster|石头人|monster|山妖|monster|机关|monster|毁灭之火|monster|化身恶龙|boss|

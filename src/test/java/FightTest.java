@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Fights on the map: the player's blade and spell, a monster's blow, and what monsters drop. */
+public class FightTest {
+    @Test
+    public void meleeKillsAMonsterForExperienceAndALevel() throws Exception {
+        Game.newGame();
+        final Sprite p = GameCanvas.player;
+        final Sprite m = Game.actor(21);
+        Game.paused(new Game.Setup() {
+            public void run() {
+                p.exp = 95;
+                p.setDirection(4);
+                p.setAction(2);
+                m.hp = 1;
+                m.x = p.x + 4;
+                m.y = p.y;
+                m.state = -1;
+                m.timer = 0;
+            }
+        });
+        Game.key(Game.FIRE);
+        Game.waitFor("the monster to die", new Game.Condition() {
+            public boolean holds() {
+                return !m.idle;
+            }
+        });
+        assertEquals(95 + 8 * 2 + 10, p.exp);
+        assertEquals(2, p.level);
+    }
+
+    @Test
+    public void aMonstersBlowHurtsThePlayer() throws Exception {
+        Game.newGame();
+        final Sprite p = GameCanvas.player;
+        final Sprite m = Game.actor(23);
+        Game.paused(new Game.Setup() {
+            public void run() {
+                m.x = p.x + 24;
+                m.y = p.y;
+                m.state = 0;
+                m.aiState = 0;
+            }
+        });
+        final int hp = p.hp;
+        Game.waitFor("the stone man's blow", new Game.Condition() {
+            public boolean holds() {
+                return p.hp < hp;
+            }
+        });
+        assertEquals(hp - (9 - 2), p.hp);
+    }
+
+    @Test
+    public void aSpellAtTheLockedTargetHurtsIt() throws Exception {
+        Game.newGame();
+        final Sprite p = GameCanvas.player;
+        final int[] hp = new int[1];
+        Game.key(35);
+        Game.waitFor("a locked target", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.num("score") > 0;
+            }
+        });
+        final Sprite target = GameCanvas.actors[Game.num("score")];
+        Game.paused(new Game.Setup() {
+            public void run() {
+                target.hp = target.maxHp = 1000;
+                hp[0] = p.mp;
+            }
+        });
+        Game.key(51);
+        Game.waitFor("the spell to hit", new Game.Condition() {
+            public boolean holds() {
+                return target.hp < 1000;
+            }
+        });
+        assertTrue("the spell costs mana", p.mp < hp[0]);
+    }
+
+    @Test
+    public void dropsArePickedUpIntoTheBagOrAsGold() throws Exception {
+        Game.newGame();
+        final Sprite p = GameCanvas.player;
+        final int gold = p.gold;
+        Game.paused(new Game.Setup() {
+            public void run() throws Exception {
+                Effect[] effects = (Effect[]) Game.get("effects2");
+                effects[0] = new Effect(p.x - 6, p.y + 4, 0, 28, 1);
+                effects[1] = new Effect(p.x - 6, p.y + 4, 0, 0, 1);
+                Game.set("effectCount", 2);
+            }
+        });
+        final byte[] bag = (byte[]) Game.get("inventory");
+        Game.waitFor("both drops", new Game.Condition() {
+            public boolean holds() {
+                return p.gold == gold + 200 && bag[2] == 28;
+            }
+        });
+    }
+}

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** New game, exits, seals and the return stone, through the scripts and maps the game ships. */
+public class WorldTest {
+    @Test
+    public void newGameStartsInTheOutskirts() throws Exception {
+        Game.newGame();
+        assertEquals(6, Game.state());
+        assertEquals(0, Game.area());
+        assertEquals(5, GameCanvas.player.x / 16);
+        assertEquals(14, GameCanvas.player.y / 16);
+    }
+
+    @Test
+    public void exitLoadsTheNextAreaWithThePlayerInIt() throws Exception {
+        Game.newGame();
+        Game.place(21, 11);
+        Game.hold(Game.RIGHT, 800);
+        Game.playing();
+        assertEquals(1, Game.area());
+        assertEquals(4, GameCanvas.player.x / 16);
+        assertEquals(26, GameCanvas.player.y / 16);
+    }
+
+    @Test
+    public void sealedExitRefusesWithItsMessage() throws Exception {
+        Game.newGame();
+        Game.go(1);
+        Game.place(33, 20);
+        Game.canvas.keyPressed(Game.RIGHT);
+        Game.waitFor("the seal's message", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return "未解除封印，暂不能进入".equals(Game.get("messageText2"));
+            }
+        });
+        Game.canvas.keyReleased(Game.RIGHT);
+        assertEquals(1, Game.area());
+        assertEquals(6, Game.state());
+    }
+
+    @Test
+    public void returnStoneBringsThePlayerToTheVillage() throws Exception {
+        Game.newGame();
+        Game.go(2);
+        ((byte[]) Game.get("inventory"))[0] = 34;
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitState(15);
+        Game.keys(Game.DOWN, 2);
+        Game.key(Game.FIRE);
+        Game.waitState(19);
+        Game.key(Game.FIRE);
+        Game.playing();
+        assertEquals(1, Game.area());
+        assertEquals(0, ((byte[]) Game.get("inventory"))[0]);
+    }
+}

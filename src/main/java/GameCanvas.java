@@ -796,6 +796,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.loadMusic();
         }
         Control[] controls = ((Controllable) this.bgmPlayer).getControls();
+        // A player may list no controls (MicroEmulator's MIDI player returns null) and still hand
+        // its volume control out by name.
+        if (controls == null) {
+            controls = new Control[] {this.bgmPlayer.getControl("VolumeControl")};
+        }
         for (int i = 0; i < controls.length; i++) {
             // If several controls match, the last one is kept.
             if (controls[i] instanceof VolumeControl) {
@@ -2684,8 +2689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Game state
                 phase = dis.readByte();
-                ownedCounts[cursor == 0 ? 0 : 1] = dis.readInt();
-                potionCounts[cursor == 0 ? 0 : 1] = dis.readInt();
+                ownedCounts[isMale ? 0 : 1] = dis.readInt();
+                potionCounts[isMale ? 0 : 1] = dis.readInt();
 
                 progress.stage = dis.readByte();
                 // Keep the stage before progress is replaced. The fresh QuestStage built from it
@@ -10181,7 +10186,11 @@ private int findFarthestEnemy() {
             case 108:
             case -124:
             case 110:
-                g.drawImage(levelImage, 0, 0, 0);
+                // The title loads the dialog background for 108 and -124; an interrupt can come
+                // after clearLevel has dropped it.
+                if (levelImage != null) {
+                    g.drawImage(levelImage, 0, 0, 0);
+                }
                 g.setColor(0xFFFFFF);
                 drawLines(g, screenWidth, screenHeight, new String[] {gameState == 110 ? "游戏暂停" : gameState == 108 ? "退出游戏？" : "访问更多游戏？"});
                 drawSoftKeys(g, gameState == 110 ? null : "确定", gameState == 110 ? "继续" : "返回");

@@ -1,0 +1,242 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The village's services and the quest chain, played at the villagers' tiles. */
+public class TownTest {
+    private static final int[][] VILLAGERS = {
+            {34, 2, 23}, {14, 8, 54}, {24, 25, 58}, {35, 23, 61}, {8, 3, 56}, {8, 22, 55}};
+
+    private Sprite p;
+    private byte[] bag;
+
+    private void inTheVillage() throws Exception {
+        Game.newGame();
+        Game.go(1);
+        p = GameCanvas.player;
+        bag = (byte[]) Game.get("inventory");
+    }
+
+    private static void talk(int[] villager) throws Exception {
+        Game.place(villager[0], villager[1]);
+        Game.key(Game.FIRE);
+        Game.waitState(villager[2]);
+    }
+
+    @Test
+    public void eachVillagerAnswersAtItsTilesWithItsMenu() throws Exception {
+        inTheVillage();
+        for (int[] villager : VILLAGERS) {
+            talk(villager);
+            Game.key(Game.RIGHT_SOFT);
+            Game.waitState(6);
+        }
+    }
+
+    @Test
+    public void theMerchantSellsWeaponsArmourAndGemsAndBuysBack() throws Exception {
+        inTheVillage();
+        p.gold = 100000;
+        talk(VILLAGERS[0]);
+        int[][] buys = {{22, 1, 400}, {24, 21, 1000}, {25, 26, 3500}};
+        for (int i = 0; i < buys.length; i++) {
+            Game.key(Game.FIRE);
+            Game.waitState(53);
+            Game.keys(Game.DOWN, i);
+            Game.key(Game.FIRE);
+            Game.waitState(buys[i][0]);
+            int gold = p.gold;
+            Game.key(Game.FIRE);
+            Game.waitState(68);
+            assertEquals(buys[i][1], bag[2 + i]);
+            assertEquals(gold - buys[i][2], p.gold);
+            Game.key(Game.FIRE);
+            Game.key(Game.RIGHT_SOFT);
+            Game.key(Game.RIGHT_SOFT);
+            Game.waitState(23);
+        }
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitState(67);
+        int gold = p.gold;
+        Game.key(Game.FIRE);
+        Game.waitState(18);
+        assertEquals(0, bag[0]);
+        assertEquals(gold + 4 * 50, p.gold);
+    }
+
+    @Test
+    public void theWarehouseStoresAnItemAndGivesItBack() throws Exception {
+        inTheVillage();
+        byte[] storage = (byte[]) Game.get("storageItems");
+        talk(VILLAGERS[4]);
+        Game.key(Game.FIRE);
+        Game.waitState(57);
+        Game.key(Game.FIRE);
+        Game.waitState(71);
+        assertEquals(1, storage[0]);
+        assertEquals(0, bag[0]);
+        Game.key(Game.FIRE);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitState(56);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitState(69);
+        Game.key(Game.FIRE);
+        Game.waitState(72);
+        assertEquals(0, storage[0]);
+        assertEquals(1, bag[0]);
+    }
+
+    @Test
+    public void thePotionSellerSellsPotionsAndStrongerOnes() throws Exception {
+        inTheVillage();
+        p.gold = 20000;
+        p.level = 10;
+        int[] potions = (int[]) Game.get("potionCounts");
+        talk(VILLAGERS[1]);
+        Game.key(Game.FIRE);
+        Game.waitState(66);
+        Game.keys(Game.RIGHT, 3);
+        Game.key(Game.FIRE);
+        assertEquals(3, potions[0]);
+        assertEquals(20000 - 300, p.gold);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitState(54);
+        Game.key(Game.UP);
+        Game.key(Game.FIRE);
+        Game.waitState(92);
+        Game.key(Game.FIRE);
+        Game.waitState(93);
+        assertEquals(2, Game.num("phase"));
+        assertEquals(20000 - 300 - 10000, p.gold);
+    }
+
+    @Test
+    public void theSkillMasterTeachesTheNextSkill() throws Exception {
+        inTheVillage();
+        p.gold = 5000;
+        p.level = 8;
+        talk(VILLAGERS[2]);
+        Game.key(Game.FIRE);
+        Game.waitState(39);
+        Game.keys(Game.RIGHT, 2);
+        Game.key(Game.FIRE);
+        Game.waitState(7);
+        assertEquals(3, p.rank);
+        assertEquals(3000, p.gold);
+    }
+
+    @Test
+    public void theSmithUpgradesAnItemWithAGem() throws Exception {
+        inTheVillage();
+        bag[2] = 26;
+        byte[] slots = (byte[]) Game.get("synthesisItems");
+        talk(VILLAGERS[3]);
+        Game.key(Game.FIRE);
+        Game.waitState(81);
+        Game.key(Game.RIGHT);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        // moving down the bag closes the gap the item left
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        assertEquals(1, slots[0]);
+        assertEquals(26, slots[1]);
+        Game.keys(Game.UP, 2);
+        Game.key(Game.FIRE);
+        assertTrue("upgraded or not", Game.state() == 37 || Game.state() == 36);
+        assertEquals("the gem is used up", 0, slots[1]);
+    }
+
+    @Test
+    public void theSpiritStoneResetsThePoints() throws Exception {
+        inTheVillage();
+        p.gold = 10000;
+        p.strength = 3;
+        p.attack = 9;
+        int points = p.points;
+        talk(VILLAGERS[5]);
+        Game.key(Game.FIRE);
+        Game.waitState(74);
+        Game.key(Game.FIRE);
+        Game.waitState(76);
+        assertEquals(points + 3, p.points);
+        assertEquals(0, p.strength);
+        assertEquals(7, p.attack);
+        assertEquals(10000 - (3 * 400 + 4000), p.gold);
+    }
+
+    @Test
+    public void aSaveAtTheSpiritStoneContinuesFromTheTitle() throws Exception {
+        inTheVillage();
+        p.gold = 4321;
+        p.level = 5;
+        bag[5] = 30;
+        ((int[]) Game.get("potionCounts"))[0] = 7;
+        Game.set("progress", new QuestStage(2));
+        talk(VILLAGERS[5]);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitState(96);
+        Game.key(Game.FIRE);
+        Game.waitState(55);
+        Game.key(Game.RIGHT_SOFT);
+        Game.key(Game.LEFT_SOFT);
+        Game.key(Game.UP);
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.waitState(2);
+        assertNull(GameCanvas.player);
+        assertEquals("读取进度 is picked", 1, Game.num("cursor"));
+        Game.key(Game.FIRE);
+        Game.playing();
+        assertEquals(1, Game.area());
+        assertEquals(4321, GameCanvas.player.gold);
+        assertEquals(5, GameCanvas.player.level);
+        assertEquals(30, ((byte[]) Game.get("inventory"))[5]);
+        assertEquals(7, ((int[]) Game.get("potionCounts"))[0]);
+        assertEquals(2, ((QuestStage) Game.get("progress")).stage);
+    }
+
+    @Test
+    public void aQuestIsTakenItsMonstersCountedAndHandedInForTheNextStage() throws Exception {
+        Game.newGame();
+        final Sprite p = GameCanvas.player;
+        final QuestStage quest = (QuestStage) Game.get("progress");
+        int gold = p.gold;
+        Game.place(17, 14);
+        Game.key(Game.FIRE);
+        Game.waitState(-1);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitState(6);
+        for (int n = 0; n < 2; n++) {
+            Game.key(Game.LEFT_SOFT);
+            Game.waitState(11);
+            Sprite stoneMan = null;
+            for (int i = 0; i < Game.num("actorCount"); i++) {
+                if (GameCanvas.actors[i].kind == 23 && GameCanvas.actors[i].idle) {
+                    stoneMan = GameCanvas.actors[i];
+                }
+            }
+            stoneMan.hp = 1;
+            GameCanvas.grantExperience(stoneMan);
+            Game.key(Game.RIGHT_SOFT);
+            final int kills = n + 1;
+            Game.waitFor("the kill to count", new Game.Condition() {
+                public boolean holds() {
+                    return quest.secondaryItems[0] == kills;
+                }
+            });
+        }
+        assertTrue(quest.active);
+        Game.key(Game.FIRE);
+        Game.waitState(-1);
+        assertEquals(gold + 500, p.gold);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitState(6);
+        assertEquals(2, ((QuestStage) Game.get("progress")).stage);
+    }
+}

@@ -198,9 +198,12 @@ public final class Sprite {
         return drawY;
     }
 
-    /** The reach of the sprite's attack on the screen: its body stretched 10 pixels ahead. */
+    /**
+     * The reach of the sprite's attack on the screen: its body stretched 10 pixels ahead, and 12
+     * pixels to each side when it strikes up or down.
+     */
     int attackX() {
-        return screenX() + (direction == 3 ? -10 : direction == 4 ? width - 4 : 0);
+        return screenX() + (direction == 3 ? -10 : direction == 4 ? width - 4 : -12);
     }
 
     int attackY() {
@@ -208,7 +211,7 @@ public final class Sprite {
     }
 
     int attackWidth() {
-        return direction > 2 ? 14 : width;
+        return direction > 2 ? 14 : width + 24;
     }
 
     int attackHeight() {

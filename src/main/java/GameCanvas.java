@@ -10183,16 +10183,18 @@ private int findFarthestEnemy() {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawSoftKeys(g, null, "返回");
                 break;
+            case 107:
             case 108:
             case -124:
             case 110:
-                // The title loads the dialog background for 108 and -124; an interrupt can come
-                // after clearLevel has dropped it.
+                // The menus load the dialog background for 107, 108 and -124; an interrupt can
+                // come after clearLevel has dropped it.
                 if (levelImage != null) {
                     g.drawImage(levelImage, 0, 0, 0);
                 }
                 g.setColor(0xFFFFFF);
-                drawLines(g, screenWidth, screenHeight, new String[] {gameState == 110 ? "游戏暂停" : gameState == 108 ? "退出游戏？" : "访问更多游戏？"});
+                drawLines(g, screenWidth, screenHeight, new String[] {gameState == 110 ? "游戏暂停"
+                        : gameState == 107 ? "返回主菜单？" : gameState == 108 ? "退出游戏？" : "访问更多游戏？"});
                 drawSoftKeys(g, gameState == 110 ? null : "确定", gameState == 110 ? "继续" : "返回");
                 break;
             case 9:

@@ -10139,7 +10139,6 @@ private int findFarthestEnemy() {
                 if (cachedImage != null) {
                     g.drawImage(cachedImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                g.setColor(0xFFFFFF);
                 g.drawRect(40, screenHeight - 40, screenWidth - 80, 6);
                 g.fillRect(40, screenHeight - 40, Math.min(animTicks, 160) * (screenWidth - 80) / 160, 6);
                 break;
@@ -10151,7 +10150,6 @@ private int findFarthestEnemy() {
             case 102:
             case 103:
                 g.drawImage(dropRate > 0 ? musicOnIcon : coinImage, screenWidth >> 1, 80, Graphics.HCENTER | Graphics.TOP);
-                g.setColor(0xFFFFFF);
                 drawLines(g, screenWidth, screenHeight, new String[] {"声音：" + (dropRate > 0 ? "开 " + dropRate : "关"), "左右键调节音量"});
                 drawSoftKeys(g, "确定", null);
                 g.drawImage(confirmIcon, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -10192,7 +10190,6 @@ private int findFarthestEnemy() {
                 if (levelImage != null) {
                     g.drawImage(levelImage, 0, 0, 0);
                 }
-                g.setColor(0xFFFFFF);
                 drawLines(g, screenWidth, screenHeight, new String[] {gameState == 110 ? "游戏暂停"
                         : gameState == 107 ? "返回主菜单？" : gameState == 108 ? "退出游戏？" : "访问更多游戏？"});
                 drawSoftKeys(g, gameState == 110 ? null : "确定", gameState == 110 ? "继续" : "返回");
@@ -10203,7 +10200,6 @@ private int findFarthestEnemy() {
                 if (loadImages != null && loadImages[0] != null) {
                     g.drawImage(loadImages[0], screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
                 }
-                g.setColor(0xFFFFFF);
                 drawLines(g, screenWidth, screenHeight, splitText(tips[(expTotal >> 6) % tips.length], screenWidth - 20, textFont, '\n'));
                 break;
             case 6:
@@ -10377,7 +10373,6 @@ private int findFarthestEnemy() {
             case 65:
             case 66:
                 g.drawImage(potionImage, screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
-                g.setColor(0xFFFFFF);
                 drawLines(g, screenWidth, screenHeight, new String[] {"魔法药水  现有" + (gameState == 65 ? ownedCounts : potionCounts)[isMale ? 0 : 1],
                         "< 购买 " + purchaseCount + " 瓶 >", "价格 " + purchaseCount * speed + "  金钱 " + player.gold});
                 drawSoftKeys(g, "购买", "返回");

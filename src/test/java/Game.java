@@ -85,12 +85,6 @@ final class Game {
         }
     }
 
-    static void hold(int code, long ms) throws Exception {
-        canvas.keyPressed(code);
-        Thread.sleep(ms);
-        canvas.keyReleased(code);
-    }
-
     /** Waits until the area's script has run and the player is in play. */
     static void playing() throws Exception {
         waitFor("play", new Condition() {
@@ -154,13 +148,27 @@ final class Game {
         });
     }
 
-    /** Goes to an area the way the return stone and death do, from the pause menu. */
-    static void go(int area) throws Exception {
-        key(LEFT_SOFT);
-        waitState(11);
-        call("loadLevel", area);
+    /** Walks out of the current area through the exit at a tile next to the player. */
+    static void exit(int tx, int ty, int direction) throws Exception {
+        final int from = area();
+        place(tx, ty);
+        canvas.keyPressed(direction);
+        waitFor("the next area", new Condition() {
+            public boolean holds() throws Exception {
+                return area() != from;
+            }
+        });
+        canvas.keyReleased(direction);
         playing();
         set("frameDelay", 10);
+    }
+
+    /** From the outskirts to the village (1), or on through its north exit to 鸦雾镇 (2). */
+    static void go(int area) throws Exception {
+        exit(21, 11, RIGHT);
+        if (area == 2) {
+            exit(14, 4, UP);
+        }
     }
 
     /** The first actor of a kind on the map. */

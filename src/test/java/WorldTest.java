@@ -16,9 +16,7 @@ public class WorldTest {
     @Test
     public void exitLoadsTheNextAreaWithThePlayerInIt() throws Exception {
         Game.newGame();
-        Game.place(21, 11);
-        Game.hold(Game.RIGHT, 800);
-        Game.playing();
+        Game.exit(21, 11, Game.RIGHT);
         assertEquals(1, Game.area());
         assertEquals(4, GameCanvas.player.x / 16);
         assertEquals(26, GameCanvas.player.y / 16);

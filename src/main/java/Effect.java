@@ -57,11 +57,9 @@ public final class Effect {
             target.specialHit = 11;
             GameCanvas.grantExperience(target);
         } else if (spellId > 100) {
-            for (int i = 0; i < GameCanvas.actors.length; i++) {
-                Sprite s = GameCanvas.actors[i];
-                if (s != null && s.id == ownerType) {
-                    GameCanvas.stepHero(s);
-                }
+            Sprite boss = GameCanvas.findSpriteById(ownerType);
+            if (boss != null) {
+                GameCanvas.stepHero(boss);
             }
         } else {
             GameCanvas.addItem((byte) spellId);

@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return index;
     }
 
-    private static Sprite findSpriteById(int id) {
+    static Sprite findSpriteById(int id) {
         // Negative ids never match. Only the first actorCount slots are searched, and each must be
         // non-null.
         if (id < 0) {

@@ -100,14 +100,17 @@ final class Game {
     /** Starts a new game from the title and plays until its opening text has been read. */
     static void newGame() throws Exception {
         canvas = Phone.start();
-        for (int i = 0; i < 40 && state() != 2 && state() != 6; i++) {
-            int s = state();
-            if (s == 1 || s == 101 || s == 13 || s == 9 || s == -10 || s == 42) {
-                Thread.sleep(50);
-            } else {
-                key(s == 8 || s == 102 || s == 103 ? FIRE : RIGHT_SOFT);
+        waitFor("the title or play", new Condition() {
+            public boolean holds() throws Exception {
+                int s = state();
+                if (s == 8 || s == 102 || s == 103) {
+                    key(FIRE);
+                } else if (s != 1 && s != 101 && s != 13 && s != 9 && s != -10 && s != 42 && s != 2 && s != 6) {
+                    key(RIGHT_SOFT);
+                }
+                return state() == 2 || state() == 6;
             }
-        }
+        });
         if (state() == 6) {
             // the pause menu's last item returns to the title
             key(LEFT_SOFT);

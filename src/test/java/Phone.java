@@ -10,7 +10,8 @@ final class Phone {
         if (canvas == null) {
             Headless.main(new String[] {"--appclassloader", "system", "ARPGMIDlet"});
             // The emulator shows the MIDlet's screen on its own thread.
-            for (int i = 0; i < 100 && canvas == null; i++) {
+            long end = System.currentTimeMillis() + 10000;
+            while (canvas == null && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
                 canvas = (GameCanvas) Display.getDisplay(ARPGMIDlet.instance).getCurrent();
             }

@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas() {
-        optionTexts = new String[]{"开始游戏s", "读取进度l", "声音：m", "游戏帮助h", "关于游戏a", "教学模式t", "退出游戏e"};
+        optionTexts = new String[]{"开始游戏s", "读取进度l", "更多游戏g", "声音：m", "游戏帮助h", "关于游戏a", "退出游戏e"};
         itemNoChangeText = "物品无变化";
         itemAttrUpText = "物品属性增加";
         itemFullText = "物品已满";
@@ -3316,17 +3316,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     switch (gameState) {
-      // Exit screen. Fire opens the portal URL and then ends the MIDlet. A failed request is
-      // swallowed so that the exit still happens. The -7 key exits without opening the URL.
+      // Exit screen. Fire opens the portal URL and then ends the game loop, whose end quits the
+      // MIDlet. A failed request is swallowed so that the exit still happens. The -7 key exits
+      // without opening the URL.
       case -124:
         if (mapKeyCode(pendingKey) == -5) {
           try {
             ((MIDlet) ARPGMIDlet.instance).platformRequest(this.portalUrl);
           } catch (Exception e) {}
-          ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+          isGameOver = false;
         }
         if (mapKeyCode(pendingKey) == -7) {
-          ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+          isGameOver = false;
         }
         break;
       case -3:
@@ -3488,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                   ((MIDlet) ARPGMIDlet.instance).platformRequest(this.portalUrl);
                 } catch (Exception e) {}
-                ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+                isGameOver = false;
                 break;
               case 3:
                 menuState = gameState;

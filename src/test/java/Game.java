@@ -97,8 +97,8 @@ final class Game {
         });
     }
 
-    /** Starts a new game from the title and plays until its opening text has been read. */
-    static void newGame() throws Exception {
+    /** Starts the game, or leaves the one being played, and waits at the title. */
+    static void title() throws Exception {
         canvas = Phone.start();
         waitFor("the title or play", new Condition() {
             public boolean holds() throws Exception {
@@ -121,6 +121,11 @@ final class Game {
             key(FIRE);
         }
         waitState(2);
+    }
+
+    /** Starts a new game from the title and plays until its opening text has been read. */
+    static void newGame() throws Exception {
+        title();
         while (num("cursor") != 0) {
             key(LEFT);
         }

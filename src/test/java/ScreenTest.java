@@ -18,6 +18,53 @@ public class ScreenTest {
         assertEquals(7, ((Object[]) Game.get("cdImages")).length);
     }
 
+    /** Moves the title's cursor to an item and returns the label drawn for it. */
+    private static String titleItem(int item) throws Exception {
+        while (Game.num("cursor") != item) {
+            Game.key(Game.RIGHT);
+        }
+        String label = ((String[]) Game.get("optionTexts"))[item];
+        return label.substring(0, label.length() - 1);
+    }
+
+    @Test
+    public void eachTitleLabelOpensTheScreenItNames() throws Exception {
+        String[] labels = {"声音：", "游戏帮助", "关于游戏", "退出游戏"};
+        int[] screens = {103, 3, 44, 108};
+        Game.title();
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], titleItem(3 + i));
+            Game.key(Game.FIRE);
+            Game.waitState(screens[i]);
+            Game.key(i == 0 ? Game.FIRE : Game.RIGHT_SOFT);
+            Game.waitState(2);
+        }
+    }
+
+    @Test
+    public void moreGamesAndTheExitScreenEndTheGameThread() throws Exception {
+        Game.title();
+        assertEquals("更多游戏", titleItem(2));
+        Game.key(Game.FIRE);
+        Game.waitFor("the game thread to end", new Game.Condition() {
+            public boolean holds() {
+                return !Phone.running();
+            }
+        });
+        Game.title();
+        assertEquals("退出游戏", titleItem(6));
+        Game.key(Game.FIRE);
+        Game.waitState(108);
+        Game.key(Game.FIRE);
+        Game.waitState(-124);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitFor("the game thread to end", new Game.Condition() {
+            public boolean holds() {
+                return !Phone.running();
+            }
+        });
+    }
+
     @Test
     public void deathLeadsBackToPlayInTownWithThePenalty() throws Exception {
         Game.newGame();

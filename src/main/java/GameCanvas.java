@@ -2535,10 +2535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            // The record is 300 bytes plus one per messageSeen entry: 16 ints (64), phase (1), two
+            // The record is 308 bytes plus one per messageSeen entry: 16 ints (64), phase (1), two
             // counts (8), three progress bytes (3), one byte and one boolean (2), three 2-byte bag
-            // arrays (6) and six 36-byte arrays (216). loadData reads the same fields in the same
-            // order.
+            // arrays (6), six 36-byte arrays (216) and stamina and spirit (8), the two stats that
+            // did not fit among the 16 ints beside vitality, strength and intellect. loadData reads the same fields in the same order.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
@@ -2551,12 +2551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(player.maxMp);
             dos.writeInt(player.attack);
             dos.writeInt(player.defense);
-            dos.writeInt(player.agility);
-            dos.writeInt(player.luck);
+            dos.writeInt(player.vitality);
+            dos.writeInt(player.strength);
             dos.writeInt(player.level);
             dos.writeInt(player.exp);
             dos.writeInt(player.nextExp);
-            dos.writeInt(player.skillPoints);
+            dos.writeInt(player.intellect);
             dos.writeInt(player.points);
             dos.writeInt(player.rank);
             dos.writeInt(player.id);
@@ -2606,6 +2606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < inventory.length; i++) {
                 dos.writeByte(storageItemGems[i]);
             }
+            dos.writeInt(player.stamina);
+            dos.writeInt(player.spirit);
 
             // The store is opened only after all bytes are built, so a failure while writing
             // fields never reaches the record.
@@ -2677,12 +2679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.maxMp = dis.readInt();
                 player.attack = dis.readInt();
                 player.defense = dis.readInt();
-                player.agility = dis.readInt();
-                player.luck = dis.readInt();
+                player.vitality = dis.readInt();
+                player.strength = dis.readInt();
                 player.level = dis.readInt();
                 player.exp = dis.readInt();
                 player.nextExp = dis.readInt();
-                player.skillPoints = dis.readInt();
+                player.intellect = dis.readInt();
                 player.points = dis.readInt();
                 player.rank = dis.readInt();
                 player.id = dis.readInt();
@@ -2748,6 +2750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 36; i++) {
                     storageItemGems[i] = dis.readByte();
                 }
+                player.stamina = dis.readInt();
+                player.spirit = dis.readInt();
 
                 dis.close();
                 bais.close();
@@ -9932,13 +9936,17 @@ private int findFarthestEnemy() {
      * together, or bonuses and upgrades end up on the wrong item.
      */
     private void compactBag() {
-        for (int i = 0; i < inventory.length; i++) {
+        // From the end down, so that a run of empty slots closes, and each shift empties the last.
+        for (int i = inventory.length - 1; i >= 0; i--) {
             if (inventory[i] <= 0) {
                 for (int k = i; k < inventory.length - 1; k++) {
                     inventory[k] = inventory[k + 1];
                     bagLevels[k] = bagLevels[k + 1];
                     bagUpgrades[k] = bagUpgrades[k + 1];
                 }
+                inventory[inventory.length - 1] = 0;
+                bagLevels[inventory.length - 1] = 0;
+                bagUpgrades[inventory.length - 1] = 0;
             }
         }
         loadInventory(bagScroll);

@@ -25,7 +25,7 @@ public final class Sprite {
     int action, state, timer, aiState, frame, stateTime;
     boolean active, idle, dead, busy, hurt;
     int hp, maxHp, mp, maxMp, attack, defense, nextExp, exp, gold, rank, points;
-    int strength, vitality, stamina, intellect, spirit, agility, luck, skillPoints, cooldown;
+    int strength, vitality, stamina, intellect, spirit, cooldown;
     int shieldActive, berserkActive, crit, dodge, damage, hurtTimer, specialHit;
 
     /** Offset of each action's frame list in levelData, -1 where the kind has no such action. */

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,27 @@ public class TownTest {
         Game.waitState(18);
         assertEquals(0, bag[0]);
         assertEquals(gold + 4 * 50, p.gold);
+    }
+
+    @Test
+    public void sellingFromAFullBagLeavesOneItemFewerAndClosesTheGaps() throws Exception {
+        inTheVillage();
+        for (int i = 0; i < bag.length; i++) {
+            bag[i] = 1;
+        }
+        bag[1] = bag[2] = 0;
+        talk(VILLAGERS[0]);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitState(67);
+        Game.key(Game.FIRE);
+        Game.waitState(18);
+        Game.key(Game.FIRE);
+        Game.waitState(67);
+        Game.key(Game.DOWN);
+        for (int i = 0; i < bag.length; i++) {
+            assertEquals("slot " + i, i < 33 ? 1 : 0, bag[i]);
+        }
     }
 
     @Test
@@ -176,6 +198,11 @@ public class TownTest {
         p.level = 5;
         bag[5] = 30;
         ((int[]) Game.get("potionCounts"))[0] = 7;
+        p.strength = 1;
+        p.vitality = 2;
+        p.stamina = 3;
+        p.intellect = 4;
+        p.spirit = 5;
         Game.set("progress", new QuestStage(2));
         talk(VILLAGERS[5]);
         Game.key(Game.DOWN);
@@ -199,6 +226,9 @@ public class TownTest {
         assertEquals(30, ((byte[]) Game.get("inventory"))[5]);
         assertEquals(7, ((int[]) Game.get("potionCounts"))[0]);
         assertEquals(2, ((QuestStage) Game.get("progress")).stage);
+        Sprite loaded = GameCanvas.player;
+        assertArrayEquals(new int[] {1, 2, 3, 4, 5},
+                new int[] {loaded.strength, loaded.vitality, loaded.stamina, loaded.intellect, loaded.spirit});
     }
 
     @Test

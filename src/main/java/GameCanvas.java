@@ -8761,7 +8761,7 @@ private int findFarthestEnemy() {
     int result = 0;
     for (int SID = 1; SID < actorCount; SID++) {      //找到视野内的敌人
         if ((actors[SID].kind > 20) && (actors[SID].kind != 25)&& (actors[SID].kind != 27)
-                && (actors[SID].active) && isVisible(actors[SID])) {
+                && (actors[SID].idle) && isVisible(actors[SID])) {
             // An index equal to score is never a candidate.
             if (SID == score) {
                 continue;
@@ -8929,7 +8929,7 @@ private int findFarthestEnemy() {
                 }
                 for (int SID = 1; SID < actorCount; SID++) {
                     if ((actors[SID].kind > 20) && isVisible(sprite)) {
-                        if ((actors[SID].hp > 0) && (actors[SID].active)) {
+                        if ((actors[SID].hp > 0) && (actors[SID].idle)) {
                             // The player hits only while in states 9-11, and only targets in
                             // states below 6.
                             if ((actors[SID].action < 6) &&

@@ -33,6 +33,71 @@ public class FightTest {
     }
 
     @Test
+    public void theBladeHurtsAMonsterAttackingBesideThePlayer() throws Exception {
+        Game.newGame();
+        final Sprite p = GameCanvas.player;
+        final Sprite m = Game.actor(21);
+        Game.paused(new Game.Setup() {
+            public void run() {
+                p.setDirection(4);
+                p.setAction(2);
+                m.hp = 1;
+                m.x = p.x + 4;
+                m.y = p.y;
+                m.state = 0;
+                m.aiState = 0;
+            }
+        });
+        Game.waitFor("the monster's attack", new Game.Condition() {
+            public boolean holds() {
+                return m.action >= 6;
+            }
+        });
+        for (int blows = 0; blows < 25 && m.hp == 1; blows++) {
+            Game.key(Game.FIRE);
+            Game.waitFor("the blow", new Game.Condition() {
+                public boolean holds() {
+                    return p.action >= 9;
+                }
+            });
+            Game.waitFor("the blow to end", new Game.Condition() {
+                public boolean holds() {
+                    return p.action < 9;
+                }
+            });
+        }
+        assertTrue("a blow lands", m.hp != 1);
+    }
+
+    @Test
+    public void theLockPassesOverDeadMonsters() throws Exception {
+        Game.newGame();
+        Game.paused(new Game.Setup() {
+            public void run() throws Exception {
+                for (int i = 0; i < Game.num("actorCount"); i++) {
+                    if (GameCanvas.actors[i].kind == 23) {
+                        GameCanvas.actors[i].hp = 1;
+                        GameCanvas.grantExperience(GameCanvas.actors[i]);
+                    }
+                }
+            }
+        });
+        Game.waitFor("the stone men to die", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return !Game.actor(23).idle && Game.num("score") < 0;
+            }
+        });
+        Game.key(35);
+        Game.waitFor("the lock", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return !((Boolean) Game.get("action1KeyHeld"));
+            }
+        });
+        int target = Game.num("score");
+        assertTrue("locked on " + target, target < 0 || GameCanvas.actors[target].idle);
+    }
+
+    @Test
     public void aMonstersBlowHurtsThePlayer() throws Exception {
         Game.newGame();
         final Sprite p = GameCanvas.player;

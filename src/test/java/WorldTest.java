@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,6 +21,30 @@ public class WorldTest {
         assertEquals(1, Game.area());
         assertEquals(4, GameCanvas.player.x / 16);
         assertEquals(26, GameCanvas.player.y / 16);
+    }
+
+    @Test
+    public void thePlayerWalksIntoTheSpiritCaveAndStepsAway() throws Exception {
+        Game.newGame();
+        Game.set("progress", new QuestStage(8));
+        Game.go(1);
+        Game.exit(17, 36, Game.DOWN);
+        Game.exit(30, 9, Game.RIGHT);
+        Game.exit(23, 11, Game.RIGHT);
+        Game.exit(30, 14, Game.RIGHT);
+        assertEquals(10, Game.area());
+        for (int d = 0; d < 30; d++) { if (d == 5) Game.canvas.keyPressed(Game.RIGHT); System.out.println("DBG " + GameCanvas.player.x + "," + GameCanvas.player.y + " a=" + GameCanvas.player.action + " dir=" + GameCanvas.player.direction + " st=" + Game.state() + " cam=" + Game.num("cameraX")); Thread.sleep(15); }
+        final int x = GameCanvas.player.x;
+        final int tick = Game.num("expTotal");
+        Game.canvas.keyPressed(Game.RIGHT);
+        // ten ticks, before the cave's monsters can come near enough to push him
+        Game.waitFor("a step", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return GameCanvas.player.x > x || Game.num("expTotal") > tick + 10;
+            }
+        });
+        Game.canvas.keyReleased(Game.RIGHT);
+        assertTrue("a step to the right", GameCanvas.player.x > x);
     }
 
     @Test

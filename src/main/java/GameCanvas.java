@@ -1437,7 +1437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 'H':
+                // A screen opened from a script, such as travel (97), starts on its first item.
                 gameState = (byte) parseIntArgument(command, 1);
+                cursor = 0;
                 return;
             case '@':
                 return;
@@ -2425,6 +2427,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 9:
                 frameCounter++;
+                break;
+
+            case 97:
+                // Travel is opened by an exit's script (H 97); its images load on its first tick
+                // and are freed when it is left.
+                if (travelMapImage == null)
+                {
+                    travelMapImage = loadImage("/map.png");
+                }
+                if (arrowImage4 == null)
+                {
+                    arrowImage4 = loadImage("/selarr.png");
+                }
                 break;
 
             case 101:
@@ -10376,6 +10391,18 @@ private int findFarthestEnemy() {
                     keys[i] = "键" + itemValues[i];
                 }
                 drawList(g, skillNames[cursor], keys, cursorSection);
+                drawSoftKeys(g, "确定", "返回");
+                break;
+            }
+            case 97: {
+                String[] places = {"灵洞", "东郊", "南郊", "西郊"};
+                for (int i = 0; i < places.length; i++) {
+                    places[i] += "  " + (i + 1) * 500 + "金";
+                }
+                if (travelMapImage != null) {
+                    g.drawImage(travelMapImage, screenWidth >> 1, 30, Graphics.HCENTER | Graphics.TOP);
+                }
+                drawList(g, "金钱" + player.gold, places, cursor);
                 drawSoftKeys(g, "确定", "返回");
                 break;
             }

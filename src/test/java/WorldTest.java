@@ -48,6 +48,36 @@ public class WorldTest {
     }
 
     @Test
+    public void travelFromTheVillageTakesItsFareAndWalksBack() throws Exception {
+        Game.newGame();
+        Game.go(1);
+        GameCanvas.player.gold = 1000;
+        Game.place(24, 2);
+        Game.canvas.keyPressed(Game.UP);
+        Game.waitState(97);
+        Game.canvas.keyReleased(Game.UP);
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        assertEquals(98, Game.state());
+        assertEquals("金钱不足", Game.get("hintText"));
+        Game.key(Game.FIRE);
+        Game.waitState(97);
+        GameCanvas.player.gold = 1500;
+        Game.key(Game.FIRE);
+        Game.playing();
+        assertEquals(14, Game.area());
+        assertEquals(500, GameCanvas.player.gold);
+        Game.canvas.keyPressed(Game.LEFT);
+        Game.waitFor("the walk back to the village", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.area() == 1;
+            }
+        });
+        Game.canvas.keyReleased(Game.LEFT);
+        Game.playing();
+    }
+
+    @Test
     public void sealedExitRefusesWithItsMessage() throws Exception {
         Game.newGame();
         Game.go(1);

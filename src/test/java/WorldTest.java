@@ -94,6 +94,34 @@ public class WorldTest {
     }
 
     @Test
+    public void theSealedLandRefusesItsSealedExitAndLetsThePlayerWalkBack() throws Exception {
+        Game.newGame();
+        Game.set("progress", new QuestStage(7));
+        Game.go(1);
+        Game.exit(35, 21, Game.RIGHT);
+        Game.exit(21, 30, Game.DOWN);
+        assertEquals(6, Game.area());
+        Game.place(20, 8);
+        Game.canvas.keyPressed(Game.UP);
+        Game.waitFor("the seal's message", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return "未解除封印，暂不能进入".equals(Game.get("messageText2"));
+            }
+        });
+        Game.canvas.keyReleased(Game.UP);
+        assertEquals(6, Game.area());
+        Game.place(5, 17);
+        Game.canvas.keyPressed(Game.LEFT);
+        Game.waitFor("the walk back to 阴雨山", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.area() == 5;
+            }
+        });
+        Game.canvas.keyReleased(Game.LEFT);
+        Game.playing();
+    }
+
+    @Test
     public void returnStoneBringsThePlayerToTheVillage() throws Exception {
         Game.newGame();
         Game.go(2);

@@ -158,8 +158,13 @@ final class Game {
 
     /** Walks out of the current area through the exit at a tile next to the player. */
     static void exit(int tx, int ty, int direction) throws Exception {
-        final int from = area();
         place(tx, ty);
+        walkOut(direction);
+    }
+
+    /** Holds a direction until the player has walked into the next area. */
+    static void walkOut(int direction) throws Exception {
+        final int from = area();
         canvas.keyPressed(direction);
         waitFor("the next area", new Condition() {
             public boolean holds() throws Exception {

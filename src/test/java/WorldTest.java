@@ -5,6 +5,18 @@ import org.junit.Test;
 
 /** New game, exits, seals and the return stone, through the scripts and maps the game ships. */
 public class WorldTest {
+    /** Walks into a sealed exit next to a tile and waits for the seal's message. */
+    private static void sealed(int tx, int ty, int direction) throws Exception {
+        Game.place(tx, ty);
+        Game.canvas.keyPressed(direction);
+        Game.waitFor("the seal's message", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return "未解除封印，暂不能进入".equals(Game.get("messageText2"));
+            }
+        });
+        Game.canvas.keyReleased(direction);
+    }
+
     @Test
     public void newGameStartsInTheOutskirts() throws Exception {
         Game.newGame();
@@ -67,28 +79,15 @@ public class WorldTest {
         Game.playing();
         assertEquals(14, Game.area());
         assertEquals(500, GameCanvas.player.gold);
-        Game.canvas.keyPressed(Game.LEFT);
-        Game.waitFor("the walk back to the village", new Game.Condition() {
-            public boolean holds() throws Exception {
-                return Game.area() == 1;
-            }
-        });
-        Game.canvas.keyReleased(Game.LEFT);
-        Game.playing();
+        Game.walkOut(Game.LEFT);
+        assertEquals(1, Game.area());
     }
 
     @Test
     public void sealedExitRefusesWithItsMessage() throws Exception {
         Game.newGame();
         Game.go(1);
-        Game.place(33, 20);
-        Game.canvas.keyPressed(Game.RIGHT);
-        Game.waitFor("the seal's message", new Game.Condition() {
-            public boolean holds() throws Exception {
-                return "未解除封印，暂不能进入".equals(Game.get("messageText2"));
-            }
-        });
-        Game.canvas.keyReleased(Game.RIGHT);
+        sealed(33, 20, Game.RIGHT);
         assertEquals(1, Game.area());
         assertEquals(6, Game.state());
     }
@@ -101,24 +100,11 @@ public class WorldTest {
         Game.exit(35, 21, Game.RIGHT);
         Game.exit(21, 30, Game.DOWN);
         assertEquals(6, Game.area());
-        Game.place(20, 8);
-        Game.canvas.keyPressed(Game.UP);
-        Game.waitFor("the seal's message", new Game.Condition() {
-            public boolean holds() throws Exception {
-                return "未解除封印，暂不能进入".equals(Game.get("messageText2"));
-            }
-        });
-        Game.canvas.keyReleased(Game.UP);
+        sealed(20, 8, Game.UP);
         assertEquals(6, Game.area());
         Game.place(5, 17);
-        Game.canvas.keyPressed(Game.LEFT);
-        Game.waitFor("the walk back to 阴雨山", new Game.Condition() {
-            public boolean holds() throws Exception {
-                return Game.area() == 5;
-            }
-        });
-        Game.canvas.keyReleased(Game.LEFT);
-        Game.playing();
+        Game.walkOut(Game.LEFT);
+        assertEquals(5, Game.area());
     }
 
     @Test

@@ -2553,7 +2553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The record is 308 bytes plus one per messageSeen entry: 16 ints (64), phase (1), two
             // counts (8), three progress bytes (3), one byte and one boolean (2), three 2-byte bag
             // arrays (6), six 36-byte arrays (216) and stamina and spirit (8), the two stats that
-            // did not fit among the 16 ints beside vitality, strength and intellect. loadData reads the same fields in the same order.
+            // did not fit among the 16 ints beside vitality, strength and intellect. loadData
+            // reads the same fields in the same order.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 

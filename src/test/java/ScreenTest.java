@@ -41,16 +41,20 @@ public class ScreenTest {
         }
     }
 
-    @Test
-    public void moreGamesAndTheExitScreenEndTheGameThread() throws Exception {
-        Game.title();
-        assertEquals("更多游戏", titleItem(2));
-        Game.key(Game.FIRE);
+    private static void gameThreadEnds() throws Exception {
         Game.waitFor("the game thread to end", new Game.Condition() {
             public boolean holds() {
                 return !Phone.running();
             }
         });
+    }
+
+    @Test
+    public void moreGamesAndTheExitScreenEndTheGameThread() throws Exception {
+        Game.title();
+        assertEquals("更多游戏", titleItem(2));
+        Game.key(Game.FIRE);
+        gameThreadEnds();
         Game.title();
         assertEquals("退出游戏", titleItem(6));
         Game.key(Game.FIRE);
@@ -58,11 +62,7 @@ public class ScreenTest {
         Game.key(Game.FIRE);
         Game.waitState(-124);
         Game.key(Game.RIGHT_SOFT);
-        Game.waitFor("the game thread to end", new Game.Condition() {
-            public boolean holds() {
-                return !Phone.running();
-            }
-        });
+        gameThreadEnds();
     }
 
     @Test

@@ -45,7 +45,13 @@ public class WorldTest {
         Game.exit(23, 11, Game.RIGHT);
         Game.exit(30, 14, Game.RIGHT);
         assertEquals(10, Game.area());
-        for (int d = 0; d < 30; d++) { if (d == 5) Game.canvas.keyPressed(Game.RIGHT); System.out.println("DBG " + GameCanvas.player.x + "," + GameCanvas.player.y + " a=" + GameCanvas.player.action + " dir=" + GameCanvas.player.direction + " st=" + Game.state() + " cam=" + Game.num("cameraX")); Thread.sleep(15); }
+        // the arrival turns him right while he still stands facing down; a right press is dropped
+        // until he stands facing right
+        Game.waitFor("the player to stand facing right", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return GameCanvas.player.action == 2;
+            }
+        });
         final int x = GameCanvas.player.x;
         final int tick = Game.num("expTotal");
         Game.canvas.keyPressed(Game.RIGHT);

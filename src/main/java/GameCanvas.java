@@ -3417,6 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else if (progress.stage == 6) {
                 progress = new QuestStage(7);
               } else if (progress.stage == 7) {
+                payReward();
                 // This transition and the ones at 231 and 236 load a map and break before the
                 // state = 6 below, so state is left as loadLevel sets it.
                 progress = new QuestStage(8);
@@ -7392,6 +7393,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
+     * Pays the quest's reward: its first two items, each in the first empty bag slot, its money and
+     * its experience, with a level check.
+     */
+    private void payReward() {
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == 0) {
+                inventory[i] = progress.rewardItemIds[0];
+                break;
+            }
+        }
+
+        // This scan starts again at index 0. The slot filled just above is no
+        // longer 0, so the second reward lands in the next empty slot, not the
+        // same one.
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == 0) {
+                inventory[i] = progress.rewardItemIds[1];
+                break;
+            }
+        }
+
+        player.gold += progress.rewardMoney;
+        player.exp += progress.rewardExp;
+        // The job image index depends on jobType. Jobs 3 and 4 share index 17 and
+        // differ only in the direction set. Any other jobType keeps index 0 and
+        // leaves direction unchanged.
+        if (tryLevelUp()) {
+            int posIndex = 0;
+            switch (player.direction) {
+                case 1:
+                    posIndex = 16;
+                    break;
+                case 2:
+                    posIndex = 15;
+                    break;
+                case 3:
+                    posIndex = 17;
+                    player.facing = 1;
+                    break;
+                case 4:
+                    posIndex = 17;
+                    player.facing = -1;
+                    break;
+            }
+
+            player.setAction(posIndex);
+            setMessage("升级为" + player.level);
+        } else {
+            setMessage("获得" + progress.rewardExp + "经验");
+        }
+    }
+
+    /**
      * Runs the quest or menu action for the hotspot the player stands on, if the player's tile
      * lies inside the given inclusive tile rectangle. Which hotspots are checked depends on
      * variables[2].mode.
@@ -7412,7 +7466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(tileX >= 17 && tileX <= 19 && tileY  >= 13 && tileY <= 15 ){
                 // Each quest giver has a messageSeen flag. The branch clears its own flag so the
                 // dialogue runs once, and some stages set another giver's flag to pass the chain
-                // on. In this file [5] is set here and at the stage 2, 4, 7 and 8 branches, [6] at
+                // on. In this file [5] is set here at stage 2 and elsewhere at stage 4, [6] at
                 // the stage 2 branch, [2] at the stage 3 warehouse branch, [3] at stage 5 and [4]
                 // at stage 9.
                 if (progress.messageSeen[1]) {
@@ -7447,63 +7501,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Stage 6 grants two items, money and experience with no active check,
                         // unlike stage 1.
-                        for (int i = 0; i < inventory.length; i++) {
-                            if (inventory[i] == 0) {
-                                inventory[i] = progress.rewardItemIds[0];
-                                break;
-                            }
-                        }
-
-                        // This scan starts again at index 0. The slot filled just above is no
-                        // longer 0, so the second reward lands in the next empty slot, not the
-                        // same one.
-                        for (int i = 0; i < inventory.length; i++) {
-                            if (inventory[i] == 0) {
-                                inventory[i] = progress.rewardItemIds[1];
-                                break;
-                            }
-                        }
-
-                        player.gold += progress.rewardMoney;
-                        player.exp += progress.rewardExp;
-                        // The job image index depends on jobType. Jobs 3 and 4 share index 17 and
-                        // differ only in the direction set. Any other jobType keeps index 0 and
-                        // leaves direction unchanged.
-                        if (tryLevelUp()) {
-                            int posIndex = 0;
-                            switch (player.direction) {
-                                case 1:
-                                    posIndex = 16;
-                                    break;
-                                case 2:
-                                    posIndex = 15;
-                                    break;
-                                case 3:
-                                    posIndex = 17;
-                                    player.facing = 1;
-                                    break;
-                                case 4:
-                                    posIndex = 17;
-                                    player.facing = -1;
-                                    break;
-                            }
-
-                            player.setAction(posIndex);
-                            setMessage("升级为" + player.level);
-                        } else {
-                            setMessage("获得" + progress.rewardExp + "经验");
-                        }
+                        payReward();
 
                     }
                     else if(progress.stage == 7){
                         infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
                         progress.messageSeen[1] = false;
-                        progress.messageSeen[5] = true;
                         progress.finalBattle++;
                     }else if(progress.stage ==8){
                         infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
                         progress.messageSeen[1] = false;
-                        progress.messageSeen[5] = true;
                         progress.finalBattle++;
                     }
                     // Runs after any stage branch whenever flag [1] was set, even if no stage

@@ -26,6 +26,37 @@ public class TownTest {
         Game.waitState(villager[2]);
     }
 
+    /** Strikes down the quest's monsters of a kind, each in a pause, as the quest counts them. */
+    private static void defeat(int kind, int count, final QuestStage quest) throws Exception {
+        for (int n = 0; n < count; n++) {
+            Game.key(Game.LEFT_SOFT);
+            Game.waitState(11);
+            Sprite monster = null;
+            for (int i = 0; i < Game.num("actorCount"); i++) {
+                if (GameCanvas.actors[i].kind == kind && GameCanvas.actors[i].idle) {
+                    monster = GameCanvas.actors[i];
+                }
+            }
+            monster.hp = 1;
+            GameCanvas.grantExperience(monster);
+            Game.key(Game.RIGHT_SOFT);
+            final int kills = n + 1;
+            Game.waitFor("the kill to count", new Game.Condition() {
+                public boolean holds() {
+                    return quest.secondaryItems[0] == kills;
+                }
+            });
+        }
+    }
+
+    /** Talks to the quest giver at a tile and closes the dialog. */
+    private static void report(int tx, int ty) throws Exception {
+        Game.place(tx, ty);
+        Game.key(Game.FIRE);
+        Game.waitState(-1);
+        Game.key(Game.RIGHT_SOFT);
+    }
+
     @Test
     public void eachVillagerAnswersAtItsTilesWithItsMenu() throws Exception {
         inTheVillage();
@@ -237,30 +268,9 @@ public class TownTest {
         final Sprite p = GameCanvas.player;
         final QuestStage quest = (QuestStage) Game.get("progress");
         int gold = p.gold;
-        Game.place(17, 14);
-        Game.key(Game.FIRE);
-        Game.waitState(-1);
-        Game.key(Game.RIGHT_SOFT);
+        report(17, 14);
         Game.waitState(6);
-        for (int n = 0; n < 2; n++) {
-            Game.key(Game.LEFT_SOFT);
-            Game.waitState(11);
-            Sprite stoneMan = null;
-            for (int i = 0; i < Game.num("actorCount"); i++) {
-                if (GameCanvas.actors[i].kind == 23 && GameCanvas.actors[i].idle) {
-                    stoneMan = GameCanvas.actors[i];
-                }
-            }
-            stoneMan.hp = 1;
-            GameCanvas.grantExperience(stoneMan);
-            Game.key(Game.RIGHT_SOFT);
-            final int kills = n + 1;
-            Game.waitFor("the kill to count", new Game.Condition() {
-                public boolean holds() {
-                    return quest.secondaryItems[0] == kills;
-                }
-            });
-        }
+        defeat(23, 2, quest);
         assertTrue(quest.active);
         Game.key(Game.FIRE);
         Game.waitState(-1);
@@ -268,5 +278,40 @@ public class TownTest {
         Game.key(Game.RIGHT_SOFT);
         Game.waitState(6);
         assertEquals(2, ((QuestStage) Game.get("progress")).stage);
+    }
+
+    @Test
+    public void theSealedLandsBarriersFallAndTheMasterPaysStageSeven() throws Exception {
+        Game.newGame();
+        QuestStage quest = new QuestStage(7);
+        Game.set("progress", quest);
+        Game.go(1);
+        Game.exit(35, 21, Game.RIGHT);
+        Game.exit(21, 30, Game.DOWN);
+        report(20, 9);
+        Game.waitState(6);
+        defeat(25, 4, quest);
+        byte[] bag = (byte[]) Game.get("inventory");
+        int gold = GameCanvas.player.gold;
+        int slot = 0;
+        while (bag[slot] != 0) {
+            slot++;
+        }
+        report(20, 9);
+        Game.playing();
+        assertEquals(8, ((QuestStage) Game.get("progress")).stage);
+        assertEquals(0, Game.area());
+        assertEquals(gold + 7000, GameCanvas.player.gold);
+        assertArrayEquals(new byte[] {32, 28}, new byte[] {bag[slot], bag[slot + 1]});
+    }
+
+    @Test
+    public void afterTheMastersStageEightTalkTheSynthesistOpensHerMenu() throws Exception {
+        Game.newGame();
+        Game.set("progress", new QuestStage(8));
+        report(17, 14);
+        Game.waitState(6);
+        Game.go(1);
+        talk(VILLAGERS[3]);
     }
 }

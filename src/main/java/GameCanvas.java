@@ -774,10 +774,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bgmPlayer = null;
         try {
             // A name without a leading slash resolves relative to this class's package. Any
-            // failure leaves bgmPlayer null.
+            // failure, a player that cannot be realized too, leaves bgmPlayer null.
             this.bgmPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream(String.valueOf(0) + ".mid"), "audio/midi");
             this.bgmPlayer.realize();
         } catch (Exception ex) {
+            this.bgmPlayer = null;
         }
         try {
             // -1 loops forever. With a null player the exception is swallowed here.
@@ -788,12 +789,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void playMusic() {
         // dropRate is the volume level passed to VolumeControl (0 to 100). At 0 nothing is loaded
-        // or played.
+        // or played, and without the music the game plays on silent.
         if (dropRate == 0) {
             return;
         }
         if (this.bgmPlayer == null) {
             this.loadMusic();
+        }
+        if (this.bgmPlayer == null) {
+            return;
         }
         Control[] controls = ((Controllable) this.bgmPlayer).getControls();
         // A player may list no controls (MicroEmulator's MIDI player returns null) and still hand
@@ -972,10 +976,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int leftValue = variableValue(expr.substring(0, opPos));
         String rightText = expr.substring(opPos + 1, expr.length());
         int rightValue = variableValue(rightText);
-        // A lookup result of -1 means no such variable, so the text is then parsed as an integer,
-        // and a non-numeric unknown name throws NumberFormatException. Example: "hp]10" with hp at
-        // 12 gives 12 >= 10, true.
-        if (variableValue(rightText) == -1) {
+        // Text that names no variable is parsed as an integer, and a non-numeric unknown name
+        // throws NumberFormatException. Example: "hp]10" with hp at 12 gives 12 >= 10, true.
+        if (indexOfVariable(rightText) < 0) {
             String rightCopy = rightText;
             rightValue = Integer.valueOf(rightText);
         }
@@ -1112,8 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (indexOfVariable(text) >= 0) {
             return variableValue(text);
         }
-        String raw;
-        return Integer.valueOf(raw = getArgument(s, index));
+        return Integer.valueOf(text);
     }
 
     // Returns the index-th (1-based) token of source, split by delimiter.
@@ -1212,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // init map data start
                 //
                 String mapName = getArgument(command, 1);
-                String bgName = getArgument(command, 2);
+                String bgName = getArgument(command, 2).trim();
                 cameraY = 0;
                 cameraX = 0;
                 sceneChanged = true;
@@ -1313,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setDirection(directionToIndex(getArgument(command, 1).toLowerCase()));
                 return;
             case '6':
-                findSpriteById(parseIntArgument(command, 1)).direction = (byte) directionToIndex(getArgument(command, 2).toLowerCase());
+                findSpriteById(parseIntArgument(command, 1)).direction = (byte) directionToIndex(getArgument(command, 2).trim().toLowerCase());
                 return;
             case '7':
                 loadLevel();
@@ -1365,8 +1367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearLines();
                 return;
             case ':': {
-                // The first of these operators found anywhere in the text wins. For ":hp = hp - 5"
-                // the operator is '-', the left operand is "hp" and the right is "5".
+                // The first of these operators found in the right side, past its first character,
+                // wins, so a leading minus is a sign: ":t = -1" sets -1. For ":hp = hp - 5" the
+                // operator is '-', the left operand is "hp" and the right is "5".
                 String[] Areh = {"+", "-", "*", "/", "%"};
                 String ds = command.substring(1, command.length());
                 String item = splitToken(ds, 1, "=");
@@ -1374,9 +1377,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int arg2 = ds.indexOf('=');
                 int arg1 = 0;
                 int opt = -1;
+                int rightStart = arg2 + 1;
+                while (ds.charAt(rightStart) == ' ') {
+                    rightStart++;
+                }
 
                 for (int i = 0; i < Areh.length; i++) {
-                    arg1 = ds.indexOf(Areh[i]);
+                    arg1 = ds.indexOf(Areh[i], rightStart + 1);
                     if (arg1 >= 0) {
                         opt = i;
                         break;
@@ -1387,12 +1394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String va = ds.substring(arg2 + 1, arg1).trim();
                     String vb = ds.substring(arg1 + 1, ds.length()).trim();
                     int na = 0, nb = 0, res = 0;
-                    // When variableValue returns -1, the operand text is parsed as a number
-                    // instead.
-                    if ((na = variableValue(va)) == -1) {
+                    // An operand that names no variable is parsed as a number instead.
+                    if ((na = variableValue(va)) == -1 && indexOfVariable(va) < 0) {
                         na = Integer.valueOf(va).intValue();
                     }
-                    if ((nb = variableValue(vb)) == -1) {
+                    if ((nb = variableValue(vb)) == -1 && indexOfVariable(vb) < 0) {
                         nb = Integer.valueOf(vb).intValue();
                     }
                     switch (opt) {
@@ -5218,7 +5224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           dropRate -= 10;
           playMusic();
-          volumeControl.setLevel(dropRate);
+          if (volumeControl != null) {
+            volumeControl.setLevel(dropRate);
+          }
           break;
         }
         if (mapKeyCode(pendingKey) == -4) {
@@ -5226,7 +5234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dropRate += 10;
           }
           playMusic();
-          volumeControl.setLevel(dropRate);
+          if (volumeControl != null) {
+            volumeControl.setLevel(dropRate);
+          }
         }
         break;
       case 103:
@@ -5254,7 +5264,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           dropRate -= 10;
           playMusic();
-          volumeControl.setLevel(dropRate);
+          if (volumeControl != null) {
+            volumeControl.setLevel(dropRate);
+          }
           break;
         }
         if (mapKeyCode(pendingKey) == -4) {
@@ -5262,7 +5274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dropRate += 10;
           }
           playMusic();
-          volumeControl.setLevel(dropRate);
+          if (volumeControl != null) {
+            volumeControl.setLevel(dropRate);
+          }
         }
         break;
       case 105:
@@ -6818,9 +6832,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (agilityStat > startCol && intellectStat < startRow) {
-                        // Camera moved one tile left and down. The whole cache is drawn onto
-                        // itself one tile right and one tile up in a single call.
-                        cacheGraphics.drawImage(tileCacheImage, tileWidth, -tileHeight, 0);
+                        // Camera moved one tile left and down, so the cache shifts one tile right
+                        // and up. Rows are staged through bufferImage from the top down, so each
+                        // row is copied before the row below lands on it.
+                        for (int index = 1; index <= rows; index++) {
+                            bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+                            bufferGraphics.drawImage(tileCacheImage, 0, -(index * tileHeight), 0);
+                            cacheGraphics.drawImage(bufferImage, tileWidth, (index - 1) * tileHeight, 0);
+                        }
                         if (startCol >= 0 && startCol < mapCols) {
                             for (int index = startRow; index < startRow + visibleRows; index++) {
                                 if (index >= 0 && index < mapRows) {
@@ -6858,7 +6877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (agilityStat < startCol && intellectStat < startRow) {
-                        cacheGraphics.drawImage(tileCacheImage, -tileWidth, -tileHeight, 0);
+                        for (int index = 1; index <= rows; index++) {
+                            bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+                            bufferGraphics.drawImage(tileCacheImage, -tileWidth, -(index * tileHeight), 0);
+                            cacheGraphics.drawImage(bufferImage, 0, (index - 1) * tileHeight, 0);
+                        }
                         if (lastCol >= 0 && lastCol < mapCols) {
                             for (int index = startRow; index < startRow + visibleRows; index++) {
                                 if (index >= 0 && index < mapRows) {

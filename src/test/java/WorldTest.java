@@ -27,6 +27,26 @@ public class WorldTest {
     }
 
     @Test
+    public void scriptCommandsTakeSpacedArgumentsAndNegativeValues() throws Exception {
+        Game.newGame();
+        Game.paused(new Game.Setup() {
+            public void run() throws Exception {
+                Game.call("runCommand", "8 6, 12");
+                assertEquals(6, GameCanvas.player.x / 16);
+                assertEquals(12, GameCanvas.player.y / 16);
+                Game.call("runCommand", "6 1, r");
+                assertEquals(4, GameCanvas.findSpriteById(1).direction);
+                Game.call("runCommand", ":t = -1");
+                Game.call("runCommand", ":n = t - 1");
+                MenuSlot[] variables = (MenuSlot[]) Game.get("variables");
+                assertEquals(-1, variables[1].value);
+                assertEquals(-2, variables[0].value);
+                assertTrue((Boolean) Game.call("evaluateExpression", "n<t"));
+            }
+        });
+    }
+
+    @Test
     public void exitLoadsTheNextAreaWithThePlayerInIt() throws Exception {
         Game.newGame();
         Game.exit(21, 11, Game.RIGHT);

@@ -716,20 +716,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Characters per line from one full-width glyph and a 30-pixel margin: with 12-pixel
         // glyphs, (240 - 30) / 12 = 17.
         lineWidth = (byte) ((screenWidth - 30) / charSpacing);
+        RecordStore store = null;
         try {
-            RecordStore store;
             (store = RecordStore.openRecordStore("cy3", false)).getRecord(1);
             store.closeRecordStore();
         } catch (RecordStoreException ex) {
+            // A store without record 1 is closed here.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
+        store = null;
         try {
-            RecordStore store;
             byte[] record;
-            // The bonus is the first byte of record 1. With no such store it falls back to 0.
+            // The bonus is the first byte of record 1. With no such store, or no such record, it
+            // falls back to 0.
             expBonus = (record = (store = RecordStore.openRecordStore("cy2exp", false)).getRecord(1))[0];
             store.closeRecordStore();
         } catch (RecordStoreException ex) {
             expBonus = 0;
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         this.cursorArrow = loadImage("/mouse.png");
         if (this.cancelIcon2 == null) {
@@ -2340,11 +2350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // && binds tighter than ||, so this reads as (area 1 AND every 5th tick AND the
                 // player's tile is in columns 7..9, rows 22..24) OR every 31st tick anywhere. Add
                 // brackets if you change it. At expTotal 155 both halves hold, but the body still
-                // runs only once. Because of short-circuiting, the tileWidth divisions run only on
+                // runs only once. Because of short-circuiting, the tile divisions run only on
                 // area-1 ticks that are multiples of 5.
                 if (variables[2].value == 1 && expTotal % 5 == 0
                         && player.x / tileWidth >= 7 && player.x / tileWidth <= 9
-                        && player.y / tileWidth >= 22 && player.y / tileWidth <= 24
+                        && player.y / tileHeight >= 22 && player.y / tileHeight <= 24
                         || expTotal % 31 == 0)
                 {
                     // Mana goes up by phase each time this fires and is then clamped. With phase 2
@@ -3071,10 +3081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Game-key codes and the number keys 2, 8, 4, 6 and 5 (ASCII 50, 56, 52, 54, 53) map onto one
-     * code per action. Any other key returns -1, the same as the first case.
+     * code per action. Any other key returns 0, which no action uses.
      */
     private static int mapKeyCode(int keyCode) {
-        int action = -1;
+        int action = 0;
         switch (keyCode) {
             case -1:
             case 50:
@@ -3331,8 +3341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		this.keyPending = true;
-		// -11 is treated as the right soft key.
-		this.pendingKey = paramInt == -11 ? -7 : paramInt;
+		// -11, which mapKeyCode2 has made 11, is treated as the right soft key.
+		this.pendingKey = paramInt == 11 ? -7 : paramInt;
 	}
 
   // Handles the pending key press according to the current screen state.
@@ -5878,10 +5888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     // Uses the same multipliers 7, 10 and 13 as state 3, with animation 1 and
                     // facing 1.
-                    actors[1].x = 7 * tileHeight;
-                    actors[2].x = 10 * tileHeight;
-                    actors[3].x = 13 * tileHeight;
-                    actors[3].y = actors[2].y = actors[1].y = tileWidth * (mapRows - 2);
+                    actors[1].x = 7 * tileWidth;
+                    actors[2].x = 10 * tileWidth;
+                    actors[3].x = 13 * tileWidth;
+                    actors[3].y = actors[2].y = actors[1].y = tileHeight * (mapRows - 2);
                     m = actors[1];
                     m.setAction(1);
                     m = actors[2];

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Static, so the current state is shared across instances rather than held per canvas.
      */
     private static byte gameState;
-    private boolean isSoundOn;
+    private boolean keyNum0;
     // 游戏提示
     private final String[] tips = {
             "进入主城”九黎村“门口有个灵石，在那里您可以保存游戏。",
@@ -275,19 +275,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] statValues;
     // 输入控制
     private boolean keyPending;
-    private boolean action1KeyHeld;
-    private boolean inBattle;
-    private boolean action2KeyHeld;
-    private boolean confirmRequested;
-    private boolean cancelRequested;
-    private boolean isSkillOpen;
-    private boolean isInventoryOpen;
-    private boolean fireKeyHeld;
-    private boolean downKeyHeld;
-    private boolean downPressed;
-    private boolean isLoaded;
+    private boolean keyPound;
+    private boolean keyDown;
+    private boolean keyFire;
+    private boolean keyNum8;
+    private boolean keyNum2;
+    private boolean keyNum7;
+    private boolean keyNum3;
+    private boolean keyUp;
+    private boolean keyLeft;
+    private boolean keyRight;
+    private boolean keyNum9;
     private boolean sceneChanged;
-    private boolean isDialogOpen;
+    private boolean keyStar;
     // ===== 字体 =====
     private Font smallFont;
     private Font textFont;
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int extraGold;
     private int numCount;
     // ===== 战斗 =====
-    private boolean isBossFight;
+    private boolean keyNum1;
     private static int tickCount;
     private String[] storeLabels;
     private static int lineCounter;
@@ -1622,10 +1622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Only one input is handled per tick: this else-if chain sets the priority. fire
-                // beats down beats downKeyHeld beats inBattle, and so on, down to clearing
+                // Only one input is handled per tick: this else-if chain sets the priority. keyUp
+                // beats keyRight beats keyLeft beats keyDown, and so on, down to clearing
                 // player.busy. A held flag lower down waits until those above are false.
-                if (fireKeyHeld)
+                if (keyUp)
                 {
                     if (player.action == 1)
                     {
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         // Directional inputs work in two steps. The first press turns to the new
-                        // actionType and starts its animation. A later press in the matching state
+                        // direction and starts its animation. A later press in the matching state
                         // moves a tile with onTileEntered; otherwise the flag is cleared.
                         if (player.direction != 1)
                         {
@@ -1649,16 +1649,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                fireKeyHeld = false;
+                                keyUp = false;
                             }
                         }
                     }
                 }
-                else if (downPressed)
+                else if (keyRight)
                 {
                     if (player.facing > 0)
                     {
-                        // downPressed always faces negative (-1). downKeyHeld below flips a
+                        // keyRight always faces negative (-1). keyLeft below flips a
                         // negative facing to positive by negation.
                         player.facing = -1;
                     }
@@ -1679,11 +1679,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            downPressed = false;
+                            keyRight = false;
                         }
                     }
                 }
-                else if (downKeyHeld)
+                else if (keyLeft)
                 {
                     if (player.facing < 0)
                     {
@@ -1706,11 +1706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            downKeyHeld = false;
+                            keyLeft = false;
                         }
                     }
                 }
-                else if (inBattle)
+                else if (keyDown)
                 {
                     if (player.action == 0)
                     {
@@ -1731,21 +1731,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                inBattle = false;
+                                keyDown = false;
                             }
                         }
                     }
                 }
-                else if (cancelRequested)
+                else if (keyNum2)
                 {
-                    cancelRequested = false;
+                    keyNum2 = false;
                 }
-                else if (isBossFight)
+                else if (keyNum1)
                 {
-                    isBossFight = false;
-                    // Skill inputs map to slots: isSoundOn 0, isBossFight 1, isInventoryOpen 2,
-                    // isSkillOpen 3, isLoaded 4. A cast needs the slot's flags entry and
-                    // player.state below 3. The input flag is cleared whether or not the cast
+                    keyNum1 = false;
+                    // Skill inputs map to slots: keyNum0 0, keyNum1 1, keyNum3 2,
+                    // keyNum7 3, keyNum9 4. A cast needs the slot's flags entry and
+                    // player.action below 3. The input flag is cleared whether or not the cast
                     // happens.
                     if (hasSkill(1))
                     {
@@ -1756,9 +1756,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                else if (isInventoryOpen)
+                else if (keyNum3)
                 {
-                    isInventoryOpen = false;
+                    keyNum3 = false;
                     if (hasSkill(2))
                     {
                         int index = indexOfSkill(2);
@@ -1768,10 +1768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                else if (action2KeyHeld)
+                else if (keyFire)
                 {
-                    // The second action key starts a special animation only from the standing
-                    // state that matches the current actionType. Case 3 falls through to case 4.
+                    // The fire key starts a special animation only from the standing
+                    // state that matches the current direction. Case 3 falls through to case 4.
                     switch (player.direction)
                     {
                     case 1:
@@ -1797,11 +1797,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                     }
-                    action2KeyHeld = false;
+                    keyFire = false;
                 }
-                else if (isDialogOpen)
+                else if (keyStar)
                 {
-                    isDialogOpen = false;
+                    keyStar = false;
                     // The potion stock is picked by isMale, slot 0 or 1. A potion is used only
                     // when hp is below maxHp and restores 50. At full health, only the remaining
                     // count is shown.
@@ -1825,9 +1825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setMessage("没有魔法药水");
                     }
                 }
-                else if (action1KeyHeld)
+                else if (keyPound)
                 {
-                    action1KeyHeld = false;
+                    keyPound = false;
                     int vmNearSeat;
                     // Only a positive result is kept as the target, so 0 or a negative result
                     // leaves score unchanged.
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         score = vmNearSeat;
                     }
                 }
-                else if (isSoundOn)
+                else if (keyNum0)
                 {
                     if (hasSkill(0))
                     {
@@ -1846,9 +1846,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             castSkill(index);
                         }
                     }
-                    isSoundOn = false;
+                    keyNum0 = false;
                 }
-                else if (isSkillOpen)
+                else if (keyNum7)
                 {
                     if (hasSkill(3))
                     {
@@ -1858,13 +1858,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             castSkill(index);
                         }
                     }
-                    isSkillOpen = false;
+                    keyNum7 = false;
                 }
-                else if (confirmRequested)
+                else if (keyNum8)
                 {
-                    confirmRequested = false;
+                    keyNum8 = false;
                 }
-                else if (isLoaded)
+                else if (keyNum9)
                 {
                     if (hasSkill(4))
                     {
@@ -1874,12 +1874,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             castSkill(index);
                         }
                     }
-                    isLoaded = false;
+                    keyNum9 = false;
                 }
                 else if (player.busy)
                 {
                     // When the player is no longer busy, the standing animation for the current
-                    // actionType comes back. hurt is cleared only if the player was in states
+                    // direction comes back. hurt is cleared only if the player was in states
                     // 6..8.
                     switch (player.direction)
                     {
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingKey != -2 && pendingKey != 56) {
           break;
         }
-        inBattle = true;
+        keyDown = true;
         break;
       case -2:
         if (pendingKey == -7) {
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingKey != -2 && pendingKey != 56) {
           break;
         }
-        inBattle = true;
+        keyDown = true;
         break;
       case -1:
       case 82:
@@ -3484,11 +3484,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         if (mapKeyCode(pendingKey) == -2) {
-          inBattle = true;
+          keyDown = true;
           break;
         }
         if (mapKeyCode(pendingKey) == -1) {
-          fireKeyHeld = true;
+          keyUp = true;
         }
         break;
       case 2:
@@ -3613,10 +3613,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (pendingKey != -1 && pendingKey != 50) {
             break;
           }
-          fireKeyHeld = true;
+          keyUp = true;
           break;
         }
-        inBattle = true;
+        keyDown = true;
         break;
       // Message screens close on any key and return to pendingState. Every caller must set
       // pendingState before entering one of these states.
@@ -3649,12 +3649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1, 6, 11 and 12 first check each listed handleAreaClick, each given by four bounds,
             // before the flag is set.
             if (variables[2].value > 1 && variables[2].value != 6 && variables[2].value != 11 && variables[2].value != 12) {
-              action2KeyHeld = true;
+              keyFire = true;
               break;
             }
             if (variables[2].value == 0) {
               handleAreaClick(17, 19, 13, 15);
-              action2KeyHeld = true;
+              keyFire = true;
               break;
             }
             if (variables[2].value == 1) {
@@ -3664,68 +3664,68 @@ public final class GameCanvas extends Canvas implements Runnable {
               handleAreaClick(13, 15, 7, 9);
               handleAreaClick(7, 9, 2, 4);
               handleAreaClick(33, 35, 1, 3);
-              action2KeyHeld = true;
+              keyFire = true;
               break;
             }
             if (variables[2].value == 6) {
               handleAreaClick(18, 20, 8, 10);
-              action2KeyHeld = true;
+              keyFire = true;
               break;
             }
             if (variables[2].value == 11) {
               handleAreaClick(18, 20, 19, 21);
-              action2KeyHeld = true;
+              keyFire = true;
               break;
             }
             if (variables[2].value == 12) {
               handleAreaClick(8, 10, 5, 7);
-              action2KeyHeld = true;
+              keyFire = true;
             }
             break;
           case -4:
           // KEY_NUM4 and KEY_NUM6 only move. KEY_NUM2 and KEY_NUM8 below raise both their digit
           // flag and a direction flag.
           case 54:
-            downPressed = true;
+            keyRight = true;
             break;
           case -3:
           case 52:
-            downKeyHeld = true;
+            keyLeft = true;
             break;
           case -2:
-            inBattle = true;
+            keyDown = true;
             break;
           case -1:
-            fireKeyHeld = true;
+            keyUp = true;
             break;
           case 35:
-            action1KeyHeld = true;
+            keyPound = true;
             break;
           case 42:
-            isDialogOpen = true;
+            keyStar = true;
             break;
           case 48:
-            isSoundOn = true;
+            keyNum0 = true;
             break;
           case 49:
-            isBossFight = true;
+            keyNum1 = true;
             break;
           case 50:
-            cancelRequested = true;
-            fireKeyHeld = true;
+            keyNum2 = true;
+            keyUp = true;
             break;
           case 51:
-            isInventoryOpen = true;
+            keyNum3 = true;
             break;
           case 55:
-            isSkillOpen = true;
+            keyNum7 = true;
             break;
           case 56:
-            confirmRequested = true;
-            inBattle = true;
+            keyNum8 = true;
+            keyDown = true;
             break;
           case 57:
-            isLoaded = true;
+            keyNum9 = true;
             break;
           default:
             break;
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingKey != -2 && pendingKey != 56) {
           break;
         }
-        inBattle = true;
+        keyDown = true;
         break;
       case 11:
         switch (mapKeyCode(pendingKey)) {
@@ -5359,10 +5359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pendingKey != -1 && pendingKey != 50) {
               break;
             }
-            fireKeyHeld = true;
+            keyUp = true;
             break;
           }
-          inBattle = true;
+          keyDown = true;
           break;
         }
         gameState = 6;
@@ -5604,13 +5604,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyReleased(int i) {
         mapKeyCode2(i);
         keyPending = false;
-        action2KeyHeld = false;
-        action1KeyHeld = false;
-        isDialogOpen = false;
-        downPressed = false;
-        downKeyHeld = false;
-        inBattle = false;
-        fireKeyHeld = false;
+        keyFire = false;
+        keyPound = false;
+        keyStar = false;
+        keyRight = false;
+        keyLeft = false;
+        keyDown = false;
+        keyUp = false;
 
     }
 
@@ -10241,7 +10241,7 @@ private int findFarthestEnemy() {
             case 3:
             case 44:
                 g.drawImage(levelImage, 0, 0, 0);
-                textTop += fireKeyHeld ? 2 : inBattle ? -2 : 0;
+                textTop += keyUp ? 2 : keyDown ? -2 : 0;
                 drawScrollingText(g, menuItems, 0xFFFFFF, 0, screenWidth, screenHeight - lineHeight - 4);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawSoftKeys(g, null, "返回");
@@ -10305,7 +10305,7 @@ private int findFarthestEnemy() {
                     break;
                 }
                 int end = arrowOffset + infoLines.length * lineHeight;
-                arrowOffset += fireKeyHeld && arrowOffset < 40 ? 2 : inBattle && end > 130 ? -2 : 0;
+                arrowOffset += keyUp && arrowOffset < 40 ? 2 : keyDown && end > 130 ? -2 : 0;
                 g.setClip(0, top + 6 + lineHeight, screenWidth, 136 - lineHeight);
                 g.setColor(0xFFFFFF);
                 for (int i = 0; i < infoLines.length; i++) {
@@ -10381,7 +10381,7 @@ private int findFarthestEnemy() {
                 drawList(g, "任务", new String[] {progress.title}, cursor);
                 break;
             case 10:
-                questTextTop -= inBattle && questTextTop + menuItems.length * lineHeight > screenHeight - 30 ? 2 : 0;
+                questTextTop -= keyDown && questTextTop + menuItems.length * lineHeight > screenHeight - 30 ? 2 : 0;
                 g.setColor(0xFFFFFF);
                 for (int i = 0; i < menuItems.length; i++) {
                     g.drawString(menuItems[i], 5, questTextTop + i * lineHeight, 0);

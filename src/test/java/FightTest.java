@@ -90,7 +90,7 @@ public class FightTest {
         Game.key(35);
         Game.waitFor("the lock", new Game.Condition() {
             public boolean holds() throws Exception {
-                return !((Boolean) Game.get("action1KeyHeld"));
+                return !((Boolean) Game.get("keyPound"));
             }
         });
         int target = Game.num("score");

@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image buttonImage;
     private Image buttonImage2;
     private static Image backgroundImage;
-    private static int levelCount;
+    private static int noticeY;
     private Image[] effectFrames;
     private static Image[] faceImages;
     private static boolean isMale;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image cancelIcon;
     private Image logoImage;
     private Image musicOnIcon;
-    private Image coinImage;
+    private Image musicOffIcon;
     // 存档相关
     private RecordStore saveStore;
     /**
@@ -159,9 +159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Background music
     private Player bgmPlayer;
     private VolumeControl volumeControl;
-    public static int dropRate;
+    public static int volume;
     private byte menuState;
-    private static byte difficulty;
+    private static byte pausedState;
     private Image badgeImage;
     private Image bgImage;
     private Image extraImage;
@@ -204,12 +204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             "上古宝石", "神圣宝石", "幸运宝石",
             "祝福宝石", "恶魔宝石", "卓越宝石",
             "生命宝石", "灵魂宝石", "回城石"};
-    private static String messageText2 = "";
+    private static String noticeText = "";
     private static int goldCount;
     /**
      * The parity of this total chooses the chase mode a sprite takes when it leaves the patrol.
      */
-    private static int expTotal;
+    private static int gameTicks;
     private static int effectCount;
     /**
      * Three entries, the last being the shared "通用" label, which mirrors the three entries of
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image bufferImage;
     private static Image splashImage;
     private static Image loadingImage;
-    private static Image[] cdImages;
+    private static Image[] optionImages;
     private static Image[] loadImages;
     private static Image mapImage;
     private static Image tileImage;
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image targetImage;
     static Image portalImage;
     static Image numberStrip;
-    static int lastSaveIndex;
+    static int playMusicOnTitle;
     // 瓦片数据
     private byte[][] groundTiles;
     private byte[][] blockMap;
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Handshake flag: run waits for it to be non-zero after each repaint and then clears it.
      * paint sets it on the display's thread, so it is volatile for run's thread to see it.
      */
-    private volatile int experience;
+    private volatile int framePainted;
     private int cols;
     private int itemsGained;
     private int pendingAmount;
@@ -441,18 +441,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String itemAttrUpText;
     private String itemFullText;
     private String[] chatLines;
-    private static int introTicks;
+    private static int noticeTicks;
     public static String[] spriteNames;
     private static String[] spriteTags;
     private int cameraY2;
     private static ResourceCache commandPak;
-    private static Image cachedImage;
-    private static Image levelImage;
+    private static Image startupImage;
+    private static Image dialogBackground;
     private static Image anyKeyImage;
     private int pendingKey;
     private byte[] storageItemGems;
     private byte[] synthesisItems;
-    private boolean isGameOver;
+    private boolean isRunning;
     private int dialogCount;
     /**
      * variables[2].value is compared with each quest's area number before kills count.
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int questTextTop;
     private byte questCount;
     private static int messageWidth;
-    private static int messageX;
+    private static int messageHeight;
     private Image animSheet;
     private Image bgScaled;
     private Image zoomBtnImg;
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineHeight = textFont.getHeight();
         cameraY2 = textFont.charWidth('中');
         random = new Random();
-        isGameOver = true;
+        isRunning = true;
         dialogLines = new String[100];
         progressCurrent = 0;
         progressTotal = 0;
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.cancelIcon2 == null) {
             this.cancelIcon2 = loadImage("/no.png");
         }
-        lastSaveIndex = 1;
+        playMusicOnTitle = 1;
         equippedItems = new byte[2];
         equippedLevels = new byte[2];
         equippedUpgrades = new byte[2];
@@ -759,11 +759,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         storageItems = new byte[36];
         storageItemLevels = new byte[36];
         storageItemGems = new byte[36];
-        cachedImage = null;
+        startupImage = null;
         System.gc();
         playMusic();
-        if (levelImage == null) {
-            levelImage = loadImage("/red0.png");
+        if (dialogBackground == null) {
+            dialogBackground = loadImage("/red0.png");
         }
         this.menuState = 101;
         gameState = 1;
@@ -798,9 +798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void playMusic() {
-        // dropRate is the volume level passed to VolumeControl (0 to 100). At 0 nothing is loaded
+        // volume is the volume level passed to VolumeControl (0 to 100). At 0 nothing is loaded
         // or played, and without the music the game plays on silent.
-        if (dropRate == 0) {
+        if (volume == 0) {
             return;
         }
         if (this.bgmPlayer == null) {
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.volumeControl = (VolumeControl) controls[i];
             }
         }
-        this.volumeControl.setLevel(dropRate);
+        this.volumeControl.setLevel(volume);
         try {
             this.bgmPlayer.start();
         } catch (Exception ex) {
@@ -841,9 +841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setMessage(String message) {
-        messageText2 = message;
-        introTicks = 0;
-        levelCount = screenHeight;
+        noticeText = message;
+        noticeTicks = 0;
+        noticeY = screenHeight;
         goldCount = 0;
     }
 
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Saves the state to return to and switches to 110. This is skipped when already in 110 or
         // 132, so a second hide cannot overwrite the saved state.
         if (gameState != 110 && gameState != 132) {
-            difficulty = GameCanvas.gameState;
+            pausedState = GameCanvas.gameState;
             GameCanvas.gameState = 110;
             stopMusic();
         }
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void reloadResources() {
-        GameCanvas.cachedImage = null;
+        GameCanvas.startupImage = null;
         System.gc();
         if (titleImage == null) {
             titleImage = loadImage("/title.png");
@@ -918,20 +918,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (anyKeyImage == null) {
             anyKeyImage = loadImage("/anykey.png");
         }
-        if (lastSaveIndex == 1) {
+        if (playMusicOnTitle == 1) {
             playMusic();
         }
         loadLevelImages();
     }
 
     private void loadLevelImages() {
-        expTotal = 0;
+        gameTicks = 0;
         anyKeyImage = null;
-        GameCanvas.cachedImage = null;
+        GameCanvas.startupImage = null;
         System.gc();
-        cdImages = new Image[7];
-        for (int i = 0; i < cdImages.length; i++) {
-            cdImages[i] = loadImage(new StringBuffer().append("/cd").append(i).append(".png").toString());
+        optionImages = new Image[7];
+        for (int i = 0; i < optionImages.length; i++) {
+            optionImages[i] = loadImage(new StringBuffer().append("/cd").append(i).append(".png").toString());
         }
         cooldownImage = loadImage("/cdjt.png");
         if (titleImage == null) {
@@ -1531,12 +1531,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run()
     {
-        // The loop runs only while isGameOver is true. Clearing it ends the thread after the
+        // The loop runs only while isRunning is true. Clearing it ends the thread after the
         // current tick.
-        while (isGameOver)
+        while (isRunning)
         {
             long currentTime = System.currentTimeMillis();
-            expTotal++;
+            gameTicks++;
             processDialog();
             processKey();
             switch (gameState)
@@ -1545,14 +1545,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Startup work is spread across ticks so each frame is drawn between loads: music
                 // on tick 4 and the image on tick 5. The state moves on once animTicks passes 160,
                 // which this method does not advance.
-                switch (expTotal)
+                switch (gameTicks)
                 {
                 case 4:
                     loadMusic();
                     break;
 
                 case 5:
-                    cachedImage = loadImage("/net.png");
+                    startupImage = loadImage("/net.png");
                     break;
 
                 default:
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 101;
                         // The startup image is dropped and gc is asked for before the next splash
                         // loads, which keeps peak image memory lower.
-                        cachedImage = null;
+                        startupImage = null;
                         animTicks = 0;
                         System.gc();
                     }
@@ -1578,8 +1578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if ((player.action == 31) && (player.frame > 6))
                 {
-                    // expTotal is reset so that tick-count checks in the next state start from 0.
-                    expTotal = 0;
+                    // gameTicks is reset so that tick-count checks in the next state start from 0.
+                    gameTicks = 0;
                     gameState = 13;
                 }
                 else if ((player.action == 10) &&
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the tick rate.
                     if (actors[i].kind > 20)
                     {
-                        if (expTotal % 2 == 0)
+                        if (gameTicks % 2 == 0)
                         {
                             updateBoss(actors[i]);
                         }
@@ -2349,13 +2349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // && binds tighter than ||, so this reads as (area 1 AND every 5th tick AND the
                 // player's tile is in columns 7..9, rows 22..24) OR every 31st tick anywhere. Add
-                // brackets if you change it. At expTotal 155 both halves hold, but the body still
+                // brackets if you change it. At gameTicks 155 both halves hold, but the body still
                 // runs only once. Because of short-circuiting, the tile divisions run only on
                 // area-1 ticks that are multiples of 5.
-                if (variables[2].value == 1 && expTotal % 5 == 0
+                if (variables[2].value == 1 && gameTicks % 5 == 0
                         && player.x / tileWidth >= 7 && player.x / tileWidth <= 9
                         && player.y / tileHeight >= 22 && player.y / tileHeight <= 24
-                        || expTotal % 31 == 0)
+                        || gameTicks % 31 == 0)
                 {
                     // Mana goes up by phase each time this fires and is then clamped. With phase 2
                     // and maxMana 100, mana 99 becomes 101 and then 100. Health always gets 1
@@ -2462,24 +2462,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first tick in state 101 loads the splash. After animTicks passes 140, it is
                 // freed and the menu icons load only if not already loaded, so coming back here
                 // doesn't load them twice.
-                if (cachedImage == null)
+                if (startupImage == null)
                 {
-                    cachedImage = loadImage("/sp.png");
+                    startupImage = loadImage("/sp.png");
                 }
                 else
                 {
                     if (animTicks > 140)
                     {
-                        cachedImage = null;
+                        startupImage = null;
                         System.gc();
 
                         if (musicOnIcon == null)
                         {
                             musicOnIcon = loadImage("/music_1.png");
                         }
-                        if (coinImage == null)
+                        if (musicOffIcon == null)
                         {
-                            coinImage = loadImage("/music_2.png");
+                            musicOffIcon = loadImage("/music_2.png");
                         }
                         if (confirmIcon == null)
                         {
@@ -2499,14 +2499,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             repaint(0, 0, screenWidth, screenHeight);
             serviceRepaints();
-            // Per-tick handshake: after the repaint, the loop spins until experience is non-zero
+            // Per-tick handshake: after the repaint, the loop spins until framePainted is non-zero
             // and then clears it. So each tick needs its own signal. If nothing ever sets
-            // experience, the thread stays here.
-            while (experience == 0)
+            // framePainted, the thread stays here.
+            while (framePainted == 0)
             {
                 Thread.yield();
             }
-            experience = 0;
+            framePainted = 0;
             // Pacing: each tick takes at least frameDelay ms, counted from currentTime at the top
             // of the loop. A tick that runs longer than that starts the next one at once, with no
             // catch-up.
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingReward = 0;
         frameDelay = 50;
         baseY = screenHeight;
-        expTotal = 0;
+        gameTicks = 0;
         offsetX = 16;
         offsetY = 16;
     }
@@ -3360,10 +3360,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           try {
             ((MIDlet) ARPGMIDlet.instance).platformRequest(this.portalUrl);
           } catch (Exception e) {}
-          isGameOver = false;
+          isRunning = false;
         }
         if (mapKeyCode(pendingKey) == -7) {
-          isGameOver = false;
+          isRunning = false;
         }
         break;
       case -3:
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyShown = true;
                 // The title images are dropped before the intro loads its own. System.gc() is only
                 // a hint to the VM.
-                cdImages = null;
+                optionImages = null;
                 titleImage = null;
                 System.gc();
                 cursor = 0;
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               case 1:
                 storyShown = false;
-                cdImages = null;
+                optionImages = null;
                 titleImage = null;
                 System.gc();
                 cursor = 0;
@@ -3526,21 +3526,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                   ((MIDlet) ARPGMIDlet.instance).platformRequest(this.portalUrl);
                 } catch (Exception e) {}
-                isGameOver = false;
+                isRunning = false;
                 break;
               case 3:
                 menuState = gameState;
                 titleImage = null;
-                if (levelImage == null) {
-                  levelImage = loadImage("/red0.png");
+                if (dialogBackground == null) {
+                  dialogBackground = loadImage("/red0.png");
                 }
                 gameState = 103;
                 break;
               case 4:
                 menuState = gameState;
                 titleImage = null;
-                if (levelImage == null) {
-                  levelImage = loadImage("/red0.png");
+                if (dialogBackground == null) {
+                  dialogBackground = loadImage("/red0.png");
                 }
                 menuItems = splitText(infoTexts[0], screenWidth - 10, textFont, '\n');
                 textTop = 45;
@@ -3549,16 +3549,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               case 5:
                 menuState = gameState;
                 titleImage = null;
-                if (levelImage == null) {
-                  levelImage = loadImage("/red0.png");
+                if (dialogBackground == null) {
+                  dialogBackground = loadImage("/red0.png");
                 }
                 menuItems = splitText(infoTexts[1], screenWidth - 10, textFont, '\n');
                 textTop = 35;
                 gameState = 44;
                 break;
               case 6:
-                if (levelImage == null) {
-                  levelImage = loadImage("/red0.png");
+                if (dialogBackground == null) {
+                  dialogBackground = loadImage("/red0.png");
                 }
                 gameState = 108;
                 break;
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // from anywhere else, it returns to the pause menu.
           if (menuState == 2) {
             menuItems = null;
-            levelImage = null;
+            dialogBackground = null;
             System.gc();
             if (titleImage == null) {
               titleImage = loadImage("/title.png");
@@ -3795,8 +3795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               case 2:
                 menuState = gameState;
-                if (levelImage == null) {
-                  levelImage = loadImage("/red0.png");
+                if (dialogBackground == null) {
+                  dialogBackground = loadImage("/red0.png");
                 }
                 menuItems = splitText(infoTexts[0], screenWidth - 10, textFont, '\n');
                 textTop = 45;
@@ -3810,8 +3810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = 46;
                 break;
               case 4:
-                if (levelImage == null) {
-                  levelImage = loadImage("/red0.png");
+                if (dialogBackground == null) {
+                  dialogBackground = loadImage("/red0.png");
                 }
                 gameState = 107;
                 break;
@@ -5228,24 +5228,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Volume moves in steps of 10. Left at 0 stops the music and leaves the level unchanged.
           // Right stops once the volume reaches 99 or more, so from 90 it ends at 100, the top of
           // the VolumeControl 0 to 100 range.
-          if (dropRate <= 0) {
+          if (volume <= 0) {
             stopMusic();
             break;
           }
-          dropRate -= 10;
+          volume -= 10;
           playMusic();
           if (volumeControl != null) {
-            volumeControl.setLevel(dropRate);
+            volumeControl.setLevel(volume);
           }
           break;
         }
         if (mapKeyCode(pendingKey) == -4) {
-          if (dropRate < 99) {
-            dropRate += 10;
+          if (volume < 99) {
+            volume += 10;
           }
           playMusic();
           if (volumeControl != null) {
-            volumeControl.setLevel(dropRate);
+            volumeControl.setLevel(volume);
           }
         }
         break;
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // The settings screen opened at startup (101) continues loading, while the one opened
           // from the title returns there.
           if (menuState == 101) {
-            lastSaveIndex = 0;
+            playMusicOnTitle = 0;
             loadingImage = null;
             reloadResources();
             break;
@@ -5268,24 +5268,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         if (mapKeyCode(pendingKey) == -3) {
-          if (dropRate <= 0) {
+          if (volume <= 0) {
             stopMusic();
             break;
           }
-          dropRate -= 10;
+          volume -= 10;
           playMusic();
           if (volumeControl != null) {
-            volumeControl.setLevel(dropRate);
+            volumeControl.setLevel(volume);
           }
           break;
         }
         if (mapKeyCode(pendingKey) == -4) {
-          if (dropRate < 99) {
-            dropRate += 10;
+          if (volume < 99) {
+            volume += 10;
           }
           playMusic();
           if (volumeControl != null) {
-            volumeControl.setLevel(dropRate);
+            volumeControl.setLevel(volume);
           }
         }
         break;
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 110:
         if (pendingKey == -7) {
           // Resumes the state saved on pause and restarts the music.
-          gameState = difficulty;
+          gameState = pausedState;
           playMusic();
         }
         break;
@@ -5381,141 +5381,141 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each message returns to its own screen. Ids not listed, such as 5 and 6, change nothing.
      */
     private void setMessage(int id) {
-        // Only the two end-of-task messages reset expTotal.
+        // Only the two end-of-task messages reset gameTicks.
         if (id == -1) {
-            expTotal = 0;
+            gameTicks = 0;
             messageWidth = smallFont.stringWidth(hintText = "任务完成") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 30;
         } else if (id == 0) {
-            expTotal = 0;
+            gameTicks = 0;
             // This message uses wider padding and a larger x offset than the others.
             messageWidth = smallFont.stringWidth(hintText = "任务失败") + 14;
-            messageX = lineHeight + 18;
+            messageHeight = lineHeight + 18;
             gameState = 13;
         } else if (id == 1) {
             messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 26;
         } else if (id == 2) {
             messageWidth = smallFont.stringWidth(hintText = "等级不够") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 27;
         } else if (id == 3) {
             messageWidth = smallFont.stringWidth(hintText = "背包已满") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 28;
         } else if (id == 4) {
             messageWidth = smallFont.stringWidth(hintText = "正在保存数据...") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 29;
         } else if (id == 7) {
             messageWidth = smallFont.stringWidth(hintText = itemFullText) + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 35;
         } else if (id == 8) {
             messageWidth = smallFont.stringWidth(hintText = "物品不足") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 32;
         } else if (id == 9) {
             messageWidth = smallFont.stringWidth(hintText = itemNoChangeText) + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 36;
         } else if (id == 10) {
             messageWidth = smallFont.stringWidth(hintText = itemAttrUpText) + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 37;
         } else if (id == 11) {
             messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 41;
         } else if (id == 12) {
             messageWidth = smallFont.stringWidth(hintText = "已具有此技能") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 12;
         } else if (id == 13) {
             messageWidth = smallFont.stringWidth(hintText = "未具有前一等级技能") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 14;
         } else if (id == 14) {
             messageWidth = smallFont.stringWidth(hintText = "技能学习成功!") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 7;
         } else if (id == 15) {
             messageWidth = smallFont.stringWidth(hintText = "购买成功") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 68;
         } else if (id == 16) {
             messageWidth = smallFont.stringWidth(hintText = "出售成功") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 18;
         } else if (id == 17) {
             messageWidth = smallFont.stringWidth(hintText = "宝石不能装备") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 45;
         } else if (id == 18) {
             messageWidth = smallFont.stringWidth(hintText = "存储成功") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 71;
         } else if (id == 19) {
             messageWidth = smallFont.stringWidth(hintText = "仓库空间已满") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 70;
         } else if (id == 20) {
             messageWidth = smallFont.stringWidth(hintText = "支取成功") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 72;
         } else if (id == 21) {
             messageWidth = smallFont.stringWidth(hintText = "背包已满") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 73;
         } else if (id == 22) {
             messageWidth = smallFont.stringWidth(hintText = "清洗成功") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 76;
         } else if (id == 23) {
             messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 75;
         } else if (id == 24) {
             messageWidth = smallFont.stringWidth(hintText = "物品不匹配") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 79;
         } else if (id == 25) {
             messageWidth = smallFont.stringWidth(hintText = "等级不够") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 78;
         } else if (id == 26) {
             messageWidth = smallFont.stringWidth(hintText = "背包已满") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 80;
         } else if (id == 27) {
             messageWidth = smallFont.stringWidth(hintText = "物品不匹配") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 33;
         } else if (id == 28) {
             messageWidth = smallFont.stringWidth(hintText = "物品等级已满") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 34;
         } else if (id == 29) {
             messageWidth = smallFont.stringWidth(hintText = "已具有此属性") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 31;
         } else if (id == 30) {
             messageWidth = smallFont.stringWidth(hintText = "设置成功") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 4;
         } else if (id == 31) {
             messageWidth = smallFont.stringWidth(hintText = "保存成功") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 96;
         } else if (id == 32) {
             messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 98;
         } else if (id == 33) {
             messageWidth = smallFont.stringWidth(hintText = "等级不够") + 10;
-            messageX = lineHeight + 8;
+            messageHeight = lineHeight + 8;
             gameState = 99;
         }
     }
@@ -5540,18 +5540,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadResources() {
         // Array indexes 0-4 do not match the numbers in the file names.
-        cdImages = new Image[5];
-        cdImages[0] = loadImage("/cd1.png");
-        cdImages[1] = loadImage("/cd3.png");
-        cdImages[2] = loadImage("/cd4.png");
-        cdImages[3] = loadImage("/cd7.png");
-        cdImages[4] = loadImage("/cd8.png");
+        optionImages = new Image[5];
+        optionImages[0] = loadImage("/cd1.png");
+        optionImages[1] = loadImage("/cd3.png");
+        optionImages[2] = loadImage("/cd4.png");
+        optionImages[3] = loadImage("/cd7.png");
+        optionImages[4] = loadImage("/cd8.png");
         cooldownImage = loadImage("/cdjt.png");
         cursor = 0;
         // The trailing separator ends the last item; lines are wrapped to screenWidth - 35.
         menuItems = splitText("返回游戏\n声音开关\n游戏帮助\n热键设置\n返回主菜单\n", screenWidth - 35, textFont, '\n');
         gameState = 11;
-        expTotal = 0;
+        gameTicks = 0;
     }
 
     /**
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = 15;
         cursor = 0;
         itemsGained = 0;
-        expTotal = 0;
+        gameTicks = 0;
     }
 
     /**
@@ -6221,11 +6221,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         sprite.state = 0;
-                        // Ends the patrol by the parity of expTotal. An even value gives aiState
+                        // Ends the patrol by the parity of gameTicks. An even value gives aiState
                         // 0, which closes the horizontal gap first. An odd value gives aiState 1,
                         // which closes the vertical gap first. state is set directly here rather
                         // than through setAction.
-                        sprite.aiState = expTotal % 2;
+                        sprite.aiState = gameTicks % 2;
                         break;
                 }
                 break;
@@ -6667,7 +6667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the sprite's state and zeroes its experience field.
+     * Sets the sprite's state and zeroes its timer.
      */
     private static void setAction(Sprite sprite, int action) {
         sprite.state = action;
@@ -7079,54 +7079,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (variables[2].value) {
 			case 0:
 				// Positions are tile coordinates times tile size plus the map offset, so markers
-				// scroll with the map. expTotal / 2 % 3 adds a 0 to 2 px bob that changes every
+				// scroll with the map. gameTicks / 2 % 3 adds a 0 to 2 px bob that changes every
 				// second tick.
-				g.drawImage(this.arrowImage2, 23 * this.tileWidth + cameraX + expTotal / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.arrowImage2, 23 * this.tileWidth + cameraX + gameTicks / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
 				return;
 			case 1:
-				this.drawMirrored(g, this.arrowImage2, 1 * this.tileWidth + cameraX + expTotal / 2 % 3, 26 * this.tileHeight + cameraY - 8, 0);
-				g.drawImage(this.arrowImage3, 14 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + expTotal / 2 % 3 + 3, 0);
-				g.drawImage(this.backgroundImage2, 17 * this.tileWidth + cameraX + 8, 36 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
-				g.drawImage(this.arrowImage2, 35 * this.tileWidth + cameraX + expTotal / 2 % 3, 21 * this.tileHeight + cameraY - 8, 0);
+				this.drawMirrored(g, this.arrowImage2, 1 * this.tileWidth + cameraX + gameTicks / 2 % 3, 26 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.arrowImage3, 14 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + gameTicks / 2 % 3 + 3, 0);
+				g.drawImage(this.backgroundImage2, 17 * this.tileWidth + cameraX + 8, 36 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
+				g.drawImage(this.arrowImage2, 35 * this.tileWidth + cameraX + gameTicks / 2 % 3, 21 * this.tileHeight + cameraY - 8, 0);
 				return;
 			case 2:
-				g.drawImage(this.backgroundImage2, 4 * this.tileWidth + cameraX + 8, 27 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
-				g.drawImage(this.arrowImage2, 27 * this.tileWidth + cameraX + expTotal / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.backgroundImage2, 4 * this.tileWidth + cameraX + 8, 27 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
+				g.drawImage(this.arrowImage2, 27 * this.tileWidth + cameraX + gameTicks / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
 				return;
 			case 3:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 3 * this.tileHeight + cameraY, 0);
-				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + expTotal / 2 % 3, 30 * this.tileHeight + cameraY - 8, 0);
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 3 * this.tileHeight + cameraY, 0);
+				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + gameTicks / 2 % 3, 30 * this.tileHeight + cameraY - 8, 0);
 				return;
 			case 4:
-				this.drawMirrored(g, this.arrowImage2, 3 * this.tileWidth + cameraX + expTotal / 2 % 3 - 5, 3 * this.tileHeight + cameraY - 12, 0);
+				this.drawMirrored(g, this.arrowImage2, 3 * this.tileWidth + cameraX + gameTicks / 2 % 3 - 5, 3 * this.tileHeight + cameraY - 12, 0);
 				return;
 			case 5:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 13 * this.tileHeight + cameraY - 13, 0);
-				g.drawImage(this.backgroundImage2, 21 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 13 * this.tileHeight + cameraY - 13, 0);
+				g.drawImage(this.backgroundImage2, 21 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
 				return;
 			case 6:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 17 * this.tileHeight + cameraY - 8, 0);
-				g.drawImage(this.arrowImage3, 19 * this.tileWidth + cameraX + 8, 12 * this.tileHeight + cameraY + expTotal / 2 % 3 + 3, 0);
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 17 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.arrowImage3, 19 * this.tileWidth + cameraX + 8, 12 * this.tileHeight + cameraY + gameTicks / 2 % 3 + 3, 0);
 				g.drawImage(this.buttonImage, 19 * this.tileWidth + cameraX + 8, 8 * this.tileHeight + cameraY, 0);
 				return;
 			case 7:
-				g.drawImage(this.arrowImage3, 18 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
-				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + expTotal / 2 % 3, 9 * this.tileHeight + cameraY - 2, 0);
+				g.drawImage(this.arrowImage3, 18 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
+				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + gameTicks / 2 % 3, 9 * this.tileHeight + cameraY - 2, 0);
 				return;
 			case 8:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 12 * this.tileHeight + cameraY - 8, 0);
-				g.drawImage(this.arrowImage2, 23 * this.tileWidth + cameraX + expTotal / 2 % 3, 12 * this.tileHeight + cameraY, 0);
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 12 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.arrowImage2, 23 * this.tileWidth + cameraX + gameTicks / 2 % 3, 12 * this.tileHeight + cameraY, 0);
 				return;
 			case 9:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 15 * this.tileHeight + cameraY - 8, 0);
-				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + expTotal / 2 % 3, 15 * this.tileHeight + cameraY, 0);
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 15 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + gameTicks / 2 % 3, 15 * this.tileHeight + cameraY, 0);
 				return;
 			case 10:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 30 * this.tileHeight + cameraY, 0);
-				g.drawImage(this.backgroundImage2, 24 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + expTotal / 2 % 3, 0);
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 30 * this.tileHeight + cameraY, 0);
+				g.drawImage(this.backgroundImage2, 24 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
 				return;
 			case 11:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + expTotal / 2 % 3, 30 * this.tileHeight + cameraY, 0);
+				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 30 * this.tileHeight + cameraY, 0);
 				return;
 			default:
 				return;
@@ -7159,7 +7159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Slot n counts down once every n + 1 ticks. Starting from 16, slot 2 is ready
 					// again after 48 ticks, then flag is set and the timer is refilled.
-					if (expTotal % (n + 1) == 0) {
+					if (gameTicks % (n + 1) == 0) {
 						final int[] array = this.animDelays;
 						final int index = n;
 						--array[index];
@@ -7181,7 +7181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							40 + (this.slotImage.getWidth() + 5) * n);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					if (!this.flags[n]) {
-						if (expTotal % (n + 1) == 0) {
+						if (gameTicks % (n + 1) == 0) {
 							final int[] lengxtime2 = this.animDelays;
 							final int index = n;
 							--lengxtime2[index];
@@ -7355,8 +7355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int l = tgs.attack - player.defense;
 		if (l <= 0) {
 			// Attacks that do not beat defense still deal 0 to 3 chip damage from the tick
-			// counter. Math.abs keeps the result non-negative if expTotal goes negative.
-			l = Math.abs(expTotal % 4);
+			// counter. Math.abs keeps the result non-negative if gameTicks goes negative.
+			l = Math.abs(gameTicks % 4);
 		}
 		player.hp -= l;
 		player.damage = l;
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.setAction(roleAction);
 			}
 			// On death hp is clamped to 0, mp is halved and gameState 13 takes over.
-			expTotal = 0;
+			gameTicks = 0;
 			player.hp = 0;
 			player.mp /= 2;
 			gameState = 13;
@@ -8490,7 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       effects2[i] = null;
     actorCount = 0;
     effectCount = 0;
-    levelImage = null;
+    dialogBackground = null;
     this.background = null;
     this.tileCacheImage = null;
     this.extraImage = null;
@@ -8528,18 +8528,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void setPendingMessage(String text) {
-    expTotal = 0;
+    gameTicks = 0;
     this.currentScript = text;
     score = -1;
     gameState = 9;
   }
 
   private void loadLevel() {
-    cdImages = null;
+    optionImages = null;
     commandPak = null;
     System.gc();
     this.frameCounter = 0;
-    expTotal = 0;
+    gameTicks = 0;
     setMessage(this.currentScript);
 
     if (pendingAction < 0) {
@@ -10190,7 +10190,7 @@ private int findFarthestEnemy() {
 
     /**
      * Draws the screen of the current gameState. Each call is one frame: it counts animTicks and
-     * sets experience, the handshake that run() waits for after each repaint.
+     * sets framePainted, the handshake that run() waits for after each repaint.
      */
     protected void paint(Graphics g) {
         animTicks++;
@@ -10201,28 +10201,28 @@ private int findFarthestEnemy() {
         g.setColor(0xFFFFFF);
         switch (gameState) {
             case 1:
-                if (cachedImage != null) {
-                    g.drawImage(cachedImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                if (startupImage != null) {
+                    g.drawImage(startupImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 g.drawRect(40, screenHeight - 40, screenWidth - 80, 6);
                 g.fillRect(40, screenHeight - 40, Math.min(animTicks, 160) * (screenWidth - 80) / 160, 6);
                 break;
             case 101:
-                if (cachedImage != null) {
-                    drawAnimatedImage(g, cachedImage);
+                if (startupImage != null) {
+                    drawAnimatedImage(g, startupImage);
                 }
                 break;
             case 102:
             case 103:
-                g.drawImage(dropRate > 0 ? musicOnIcon : coinImage, screenWidth >> 1, 80, Graphics.HCENTER | Graphics.TOP);
-                drawLines(g, screenWidth, screenHeight, new String[] {"声音：" + (dropRate > 0 ? "开 " + dropRate : "关"), "左右键调节音量"});
+                g.drawImage(volume > 0 ? musicOnIcon : musicOffIcon, screenWidth >> 1, 80, Graphics.HCENTER | Graphics.TOP);
+                drawLines(g, screenWidth, screenHeight, new String[] {"声音：" + (volume > 0 ? "开 " + volume : "关"), "左右键调节音量"});
                 drawSoftKeys(g, "确定", null);
                 g.drawImage(confirmIcon, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             case 2:
                 if (drawSpinIntro(g, 0)) {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(cdImages[cursor], screenWidth >> 1, screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(optionImages[cursor], screenWidth >> 1, screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
                     g.drawImage(arrowImage, 30, screenHeight - 60, 0);
                     String label = optionTexts[cursor];
                     g.setColor(0xFFFF00);
@@ -10240,7 +10240,7 @@ private int findFarthestEnemy() {
                 break;
             case 3:
             case 44:
-                g.drawImage(levelImage, 0, 0, 0);
+                g.drawImage(dialogBackground, 0, 0, 0);
                 textTop += keyUp ? 2 : keyDown ? -2 : 0;
                 drawScrollingText(g, menuItems, 0xFFFFFF, 0, screenWidth, screenHeight - lineHeight - 4);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -10252,8 +10252,8 @@ private int findFarthestEnemy() {
             case 110:
                 // The menus load the dialog background for 107, 108 and -124; an interrupt can
                 // come after clearLevel has dropped it.
-                if (levelImage != null) {
-                    g.drawImage(levelImage, 0, 0, 0);
+                if (dialogBackground != null) {
+                    g.drawImage(dialogBackground, 0, 0, 0);
                 }
                 drawLines(g, screenWidth, screenHeight, new String[] {gameState == 110 ? "游戏暂停"
                         : gameState == 107 ? "返回主菜单？" : gameState == 108 ? "退出游戏？" : "访问更多游戏？"});
@@ -10265,7 +10265,7 @@ private int findFarthestEnemy() {
                 if (loadImages != null && loadImages[0] != null) {
                     g.drawImage(loadImages[0], screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
                 }
-                drawLines(g, screenWidth, screenHeight, splitText(tips[(expTotal >> 6) % tips.length], screenWidth - 20, textFont, '\n'));
+                drawLines(g, screenWidth, screenHeight, splitText(tips[(gameTicks >> 6) % tips.length], screenWidth - 20, textFont, '\n'));
                 break;
             case 6:
                 drawScene(g);
@@ -10479,7 +10479,7 @@ private int findFarthestEnemy() {
             default:
                 break;
         }
-        experience = 1;
+        framePainted = 1;
     }
 
     /** The map, its exits, the sprites and effects, the HUD, the minimap and the message. */
@@ -10488,8 +10488,8 @@ private int findFarthestEnemy() {
         drawMap(g);
         drawSeals(g);
         if (fireFrames != null) {
-            g.drawImage(fireFrames[(expTotal >> 2) & 1], cameraX, cameraY, 0);
-            g.drawImage(fireFrames[(expTotal >> 2) & 1], cameraX + mapCols * tileWidth, cameraY, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(fireFrames[(gameTicks >> 2) & 1], cameraX, cameraY, 0);
+            g.drawImage(fireFrames[(gameTicks >> 2) & 1], cameraX + mapCols * tileWidth, cameraY, Graphics.RIGHT | Graphics.TOP);
         }
         for (int i = 0; i < actorCount; i++) {
             Sprite s = actors[i];
@@ -10531,16 +10531,16 @@ private int findFarthestEnemy() {
         g.drawString("HP " + player.hp + "/" + player.maxHp, 88, 4 + offsetX, 0);
         g.drawString("MP " + player.mp + "/" + player.maxMp, 88, 4 + lineHeight + offsetX, 0);
         g.drawString("Lv " + player.level, 88, 4 + 2 * lineHeight + offsetX, 0);
-        if (messageText2.length() > 0) {
+        if (noticeText.length() > 0) {
             // A message rises from the bottom edge and stays for about two seconds.
-            if (levelCount > screenHeight - 90) {
-                levelCount -= 6;
+            if (noticeY > screenHeight - 90) {
+                noticeY -= 6;
             }
-            drawTextBox(g, 20, levelCount, screenWidth - 40, lineHeight + 8);
+            drawTextBox(g, 20, noticeY, screenWidth - 40, lineHeight + 8);
             g.setColor(0xFFFFFF);
-            g.drawString(messageText2, screenWidth >> 1, levelCount + 4, Graphics.HCENTER | Graphics.TOP);
-            if (++introTicks > 50) {
-                messageText2 = "";
+            g.drawString(noticeText, screenWidth >> 1, noticeY + 4, Graphics.HCENTER | Graphics.TOP);
+            if (++noticeTicks > 50) {
+                noticeText = "";
             }
         }
     }
@@ -10560,10 +10560,10 @@ private int findFarthestEnemy() {
         }
     }
 
-    /** A message in a box of messageWidth by messageX at the middle of the screen. */
+    /** A message in a box of messageWidth by messageHeight at the middle of the screen. */
     private void drawMessage(Graphics g, String text) {
         int w = Math.max(messageWidth, textFont.stringWidth(text) + 10);
-        int h = Math.max(messageX, lineHeight + 8);
+        int h = Math.max(messageHeight, lineHeight + 8);
         drawTextBox(g, (screenWidth - w) >> 1, (screenHeight - h) >> 1, w, h);
         g.setColor(0xFFFFFF);
         g.drawString(text, screenWidth >> 1, (screenHeight - lineHeight) >> 1, Graphics.HCENTER | Graphics.TOP);

@@ -86,9 +86,9 @@ public class MenuTest {
         Game.key(Game.FIRE);
         Game.waitState(102);
         Game.key(Game.RIGHT);
-        assertEquals(10, Game.num("dropRate"));
+        assertEquals(10, Game.num("volume"));
         Game.key(Game.LEFT);
-        assertEquals(0, Game.num("dropRate"));
+        assertEquals(0, Game.num("volume"));
         Game.key(Game.FIRE);
         Game.waitState(11);
 

@@ -9,13 +9,13 @@ public class ScreenTest {
         Game.canvas = Phone.start();
         Game.set("menuState", (byte) 101);
         Game.set("animTicks", 0);
-        Game.set("expTotal", 0);
+        Game.set("gameTicks", 0);
         Game.set("gameState", (byte) 1);
         Game.waitState(101);
         Game.waitState(103);
         Game.key(Game.FIRE);
         Game.waitState(2);
-        assertEquals(7, ((Object[]) Game.get("cdImages")).length);
+        assertEquals(7, ((Object[]) Game.get("optionImages")).length);
     }
 
     /** Moves the title's cursor to an item and returns the label drawn for it. */

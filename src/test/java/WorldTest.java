@@ -11,7 +11,7 @@ public class WorldTest {
         Game.canvas.keyPressed(direction);
         Game.waitFor("the seal's message", new Game.Condition() {
             public boolean holds() throws Exception {
-                return "未解除封印，暂不能进入".equals(Game.get("messageText2"));
+                return "未解除封印，暂不能进入".equals(Game.get("noticeText"));
             }
         });
         Game.canvas.keyReleased(direction);
@@ -73,12 +73,12 @@ public class WorldTest {
             }
         });
         final int x = GameCanvas.player.x;
-        final int tick = Game.num("expTotal");
+        final int tick = Game.num("gameTicks");
         Game.canvas.keyPressed(Game.RIGHT);
         // ten ticks, before the cave's monsters can come near enough to push him
         Game.waitFor("a step", new Game.Condition() {
             public boolean holds() throws Exception {
-                return GameCanvas.player.x > x || Game.num("expTotal") > tick + 10;
+                return GameCanvas.player.x > x || Game.num("gameTicks") > tick + 10;
             }
         });
         Game.canvas.keyReleased(Game.RIGHT);

@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int frameDelay;
     // ===== 资源缓存 =====
     private static ResourceCache cacheStore;
-    private static ResourceCache battleState;
+    private static ResourceCache currentPak;
     public static int screenWidth;
     public static int screenHeight;
     private Random random;
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Kept as a byte, so any level cap set here must stay at 127 or below.
      */
     public static byte maxLevel = 30;
-    public static byte[] levelData;
+    public static byte[] spriteData;
     private Image mapBuffer;
     // 角色
     static Sprite player;
@@ -374,10 +374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int comboCount;
     private int currentMana;
     private int maxMana;
-    private static String[] dialogLines;
+    private static String[] scriptLines;
     private static String[] optionTexts;
-    private static int dialogState;
-    private static int dialogIndex;
+    private static int scriptState;
+    private static int scriptIndex;
     private byte skillCursor;
     private int currentHealth;
     private boolean pauseFrame;
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] storageItemGems;
     private byte[] synthesisItems;
     private boolean isRunning;
-    private int dialogCount;
+    private int scriptLineCount;
     /**
      * variables[2].value is compared with each quest's area number before kills count.
      *
@@ -462,15 +462,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Four shared slots. This method reads only index 2, whose mode selects the area's hotspots.
      */
     public static MenuSlot[] variables = new MenuSlot[4];
-    private int cursorX;
-    private int cursorY;
+    private int nextVariableSlot;
+    private int variableCount;
     /**
      * Parallel to labelOffsets: labels[k] names the map loaded for the exit on tile
      * labelOffsets[k]. A null label makes that exit inactive.
      */
     private String[] labels;
     private int[] labelOffsets;
-    private String currentScript;
+    private String pendingMessage;
     private byte cursorRow;
     private int offsetX;
     private int offsetY;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY2 = textFont.charWidth('中');
         random = new Random();
         isRunning = true;
-        dialogLines = new String[100];
+        scriptLines = new String[100];
         progressCurrent = 0;
         progressTotal = 0;
         pendingReward = 0;
@@ -862,15 +862,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadSprites() {
         int count;
         // The first two bytes of spr.spr are a big-endian count: 0x01 0x2C gives 300 names and 300
-        // tags. levelData keeps the whole file.
-        GameCanvas.spriteNames = new String[count = ((GameCanvas.levelData = GameCanvas.battleState.readBytes("/spr.spr"))[0] << 8 | (GameCanvas.levelData[1] & 255))];
+        // tags. spriteData keeps the whole file.
+        GameCanvas.spriteNames = new String[count = ((GameCanvas.spriteData = GameCanvas.currentPak.readBytes("/spr.spr"))[0] << 8 | (GameCanvas.spriteData[1] & 255))];
         spriteTags = new String[count];
         String[] nameTarget = spriteNames;
         String[] tagTarget = spriteTags;
 
         String data = null;
-        if (battleState != null)
-            data = battleState.readText("/spr.sps");
+        if (currentPak != null)
+            data = currentPak.readText("/spr.sps");
         if (data == null)
             data = commandPak.readText("/spr.sps");
 
@@ -956,9 +956,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int indexOfVariable(String name) {
-        // Only the first cursorY slots are searched, and names compare case-insensitively. cursorY
+        // Only the first variableCount slots are searched, and names compare case-insensitively. variableCount
         // must not exceed variables.length, which is 4.
-        for (int i = 0; i < cursorY; i++) {
+        for (int i = 0; i < variableCount; i++) {
             if (variables[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int variableValue(String name) {
         // -1 also means not found, so a variable holding -1 cannot be told apart from a missing
         // one.
-        for (int i = 0; i < cursorY; i++) {
+        for (int i = 0; i < variableCount; i++) {
             if (variables[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return variables[i].value;
             }
@@ -1180,22 +1180,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return new String(source.substring(start, endPos));
     }
 
-    private void processDialog() {
-        if (dialogState == 3) {
-            if (dialogIndex < dialogCount) {
-                // A line starting with '1' runs without advancing dialogIndex, so it runs again on
+    private void processScript() {
+        if (scriptState == 3) {
+            if (scriptIndex < scriptLineCount) {
+                // A line starting with '1' runs without advancing scriptIndex, so it runs again on
                 // the next call unless runCommand moves the index.
-                if (dialogLines[dialogIndex].charAt(0) == '1') {
-                    runCommand(dialogLines[dialogIndex]);
+                if (scriptLines[scriptIndex].charAt(0) == '1') {
+                    runCommand(scriptLines[scriptIndex]);
                     return;
                 }
-                runCommand(dialogLines[dialogIndex]);
-                dialogIndex++;
+                runCommand(scriptLines[scriptIndex]);
+                scriptIndex++;
                 return;
             } else {
-                // After the last line the buffer is cleared and the dialog moves to state 5.
+                // After the last line the buffer is cleared and the script moves to state 5.
                 clearLines();
-                dialogState = 5;
+                scriptState = 5;
             }
         }
     }
@@ -1213,8 +1213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case '0':
                 loadScene(getArgument(command, 1));
                 return;
-            case '1':                                                             // dialog text
-                showText(battleState, getArgument(command, 1));
+            case '1':                                                             // another script
+                startScript(currentPak, getArgument(command, 1));
                 return;
             case '2':
                 setPendingMessage(getArgument(command, 1));
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 background = loadImage(bgName);
                 // The map data is cols, rows, tile width and tile height, one byte each, then two
                 // bytes per cell (ground, then block), then the label count and labels.
-                byte[] arr = battleState.readBytes(mapName);
+                byte[] arr = currentPak.readBytes(mapName);
                 mapCols = arr[readIndex++];
                 mapRows = arr[readIndex++];
                 tileWidth = arr[readIndex++];
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItems = splitText(helpText, screenWidth - 20, smallFont, 'n');
                 textScroll = 0;
                 gameState = 8;
-                dialogState = 4;
+                scriptState = 4;
                 return;
             case '=':
                 jumpToLabel(getArgument(command, 1));
@@ -1353,19 +1353,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuSlot s = new MenuSlot();
                 s.name = name;
                 s.value = value;
-                variables[cursorX++] = s;
-                cursorY++;
+                variables[nextVariableSlot++] = s;
+                variableCount++;
                 return;
             }
             case ';':
-                // On a false condition, dialogIndex moves to the next "<" line, or to dialogCount
+                // On a false condition, scriptIndex moves to the next "<" line, or to scriptLineCount
                 // if there is none.
                 if (!evaluateExpression(getArgument(command, 1))) {
-                    for (int i = dialogIndex; i < dialogCount; i++) {
-                        if (dialogLines[i].compareTo("<") == 0) {
+                    for (int i = scriptIndex; i < scriptLineCount; i++) {
+                        if (scriptLines[i].compareTo("<") == 0) {
                             break;
                         }
-                        dialogIndex++;
+                        scriptIndex++;
                     }
                     return;
                 }
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case '<':
                 return;
             case '>':
-                dialogState = 5;
+                scriptState = 5;
                 clearLines();
                 return;
             case ':': {
@@ -1480,25 +1480,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void clearLines() {
 
-        for (int i = 0; i < dialogCount; i++) {
+        for (int i = 0; i < scriptLineCount; i++) {
 
             // Nulling the entries lets the old strings be collected.
-            dialogLines[i] = null;
+            scriptLines[i] = null;
         }
 
-        dialogIndex = 0;
-        dialogCount = 0;
+        scriptIndex = 0;
+        scriptLineCount = 0;
     }
 
-    private boolean showText(ResourceCache source, String text) {
-        if (text != null && text.trim().length() > 0) {
-            // Text not found in the given cache is loaded from commandPak instead.
-            if (source.findEntry(text) >= 0) {
+    private boolean startScript(ResourceCache source, String scriptName) {
+        if (scriptName != null && scriptName.trim().length() > 0) {
+            // A script not found in the given cache is loaded from commandPak instead.
+            if (source.findEntry(scriptName) >= 0) {
             } else {
                 source = commandPak;
             }
             // The appended '\r' makes the loop emit the last line as well.
-            String content = new StringBuffer().append(source.readText(text)).append('\r').toString();
+            String content = new StringBuffer().append(source.readText(scriptName)).append('\r').toString();
             int start = 0;
             clearLines();
             for (int i = 0; i < content.length(); i++) {
@@ -1508,22 +1508,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // that are blank after trimming are dropped.
                     start = i;
                     if (line.trim().length() > 0) {
-                        dialogLines[dialogCount++] = line;
+                        scriptLines[scriptLineCount++] = line;
                     }
                 }
             }
-            dialogState = 3;
+            scriptState = 3;
             return true;
         }
         return false;
     }
 
     private void jumpToLabel(String label) {
-        for (int i = 0; i < dialogCount; i++) {
+        for (int i = 0; i < scriptLineCount; i++) {
             // The match ignores case and compares against the label plus ':'. If no line matches,
-            // dialogIndex stays unchanged.
-            if (dialogLines[i].toLowerCase().compareTo(new StringBuffer().append(label.toLowerCase()).append(":").toString()) == 0) {
-                dialogIndex = i;
+            // scriptIndex stays unchanged.
+            if (scriptLines[i].toLowerCase().compareTo(new StringBuffer().append(label.toLowerCase()).append(":").toString()) == 0) {
+                scriptIndex = i;
                 return;
             }
         }
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             long currentTime = System.currentTimeMillis();
             gameTicks++;
-            processDialog();
+            processScript();
             processKey();
             switch (gameState)
             {
@@ -2951,9 +2951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         clearLines();
-        dialogState = 5;
-        cursorX = 0;
-        cursorY = 0;
+        scriptState = 5;
+        nextVariableSlot = 0;
+        variableCount = 0;
 
         variables = new MenuSlot[4];
 
@@ -2966,9 +2966,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorImage = loadImage("/oh");
         setPendingMessage("");
         menuItems = null;
-        battleState = new ResourceCache("/m.pak");
+        currentPak = new ResourceCache("/m.pak");
         loadSprites();
-        battleState.load();
+        currentPak.load();
 
         commandPak = new ResourceCache("/co");
         cameraY = 0;
@@ -2999,19 +2999,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             actors[actorCount++] = player;
         }
-        showText(commandPak, "/var.s");
-        for (int i = 0; i < this.dialogCount; i++) {
-            processDialog();
+        startScript(commandPak, "/var.s");
+        for (int i = 0; i < this.scriptLineCount; i++) {
+            processScript();
         }
         // Mode 0 starts a new game and mode 1 continues from the save. Any other mode runs neither
         // script.
         if (mode == 0) {
-            showText(commandPak, "/start.s");
+            startScript(commandPak, "/start.s");
         } else if (mode == 1) {
             // Loading comes after the bag arrays, progress and player exist, since loadData writes
             // straight into them.
             loadData();
-            showText(commandPak, "/start1.s");
+            startScript(commandPak, "/start1.s");
         }
     }
 
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clearing before the new cache is created frees the previous scene first.
         clearScene();
         clearSprites();
-        battleState = new ResourceCache(mapFile);
+        currentPak = new ResourceCache(mapFile);
     }
 
     private void loadLevel(int levelId) {
@@ -3064,10 +3064,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImages[i] = loadImage("/load" + i + ".png");
         }
         this.frameCounter = 0;
-        dialogState = 3;
+        scriptState = 3;
 
         loadScene("/" + levelId);
-        showText(battleState, "/1.s");
+        startScript(currentPak, "/1.s");
     }
 
     private void clearSprites() {
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mapKeyCode(pendingKey) == -5) {
           // Pages through menuItems two lines at a time. When fewer than three lines remain past
           // textScroll, fire closes the text, returns to play and lets the script that showed it
-          // (dialogState 4) run on. Example with 5 lines: scroll 0→2→4, then the next press
+          // (scriptState 4) run on. Example with 5 lines: scroll 0→2→4, then the next press
           // closes.
           if (textScroll < menuItems.length - 2) {
             if (menuItems.length - textScroll > 1) {
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textScroll++;
             break;
           }
-          dialogState = 3;
+          scriptState = 3;
           gameState = 6;
         }
         break;
@@ -4023,8 +4023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         break;
-      // Equipment screen (17) and synthesis screen (81). cursorX 0 and 1 are the two slots.
-      // cursorX stays 2 while the cursor is in the bag list, and bagCursor then picks the bag
+      // Equipment screen (17) and synthesis screen (81). cursorSection 0 and 1 are the two slots.
+      // cursorSection stays 2 while the cursor is in the bag list, and bagCursor then picks the bag
       // index.
       case 17:
       case 81:
@@ -4403,8 +4403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               boolean foundSlot = false;
               int result = 0;
-              // Weapon shop cursorX 3 switches between the two pages of three items, and no
-              // purchase is made. The armor and gem shops have only cursorX 0 to 2.
+              // Weapon shop cursorSection 3 switches between the two pages of three items, and no
+              // purchase is made. The armor and gem shops have only cursorSection 0 to 2.
               if (cursorSection != 3) {
                 for (int i = 0; i < inventory.length; i++) {
                   if (inventory[i] != 0) {
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   if (gameState == 22) {
                     // The weapon row is chosen by isMale, and the item index is shopPage * 3 +
-                    // cursorX. Example: page 1, cursor 2 gives index 5. The price is column 6 ×
+                    // cursorSection. Example: page 1, cursor 2 gives index 5. The price is column 6 ×
                     // 100, and the item goes into the first empty bag slot.
                     if (player.gold >= itemTable[actionTable[isMale ? 0 : 1][shopPage * 3 + cursorSection] - 1][6] * 100) {
                       inventory[i] = actionTable[isMale ? 0 : 1][shopPage * 3 + cursorSection];
@@ -7251,9 +7251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		this.frameCounter = 0;
-		showText(battleState, "/" + this.labels[n]);
-		// Keeps exits disabled until dialogState returns to 5.
-		dialogState = 3;
+		startScript(currentPak, "/" + this.labels[n]);
+		// Keeps exits disabled until scriptState returns to 5.
+		scriptState = 3;
 	}
 
 	private void onTileEntered(int i) { // 主角移动, 走到地图边缘的出口时切换地图
@@ -7280,8 +7280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int exitIndex = foundIndex;
 		// damageDealt holds the tile from the previous call, so an exit fires or shows its message
 		// once per arrival, not on every step taken while standing on it. Exits also need
-		// dialogState at 5, and loadLevel2 sets it to 3.
-		if (foundIndex != -1 && this.damageDealt != tcy1 && dialogState == 5) {
+		// scriptState at 5, and loadLevel2 sets it to 3.
+		if (foundIndex != -1 && this.damageDealt != tcy1 && scriptState == 5) {
 			// The exit is taken only while moving toward the nearby edge, for example moving up
 			// within 7 rows of the top.
 			if (player.direction == 1 && player.y / this.tileHeight < 7
@@ -8529,7 +8529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void setPendingMessage(String text) {
     gameTicks = 0;
-    this.currentScript = text;
+    this.pendingMessage = text;
     score = -1;
     gameState = 9;
   }
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.gc();
     this.frameCounter = 0;
     gameTicks = 0;
-    setMessage(this.currentScript);
+    setMessage(this.pendingMessage);
 
     if (pendingAction < 0) {
       pendingAction = 0;

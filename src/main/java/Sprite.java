@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * spans x to x + width while the sprite faces left, and x - width to x while it faces right.
  *
  * Each kind's size, stats and frames come from the sprite table "/spr.spr" that GameCanvas keeps
- * in levelData. After its 2-byte count, the table holds one record per kind:
+ * in spriteData. After its 2-byte count, the table holds one record per kind:
  * width, height, sight range (tiles), then hp, mp, attack and defense as 2-byte values, then the
  * number of actions; per action the number of frames and the ticks each frame shows; per frame
  * the number of rectangles and, for each, dx, dy (signed), w, h and the colour's red, green and
@@ -28,14 +28,14 @@ public final class Sprite {
     int strength, vitality, stamina, intellect, spirit, cooldown;
     int shieldActive, berserkActive, crit, dodge, damage, hurtTimer, specialHit;
 
-    /** Offset of each action's frame list in levelData, -1 where the kind has no such action. */
+    /** Offset of each action's frame list in spriteData, -1 where the kind has no such action. */
     private int[] actions;
     private int tick;
 
     Sprite(int kind, int id) {
         this.kind = kind;
         this.id = id;
-        byte[] t = GameCanvas.levelData;
+        byte[] t = GameCanvas.spriteData;
         int p = 2;
         for (int k = 0; k < kind; k++) {
             p = skipRecord(t, p);
@@ -90,7 +90,7 @@ public final class Sprite {
     }
 
     private int frameCount() {
-        return action >= 0 && action < actions.length ? GameCanvas.levelData[actions[action]] : 0;
+        return action >= 0 && action < actions.length ? GameCanvas.spriteData[actions[action]] : 0;
     }
 
     /** Starts action n at its first frame. */
@@ -139,7 +139,7 @@ public final class Sprite {
             busy = true;
             return;
         }
-        if (++tick >= GameCanvas.levelData[actions[action] + 1]) {
+        if (++tick >= GameCanvas.spriteData[actions[action] + 1]) {
             tick = 0;
             if (++frame >= frames) {
                 // The action has played through; it starts over until GameCanvas picks the next.
@@ -223,7 +223,7 @@ public final class Sprite {
         if (frameCount() == 0) {
             return;
         }
-        byte[] t = GameCanvas.levelData;
+        byte[] t = GameCanvas.spriteData;
         int p = actions[action] + 2;
         for (int f = 0; f < frame; f++) {
             p += 1 + 7 * t[p];

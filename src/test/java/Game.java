@@ -55,7 +55,7 @@ final class Game {
         long end = System.currentTimeMillis() + 10000;
         while (!c.holds()) {
             assertTrue("timed out waiting for " + what + " in state " + state() + ", script state "
-                    + num("dialogState"), System.currentTimeMillis() < end);
+                    + num("scriptState"), System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
     }
@@ -92,7 +92,7 @@ final class Game {
                 if (state() == 8) {
                     key(FIRE);
                 }
-                return state() == 6 && num("dialogState") == 5;
+                return state() == 6 && num("scriptState") == 5;
             }
         });
     }

@@ -84,20 +84,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image equipImage;
     public static Image[] buttonImages;
     public static Image[] buttonImages2;
-    private byte phase;
+    private byte potionLevel;
     /**
      * Two rows of six ids; each entry in row 1 is the matching row 0 entry plus 10, for example 3
      * becomes 13.
      *
      * Rows are chosen by isMale (row 0 when set). Each row holds two pages of three ids.
      */
-    private final byte[][] actionTable = {
+    private final byte[][] weaponShopItems = {
             {1, 2, 3, 4, 5, 6},
             {11, 12, 13, 14, 15, 16}
     };
-    private final byte[] rewardIds = {21, 22, 23};
-    private final byte[] bonusIds = {26, 27, 34};
-    private int speed = 100;
+    private final byte[] armorShopItems = {21, 22, 23};
+    private final byte[] gemShopItems = {26, 27, 34};
+    private int potionPrice = 100;
     private Image cursorArrow;
     private int[] itemValues;
     private int[] ownedCounts;
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Equipped arrays are indexed by slot. Slot 0 feeds attack and any other slot feeds defense.
      */
-    private byte[] equippedLevels;
+    private byte[] equippedBonusTypes;
     private byte[] equippedUpgrades;
     private Image[] ballFrames;
     private Image letterImage;
@@ -395,11 +395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] equippedItems;
     private byte[] bagDecor;
     /**
-     * Per-slot levels, indexed in step with inventory.
+     * Per-slot bonus types, indexed in step with inventory.
      */
-    private static byte[] bagLevels;
+    private static byte[] bagBonusTypes;
     /**
-     * inventory, bagLevels and bagUpgrades are parallel by slot and must always be moved
+     * inventory, bagBonusTypes and bagUpgrades are parallel by slot and must always be moved
      * together. The storage and synthesis arrays follow the same rule.
      *
      * Bag item ids, where 0 marks an empty slot.
@@ -410,11 +410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] inventory;
     private static byte[] bagTypes;
     private static byte[] bagUpgrades;
-    private byte[] synthesisLevels;
+    private byte[] synthesisBonusTypes;
     private byte[] visibleBagItems;
-    private byte[] synthesisGems;
+    private byte[] synthesisUpgrades;
     private byte[] storageItems;
-    private byte[] storageItemLevels;
+    private byte[] storageBonusTypes;
     private byte[] bagLevels2;
     private byte[] storeItems;
     /**
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String itemNoChangeText;
     private String itemAttrUpText;
     private String itemFullText;
-    private String[] chatLines;
+    private String[] statLabels;
     private static int noticeTicks;
     public static String[] spriteNames;
     private static String[] spriteTags;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image dialogBackground;
     private static Image anyKeyImage;
     private int pendingKey;
-    private byte[] storageItemGems;
+    private byte[] storageUpgrades;
     private byte[] synthesisItems;
     private boolean isRunning;
     private int scriptLineCount;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] animDelays;
     private byte[] equipSlots;
     private byte[] jobOrderB;
-    private Image[] indexedImages;
+    private Image[] itemImages;
     private Image nextImage;
     static Image edgeImage;
     static Image roadImage;
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemFullText = "物品已满";
         String[] optionItems = {"返回游戏", "声音：", "保存游戏", "退出游戏"};
         String[] onOffItems = {"关", "开"};
-        chatLines = new String[]{"攻击", "防御", "物品等级", "需求等级", "价格"};
+        statLabels = new String[]{"攻击", "防御", "物品等级", "需求等级", "价格"};
         itemValues = new int[]{0, 1, 3, 7, 9};
         // 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
         smallFont = Font.getFont(64, 0, 8);
@@ -747,18 +747,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         playMusicOnTitle = 1;
         equippedItems = new byte[2];
-        equippedLevels = new byte[2];
+        equippedBonusTypes = new byte[2];
         equippedUpgrades = new byte[2];
         synthesisItems = new byte[2];
-        synthesisLevels = new byte[2];
-        synthesisGems = new byte[2];
+        synthesisBonusTypes = new byte[2];
+        synthesisUpgrades = new byte[2];
         inventory = new byte[36];
-        bagLevels = new byte[36];
+        bagBonusTypes = new byte[36];
         bagUpgrades = new byte[36];
         visibleBagItems = new byte[4];
         storageItems = new byte[36];
-        storageItemLevels = new byte[36];
-        storageItemGems = new byte[36];
+        storageBonusTypes = new byte[36];
+        storageUpgrades = new byte[36];
         startupImage = null;
         System.gc();
         playMusic();
@@ -2357,10 +2357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && player.y / tileHeight >= 22 && player.y / tileHeight <= 24
                         || gameTicks % 31 == 0)
                 {
-                    // Mana goes up by phase each time this fires and is then clamped. With phase 2
+                    // Mana goes up by potionLevel each time this fires and is then clamped. With potionLevel 2
                     // and maxMana 100, mana 99 becomes 101 and then 100. Health always gets 1
                     // point here.
-                    player.mp += 1 * phase;
+                    player.mp += 1 * potionLevel;
                     if (player.mp >= player.maxMp)
                     {
                         player.mp = player.maxMp;
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loads "/<id>.png" once for every positive id, stored at index id.
-    private void loadIndexedImages(byte[] ids) {
+    private void loadItemImages(byte[] ids) {
         // Each id is used as its own index, so every positive id must be below ids.length.
         // Repeated ids load once, and zero or negative ids are skipped.
         int[] positiveIds = new int[ids.length];
@@ -2531,10 +2531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 positiveIds[i] = ids[i];
             }
         }
-        indexedImages = new Image[ids.length];
+        itemImages = new Image[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            if (positiveIds[i] > 0 && indexedImages[positiveIds[i]] == null) {
-                indexedImages[positiveIds[i]] = loadImage("/" + positiveIds[i] + ".png");
+            if (positiveIds[i] > 0 && itemImages[positiveIds[i]] == null) {
+                itemImages[positiveIds[i]] = loadImage("/" + positiveIds[i] + ".png");
             }
         }
     }
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            // The record is 308 bytes plus one per messageSeen entry: 16 ints (64), phase (1), two
+            // The record is 308 bytes plus one per messageSeen entry: 16 ints (64), potionLevel (1), two
             // counts (8), three progress bytes (3), one byte and one boolean (2), three 2-byte bag
             // arrays (6), six 36-byte arrays (216) and stamina and spirit (8), the two stats that
             // did not fit among the 16 ints beside vitality, strength and intellect. loadData
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(player.id);
 
             // Game state
-            dos.writeByte(phase);
+            dos.writeByte(potionLevel);
             dos.writeInt(ownedCounts[isMale ? 0 : 1]);
             dos.writeInt(potionCounts[isMale ? 0 : 1]);
 
@@ -2613,18 +2613,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeByte(equippedItems[i]);
             }
             for (int i = 0; i < equippedItems.length; i++) {
-                dos.writeByte(equippedLevels[i]);
+                dos.writeByte(equippedBonusTypes[i]);
             }
             for (int i = 0; i < equippedItems.length; i++) {
                 dos.writeByte(equippedUpgrades[i]);
             }
 
-            // Bag levels
+            // Item slots
             for (int i = 0; i < inventory.length; i++) {
                 dos.writeByte(inventory[i]);
             }
             for (int i = 0; i < inventory.length; i++) {
-                dos.writeByte(bagLevels[i]);
+                dos.writeByte(bagBonusTypes[i]);
             }
             for (int i = 0; i < inventory.length; i++) {
                 dos.writeByte(bagUpgrades[i]);
@@ -2633,10 +2633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeByte(storageItems[i]);
             }
             for (int i = 0; i < inventory.length; i++) {
-                dos.writeByte(storageItemLevels[i]);
+                dos.writeByte(storageBonusTypes[i]);
             }
             for (int i = 0; i < inventory.length; i++) {
-                dos.writeByte(storageItemGems[i]);
+                dos.writeByte(storageUpgrades[i]);
             }
             dos.writeInt(player.stamina);
             dos.writeInt(player.spirit);
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.id = dis.readInt();
 
                 // Game state
-                phase = dis.readByte();
+                potionLevel = dis.readByte();
                 ownedCounts[isMale ? 0 : 1] = dis.readInt();
                 potionCounts[isMale ? 0 : 1] = dis.readInt();
 
@@ -2757,18 +2757,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     equippedItems[i] = dis.readByte();
                 }
                 for (int i = 0; i < 2; i++) {
-                    equippedLevels[i] = dis.readByte();
+                    equippedBonusTypes[i] = dis.readByte();
                 }
                 for (int i = 0; i < 2; i++) {
                     equippedUpgrades[i] = dis.readByte();
                 }
 
-                // Bag levels
+                // Item slots
                 for (int i = 0; i < 36; i++) {
                     inventory[i] = dis.readByte();
                 }
                 for (int i = 0; i < 36; i++) {
-                    bagLevels[i] = dis.readByte();
+                    bagBonusTypes[i] = dis.readByte();
                 }
                 for (int i = 0; i < 36; i++) {
                     bagUpgrades[i] = dis.readByte();
@@ -2777,10 +2777,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     storageItems[i] = dis.readByte();
                 }
                 for (int i = 0; i < 36; i++) {
-                    storageItemLevels[i] = dis.readByte();
+                    storageBonusTypes[i] = dis.readByte();
                 }
                 for (int i = 0; i < 36; i++) {
-                    storageItemGems[i] = dis.readByte();
+                    storageUpgrades[i] = dis.readByte();
                 }
                 player.stamina = dis.readInt();
                 player.spirit = dis.readInt();
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         isMale = true;
 
-        phase = 1;
+        potionLevel = 1;
 
         ownedCounts = new int[2];
         potionCounts = new int[2];
@@ -2975,15 +2975,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = 0;
         progress = new QuestStage(1);
         this.equippedItems = new byte[2];
-        this.equippedLevels = new byte[2];
+        this.equippedBonusTypes = new byte[2];
         this.equippedUpgrades = new byte[2];
         inventory = new byte[36];
-        bagLevels = new byte[36];
+        bagBonusTypes = new byte[36];
         bagUpgrades = new byte[36];
         this.visibleBagItems = new byte[4];
         this.storageItems = new byte[36];
-        this.storageItemLevels = new byte[36];
-        this.storageItemGems = new byte[36];
+        this.storageBonusTypes = new byte[36];
+        this.storageUpgrades = new byte[36];
 
         inventory[0] = 1;
         inventory[1] = 21;
@@ -3861,12 +3861,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bagCursor = 0;
                 shopPage = 0;
                 cursorSection = 0;
-                loadIndexedImages(inventory);
+                loadItemImages(inventory);
                 // Item images are indexed by item id and named "/<id>.png". Only equipped items
                 // that are still missing an image are loaded.
                 for (int i = 0; i < equippedItems.length; i++) {
-                  if (equippedItems[i] > 0 && indexedImages[equippedItems[i]] == null) {
-                    indexedImages[equippedItems[i]] = loadImage(new StringBuffer().append("/").append(equippedItems[i]).append(".png")
+                  if (equippedItems[i] > 0 && itemImages[equippedItems[i]] == null) {
+                    itemImages[equippedItems[i]] = loadImage(new StringBuffer().append("/").append(equippedItems[i]).append(".png")
                         .toString());
                   }
                 }
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buildItemInfo(equippedItems, 0);
                 break;
               case 2:
-                loadIndexedImages(inventory);
+                loadItemImages(inventory);
                 bagScroll = 0;
                 bagCursor = 0;
                 shopPage = 0;
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (mapKeyCode(pendingKey)) {
           case -7:
             if (gameState == 17) {
-              indexedImages = null;
+              itemImages = null;
               gameState = 15;
               break;
             }
@@ -4042,7 +4042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // finds no empty bag slot stays in its synthesis slot.
               if (cursorSection < 2) {
                 if (synthesisItems[0] == 0 && synthesisItems[1] == 0) {
-                  indexedImages = null;
+                  itemImages = null;
                   cursor = 0;
                   menuItems = splitText("\u6211\u8981\u5408\u6210\n\u4efb\u52a1\u76f8\u5173\n", screenWidth - 35, textFont,
                       '\n');
@@ -4052,11 +4052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < inventory.length; i++) {
                       if (inventory[i] == 0) {
                         inventory[i] = synthesisItems[cursorSection];
-                        bagLevels[i] = synthesisLevels[cursorSection];
-                        bagUpgrades[i] = synthesisGems[cursorSection];
+                        bagBonusTypes[i] = synthesisBonusTypes[cursorSection];
+                        bagUpgrades[i] = synthesisUpgrades[cursorSection];
                         synthesisItems[cursorSection] = 0;
-                        synthesisLevels[cursorSection] = 0;
-                        synthesisGems[cursorSection] = 0;
+                        synthesisBonusTypes[cursorSection] = 0;
+                        synthesisUpgrades[cursorSection] = 0;
                         loadInventory(bagScroll);
                         break;
                       }
@@ -4068,17 +4068,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                       for (int slot = 0; slot < inventory.length; slot++) {
                         if (inventory[slot] == 0) {
                           inventory[slot] = synthesisItems[i];
-                          bagLevels[slot] = synthesisLevels[i];
-                          bagUpgrades[slot] = synthesisGems[i];
+                          bagBonusTypes[slot] = synthesisBonusTypes[i];
+                          bagUpgrades[slot] = synthesisUpgrades[i];
                           synthesisItems[i] = 0;
-                          synthesisLevels[i] = 0;
-                          synthesisGems[i] = 0;
+                          synthesisBonusTypes[i] = 0;
+                          synthesisUpgrades[i] = 0;
                           break;
                         }
                       }
                     }
                   }
-                  indexedImages = null;
+                  itemImages = null;
                   cursor = 0;
                   menuItems = splitText("\u6211\u8981\u5408\u6210\n\u4efb\u52a1\u76f8\u5173\n", screenWidth - 35, textFont,
                       '\n');
@@ -4090,17 +4090,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int slot = 0; slot < inventory.length; slot++) {
                       if (inventory[slot] == 0) {
                         inventory[slot] = synthesisItems[i];
-                        bagLevels[slot] = synthesisLevels[i];
-                        bagUpgrades[slot] = synthesisGems[i];
+                        bagBonusTypes[slot] = synthesisBonusTypes[i];
+                        bagUpgrades[slot] = synthesisUpgrades[i];
                         synthesisItems[i] = 0;
-                        synthesisLevels[i] = 0;
-                        synthesisGems[i] = 0;
+                        synthesisBonusTypes[i] = 0;
+                        synthesisUpgrades[i] = 0;
                         break;
                       }
                     }
                   }
                 }
-                indexedImages = null;
+                itemImages = null;
                 cursor = 0;
                 menuItems = splitText("\u6211\u8981\u5408\u6210\n\u4efb\u52a1\u76f8\u5173\n", screenWidth - 35, textFont, '\n');
                 gameState = 61;
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 67:
         switch (mapKeyCode(pendingKey)) {
           case -7:
-            indexedImages = null;
+            itemImages = null;
             arrowImage4 = null;
             cursor = 0;
             bagScroll = 0;
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 100. Example: a column value of 3 sells for 150 and costs 300.
                 player.gold += itemTable[inventory[bagCursor] - 1][6] * 50;
                 inventory[bagCursor] = 0;
-                bagLevels[bagCursor] = 0;
+                bagBonusTypes[bagCursor] = 0;
                 bagUpgrades[bagCursor] = 0;
                 loadInventory(bagScroll);
                 pendingState = 67;
@@ -4264,9 +4264,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (inventory[bagCursor] > 0) {
                   storageItems[i] = inventory[bagCursor];
-                  storageItemLevels[i] = bagLevels[bagCursor];
-                  storageItemGems[i] = bagUpgrades[bagCursor];
-                  bagLevels[bagCursor] = 0;
+                  storageBonusTypes[i] = bagBonusTypes[bagCursor];
+                  storageUpgrades[i] = bagUpgrades[bagCursor];
+                  bagBonusTypes[bagCursor] = 0;
                   bagUpgrades[bagCursor] = 0;
                   inventory[bagCursor] = 0;
                   loadInventory(bagScroll);
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inventory[bagCursor] > 0) {
                   player.gold += itemTable[inventory[bagCursor] - 1][6] * 50;
                   inventory[bagCursor] = 0;
-                  bagLevels[bagCursor] = 0;
+                  bagBonusTypes[bagCursor] = 0;
                   bagUpgrades[bagCursor] = 0;
                   loadInventory(bagScroll);
                   pendingState = 19;
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadLevel(1);
               } else if (inventory[bagCursor] > 0) {
                 inventory[bagCursor] = 0;
-                bagLevels[bagCursor] = 0;
+                bagBonusTypes[bagCursor] = 0;
                 bagUpgrades[bagCursor] = 0;
                 loadInventory(bagScroll);
               }
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 25:
         switch (mapKeyCode(pendingKey)) {
           case -7:
-            indexedImages = null;
+            itemImages = null;
             menuItems = splitText("\u8d2d\u4e70\u6b66\u5668\n\u8d2d\u4e70\u9632\u5177\n\u8d2d\u4e70\u5b9d\u77f3\n",
                 screenWidth - 35, textFont, '\n');
             gameState = 53;
@@ -4414,25 +4414,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The weapon row is chosen by isMale, and the item index is shopPage * 3 +
                     // cursorSection. Example: page 1, cursor 2 gives index 5. The price is column 6 ×
                     // 100, and the item goes into the first empty bag slot.
-                    if (player.gold >= itemTable[actionTable[isMale ? 0 : 1][shopPage * 3 + cursorSection] - 1][6] * 100) {
-                      inventory[i] = actionTable[isMale ? 0 : 1][shopPage * 3 + cursorSection];
-                      player.gold -= itemTable[actionTable[isMale ? 0 : 1][shopPage * 3 + cursorSection] - 1][6] * 100;
+                    if (player.gold >= itemTable[weaponShopItems[isMale ? 0 : 1][shopPage * 3 + cursorSection] - 1][6] * 100) {
+                      inventory[i] = weaponShopItems[isMale ? 0 : 1][shopPage * 3 + cursorSection];
+                      player.gold -= itemTable[weaponShopItems[isMale ? 0 : 1][shopPage * 3 + cursorSection] - 1][6] * 100;
                       result = 3;
                     } else {
                       result = 1;
                     }
                   } else if (gameState == 24) {
-                    if (player.gold >= itemTable[rewardIds[cursorSection] - 1][6] * 100) {
-                      inventory[i] = rewardIds[cursorSection];
-                      player.gold -= itemTable[rewardIds[cursorSection] - 1][6] * 100;
+                    if (player.gold >= itemTable[armorShopItems[cursorSection] - 1][6] * 100) {
+                      inventory[i] = armorShopItems[cursorSection];
+                      player.gold -= itemTable[armorShopItems[cursorSection] - 1][6] * 100;
                       result = 3;
                     } else {
                       result = 1;
                     }
                   } else if (gameState == 25) {
-                    if (player.gold >= itemTable[this.bonusIds[cursorSection] - 1][6] * 100) {
-                      inventory[i] = this.bonusIds[cursorSection];
-                      player.gold -= itemTable[this.bonusIds[cursorSection] - 1][6] * 100;
+                    if (player.gold >= itemTable[this.gemShopItems[cursorSection] - 1][6] * 100) {
+                      inventory[i] = this.gemShopItems[cursorSection];
+                      player.gold -= itemTable[this.gemShopItems[cursorSection] - 1][6] * 100;
                       result = 3;
                     } else {
                       result = 1;
@@ -4514,10 +4514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState == 53) {
               // This array is indexed by item id, not by slot, so inventory.length must exceed the
               // largest shop id, 34.
-              indexedImages = new Image[inventory.length];
+              itemImages = new Image[inventory.length];
               for (int i = 0; i < 6; i++) {
-                indexedImages[actionTable[isMale ? 0 : 1][i]] = loadImage(new StringBuffer().append("/")
-                    .append(actionTable[isMale ? 0 : 1][i]).append(".png").toString());
+                itemImages[weaponShopItems[isMale ? 0 : 1][i]] = loadImage(new StringBuffer().append("/")
+                    .append(weaponShopItems[isMale ? 0 : 1][i]).append(".png").toString());
               }
               bagScroll = 0;
               bagCursor = 0;
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
             if (gameState == 56) {
-              loadIndexedImages(inventory);
+              loadItemImages(inventory);
               bagScroll = 0;
               bagCursor = 0;
               shopPage = 0;
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (cursor == 1) {
             if (gameState == 23) {
-              loadIndexedImages(inventory);
+              loadItemImages(inventory);
               bagScroll = 0;
               bagCursor = 0;
               shopPage = 0;
@@ -4565,9 +4565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
             if (gameState == 53) {
-              indexedImages = new Image[inventory.length];
+              itemImages = new Image[inventory.length];
               for (int i = 0; i < 3; i++) {
-                indexedImages[rewardIds[i]] = loadImage(new StringBuffer().append("/").append(rewardIds[i]).append(".png")
+                itemImages[armorShopItems[i]] = loadImage(new StringBuffer().append("/").append(armorShopItems[i]).append(".png")
                     .toString());
               }
               bagScroll = 0;
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
             if (gameState == 56) {
-              loadIndexedImages(storageItems);
+              loadItemImages(storageItems);
               bagScroll = 0;
               bagCursor = 0;
               shopPage = 0;
@@ -4611,9 +4611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
             if (gameState == 53) {
-              indexedImages = new Image[inventory.length];
-              for (int i = 0; i < this.bonusIds.length; i++) {
-                indexedImages[this.bonusIds[i]] = loadImage(new StringBuffer().append("/").append(this.bonusIds[i]).append(".png")
+              itemImages = new Image[inventory.length];
+              for (int i = 0; i < this.gemShopItems.length; i++) {
+                itemImages[this.gemShopItems[i]] = loadImage(new StringBuffer().append("/").append(this.gemShopItems[i]).append(".png")
                     .toString());
               }
               bagScroll = 0;
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               }
               if (gameState == 61) {
-                loadIndexedImages(inventory);
+                loadItemImages(inventory);
                 bagScroll = 0;
                 bagCursor = 0;
                 shopPage = 0;
@@ -4905,12 +4905,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           if (cursor == 2) {
-            // The next potion level needs hero level phase × 10 and potionLevel² × 10000
+            // The next potion level needs hero level potionLevel × 10 and potionLevel² × 10000
             // gold. Example: level 2 needs hero level 20 and 40000 gold. A byte level of at most
             // 127 keeps the cost below the int limit, at 161290000.
-            menuItems = splitText(new StringBuffer().append("\u5f53\u524d\u836f\u6c34\u7b49\u7ea7\u4e3a").append(phase)
-                .append("\u7ea7\uff0c\u9700\u8981").append(phase * 10).append("\u7ea7\u548c")
-                .append(10000 * phase * phase)
+            menuItems = splitText(new StringBuffer().append("\u5f53\u524d\u836f\u6c34\u7b49\u7ea7\u4e3a").append(potionLevel)
+                .append("\u7ea7\uff0c\u9700\u8981").append(potionLevel * 10).append("\u7ea7\u548c")
+                .append(10000 * potionLevel * potionLevel)
                 .append("\u91d1\u5e01\uff0c\u786e\u5b9a\u8981\u5347\u7ea7\u836f\u6c34\u5417\uff1f")
                 .toString(), screenWidth - 20, textFont, '\n');
             gameState = 92;
@@ -4996,13 +4996,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           // A purchase applies only when gold covers purchaseCount × potionPrice, and the count is
           // reset afterwards. State 65 adds to the HP stock, 66 to the MP stock, each at index 0
           // when isMale is set and 1 otherwise.
-          if (player.gold >= purchaseCount * speed) {
+          if (player.gold >= purchaseCount * potionPrice) {
             if (gameState == 65) {
               ownedCounts[isMale ? 0 : 1] += purchaseCount;
             } else {
               potionCounts[isMale ? 0 : 1] += purchaseCount;
             }
-            player.gold -= purchaseCount * speed;
+            player.gold -= purchaseCount * potionPrice;
             purchaseCount = 0;
           }
           break;
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mapKeyCode(pendingKey) == -4) {
           // The stock plus the pending count stays at most 99. Example: stock 97 allows a count of
           // 2, giving 99.
-          if (player.gold >= purchaseCount * speed && (gameState == 65 ? ownedCounts[isMale ? 0 : 1] : potionCounts[isMale ? 0 : 1]) + purchaseCount < 99) {
+          if (player.gold >= purchaseCount * potionPrice && (gameState == 65 ? ownedCounts[isMale ? 0 : 1] : potionCounts[isMale ? 0 : 1]) + purchaseCount < 99) {
             purchaseCount++;
           }
           break;
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 69:
         switch (mapKeyCode(pendingKey)) {
           case -7:
-            indexedImages = null;
+            itemImages = null;
             arrowImage4 = null;
             cursor = 0;
             bagScroll = 0;
@@ -5053,11 +5053,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (storageItems[bagCursor] > 0) {
                   inventory[i] = storageItems[bagCursor];
-                  bagLevels[i] = storageItemLevels[bagCursor];
-                  bagUpgrades[i] = storageItemGems[bagCursor];
+                  bagBonusTypes[i] = storageBonusTypes[bagCursor];
+                  bagUpgrades[i] = storageUpgrades[bagCursor];
                   storageItems[bagCursor] = 0;
-                  storageItemLevels[bagCursor] = 0;
-                  storageItemGems[bagCursor] = 0;
+                  storageBonusTypes[bagCursor] = 0;
+                  storageUpgrades[bagCursor] = 0;
                   loadSavedInventory(bagScroll);
                   result = 3;
                 }
@@ -5151,10 +5151,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mapKeyCode(pendingKey) == -5) {
           // Gold is checked first (94), then level (95). Success (93) raises the potion level.
-          if (player.gold >= 10000 * phase * phase) {
-            if (player.level >= phase * 10) {
-              player.gold -= 10000 * phase * phase;
-              phase++;
+          if (player.gold >= 10000 * potionLevel * potionLevel) {
+            if (player.level >= potionLevel * 10) {
+              player.gold -= 10000 * potionLevel * potionLevel;
+              potionLevel++;
               gameState = 93;
               break;
             }
@@ -5169,9 +5169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 95:
         // Any key rebuilds the prompt with the current level numbers and returns to the confirm
         // screen 92.
-        menuItems = splitText(new StringBuffer().append("\u5f53\u524d\u836f\u6c34\u7b49\u7ea7\u4e3a").append(phase)
-            .append("\u7ea7\uff0c\u9700\u8981").append(phase * 10).append("\u7ea7\u548c")
-            .append(10000 * phase * phase)
+        menuItems = splitText(new StringBuffer().append("\u5f53\u524d\u836f\u6c34\u7b49\u7ea7\u4e3a").append(potionLevel)
+            .append("\u7ea7\uff0c\u9700\u8981").append(potionLevel * 10).append("\u7ea7\u548c")
+            .append(10000 * potionLevel * potionLevel)
             .append("\u91d1\u5e01\uff0c\u786e\u5b9a\u8981\u5347\u7ea7\u836f\u6c34\u5417\uff1f").toString(),
             screenWidth - 20, textFont, '\n');
         gameState = 92;
@@ -7588,10 +7588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < inventory.length; i++) {
                             if (inventory[i] == 0) {
                                 inventory[i] = progress.rewardItemIds[0];
-                                // bagLevels is indexed in step with inventory. The level is
+                                // bagBonusTypes is indexed in step with inventory. The bonus is
                                 // written at the same index as the item placed, and only inside
-                                // the loop, so a full bag writes no level either.
-                                bagLevels[i] = 21;
+                                // the loop, so a full bag writes no bonus either.
+                                bagBonusTypes[i] = 21;
                                 break;
                             }
                         }
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < inventory.length; i++) {
                             if (inventory[i] == 0) {
                                 inventory[i] = progress.rewardItemIds[1];
-                                bagLevels[i] = 37;
+                                bagBonusTypes[i] = 37;
                                 break;
                             }
                         }
@@ -7675,7 +7675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < inventory.length; i++) {
                         if (inventory[i] == 0) {
                             inventory[i] = progress.rewardItemIds[0];
-                            bagLevels[i] = 24;
+                            bagBonusTypes[i] = 24;
                             break;
                         }
                     }
@@ -7683,7 +7683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < inventory.length; i++) {
                         if (inventory[i] == 0) {
                             inventory[i] = progress.rewardItemIds[1];
-                            bagLevels[i] = 39;
+                            bagBonusTypes[i] = 39;
                             break;
                         }
                     }
@@ -7877,10 +7877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
                                     inventory[i] = progress.rewardItemIds[0];
-                                    // bagLevels values are written only for the two items in this
-                                    // branch. Other rewards leave the matching bagLevels entry as
+                                    // bagBonusTypes values are written only for the two items in this
+                                    // branch. Other rewards leave the matching bagBonusTypes entry as
                                     // it was.
-                                    bagLevels[i] = 24;
+                                    bagBonusTypes[i] = 24;
                                     break;
                                 }
                             }
@@ -7888,7 +7888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
                                     inventory[i] = progress.rewardItemIds[1];
-                                    bagLevels[i] = 27;
+                                    bagBonusTypes[i] = 27;
                                     break;
                                 }
                             }
@@ -7947,7 +7947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
                                     inventory[i] = progress.rewardItemIds[0];
-                                    bagLevels[i] = 25;
+                                    bagBonusTypes[i] = 25;
                                     break;
                                 }
                             }
@@ -7955,7 +7955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
                                     inventory[i] = progress.rewardItemIds[1];
-                                    bagLevels[i] = 15;
+                                    bagBonusTypes[i] = 15;
                                     break;
                                 }
                             }
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
                                     inventory[i] = progress.rewardItemIds[0];
-                                    bagLevels[i] = 25;
+                                    bagBonusTypes[i] = 25;
                                     break;
                                 }
                             }
@@ -8022,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
                                     inventory[i] = progress.rewardItemIds[1];
-                                    bagLevels[i] = 10;
+                                    bagBonusTypes[i] = 10;
                                     break;
                                 }
                             }
@@ -9237,11 +9237,11 @@ private int findFarthestEnemy() {
             player.gold += money;
         } else {
             for (int slot = 0; slot < inventory.length; slot++) {
-                // A 0 byte marks an empty slot. The new item starts with level and upgrade reset
+                // A 0 byte marks an empty slot. The new item starts with bonus and upgrade reset
                 // to 0.
                 if (inventory[slot] == 0) {
                     inventory[slot] = itemID;
-                    bagLevels[slot] = 0;
+                    bagBonusTypes[slot] = 0;
                     bagUpgrades[slot] = 0;
                     // Item IDs start at 1 and map to itemNames[itemID - 1].
                     setMessage("获得"+itemNames[itemID-1]);
@@ -9320,22 +9320,22 @@ private int findFarthestEnemy() {
 				}
 				// Read before any tool changes the variant, so the success roll uses the target's
 				// original trait.
-				boolean primaryTrait = hasPrimaryTrait(synthesisLevels[1 - toolSlot]);
+				boolean primaryTrait = hasPrimaryTrait(synthesisBonusTypes[1 - toolSlot]);
 				int variantTier = 0;
 				bonusTier = 0;
 				// The two variant families run in parallel, 15 apart: 10..13/25..28 are tier 1,
 				// 14..19/29..34 tier 2, 20..23/35..38 tier 3, 24/39 tier 4, and anything else tier
 				// 0.
-				if (synthesisLevels[1 - toolSlot] > 9 && synthesisLevels[1 - toolSlot] < 14
-						|| synthesisLevels[1 - toolSlot] > 24 && synthesisLevels[1 - toolSlot] < 29) {
+				if (synthesisBonusTypes[1 - toolSlot] > 9 && synthesisBonusTypes[1 - toolSlot] < 14
+						|| synthesisBonusTypes[1 - toolSlot] > 24 && synthesisBonusTypes[1 - toolSlot] < 29) {
 					variantTier = 1;
-				} else if (synthesisLevels[1 - toolSlot] > 13 && synthesisLevels[1 - toolSlot] < 20
-						|| synthesisLevels[1 - toolSlot] > 28 && synthesisLevels[1 - toolSlot] < 35) {
+				} else if (synthesisBonusTypes[1 - toolSlot] > 13 && synthesisBonusTypes[1 - toolSlot] < 20
+						|| synthesisBonusTypes[1 - toolSlot] > 28 && synthesisBonusTypes[1 - toolSlot] < 35) {
 					variantTier = 2;
-				} else if (synthesisLevels[1 - toolSlot] > 19 && synthesisLevels[1 - toolSlot] < 24
-						|| synthesisLevels[1 - toolSlot] > 34 && synthesisLevels[1 - toolSlot] < 39) {
+				} else if (synthesisBonusTypes[1 - toolSlot] > 19 && synthesisBonusTypes[1 - toolSlot] < 24
+						|| synthesisBonusTypes[1 - toolSlot] > 34 && synthesisBonusTypes[1 - toolSlot] < 39) {
 					variantTier = 3;
-				} else if (synthesisLevels[1 - toolSlot] == 24 || synthesisLevels[1 - toolSlot] == 39) {
+				} else if (synthesisBonusTypes[1 - toolSlot] == 24 || synthesisBonusTypes[1 - toolSlot] == 39) {
 					variantTier = 4;
 				}
 				// Every rejection returns before the tool slot is cleared, so the tool is kept.
@@ -9346,7 +9346,7 @@ private int findFarthestEnemy() {
 						{
 							// Raises a level below 5 by one on success; a failure leaves the level
 							// unchanged.
-							if (synthesisGems[1 - toolSlot] >= 5) {
+							if (synthesisUpgrades[1 - toolSlot] >= 5) {
 								pendingState = gameState;
 								setMessage(27);
 								return;
@@ -9356,29 +9356,29 @@ private int findFarthestEnemy() {
 							// depending on the trait test. For example, 4 and 9 succeed, and 5
 							// fails.
 							if ((roll = nextRandom(10)) % 2 != 0 && roll % 3 != 0
-									&& (hasPrimaryTrait(synthesisGems[1 - toolSlot]) ? roll != 7 : roll != 11)) {
+									&& (hasPrimaryTrait(synthesisUpgrades[1 - toolSlot]) ? roll != 7 : roll != 11)) {
 								pendingState = gameState;
 								setMessage(9);
 							} else {
-								synthesisGems[1 - toolSlot]++;
+								synthesisUpgrades[1 - toolSlot]++;
 								pendingState = gameState;
 								setMessage(10);
 							}
-							synthesisGems[toolSlot] = 0;
+							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
-							synthesisLevels[toolSlot] = 0;
+							synthesisBonusTypes[toolSlot] = 0;
 							return;
 						}
 					case 27:
 						{
 							// Only levels 5..7 are accepted. Success raises the level by one, and
 							// failure lowers it by one.
-							if (synthesisGems[1 - toolSlot] >= 8) {
+							if (synthesisUpgrades[1 - toolSlot] >= 8) {
 								pendingState = gameState;
 								setMessage(28);
 								return;
 							}
-							if (synthesisGems[1 - toolSlot] <= 4) {
+							if (synthesisUpgrades[1 - toolSlot] <= 4) {
 								pendingState = gameState;
 								setMessage(27);
 								return;
@@ -9387,17 +9387,17 @@ private int findFarthestEnemy() {
 							// Success only when the roll is a multiple of 3. A primary-trait
 							// target also succeeds on 7, and any other target on 11.
 							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
-								synthesisGems[1 - toolSlot]--;
+								synthesisUpgrades[1 - toolSlot]--;
 								pendingState = gameState;
 								setMessage(9);
 							} else {
-								synthesisGems[1 - toolSlot]++;
+								synthesisUpgrades[1 - toolSlot]++;
 								pendingState = gameState;
 								setMessage(10);
 							}
-							synthesisGems[toolSlot] = 0;
+							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
-							synthesisLevels[toolSlot] = 0;
+							synthesisBonusTypes[toolSlot] = 0;
 							return;
 						}
 					case 28:
@@ -9405,7 +9405,7 @@ private int findFarthestEnemy() {
 							// Every result below is in hasPrimaryTrait's set (e.g. 11 becomes 14,
 							// and 19 is raised by 4 to 23), so this tool never applies twice to
 							// one target.
-							if (hasPrimaryTrait(synthesisLevels[1 - toolSlot])) {
+							if (hasPrimaryTrait(synthesisBonusTypes[1 - toolSlot])) {
 								pendingState = gameState;
 								setMessage(29);
 								return;
@@ -9419,48 +9419,48 @@ private int findFarthestEnemy() {
 								// is 0, 25 otherwise.
 								if (variantTier == 0) {
 									if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
-										synthesisLevels[1 - toolSlot] = 10;
+										synthesisBonusTypes[1 - toolSlot] = 10;
 									} else {
-										synthesisLevels[1 - toolSlot] = 25;
+										synthesisBonusTypes[1 - toolSlot] = 25;
 									}
 								} else if (variantTier == 1) {
-									if (synthesisLevels[1 - toolSlot] == 11) {
-										synthesisLevels[1 - toolSlot] = 14;
-									} else if (synthesisLevels[1 - toolSlot] == 12) {
-										synthesisLevels[1 - toolSlot] = 16;
-									} else if (synthesisLevels[1 - toolSlot] == 13) {
-										synthesisLevels[1 - toolSlot] = 15;
-									} else if (synthesisLevels[1 - toolSlot] == 26) {
-										synthesisLevels[1 - toolSlot] = 29;
-									} else if (synthesisLevels[1 - toolSlot] == 27) {
-										synthesisLevels[1 - toolSlot] = 31;
+									if (synthesisBonusTypes[1 - toolSlot] == 11) {
+										synthesisBonusTypes[1 - toolSlot] = 14;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 12) {
+										synthesisBonusTypes[1 - toolSlot] = 16;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 13) {
+										synthesisBonusTypes[1 - toolSlot] = 15;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 26) {
+										synthesisBonusTypes[1 - toolSlot] = 29;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 27) {
+										synthesisBonusTypes[1 - toolSlot] = 31;
 									}
-									if (synthesisLevels[1 - toolSlot] == 28) {
-										synthesisLevels[1 - toolSlot] = 30;
+									if (synthesisBonusTypes[1 - toolSlot] == 28) {
+										synthesisBonusTypes[1 - toolSlot] = 30;
 									}
 								} else if (variantTier == 2) {
-									if (synthesisLevels[1 - toolSlot] != 19 && synthesisLevels[1 - toolSlot] != 34) {
-										if (synthesisLevels[1 - toolSlot] == 17 || synthesisLevels[1 - toolSlot] == 18
-												|| synthesisLevels[1 - toolSlot] == 32
-												|| synthesisLevels[1 - toolSlot] == 33) {
-											synthesisLevels[1 - toolSlot] += 3;
+									if (synthesisBonusTypes[1 - toolSlot] != 19 && synthesisBonusTypes[1 - toolSlot] != 34) {
+										if (synthesisBonusTypes[1 - toolSlot] == 17 || synthesisBonusTypes[1 - toolSlot] == 18
+												|| synthesisBonusTypes[1 - toolSlot] == 32
+												|| synthesisBonusTypes[1 - toolSlot] == 33) {
+											synthesisBonusTypes[1 - toolSlot] += 3;
 										}
 									} else {
-										synthesisLevels[1 - toolSlot] += 4;
+										synthesisBonusTypes[1 - toolSlot] += 4;
 									}
 								} else if (variantTier == 3) {
 									if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
-										synthesisLevels[1 - toolSlot] = 24;
+										synthesisBonusTypes[1 - toolSlot] = 24;
 									} else {
-										synthesisLevels[1 - toolSlot] = 39;
+										synthesisBonusTypes[1 - toolSlot] = 39;
 									}
 								}
 								pendingState = gameState;
 								setMessage(10);
 							}
-							synthesisGems[toolSlot] = 0;
+							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
-							synthesisLevels[toolSlot] = 0;
+							synthesisBonusTypes[toolSlot] = 0;
 							return;
 						}
 					case 29:
@@ -9469,7 +9469,7 @@ private int findFarthestEnemy() {
 							// The refused variants are exactly the results this tool can produce
 							// (e.g. 15 is raised by 5 to 20, and 19 by 3 to 22), so it also
 							// applies once per target.
-							if (((variant = synthesisLevels[1 - toolSlot]) != 11 && variant != 14 && variant != 17
+							if (((variant = synthesisBonusTypes[1 - toolSlot]) != 11 && variant != 14 && variant != 17
 									&& variant != 18 && variant != 20 && variant != 21 && variant != 22
 									&& variant != 24 && variant != 26 && variant != 29 && variant != 32
 									&& variant != 33 && variant != 35 && variant != 36 && variant != 37
@@ -9485,55 +9485,55 @@ private int findFarthestEnemy() {
 							} else {
 								if (variantTier == 0) {
 									if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
-										synthesisLevels[1 - toolSlot] = 11;
+										synthesisBonusTypes[1 - toolSlot] = 11;
 									} else {
-										synthesisLevels[1 - toolSlot] = 26;
+										synthesisBonusTypes[1 - toolSlot] = 26;
 									}
 								} else if (variantTier == 1) {
-									if (synthesisLevels[1 - toolSlot] == 10) {
-										synthesisLevels[1 - toolSlot] = 14;
-									} else if (synthesisLevels[1 - toolSlot] == 12) {
-										synthesisLevels[1 - toolSlot] = 18;
-									} else if (synthesisLevels[1 - toolSlot] == 13) {
-										synthesisLevels[1 - toolSlot] = 17;
-									} else if (synthesisLevels[1 - toolSlot] == 25) {
-										synthesisLevels[1 - toolSlot] = 29;
-									} else if (synthesisLevels[1 - toolSlot] == 27) {
-										synthesisLevels[1 - toolSlot] = 33;
+									if (synthesisBonusTypes[1 - toolSlot] == 10) {
+										synthesisBonusTypes[1 - toolSlot] = 14;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 12) {
+										synthesisBonusTypes[1 - toolSlot] = 18;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 13) {
+										synthesisBonusTypes[1 - toolSlot] = 17;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 25) {
+										synthesisBonusTypes[1 - toolSlot] = 29;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 27) {
+										synthesisBonusTypes[1 - toolSlot] = 33;
 									}
-									if (synthesisLevels[1 - toolSlot] == 28) {
-										synthesisLevels[1 - toolSlot] = 32;
+									if (synthesisBonusTypes[1 - toolSlot] == 28) {
+										synthesisBonusTypes[1 - toolSlot] = 32;
 									}
 								} else if (variantTier == 2) {
-									if (synthesisLevels[1 - toolSlot] != 19 && synthesisLevels[1 - toolSlot] != 34) {
-										if (synthesisLevels[1 - toolSlot] == 15 || synthesisLevels[1 - toolSlot] == 16
-												|| synthesisLevels[1 - toolSlot] == 30
-												|| synthesisLevels[1 - toolSlot] == 31) {
-											synthesisLevels[1 - toolSlot] += 5;
+									if (synthesisBonusTypes[1 - toolSlot] != 19 && synthesisBonusTypes[1 - toolSlot] != 34) {
+										if (synthesisBonusTypes[1 - toolSlot] == 15 || synthesisBonusTypes[1 - toolSlot] == 16
+												|| synthesisBonusTypes[1 - toolSlot] == 30
+												|| synthesisBonusTypes[1 - toolSlot] == 31) {
+											synthesisBonusTypes[1 - toolSlot] += 5;
 										}
 									} else {
-										synthesisLevels[1 - toolSlot] += 3;
+										synthesisBonusTypes[1 - toolSlot] += 3;
 									}
 								} else if (variantTier == 3) {
 									if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
-										synthesisLevels[1 - toolSlot] = 24;
+										synthesisBonusTypes[1 - toolSlot] = 24;
 									} else {
-										synthesisLevels[1 - toolSlot] = 39;
+										synthesisBonusTypes[1 - toolSlot] = 39;
 									}
 								}
 								pendingState = gameState;
 								setMessage(10);
 							}
-							synthesisGems[toolSlot] = 0;
+							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
-							synthesisLevels[toolSlot] = 0;
+							synthesisBonusTypes[toolSlot] = 0;
 							return;
 						}
 					case 30:
 						{
 							byte variant;
 							// Refused on any variant this tool could already have produced.
-							if (((variant = synthesisLevels[1 - toolSlot]) != 12 && variant != 16 && variant != 18
+							if (((variant = synthesisBonusTypes[1 - toolSlot]) != 12 && variant != 16 && variant != 18
 									&& variant != 19 && variant != 21 && variant != 22 && variant != 23
 									&& variant != 24 ? 0 : 1) != 0) {
 								pendingState = gameState;
@@ -9548,39 +9548,39 @@ private int findFarthestEnemy() {
 								// No family check is made here because tools 30 and 31 have
 								// already been limited to targets whose column 0 is not 1.
 								if (variantTier == 0) {
-									synthesisLevels[1 - toolSlot] = 12;
+									synthesisBonusTypes[1 - toolSlot] = 12;
 								} else if (variantTier == 1) {
-									if (synthesisLevels[1 - toolSlot] == 10) {
-										synthesisLevels[1 - toolSlot] = 16;
-									} else if (synthesisLevels[1 - toolSlot] == 11) {
-										synthesisLevels[1 - toolSlot] = 18;
-									} else if (synthesisLevels[1 - toolSlot] == 13) {
-										synthesisLevels[1 - toolSlot] = 19;
+									if (synthesisBonusTypes[1 - toolSlot] == 10) {
+										synthesisBonusTypes[1 - toolSlot] = 16;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 11) {
+										synthesisBonusTypes[1 - toolSlot] = 18;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 13) {
+										synthesisBonusTypes[1 - toolSlot] = 19;
 									}
 								} else if (variantTier == 2) {
-									if (synthesisLevels[1 - toolSlot] == 14) {
-										synthesisLevels[1 - toolSlot] = 21;
-									} else if (synthesisLevels[1 - toolSlot] == 15) {
-										synthesisLevels[1 - toolSlot] = 23;
-									} else if (synthesisLevels[1 - toolSlot] == 17) {
-										synthesisLevels[1 - toolSlot] = 22;
+									if (synthesisBonusTypes[1 - toolSlot] == 14) {
+										synthesisBonusTypes[1 - toolSlot] = 21;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 15) {
+										synthesisBonusTypes[1 - toolSlot] = 23;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 17) {
+										synthesisBonusTypes[1 - toolSlot] = 22;
 									}
 								} else if (variantTier == 3 && itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
-									synthesisLevels[1 - toolSlot] = 24;
+									synthesisBonusTypes[1 - toolSlot] = 24;
 								}
 								pendingState = gameState;
 								setMessage(10);
 							}
-							synthesisGems[toolSlot] = 0;
+							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
-							synthesisLevels[toolSlot] = 0;
+							synthesisBonusTypes[toolSlot] = 0;
 							return;
 						}
 					case 31:
 						{
 							byte variant;
 							// Same scheme as tool 30, with 13 as the base variant.
-							if (((variant = synthesisLevels[1 - toolSlot]) != 13 && variant != 15 && variant != 17
+							if (((variant = synthesisBonusTypes[1 - toolSlot]) != 13 && variant != 15 && variant != 17
 									&& variant != 19 && variant != 20 && variant != 22 && variant != 23
 									&& variant != 24 ? 0 : 1) != 0) {
 								pendingState = gameState;
@@ -9593,32 +9593,32 @@ private int findFarthestEnemy() {
 								setMessage(9);
 							} else {
 								if (variantTier == 0) {
-									synthesisLevels[1 - toolSlot] = 13;
+									synthesisBonusTypes[1 - toolSlot] = 13;
 								} else if (variantTier == 1) {
-									if (synthesisLevels[1 - toolSlot] == 10) {
-										synthesisLevels[1 - toolSlot] = 15;
-									} else if (synthesisLevels[1 - toolSlot] == 11) {
-										synthesisLevels[1 - toolSlot] = 17;
-									} else if (synthesisLevels[1 - toolSlot] == 13) {
-										synthesisLevels[1 - toolSlot] = 19;
+									if (synthesisBonusTypes[1 - toolSlot] == 10) {
+										synthesisBonusTypes[1 - toolSlot] = 15;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 11) {
+										synthesisBonusTypes[1 - toolSlot] = 17;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 13) {
+										synthesisBonusTypes[1 - toolSlot] = 19;
 									}
 								} else if (variantTier == 2) {
-									if (synthesisLevels[1 - toolSlot] == 14) {
-										synthesisLevels[1 - toolSlot] = 20;
-									} else if (synthesisLevels[1 - toolSlot] == 16) {
-										synthesisLevels[1 - toolSlot] = 23;
-									} else if (synthesisLevels[1 - toolSlot] == 18) {
-										synthesisLevels[1 - toolSlot] = 22;
+									if (synthesisBonusTypes[1 - toolSlot] == 14) {
+										synthesisBonusTypes[1 - toolSlot] = 20;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 16) {
+										synthesisBonusTypes[1 - toolSlot] = 23;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 18) {
+										synthesisBonusTypes[1 - toolSlot] = 22;
 									}
 								} else if (variantTier == 3 && itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
-									synthesisLevels[1 - toolSlot] = 24;
+									synthesisBonusTypes[1 - toolSlot] = 24;
 								}
 								pendingState = gameState;
 								setMessage(10);
 							}
-							synthesisGems[toolSlot] = 0;
+							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
-							synthesisLevels[toolSlot] = 0;
+							synthesisBonusTypes[toolSlot] = 0;
 							return;
 						}
 					case 32:
@@ -9626,7 +9626,7 @@ private int findFarthestEnemy() {
 							byte variant;
 							// Mirror of tool 30 in the 25..39 family (12 plus 15 gives 27); at
 							// tier 3 the result is always 39.
-							if (((variant = synthesisLevels[1 - toolSlot]) != 27 && variant != 31 && variant != 33
+							if (((variant = synthesisBonusTypes[1 - toolSlot]) != 27 && variant != 31 && variant != 33
 									&& variant != 34 && variant != 36 && variant != 37 && variant != 38
 									&& variant != 39 ? 0 : 1) != 0) {
 								pendingState = gameState;
@@ -9639,38 +9639,38 @@ private int findFarthestEnemy() {
 								setMessage(9);
 							} else {
 								if (variantTier == 0) {
-									synthesisLevels[1 - toolSlot] = 27;
+									synthesisBonusTypes[1 - toolSlot] = 27;
 								} else if (variantTier == 1) {
-									if (synthesisLevels[1 - toolSlot] == 25) {
-										synthesisLevels[1 - toolSlot] = 31;
-									} else if (synthesisLevels[1 - toolSlot] == 26) {
-										synthesisLevels[1 - toolSlot] = 33;
-									} else if (synthesisLevels[1 - toolSlot] == 28) {
-										synthesisLevels[1 - toolSlot] = 34;
+									if (synthesisBonusTypes[1 - toolSlot] == 25) {
+										synthesisBonusTypes[1 - toolSlot] = 31;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 26) {
+										synthesisBonusTypes[1 - toolSlot] = 33;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 28) {
+										synthesisBonusTypes[1 - toolSlot] = 34;
 									}
 								} else if (variantTier == 2) {
-									if (synthesisLevels[1 - toolSlot] == 29) {
-										synthesisLevels[1 - toolSlot] = 36;
-									} else if (synthesisLevels[1 - toolSlot] == 30) {
-										synthesisLevels[1 - toolSlot] = 38;
-									} else if (synthesisLevels[1 - toolSlot] == 32) {
-										synthesisLevels[1 - toolSlot] = 37;
+									if (synthesisBonusTypes[1 - toolSlot] == 29) {
+										synthesisBonusTypes[1 - toolSlot] = 36;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 30) {
+										synthesisBonusTypes[1 - toolSlot] = 38;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 32) {
+										synthesisBonusTypes[1 - toolSlot] = 37;
 									}
 								} else if (variantTier == 3) {
-									synthesisLevels[1 - toolSlot] = 39;
+									synthesisBonusTypes[1 - toolSlot] = 39;
 								}
 								pendingState = gameState;
 								setMessage(10);
 							}
-							synthesisGems[toolSlot] = 0;
+							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
-							synthesisLevels[toolSlot] = 0;
+							synthesisBonusTypes[toolSlot] = 0;
 							return;
 						}
 					case 33:
 						{
 							byte variant;
-							if (((variant = synthesisLevels[1 - toolSlot]) != 28 && variant != 30 && variant != 32
+							if (((variant = synthesisBonusTypes[1 - toolSlot]) != 28 && variant != 30 && variant != 32
 									&& variant != 34 && variant != 35 && variant != 37 && variant != 38
 									&& variant != 39 ? 0 : 1) != 0) {
 								pendingState = gameState;
@@ -9683,32 +9683,32 @@ private int findFarthestEnemy() {
 								setMessage(9);
 							} else {
 								if (variantTier == 0) {
-									synthesisLevels[1 - toolSlot] = 28;
+									synthesisBonusTypes[1 - toolSlot] = 28;
 								} else if (variantTier == 1) {
-									if (synthesisLevels[1 - toolSlot] == 25) {
-										synthesisLevels[1 - toolSlot] = 30;
-									} else if (synthesisLevels[1 - toolSlot] == 26) {
-										synthesisLevels[1 - toolSlot] = 32;
-									} else if (synthesisLevels[1 - toolSlot] == 27) {
-										synthesisLevels[1 - toolSlot] = 34;
+									if (synthesisBonusTypes[1 - toolSlot] == 25) {
+										synthesisBonusTypes[1 - toolSlot] = 30;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 26) {
+										synthesisBonusTypes[1 - toolSlot] = 32;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 27) {
+										synthesisBonusTypes[1 - toolSlot] = 34;
 									}
 								} else if (variantTier == 2) {
-									if (synthesisLevels[1 - toolSlot] == 29) {
-										synthesisLevels[1 - toolSlot] = 35;
-									} else if (synthesisLevels[1 - toolSlot] == 31) {
-										synthesisLevels[1 - toolSlot] = 38;
-									} else if (synthesisLevels[1 - toolSlot] == 33) {
-										synthesisLevels[1 - toolSlot] = 37;
+									if (synthesisBonusTypes[1 - toolSlot] == 29) {
+										synthesisBonusTypes[1 - toolSlot] = 35;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 31) {
+										synthesisBonusTypes[1 - toolSlot] = 38;
+									} else if (synthesisBonusTypes[1 - toolSlot] == 33) {
+										synthesisBonusTypes[1 - toolSlot] = 37;
 									}
 								} else if (variantTier == 3) {
-									synthesisLevels[1 - toolSlot] = 39;
+									synthesisBonusTypes[1 - toolSlot] = 39;
 								}
 								pendingState = gameState;
 								setMessage(10);
 							}
-							synthesisGems[toolSlot] = 0;
+							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
-							synthesisLevels[toolSlot] = 0;
+							synthesisBonusTypes[toolSlot] = 0;
 							break;
 						}
 					default:
@@ -9728,10 +9728,10 @@ private int findFarthestEnemy() {
 			if (synthesisItems[slot] == 0) {
 				moved = 1;
 				synthesisItems[slot] = inventory[bagCursor];
-				synthesisLevels[slot] = bagLevels[bagCursor];
-				synthesisGems[slot] = bagUpgrades[bagCursor];
+				synthesisBonusTypes[slot] = bagBonusTypes[bagCursor];
+				synthesisUpgrades[slot] = bagUpgrades[bagCursor];
 				inventory[bagCursor] = 0;
-				bagLevels[bagCursor] = 0;
+				bagBonusTypes[bagCursor] = 0;
 				bagUpgrades[bagCursor] = 0;
 				loadInventory(bagScroll);
 			}
@@ -9770,17 +9770,17 @@ private int findFarthestEnemy() {
         // pick the bonus-type array that belongs to the current screen
         if (gameState != 17 && gameState != 81) {
             if (gameState == 69) {
-                ids = storageItemLevels;
+                ids = storageBonusTypes;
             } else if (gameState == 57 || gameState == 67 || gameState == 19) {
-                ids = bagLevels;
+                ids = bagBonusTypes;
             }
         } else if (cursorSection < 2) {
-            ids = equippedLevels;
+            ids = equippedBonusTypes;
             if (gameState == 81) {
-                ids = synthesisLevels;
+                ids = synthesisBonusTypes;
             }
         } else {
-            ids = bagLevels;
+            ids = bagBonusTypes;
         }
         // number of extra bonuses carried by the bonus type
         bonusTier = 0;
@@ -9947,14 +9947,14 @@ private int findFarthestEnemy() {
         // pick the upgrade-level array that belongs to the current screen
         if (gameState != 17 && gameState != 81) {
             if (gameState == 69) {
-                ids = storageItemGems;
+                ids = storageUpgrades;
             } else if (gameState == 57 || gameState == 67 || gameState == 19) {
                 ids = bagUpgrades;
             }
         } else if (cursorSection < 2) {
             ids = equippedUpgrades;
             if (gameState == 81) {
-                ids = synthesisGems;
+                ids = synthesisUpgrades;
             }
         } else {
             ids = bagUpgrades;
@@ -9968,7 +9968,7 @@ private int findFarthestEnemy() {
             // value (column 6 times 50) is appended only on screen 67, or on screen 19 while
             // slots[2].level is below 5.
             infoLines = splitText(new StringBuffer().append(itemNames[dataIndex]).append("(").append(classRestrictions[itemTable[dataIndex][1]]).append(")").append("\n")
-                    .append(chatLines[2]).append("   ").append(ids[index] + 1).append("\n").append(chatLines[itemTable[dataIndex][0]]).append("   ")
+                    .append(statLabels[2]).append("   ").append(ids[index] + 1).append("\n").append(statLabels[itemTable[dataIndex][0]]).append("   ")
                     .append(itemTable[dataIndex][3])
                     .append(ids[index] > 0
                     ? new StringBuffer().append("+").append(ids[index] < 6 ? ids[index] << 1 : ids[index] * (2 + ids[index] - 5))
@@ -9976,10 +9976,10 @@ private int findFarthestEnemy() {
                     .append(bonus1 == null ? "" : new StringBuffer().append(bonus1).append("\n").toString())
                     .append(bonus2 == null ? "" : new StringBuffer().append(bonus2).append("\n").toString())
                     .append(bonus3 == null ? "" : new StringBuffer().append(bonus3).append("\n").toString())
-                    .append(bonus4 == null ? "" : new StringBuffer().append(bonus4).append("\n").toString()).append(chatLines[3])
+                    .append(bonus4 == null ? "" : new StringBuffer().append(bonus4).append("\n").toString()).append(statLabels[3])
                     .append("   ").append(itemTable[dataIndex][2]).append("\n")
                     .append(gameState != 67 && (gameState != 19 || variables[2].value >= 5) ? ""
-                    : new StringBuffer().append(chatLines[4]).append("   ").append(itemTable[dataIndex][6] * 50).toString()).toString(),
+                    : new StringBuffer().append(statLabels[4]).append("   ").append(itemTable[dataIndex][6] * 50).toString()).toString(),
                     110, textFont, '\n');
             return;
         }
@@ -9988,7 +9988,7 @@ private int findFarthestEnemy() {
     }
 
     /**
-     * inventory, bagLevels and bagUpgrades are parallel arrays and must always be shifted
+     * inventory, bagBonusTypes and bagUpgrades are parallel arrays and must always be shifted
      * together, or bonuses and upgrades end up on the wrong item.
      */
     private void compactBag() {
@@ -9997,11 +9997,11 @@ private int findFarthestEnemy() {
             if (inventory[i] <= 0) {
                 for (int k = i; k < inventory.length - 1; k++) {
                     inventory[k] = inventory[k + 1];
-                    bagLevels[k] = bagLevels[k + 1];
+                    bagBonusTypes[k] = bagBonusTypes[k + 1];
                     bagUpgrades[k] = bagUpgrades[k + 1];
                 }
                 inventory[inventory.length - 1] = 0;
-                bagLevels[inventory.length - 1] = 0;
+                bagBonusTypes[inventory.length - 1] = 0;
                 bagUpgrades[inventory.length - 1] = 0;
             }
         }
@@ -10021,7 +10021,7 @@ private int findFarthestEnemy() {
                 continue;
             }
             inventory[i] = equippedItems[slot];
-            bagLevels[i] = equippedLevels[slot];
+            bagBonusTypes[i] = equippedBonusTypes[slot];
             bagUpgrades[i] = equippedUpgrades[slot];
             moved = 1;
             break;
@@ -10042,7 +10042,7 @@ private int findFarthestEnemy() {
                 }
             }
             equippedItems[slot] = 0;
-            equippedLevels[slot] = 0;
+            equippedBonusTypes[slot] = 0;
             equippedUpgrades[slot] = 0;
             loadInventory(bagScroll);
             return true;
@@ -10060,10 +10060,10 @@ private int findFarthestEnemy() {
         if (player.level >= itemTable[visibleBagItems[index] - 1][2]) {
             if (equippedItems[slot] == 0) {
                 equippedItems[slot] = visibleBagItems[index];
-                equippedLevels[slot] = bagLevels[bagCursor];
+                equippedBonusTypes[slot] = bagBonusTypes[bagCursor];
                 equippedUpgrades[slot] = bagUpgrades[bagCursor];
                 inventory[bagCursor] = 0;
-                bagLevels[bagCursor] = 0;
+                bagBonusTypes[bagCursor] = 0;
                 bagUpgrades[bagCursor] = 0;
                 applyItemStats(equippedItems[slot] - 1, 1);
                 if (equippedUpgrades[slot] > 0) {
@@ -10076,7 +10076,7 @@ private int findFarthestEnemy() {
             } else {
                 // swap the equipped item with the one in the bag
                 byte oldId = equippedItems[slot];
-                byte oldBonusType = equippedLevels[slot];
+                byte oldBonusType = equippedBonusTypes[slot];
                 byte oldUpgrade;
                 // Order matters here. The old upgrade bonus is removed before equippedUpgrades is
                 // overwritten, and applyItemStats(-1) runs while equippedItems still holds the old
@@ -10088,12 +10088,12 @@ private int findFarthestEnemy() {
                         player.defense -= equippedUpgrades[slot] < 6 ? equippedUpgrades[slot] << 1 : equippedUpgrades[slot] * (2 + equippedUpgrades[slot] - 5);
                     }
                 }
-                equippedLevels[slot] = bagLevels[bagCursor];
+                equippedBonusTypes[slot] = bagBonusTypes[bagCursor];
                 equippedUpgrades[slot] = bagUpgrades[bagCursor];
                 applyItemStats(equippedItems[slot] - 1, -1);
                 equippedItems[slot] = visibleBagItems[index];
                 inventory[bagCursor] = oldId;
-                bagLevels[bagCursor] = oldBonusType;
+                bagBonusTypes[bagCursor] = oldBonusType;
                 bagUpgrades[bagCursor] = oldUpgrade;
                 applyItemStats(equippedItems[slot] - 1, 1);
                 if (equippedUpgrades[slot] > 0) {
@@ -10155,9 +10155,9 @@ private int findFarthestEnemy() {
     }
 
     private void heal(int amount) {
-        // Heals amount*phase, capped at maxHp. There is no lower bound, so a negative product
+        // Heals amount*potionLevel, capped at maxHp. There is no lower bound, so a negative product
         // lowers hp.
-        player.hp += amount * phase;
+        player.hp += amount * potionLevel;
         if (player.hp > player.maxHp) {
             player.hp = player.maxHp;
         }
@@ -10338,7 +10338,7 @@ private int findFarthestEnemy() {
                     }
                 }
                 g.setColor(0xFFFFFF);
-                g.drawString(chatLines[0] + " " + player.attack + "  " + chatLines[1] + " " + player.defense, 20, 190, 0);
+                g.drawString(statLabels[0] + " " + player.attack + "  " + statLabels[1] + " " + player.defense, 20, 190, 0);
                 g.drawString("HP " + player.maxHp + "  MP " + player.maxMp, 20, 190 + lineHeight, 0);
                 drawSoftKeys(g, "加点", "返回");
                 break;
@@ -10393,7 +10393,7 @@ private int findFarthestEnemy() {
             case 25: {
                 String[] lines = new String[gameState == 22 ? 4 : 3];
                 for (int i = 0; i < 3; i++) {
-                    byte id = gameState == 22 ? actionTable[isMale ? 0 : 1][shopPage * 3 + i] : gameState == 24 ? rewardIds[i] : bonusIds[i];
+                    byte id = gameState == 22 ? weaponShopItems[isMale ? 0 : 1][shopPage * 3 + i] : gameState == 24 ? armorShopItems[i] : gemShopItems[i];
                     lines[i] = itemNames[id - 1] + "  " + itemTable[id - 1][6] * 100 + "金";
                 }
                 if (gameState == 22) {
@@ -10451,7 +10451,7 @@ private int findFarthestEnemy() {
             case 66:
                 g.drawImage(potionImage, screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
                 drawLines(g, screenWidth, screenHeight, new String[] {"魔法药水  现有" + (gameState == 65 ? ownedCounts : potionCounts)[isMale ? 0 : 1],
-                        "< 购买 " + purchaseCount + " 瓶 >", "价格 " + purchaseCount * speed + "  金钱 " + player.gold});
+                        "< 购买 " + purchaseCount + " 瓶 >", "价格 " + purchaseCount * potionPrice + "  金钱 " + player.gold});
                 drawSoftKeys(g, "购买", "返回");
                 break;
             case 74:

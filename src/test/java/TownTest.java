@@ -163,7 +163,7 @@ public class TownTest {
         Game.waitState(92);
         Game.key(Game.FIRE);
         Game.waitState(93);
-        assertEquals(2, Game.num("phase"));
+        assertEquals(2, Game.num("potionLevel"));
         assertEquals(20000 - 300 - 10000, p.gold);
     }
 

@@ -21,7 +21,7 @@ public final class Effect {
     }
 
     private static Sprite target() {
-        return GameCanvas.score > 0 ? GameCanvas.actors[GameCanvas.score] : null;
+        return GameCanvas.targetIndex > 0 ? GameCanvas.actors[GameCanvas.targetIndex] : null;
     }
 
     /** One tick: a spell flies 6 pixels toward its target; every effect lasts only so long. */

@@ -52,22 +52,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameCounter2;
     private static byte expBonus;
     /**
-     * Play sub-phase: 1 is set by the player's animation, 2 with a target in score spawns an
+     * Play sub-phase: 1 is set by the player's animation, 2 with a target in targetIndex spawns an
      * effect, and then it becomes 3.
      */
-    public static byte mode;
+    public static byte spellPhase;
     /**
-     * Holds the index into actors of the current target, not points.
+     * Holds the index into actors of the current target, if any.
      */
-    public static int score;
-    private AnimCursor activeAnim;
+    public static int targetIndex;
+    private AnimCursor targetMarkerAnim;
     private Image arrowImage;
-    private long lastTime;
+    private long berserkStartTime;
     /**
-     * Start time in ms of the attack boost. lastTime plays the same role for the defense boost.
+     * Start time in ms of the defense boost. berserkStartTime plays the same role for the attack boost.
      */
-    private long startTime;
-    public static boolean soundOn;
+    private long shieldStartTime;
+    public static boolean isFireSpell;
     public static Image[] fireFrames;
     private Image arrowImage2;
     /**
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final byte[] gemShopItems = {26, 27, 34};
     private int potionPrice = 100;
     private Image cursorArrow;
-    private int[] itemValues;
+    private int[] hotkeyDigits;
     private int[] ownedCounts;
     private int columnIndex;
     private Image buttonImage;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte menuState;
     private static byte pausedState;
     private Image badgeImage;
-    private Image bgImage;
+    private Image targetMarkerImage;
     private Image extraImage;
     private Graphics bufferGraphics;
     private Graphics screenGraphics;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fixed at ten effect slots, on the same terms as actors.
      */
-    private static Effect[] effects2 = new Effect[10];
+    private static Effect[] effects = new Effect[10];
     static int cameraX;
     static int cameraY;
     // ===== 地图 =====
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean hitEnemy;
     private int rows;
     private int hitCount;
-    private int damageDealt;
+    private int lastPlayerTile;
     private static int comboCount;
     private int currentMana;
     private int maxMana;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] storeLabels;
     private static int lineCounter;
     private static boolean paused;
-    private static Image[] images;
+    private static Image[] skillIcons;
     private Image cancelIcon2;
     private Image cooldownImage;
     private String itemNoChangeText;
@@ -525,15 +525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One entry per skill slot. A slot can be cast only when its entry is true.
      */
-    private boolean[] flags;
+    private boolean[] skillReady;
     private Image[] spriteImages;
     private Image imgSound;
     private static int frameCounter;
     private static int statGrowth;
     private Image[] animFrames;
-    private int[] animDelays;
-    private byte[] equipSlots;
-    private byte[] jobOrderB;
+    private int[] skillCooldowns;
+    private byte[] skillHotkeys;
+    private byte[] skillRanks;
     private Image[] itemImages;
     private Image nextImage;
     static Image edgeImage;
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image barImage;
     private Image menuImage;
     private Image cornerImage;
-    private static int pendingAction;
+    private static int pendingDeathPenalty;
     private byte bonusTier;
     private byte subState;
     private boolean[] imageFlags;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] optionItems = {"返回游戏", "声音：", "保存游戏", "退出游戏"};
         String[] onOffItems = {"关", "开"};
         statLabels = new String[]{"攻击", "防御", "物品等级", "需求等级", "价格"};
-        itemValues = new int[]{0, 1, 3, 7, 9};
+        hotkeyDigits = new int[]{0, 1, 3, 7, 9};
         // 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
         smallFont = Font.getFont(64, 0, 8);
         textFont = Font.getFont(64, 0, 8);
@@ -767,12 +767,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.menuState = 101;
         gameState = 1;
-        // actors and effects2 are static and outlive an instance, so their slots are emptied here.
+        // actors and effects are static and outlive an instance, so their slots are emptied here.
         for (int i = 0; i < actors.length; i++) {
             actors[i] = null;
         }
-        for (int i = 0; i < effects2.length; i++) {
-            effects2[i] = null;
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = null;
         }
         this.frameDelay = 5;
         // The thread starts last so that run() sees every field set above.
@@ -1570,11 +1570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                // Plays an animation-driven sequence: states 12..14 at frame 9 set mode 1. State
+                // Plays an animation-driven sequence: states 12..14 at frame 9 set spellPhase 1. State
                 // 31 past frame 6 leaves play for gameState 13.
                 if ((player.action >= 12) && player.action <= 14 && player.frame == 9)
                 {
-                    mode = 1;
+                    spellPhase = 1;
                 }
                 else if ((player.action == 31) && (player.frame > 6))
                 {
@@ -1744,13 +1744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     keyNum1 = false;
                     // Skill inputs map to slots: keyNum0 0, keyNum1 1, keyNum3 2,
-                    // keyNum7 3, keyNum9 4. A cast needs the slot's flags entry and
+                    // keyNum7 3, keyNum9 4. A cast needs the slot's skillReady entry and
                     // player.action below 3. The input flag is cleared whether or not the cast
                     // happens.
                     if (hasSkill(1))
                     {
                         int index = indexOfSkill(1);
-                        if (flags[index] && player.action < 3)
+                        if (skillReady[index] && player.action < 3)
                         {
                             castSkill(index);
                         }
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasSkill(2))
                     {
                         int index = indexOfSkill(2);
-                        if (flags[index] && player.action < 3)
+                        if (skillReady[index] && player.action < 3)
                         {
                             castSkill(index);
                         }
@@ -1830,10 +1830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyPound = false;
                     int vmNearSeat;
                     // Only a positive result is kept as the target, so 0 or a negative result
-                    // leaves score unchanged.
+                    // leaves targetIndex unchanged.
                     if ((vmNearSeat = findFarthestEnemy()) > 0)
                     {
-                        score = vmNearSeat;
+                        targetIndex = vmNearSeat;
                     }
                 }
                 else if (keyNum0)
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasSkill(0))
                     {
                         int index = indexOfSkill(0);
-                        if (flags[index] && player.action < 3)
+                        if (skillReady[index] && player.action < 3)
                         {
                             castSkill(index);
                         }
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasSkill(3))
                     {
                         int index = indexOfSkill(3);
-                        if (flags[index] && player.action < 3)
+                        if (skillReady[index] && player.action < 3)
                         {
                             castSkill(index);
                         }
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasSkill(4))
                     {
                         int index = indexOfSkill(4);
-                        if (flags[index] && player.action < 3)
+                        if (skillReady[index] && player.action < 3)
                         {
                             castSkill(index);
                         }
@@ -1904,38 +1904,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Fires once per targeting: mode goes from 2 to 3 right after the effect spawns.
-                // soundOn picks effect -1 or -2.
-                if (mode == 2 && score > 0)
+                // Fires once per targeting: spellPhase goes from 2 to 3 right after the effect spawns.
+                // isFireSpell picks effect -1 or -2.
+                if (spellPhase == 2 && targetIndex > 0)
                 {
-                    spawnEffect((soundOn) ? -1 : -2, player);
-                    mode = 3;
+                    spawnEffect((isFireSpell) ? -1 : -2, player);
+                    spellPhase = 3;
                 }
 
                 // The effect scan sits inside the actor loop. Each live effect is tested
                 // actorCount times per tick: checkHit(player) every time when ownerType >= 0. When
-                // ownerType < 0, it is tested only against actors[score], and never against index
+                // ownerType < 0, it is tested only against actors[targetIndex], and never against index
                 // 0.
                 for (int i = 0; i < actorCount; i++)
                 {
                     actors[i].update();
                     for (int j = 0; j < effectCount; j++)
                     {
-                        if (effects2[j] != null)
+                        if (effects[j] != null)
                         {
-                            if (effects2[j].ownerType >= 0)
+                            if (effects[j].ownerType >= 0)
                             {
-                                effects2[j].checkHit(player);
+                                effects[j].checkHit(player);
                             }
                             else
                             {
-                                // Because i must be above 0, a score of 0 never makes an actor a
+                                // Because i must be above 0, a targetIndex of 0 never makes an actor a
                                 // target.
                                 if (i > 0)
                                 {
-                                    if (i == score)
+                                    if (i == targetIndex)
                                     {
-                                        effects2[j].checkHit(actors[i]);
+                                        effects[j].checkHit(actors[i]);
                                     }
                                 }
                             }
@@ -2314,36 +2314,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // tick. effectCount is not lowered, so later loops skip null slots.
                 for (int i = 0; i < effectCount; i++)
                 {
-                    if (effects2[i] != null)
+                    if (effects[i] != null)
                     {
-                        if (effects2[i].finished)
+                        if (effects[i].finished)
                         {
-                            effects2[i] = null;
+                            effects[i] = null;
                         }
                         else
                         {
-                            effects2[i].update();
+                            effects[i].update();
                         }
                     }
                 }
 
-                // one-minute attack boost
-                if (player.shieldActive == 1 && currentTime - startTime > 60000L)
+                // one-minute defense boost
+                if (player.shieldActive == 1 && currentTime - shieldStartTime > 60000L)
                 {
-                    // The attack boost ends 60 s after startTime and takes back 3 atkBonus. Keep
+                    // The defense boost ends 60 s after shieldStartTime and takes back 3 defense. Keep
                     // this amount in step with what the boost added.
                     player.shieldActive = 0;
-                    startTime = 0L;
+                    shieldStartTime = 0L;
                     player.defense -= 3;
                 }
 
-                // one-minute defense boost
-                if (player.berserkActive == 1 && currentTime - lastTime > 60000L)
+                // one-minute attack boost
+                if (player.berserkActive == 1 && currentTime - berserkStartTime > 60000L)
                 {
-                    // The defense boost works the same way, timed from lastTime, and takes back 5
-                    // defBonus.
+                    // The attack boost works the same way, timed from berserkStartTime, and takes back 5
+                    // attack.
                     player.berserkActive = 0;
-                    lastTime = 0L;
+                    berserkStartTime = 0L;
                     player.attack -= 5;
                 }
 
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowImage4 = null;
         buttonImage2 = null;
         boxImage = null;
-        images = null;
+        skillIcons = null;
         animCursors = null;
         animFrames = null;
         effectFrames = null;
@@ -2873,52 +2873,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         ownedCounts = new int[2];
         potionCounts = new int[2];
 
-        // These four arrays and images share one length. The loop below walks flags.length and
-        // indexes animDelays with it.
-        this.flags = new boolean[isMale ? 5 : 6];
-        this.animDelays = new int[isMale ? 5 : 6];
-        this.equipSlots = new byte[isMale ? 5 : 6];
-        this.jobOrderB = new byte[isMale ? 5 : 6];
+        // These four arrays and skillIcons share one length. The loop below walks skillReady.length and
+        // indexes skillCooldowns with it.
+        this.skillReady = new boolean[isMale ? 5 : 6];
+        this.skillCooldowns = new int[isMale ? 5 : 6];
+        this.skillHotkeys = new byte[isMale ? 5 : 6];
+        this.skillRanks = new byte[isMale ? 5 : 6];
 
         GameCanvas canvas = this;
 
         if (isMale) {
-            canvas.equipSlots[0] = 1;
-            canvas.equipSlots[1] = 2;
-            canvas.equipSlots[2] = 3;
-            canvas.equipSlots[3] = 4;
-            canvas.equipSlots[4] = 0;
+            canvas.skillHotkeys[0] = 1;
+            canvas.skillHotkeys[1] = 2;
+            canvas.skillHotkeys[2] = 3;
+            canvas.skillHotkeys[3] = 4;
+            canvas.skillHotkeys[4] = 0;
 
-            canvas.jobOrderB[0] = 1;
-            canvas.jobOrderB[1] = 2;
-            canvas.jobOrderB[2] = 3;
-            canvas.jobOrderB[3] = 4;
-            canvas.jobOrderB[4] = 5;
+            canvas.skillRanks[0] = 1;
+            canvas.skillRanks[1] = 2;
+            canvas.skillRanks[2] = 3;
+            canvas.skillRanks[3] = 4;
+            canvas.skillRanks[4] = 5;
 
         } else {
-            canvas.equipSlots[0] = 2;
-            canvas.equipSlots[1] = 1;
-            canvas.equipSlots[2] = 3;
-            canvas.equipSlots[3] = 4;
-            canvas.equipSlots[4] = 5;
-            canvas.equipSlots[5] = 0;
-            canvas.jobOrderB[0] = 3;
-            canvas.jobOrderB[1] = 4;
-            canvas.jobOrderB[2] = 5;
-            canvas.jobOrderB[3] = 6;
-            canvas.jobOrderB[4] = 7;
-            canvas.jobOrderB[5] = 8;
+            canvas.skillHotkeys[0] = 2;
+            canvas.skillHotkeys[1] = 1;
+            canvas.skillHotkeys[2] = 3;
+            canvas.skillHotkeys[3] = 4;
+            canvas.skillHotkeys[4] = 5;
+            canvas.skillHotkeys[5] = 0;
+            canvas.skillRanks[0] = 3;
+            canvas.skillRanks[1] = 4;
+            canvas.skillRanks[2] = 5;
+            canvas.skillRanks[3] = 6;
+            canvas.skillRanks[4] = 7;
+            canvas.skillRanks[5] = 8;
         }
 
-        for (int i = 0; i < this.flags.length; i++) {
-            this.flags[i] = true;
-            this.animDelays[i] = 16;
+        for (int i = 0; i < this.skillReady.length; i++) {
+            this.skillReady[i] = true;
+            this.skillCooldowns[i] = 16;
         }
 
-        this.images = new Image[isMale ? 5 : 6];
-        for (int j = 0; j < this.images.length; j++) {
+        this.skillIcons = new Image[isMale ? 5 : 6];
+        for (int j = 0; j < this.skillIcons.length; j++) {
             // Names run /jn0.png to /jn4.png, or from /jnm0.png for the six-entry set.
-            this.images[j] = loadImage("/jn" + (isMale ? "" : "m") + j + ".png");
+            this.skillIcons[j] = loadImage("/jn" + (isMale ? "" : "m") + j + ".png");
         }
         faceImages = new Image[4];
 
@@ -2931,9 +2931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttonImages[i] = loadImage("/i" + i + ".png");
         }
         frameDelay = 40;
-        this.activeAnim = new AnimCursor();
-        this.activeAnim.load(new DataInputStream(this.getClass().getResourceAsStream("/kulou.dat")));
-        this.bgImage = loadImage("/kulou.png");
+        this.targetMarkerAnim = new AnimCursor();
+        this.targetMarkerAnim.load(new DataInputStream(this.getClass().getResourceAsStream("/kulou.dat")));
+        this.targetMarkerImage = loadImage("/kulou.png");
         this.equipImage = loadImage("/map.png");
         bannerImage2 = loadImage("/gold.png");
         iconImage = loadImage("/star.png");
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void clearSprites() {
         for (int i = 0; i < effectCount; i++) {
-            effects2[i] = null;
+            effects[i] = null;
         }
         effectCount = 0;
         background = null;
@@ -4742,14 +4742,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case -4:
-            // Screens 39 and 46 share this wrap, so images must be loaded on both.
-            if (++cursor > images.length - 1) {
+            // Screens 39 and 46 share this wrap, so skillIcons must be loaded on both.
+            if (++cursor > skillIcons.length - 1) {
               cursor = 0;
             }
             break;
           case -3:
             if (--cursor < 0) {
-              cursor = images.length - 1;
+              cursor = skillIcons.length - 1;
             }
             break;
           default:
@@ -4763,14 +4763,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case -5:
             // Swap the chosen shortcut with the slot that already holds it.
-            for (int i = 0; i < equipSlots.length; i++) {
+            for (int i = 0; i < skillHotkeys.length; i++) {
               // The shortcut values stay unique. Example: {0,1,2} with slot 0 set to 2 becomes
               // {2,1,0}.
-              if (equipSlots[i] == (byte) cursorSection) {
-                equipSlots[i] = equipSlots[cursor];
+              if (skillHotkeys[i] == (byte) cursorSection) {
+                skillHotkeys[i] = skillHotkeys[cursor];
               }
             }
-            equipSlots[cursor] = (byte) cursorSection;
+            skillHotkeys[cursor] = (byte) cursorSection;
             pendingState = gameState;
             setMessage(30);
             break;
@@ -5615,20 +5615,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void castSkill(int skillIndex) {
-        if (player.rank < jobOrderB[skillIndex]) {
+        if (player.rank < skillRanks[skillIndex]) {
             setMessage("尚未学习此技能");
             return;
         }
         int nearby = findFarthestEnemy();
-        // Values 2 and 5 need a target when score is not positive. If an enemy is nearby, the
-        // player is asked to lock one even when score is negative.
-        if (score <= 0 && nearby > 0 && (jobOrderB[skillIndex] == 2 || jobOrderB[skillIndex] == 5)) {
+        // Values 2 and 5 need a target when targetIndex is not positive. If an enemy is nearby, the
+        // player is asked to lock one even when targetIndex is negative.
+        if (targetIndex <= 0 && nearby > 0 && (skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5)) {
             setMessage("请按#号键锁定目标");
             return;
         }
-        if ((jobOrderB[skillIndex] == 2 || jobOrderB[skillIndex] == 5) && score <= 0) {
-            // A negative score means no target is in view; zero means one can still be locked.
-            if (score < 0) {
+        if ((skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5) && targetIndex <= 0) {
+            // A negative targetIndex means no target is in view; zero means one can still be locked.
+            if (targetIndex < 0) {
                 setMessage("视野内没有目标");
                 return;
             }
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dir = 0;
         // Facing 3 and 4 share one action and differ only in moveDir (+1 or -1). Any other facing
         // leaves dir at 0.
-        if (jobOrderB[skillIndex] == 2 || jobOrderB[skillIndex] == 5) {
+        if (skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5) {
             switch (player.direction) {
                 default:
                     break;
@@ -5658,10 +5658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // This is the only difference between values 2 and 5 in this method.
-            if (jobOrderB[skillIndex] == 2) {
-                soundOn = true;
+            if (skillRanks[skillIndex] == 2) {
+                isFireSpell = true;
             } else {
-                soundOn = false;
+                isFireSpell = false;
             }
         } else {
             switch (player.direction) {
@@ -5683,13 +5683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (player.rank >= jobOrderB[skillIndex]) {
+        if (player.rank >= skillRanks[skillIndex]) {
 
-            // Mana cost grows with the skill's value in jobOrderB: cost = value * 3 + 5, so a
+            // Mana cost grows with the skill's value in skillRanks: cost = value * 3 + 5, so a
             // value of 2 costs 11.
-            if (player.mp >= jobOrderB[skillIndex] * 3 + 5) {
+            if (player.mp >= skillRanks[skillIndex] * 3 + 5) {
 
-                if (jobOrderB[skillIndex] == 1) {
+                if (skillRanks[skillIndex] == 1) {
 
                     // Returns before mana is spent, so a full-health cast costs nothing.
                     if (player.hp == player.maxHp) {
@@ -5702,9 +5702,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (player.hp >= player.maxHp) {
                         player.hp = player.maxHp;
                     }
-                } else if (jobOrderB[skillIndex] == 3) {
+                } else if (skillRanks[skillIndex] == 3) {
 
-                    // The flag blocks stacking the +3 defense; startTime records when the shield
+                    // The flag blocks stacking the +3 defense; shieldStartTime records when the shield
                     // began.
                     if (player.shieldActive == 1) {
                         setMessage("已具有护法状态");
@@ -5712,10 +5712,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     player.defense = player.defense + 3;
                     player.shieldActive = 1;
-                    startTime = System.currentTimeMillis();
-                } else if (jobOrderB[skillIndex] == 4) {
+                    shieldStartTime = System.currentTimeMillis();
+                } else if (skillRanks[skillIndex] == 4) {
 
-                    // The flag blocks stacking the +5 attack; lastTime records when the berserk
+                    // The flag blocks stacking the +5 attack; berserkStartTime records when the berserk
                     // state began.
                     if (player.berserkActive == 1) {
                         setMessage("已具狂暴状态");
@@ -5723,12 +5723,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     player.attack = player.attack + 5;
                     player.berserkActive = 1;
-                    lastTime = System.currentTimeMillis();
+                    berserkStartTime = System.currentTimeMillis();
                 }
                 // The action runs before mana is deducted, and only on a successful cast.
                 player.setAction(dir);
-                player.mp = player.mp - (jobOrderB[skillIndex] * 3 + 5);
-                flags[skillIndex] = false;
+                player.mp = player.mp - (skillRanks[skillIndex] * 3 + 5);
+                skillReady[skillIndex] = false;
             }
             else {
                 setMessage("魔法不足");
@@ -5740,11 +5740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scans equipSlots for skillId and returns true at the first match.
+     * Scans skillHotkeys for skillId and returns true at the first match.
      */
     private boolean hasSkill(int skillId) {
-        for (int i = 0; i < equipSlots.length; i++) {
-            if (equipSlots[i] == skillId) {
+        for (int i = 0; i < skillHotkeys.length; i++) {
+            if (skillHotkeys[i] == skillId) {
                 return true;
             }
         }
@@ -5756,8 +5756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * before indexing.
      */
     private int indexOfSkill(int skillId) {
-        for (int i = 0; i < equipSlots.length; i++) {
-            if (equipSlots[i] == skillId) {
+        for (int i = 0; i < skillHotkeys.length; i++) {
+            if (skillHotkeys[i] == skillId) {
                 return i;
             }
         }
@@ -6552,11 +6552,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void grantExperience(Sprite sprite) {
         int bonus=0;
-        // specialHit 11 adds a one-time bonus and is then cleared. The bonus is 5 when soundOn is
-        // true and 15 otherwise, plus half of strength. For example, strength 9 with sound off
+        // specialHit 11 adds a one-time bonus and is then cleared. The bonus is 5 when isFireSpell is
+        // true and 15 otherwise, plus half of strength. For example, strength 9 with isFireSpell false
         // gives 15 + 4 = 19.
         if (sprite.specialHit == 11) {
-            bonus = soundOn ? 5 : 15;
+            bonus = isFireSpell ? 5 : 15;
             bonus += (player.strength/2);
             sprite.specialHit = 0;
         }
@@ -6598,10 +6598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int expAmount = 0;
             int action = 0;
 
-            // Any positive score becomes -1 on a kill. Zero or negative scores are left as they
+            // Any positive targetIndex becomes -1 on a kill. Zero or negative values are left as they
             // are.
-            if (score > 0) {
-                score = -1;
+            if (targetIndex > 0) {
+                targetIndex = -1;
             }
             switch (sprite.direction) {
                 case 1:
@@ -7144,51 +7144,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// offset. Above 0 the copy entering from the left is drawn. Mid-slide both are drawn.
 		if (this.offsetY < 22) { // 滑入效果
 			int itemxo2 = itemxo + this.offsetY;
-			for (n = 0; n < this.images.length; ++n) {
+			for (n = 0; n < this.skillIcons.length; ++n) {
 				g.drawImage(this.slotImage, itemxo2, 40 + (this.slotImage.getWidth() + 5) * n, 0); // 框框
-				g.drawImage(this.images[n], itemxo2 + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0); // 物品图片
-				// Only the first five slots show a count, looked up through equipSlots, and have a
+				g.drawImage(this.skillIcons[n], itemxo2 + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0); // 物品图片
+				// Only the first five slots show a count, looked up through skillHotkeys, and have a
 				// cooldown.
 				if (n < 5) {
-					this.drawDigits(g, "" + this.itemValues[this.equipSlots[n]], edgeImage, itemxo2,
+					this.drawDigits(g, "" + this.hotkeyDigits[this.skillHotkeys[n]], edgeImage, itemxo2,
 							40 + (this.slotImage.getWidth() + 5) * n);// 物品数量
 					// Clip is restored after each count so later images are not cut off.
 					g.setClip(0, 0, screenWidth, screenHeight);
-					if (this.flags[n]) {
+					if (this.skillReady[n]) {
 						continue;
 					}
 					// Slot n counts down once every n + 1 ticks. Starting from 16, slot 2 is ready
 					// again after 48 ticks, then flag is set and the timer is refilled.
 					if (gameTicks % (n + 1) == 0) {
-						final int[] array = this.animDelays;
+						final int[] array = this.skillCooldowns;
 						final int index = n;
 						--array[index];
 					}
-					if (this.animDelays[n] <= 0) {
-						this.flags[n] = true;
-						this.animDelays[n] = 16;
+					if (this.skillCooldowns[n] <= 0) {
+						this.skillReady[n] = true;
+						this.skillCooldowns[n] = 16;
 					}
 				}
 			}
 		}
 		if (this.offsetY > 0) {
 			int slideX = -22 + this.offsetY;
-			for (n = 0; n < this.images.length; ++n) {
+			for (n = 0; n < this.skillIcons.length; ++n) {
 				g.drawImage(this.slotImage, slideX, 40 + (this.slotImage.getWidth() + 5) * n, 0);
-				g.drawImage(this.images[n], slideX + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0);
+				g.drawImage(this.skillIcons[n], slideX + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0);
 				if (n < 5) {
-					this.drawDigits(g, "" + this.itemValues[this.equipSlots[n]], edgeImage, slideX,
+					this.drawDigits(g, "" + this.hotkeyDigits[this.skillHotkeys[n]], edgeImage, slideX,
 							40 + (this.slotImage.getWidth() + 5) * n);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					if (!this.flags[n]) {
+					if (!this.skillReady[n]) {
 						if (gameTicks % (n + 1) == 0) {
-							final int[] lengxtime2 = this.animDelays;
+							final int[] lengxtime2 = this.skillCooldowns;
 							final int index = n;
 							--lengxtime2[index];
 						}
-						if (this.animDelays[n] <= 0) {
-							this.flags[n] = true;
-							this.animDelays[n] = 16;
+						if (this.skillCooldowns[n] <= 0) {
+							this.skillReady[n] = true;
+							this.skillCooldowns[n] = 16;
 						}
 					}
 				}
@@ -7201,10 +7201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(this.backImage, 37, 18 + this.offsetX, 0);
 			g.drawImage(this.backImage, 37, 26 + this.offsetX, 0);
 			if (player.crit == 1) {
-				g.drawImage(this.images[2], 90, 18 + this.offsetX, 0); // 暴击图标
+				g.drawImage(this.skillIcons[2], 90, 18 + this.offsetX, 0); // 暴击图标
 			}
 			if (player.dodge == 1) {
-				g.drawImage(this.images[3], 106, 18 + this.offsetX, 0); // 闪避图标
+				g.drawImage(this.skillIcons[3], 106, 18 + this.offsetX, 0); // 闪避图标
 			}
 			// Bar length is a clip width out of 42 px. hp 30 of maxHp 120 shows 10 px.
 			g.setClip(42, 13 + this.offsetX, player.hp * 42 / player.maxHp, 5);
@@ -7226,10 +7226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(this.backImage, 37, screenHeight + 18 + this.offsetX, 0);
 			g.drawImage(this.backImage, 37, screenHeight + 26 + this.offsetX, 0);
 			if (player.crit == 1) {
-				g.drawImage(this.images[2], 90, screenHeight + 18 + this.offsetX, 0);
+				g.drawImage(this.skillIcons[2], 90, screenHeight + 18 + this.offsetX, 0);
 			}
 			if (player.dodge == 1) {
-				g.drawImage(this.images[3], 106, screenHeight + 18 + this.offsetX, 0);
+				g.drawImage(this.skillIcons[3], 106, screenHeight + 18 + this.offsetX, 0);
 			}
 			g.setClip(42, screenHeight + 13 + this.offsetX, player.hp * 42 / player.maxHp, 5);
 			g.drawImage(this.hpBarImage, 42, screenHeight + 13 + this.offsetX, 0);
@@ -7278,10 +7278,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			++k;
 		}
 		int exitIndex = foundIndex;
-		// damageDealt holds the tile from the previous call, so an exit fires or shows its message
+		// lastPlayerTile holds the tile from the previous call, so an exit fires or shows its message
 		// once per arrival, not on every step taken while standing on it. Exits also need
 		// scriptState at 5, and loadLevel2 sets it to 3.
-		if (foundIndex != -1 && this.damageDealt != tcy1 && scriptState == 5) {
+		if (foundIndex != -1 && this.lastPlayerTile != tcy1 && scriptState == 5) {
 			// The exit is taken only while moving toward the nearby edge, for example moving up
 			// within 7 rows of the top.
 			if (player.direction == 1 && player.y / this.tileHeight < 7
@@ -7335,7 +7335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		this.damageDealt = tcy1;
+		this.lastPlayerTile = tcy1;
 		// Puts back the direction read before the move, so the facing chosen at the top stays set
 		// after move and scroll.
 		byte dir = player.direction;
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < actorCount; i++)
       actors[i] = null;
     for (int i = 0; i < effectCount; i++)
-      effects2[i] = null;
+      effects[i] = null;
     actorCount = 0;
     effectCount = 0;
     dialogBackground = null;
@@ -8530,7 +8530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void setPendingMessage(String text) {
     gameTicks = 0;
     this.pendingMessage = text;
-    score = -1;
+    targetIndex = -1;
     gameState = 9;
   }
 
@@ -8542,11 +8542,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameTicks = 0;
     setMessage(this.pendingMessage);
 
-    if (pendingAction < 0) {
-      pendingAction = 0;
+    if (pendingDeathPenalty < 0) {
+      pendingDeathPenalty = 0;
       // The loss is 3 percent of the experience between the previous and current level. For
       // example, 600 and 1000 give 3*400/100 = 12. Gold drops by level*100, clamped at 0, and
-      // pendingAction is reset so this applies once.
+      // pendingDeathPenalty is reset so this applies once.
       int loss = 3 * (expForLevel(player.level) - expForLevel(player.level - 1)) / 100;
       player.exp -= loss;
       int gold = player.level * 100;
@@ -8731,7 +8731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.fadeHeight += 1;
         else {
           loadLevel(variables[2].value > 0 ? 1 : 0);
-          pendingAction = -1;
+          pendingDeathPenalty = -1;
           player.setFrame(0);
         }
       }
@@ -8818,8 +8818,8 @@ private int findFarthestEnemy() {
     for (int SID = 1; SID < actorCount; SID++) {      //找到视野内的敌人
         if ((actors[SID].kind > 20) && (actors[SID].kind != 25)&& (actors[SID].kind != 27)
                 && (actors[SID].idle) && isVisible(actors[SID])) {
-            // An index equal to score is never a candidate.
-            if (SID == score) {
+            // An index equal to targetIndex is never a candidate.
+            if (SID == targetIndex) {
                 continue;
             }
             // Entries are stored by sprite index, so a 0 marks an empty slot. Slot 0 is never
@@ -9095,14 +9095,14 @@ private int findFarthestEnemy() {
         // The first null slot below effectCount is reused before the list grows. With 10 slots and
         // none free, the next append throws ArrayIndexOutOfBoundsException.
         for (int flick = 0; flick < effectCount; flick++) {
-            if (effects2[flick] == null) {
-                effects2[flick] = ea;
+            if (effects[flick] == null) {
+                effects[flick] = ea;
                 is = true;
                 break;
             }
         }
         if (is == false) {
-            effects2[effectCount] = ea;
+            effects[effectCount] = ea;
             effectCount++;
         }
     }
@@ -9203,7 +9203,7 @@ private int findFarthestEnemy() {
                     // 向左
                 case 4:
                     //向右
-                    if (player.x <= actors[score].x) {
+                    if (player.x <= actors[targetIndex].x) {
                         dx = player.screenX() - cameraX + 6;
                         dy = player.y + 24;
                     } else {
@@ -10417,9 +10417,9 @@ private int findFarthestEnemy() {
                 break;
             case 39:
             case 46: {
-                String[] lines = new String[images.length];
+                String[] lines = new String[skillIcons.length];
                 for (int i = 0; i < lines.length; i++) {
-                    lines[i] = skillNames[i] + (gameState == 46 ? "  键" + itemValues[equipSlots[i]]
+                    lines[i] = skillNames[i] + (gameState == 46 ? "  键" + hotkeyDigits[skillHotkeys[i]]
                             : player.rank > i ? "  已学" : "  " + i * 1000 + "金 等级" + i * 4);
                 }
                 drawList(g, gameState == 46 ? "热键设置" : "技能学习", lines, cursor);
@@ -10427,9 +10427,9 @@ private int findFarthestEnemy() {
                 break;
             }
             case 40: {
-                String[] keys = new String[itemValues.length];
+                String[] keys = new String[hotkeyDigits.length];
                 for (int i = 0; i < keys.length; i++) {
-                    keys[i] = "键" + itemValues[i];
+                    keys[i] = "键" + hotkeyDigits[i];
                 }
                 drawList(g, skillNames[cursor], keys, cursorSection);
                 drawSoftKeys(g, "确定", "返回");
@@ -10507,20 +10507,20 @@ private int findFarthestEnemy() {
             }
         }
         for (int j = 0; j < effectCount; j++) {
-            if (effects2[j] != null) {
-                effects2[j].paint(g);
+            if (effects[j] != null) {
+                effects[j].paint(g);
             }
         }
-        if (score > 0 && actors[score] != null) {
+        if (targetIndex > 0 && actors[targetIndex] != null) {
             // The skull marks the locked target.
-            stepAnimation(activeAnim);
-            activeAnim.paint(g, bgImage, actors[score].screenX(), actors[score].drawY - bgImage.getHeight());
+            stepAnimation(targetMarkerAnim);
+            targetMarkerAnim.paint(g, targetMarkerImage, actors[targetIndex].screenX(), actors[targetIndex].drawY - targetMarkerImage.getHeight());
         }
-        if (mode == 1) {
+        if (spellPhase == 1) {
             // The spell's casting frame is on screen; the next tick launches the spell.
             g.setColor(0xFFFFFF);
             g.drawArc(player.screenX() - 4, player.drawY - 4, player.width + 8, player.height + 8, 0, 360);
-            mode = 2;
+            spellPhase = 2;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         drawHud(g);

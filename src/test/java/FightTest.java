@@ -84,7 +84,7 @@ public class FightTest {
         });
         Game.waitFor("the stone men to die", new Game.Condition() {
             public boolean holds() throws Exception {
-                return !Game.actor(23).idle && Game.num("score") < 0;
+                return !Game.actor(23).idle && Game.num("targetIndex") < 0;
             }
         });
         Game.key(35);
@@ -93,7 +93,7 @@ public class FightTest {
                 return !((Boolean) Game.get("keyPound"));
             }
         });
-        int target = Game.num("score");
+        int target = Game.num("targetIndex");
         assertTrue("locked on " + target, target < 0 || GameCanvas.actors[target].idle);
     }
 
@@ -127,10 +127,10 @@ public class FightTest {
         Game.key(35);
         Game.waitFor("a locked target", new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.num("score") > 0;
+                return Game.num("targetIndex") > 0;
             }
         });
-        final Sprite target = GameCanvas.actors[Game.num("score")];
+        final Sprite target = GameCanvas.actors[Game.num("targetIndex")];
         Game.paused(new Game.Setup() {
             public void run() {
                 target.hp = target.maxHp = 1000;
@@ -153,7 +153,7 @@ public class FightTest {
         final int gold = p.gold;
         Game.paused(new Game.Setup() {
             public void run() throws Exception {
-                Effect[] effects = (Effect[]) Game.get("effects2");
+                Effect[] effects = (Effect[]) Game.get("effects");
                 effects[0] = new Effect(p.x - 6, p.y + 4, 0, 28, 1);
                 effects[1] = new Effect(p.x - 6, p.y + 4, 0, 0, 1);
                 Game.set("effectCount", 2);

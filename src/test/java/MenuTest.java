@@ -106,7 +106,7 @@ public class MenuTest {
         Game.keys(Game.RIGHT, 2);
         Game.key(Game.FIRE);
         Game.waitState(4);
-        assertArrayEquals(new byte[] {2, 1, 3, 4, 0}, (byte[]) Game.get("equipSlots"));
+        assertArrayEquals(new byte[] {2, 1, 3, 4, 0}, (byte[]) Game.get("skillHotkeys"));
         Game.key(Game.FIRE);
         Game.key(Game.RIGHT_SOFT);
         Game.key(Game.RIGHT_SOFT);

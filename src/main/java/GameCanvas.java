@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "可以在主城“九黎村”技能师NPC处学习魔法.",
             "宝石一共8种。1：上古之石(升级物品等级1-6) 2：神圣宝石(升级物品等级7-9)  3：幸运宝石(升级物品等级时追加成功几率)4：祝福宝石(怪物掉落物品几率增加)",
             "5：恶魔宝石(追加主角吸血属性)  6：卓越宝石(追加暴击概率)   7：生命宝石(追加主角最大生命值)   8：灵魂宝石(追加主角最大魔法值)"};
-    private static Image titleImage2;
+    private static Image questionMarkImage;
     private static int frameCounter2;
     private static byte expBonus;
     /**
@@ -69,19 +69,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long shieldStartTime;
     public static boolean isFireSpell;
     public static Image[] fireFrames;
-    private Image arrowImage2;
+    private Image rightArrowImage;
     /**
      * Shared quest state, read and changed directly by the hotspot handlers.
      */
     public static QuestStage progress;
-    private Image arrowImage3;
+    private Image upArrowImage;
     public static Image arrow;
-    public static Image cursorImage;
+    public static Image exclamationMarkImage;
     public static Image boxImage;
     public static Image frameImage;
-    private Image bagPanel;
+    private Image statusPanel;
     private static Image slotImage;
-    private Image equipImage;
+    private Image minimapImage;
     public static Image[] buttonImages;
     public static Image[] buttonImages2;
     private byte potionLevel;
@@ -102,11 +102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] hotkeyDigits;
     private int[] ownedCounts;
     private int columnIndex;
-    private Image buttonImage;
+    private Image holeImage;
     private Image buttonImage2;
-    private static Image backgroundImage;
+    private static Image cornerPadImage;
     private static int noticeY;
-    private Image[] effectFrames;
+    private Image[] storyImages;
     private static Image[] faceImages;
     private static boolean isMale;
     private AnimCursor[] animCursors;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image headImage;
     private Image hpBarImage;
     private static Image expBarImage;
-    private Image backgroundImage2;
+    private Image downArrowImage;
     private Image gemImage;
     private Image backgroundImage3;
     private Image[] frameImages;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] equippedBonusTypes;
     private byte[] equippedUpgrades;
     private Image[] ballFrames;
-    private Image letterImage;
+    private Image mpBarImage;
     private static Image iconImage;
     private Image armorImage;
     private Image confirmIcon;
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean hitWall;
     private boolean hitEnemy;
-    private int rows;
+    private int screenRows;
     private int hitCount;
     private int lastPlayerTile;
     private static int comboCount;
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean pauseFrame;
     private int cursor;
     private int baseY;
-    private int arrowOffset;
+    private int infoTextTop;
     private boolean partnerAlive;
     // ===== 道具 =====
     private static byte[] levelRequirements = {1, 6, 2, 5, 20, 22, 21};
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * paint sets it on the display's thread, so it is volatile for run's thread to see it.
      */
     private volatile int framePainted;
-    private int cols;
+    private int screenCols;
     private int itemsGained;
     private int pendingAmount;
     private int currentPage;
@@ -472,12 +472,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] labelOffsets;
     private String pendingMessage;
     private byte cursorRow;
-    private int offsetX;
-    private int offsetY;
+    private int statusPanelOffsetY;
+    private int skillBarOffsetX;
     /**
      * 0 means no slide; 1..4 are the top, bottom, right and left slides.
      */
-    private byte cameraState;
+    private byte hudSlideState;
     private byte introPhase;
     private short progressCurrent;
     private short progressTotal;
@@ -496,14 +496,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String chapterText;
     private boolean storyShown;
     private int lastKey;
-    private int cursorX2;
-    private int cursorY2;
+    private int fadeX;
+    private int fadeY;
     private int fadeWidth;
     private int fadeHeight;
     private static int spinProgress = 0;
     private static int arcDegrees = 360;
     private static int animFrame;
-    private static short[] collisionMap = null;
+    private static short[] sineTable = null;
     private int battleRound;
     private int damageDealt2;
     private int animTicks;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hudTick;
     private Image tileCacheImage;
     private Graphics cacheGraphics;
-    private Image background;
+    private Image tilesetImage;
     private int readIndex;
     private int actorIndex;
     private int textScroll;
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] skillRanks;
     private Image[] itemImages;
     private Image nextImage;
-    static Image edgeImage;
+    static Image digitStripImage;
     static Image roadImage;
     static Image caveImage;
     static Image forestImage;
@@ -585,8 +585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image backgroundImage3b;
     private Image sealImage;
     private Image hintImage;
-    private int agilityStat;
-    private int intellectStat;
+    private int cacheCol;
+    private int cacheRow;
     private static int globalCounter;
     private static int undeadDelay;
     public static byte screenType;
@@ -601,8 +601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean[] imageFlags;
     private Image[] extraImages;
     private int stripeCount;
-    private int index;
-    private int frame;
+    private int stripeHeight;
+    private int splashFrame;
     private byte lastState;
     private Image screenImage;
     private int[] imageOffsets;
@@ -699,8 +699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapWidth = 0;
         chapterText = "祖辈的战争胜利，带来了短暂的和平。蚩尤挫败黄帝部落之后，黄帝以及他的后代并没有善罢甘休。九黎族的人们一直生活在自保当中。蚩尤的孙子，由于他的骁勇善战，受到族人崇拜，被族人拥为又一个蚩尤，再次挫败黄帝嫡系部落的重任自然落在他身上.这个有着和爷爷一样名字的勇者。";
         storyShown = false;
-        cursorX2 = 8;
-        cursorY2 = 8;
+        fadeX = 8;
+        fadeY = 8;
         fadeWidth = 0;
         fadeHeight = 0;
         helpText = "为了继承爷爷的遗志，为了保护族人的使命！我一定要努力成为一个优秀的首领，刚才师傅传召我过去，我还是问问他到底有什么事吧！n师傅就在右边的祭坛上，走到他面前按5键就可以和师傅对话了";
@@ -937,8 +937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (titleImage == null) {
             titleImage = loadImage("/title.png");
         }
-        offsetX = 0;
-        offsetY = 0;
+        statusPanelOffsetY = 0;
+        skillBarOffsetX = 0;
         if (arrowImage == null) {
             arrowImage = loadImage("/arr1.png");
         }
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // init map data start
                 //
                 String mapName = getArgument(command, 1);
-                String bgName = getArgument(command, 2).trim();
+                String tilesetName = getArgument(command, 2).trim();
                 cameraY = 0;
                 cameraX = 0;
                 sceneChanged = true;
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // map info
                 readIndex = 0;
-                background = loadImage(bgName);
+                tilesetImage = loadImage(tilesetName);
                 // The map data is cols, rows, tile width and tile height, one byte each, then two
                 // bytes per cell (ground, then block), then the label count and labels.
                 byte[] arr = currentPak.readBytes(mapName);
@@ -1288,31 +1288,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 //
 
                 if (screenWidth / tileWidth == 0) {
-                    cols = screenWidth / tileWidth;
+                    screenCols = screenWidth / tileWidth;
                 } else {
-                    cols = 1 + screenWidth / tileWidth;
+                    screenCols = 1 + screenWidth / tileWidth;
                 }
                 if (screenHeight / tileHeight == 0) {
-                    rows = screenHeight / tileHeight;
+                    screenRows = screenHeight / tileHeight;
                 } else {
-                    rows = 1 + screenHeight / tileHeight;
+                    screenRows = 1 + screenHeight / tileHeight;
                 }
 
                 if (tileCacheImage == null) {
                     // The cache is sized in fixed 16-pixel steps plus one spare tile, so 12
                     // columns give 208 pixels. It is created only once, so later scenes keep the
                     // first size.
-                    tileCacheImage = Image.createImage((1 + cols) << 4, (1 + rows) << 4);
+                    tileCacheImage = Image.createImage((1 + screenCols) << 4, (1 + screenRows) << 4);
                 }
                 if (bufferImage == null) {
-                    bufferImage = Image.createImage((1 + cols) << 4, tileHeight);
+                    bufferImage = Image.createImage((1 + screenCols) << 4, tileHeight);
                 }
 
                 cacheGraphics = tileCacheImage.getGraphics();
                 bufferGraphics = bufferImage.getGraphics();
 
-                background.getWidth();
-                background.getHeight();
+                tilesetImage.getWidth();
+                tilesetImage.getHeight();
                 //
                 // the map and bg end ...
                 //
@@ -2367,71 +2367,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     heal(1);
                 }
-                // A camera slide starts only when cameraState is 0, so only one slide runs at a
+                // A HUD slide starts only when hudSlideState is 0, so only one slide runs at a
                 // time. The top edge is checked first, then bottom, right and left, using margins
                 // of 36/37 and 70.
-                if (player.screenY() <= 36 && cameraState == 0)
+                if (player.screenY() <= 36 && hudSlideState == 0)
                 {
-                    cameraState = 1;
+                    hudSlideState = 1;
                 }
-                else if (player.screenY() > screenHeight - player.height - 37 && cameraState == 0)
+                else if (player.screenY() > screenHeight - player.height - 37 && hudSlideState == 0)
                 {
-                    cameraState = 2;
+                    hudSlideState = 2;
                 }
-                else if (player.drawX > screenWidth - 70 && cameraState == 0)
+                else if (player.drawX > screenWidth - 70 && hudSlideState == 0)
                 {
-                    cameraState = 3;
+                    hudSlideState = 3;
                 }
-                else if (player.drawX < 70 && cameraState == 0)
+                else if (player.drawX < 70 && hudSlideState == 0)
                 {
-                    cameraState = 4;
+                    hudSlideState = 4;
                 }
                 // Each slide moves one unit per tick until it reaches its limit, then goes back to
-                // 0. As the code stands, top and bottom drive offsetX (between -38 and 0) and
-                // right and left drive offsetY (between 0 and 23). A full top slide from 0 takes
+                // 0. As the code stands, top and bottom drive statusPanelOffsetY (between -38 and 0) and
+                // right and left drive skillBarOffsetX (between 0 and 23). A full top slide from 0 takes
                 // 38 ticks, plus one more to reset.
-                if (cameraState == 1)
+                if (hudSlideState == 1)
                 {
-                    if (offsetX > -38)
+                    if (statusPanelOffsetY > -38)
                     {
-                        offsetX--;
+                        statusPanelOffsetY--;
                     }
                     else
                     {
-                        cameraState = 0;
+                        hudSlideState = 0;
                     }
                 }
-                else if (cameraState == 2)
+                else if (hudSlideState == 2)
                 {
-                    if (offsetX < 0)
+                    if (statusPanelOffsetY < 0)
                     {
-                        offsetX++;
+                        statusPanelOffsetY++;
                     }
                     else
                     {
-                        cameraState = 0;
+                        hudSlideState = 0;
                     }
                 }
-                else if (cameraState == 3)
+                else if (hudSlideState == 3)
                 {
-                    if (offsetY < 23)
+                    if (skillBarOffsetX < 23)
                     {
-                        offsetY++;
+                        skillBarOffsetX++;
                     }
                     else
                     {
-                        cameraState = 0;
+                        hudSlideState = 0;
                     }
                 }
-                else if (cameraState == 4)
+                else if (hudSlideState == 4)
                 {
-                    if (offsetY > 0)
+                    if (skillBarOffsetX > 0)
                     {
-                        offsetY--;
+                        skillBarOffsetX--;
                     }
                     else
                     {
-                        cameraState = 0;
+                        hudSlideState = 0;
                     }
                 }
                 // frameCounter2 counts down once per play tick and stops at 0.
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         skillIcons = null;
         animCursors = null;
         animFrames = null;
-        effectFrames = null;
+        storyImages = null;
     }
 
     // Draws the text in lines of lineWidth characters; lines past the bottom only record their start index.
@@ -2847,9 +2847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initStory(byte level) {
-        this.effectFrames = new Image[1];
+        this.storyImages = new Image[1];
 
-        this.effectFrames[0] = loadImage("/story.png");
+        this.storyImages[0] = loadImage("/story.png");
 
         gameState = -2;
         progressCurrent = 0;
@@ -2857,14 +2857,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelay = 50;
         baseY = screenHeight;
         gameTicks = 0;
-        offsetX = 16;
-        offsetY = 16;
+        statusPanelOffsetY = 16;
+        skillBarOffsetX = 16;
     }
 
     private void initGame(byte mode) {
-        this.offsetX = 0;
-        this.offsetY = 0;
-        this.backgroundImage = loadImage("/rightpad.png");
+        this.statusPanelOffsetY = 0;
+        this.skillBarOffsetX = 0;
+        this.cornerPadImage = loadImage("/rightpad.png");
 
         isMale = true;
 
@@ -2934,20 +2934,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.targetMarkerAnim = new AnimCursor();
         this.targetMarkerAnim.load(new DataInputStream(this.getClass().getResourceAsStream("/kulou.dat")));
         this.targetMarkerImage = loadImage("/kulou.png");
-        this.equipImage = loadImage("/map.png");
+        this.minimapImage = loadImage("/map.png");
         bannerImage2 = loadImage("/gold.png");
         iconImage = loadImage("/star.png");
 
         this.boxImage = loadImage("/box.png");
         this.slotImage = loadImage("/35.png");
         this.hpBarImage = loadImage("/hp.png");
-        this.letterImage = loadImage("/mp.png");
+        this.mpBarImage = loadImage("/mp.png");
         this.expBarImage = loadImage("/exp.png");
         this.backImage = loadImage("/back.png");
         this.headImage = loadImage("/head.png");
-        // edgeImage is static, so it is loaded once and kept across later calls.
-        if (edgeImage == null) {
-            edgeImage = loadImage("/number.png");
+        // digitStripImage is static, so it is loaded once and kept across later calls.
+        if (digitStripImage == null) {
+            digitStripImage = loadImage("/number.png");
         }
 
         clearLines();
@@ -2962,8 +2962,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImages[i] = loadImage("/load" + i + ".png");
         }
 
-        titleImage2 = loadImage("/why");
-        cursorImage = loadImage("/oh");
+        questionMarkImage = loadImage("/why");
+        exclamationMarkImage = loadImage("/oh");
         setPendingMessage("");
         menuItems = null;
         currentPak = new ResourceCache("/m.pak");
@@ -3038,10 +3038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             grassImage = null;
         }
         fireFrames = null;
-        arrowImage2 = null;
-        arrowImage3 = null;
-        backgroundImage2 = null;
-        buttonImage = null;
+        rightArrowImage = null;
+        upArrowImage = null;
+        downArrowImage = null;
+        holeImage = null;
         actorCount = 0;
         // Actors and scene images are dropped before the next level loads. System.gc only requests
         // a collection.
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effects[i] = null;
         }
         effectCount = 0;
-        background = null;
+        tilesetImage = null;
         System.gc();
     }
 
@@ -3236,9 +3236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyPressed(-7);
 			return;
 		}
-		// With offsetY under 22 the keypad column sits at the right edge. The branch below it is
-		// reached only when offsetY is 22 or more, and then the column sits at x=1.
-		if (this.offsetY < 22) {
+		// With skillBarOffsetX under 22 the keypad column sits at the right edge. The branch below it is
+		// reached only when skillBarOffsetX is 22 or more, and then the column sits at x=1.
+		if (this.skillBarOffsetX < 22) {
 			if (inRect(paramInt1, paramInt2, i - 22, 40, 22, 22)) {
 				keyPressed(49);
 			} else if (inRect(paramInt1, paramInt2, i - 22, 66, 22, 22)) {
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (this.offsetY > 0) {
+		if (this.skillBarOffsetX > 0) {
 			if (inRect(paramInt1, paramInt2, 1, 40, 22, 22)) {
 				keyPressed(49);
 			} else if (inRect(paramInt1, paramInt2, 1, 66, 22, 22)) {
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyReleased(-7);
 			return;
 		}
-		if (this.offsetY < 22) {
+		if (this.skillBarOffsetX < 22) {
 			if (inRect(paramInt1, paramInt2, i - 22, 40, 22, 22)) {
 				keyReleased(49);
 			} else if (inRect(paramInt1, paramInt2, i - 22, 66, 22, 22)) {
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (this.offsetY > 0) {
+		if (this.skillBarOffsetX > 0) {
 			if (inRect(paramInt1, paramInt2, 1, 40, 22, 22)) {
 				keyReleased(49);
 			} else if (inRect(paramInt1, paramInt2, 1, 66, 22, 22)) {
@@ -5582,15 +5582,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         pendingState = 6;
-        arrowOffset = 40;
+        infoTextTop = 40;
         arrowImage4 = loadImage("/arr.png");
         gameState = state;
     }
 
     private void showProgress() {
         // The panel is loaded once and kept for later calls.
-        if (bagPanel == null) {
-            bagPanel = loadImage("/pro.png");
+        if (statusPanel == null) {
+            statusPanel = loadImage("/pro.png");
         }
         gameState = 15;
         cursor = 0;
@@ -6688,10 +6688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startRow = -cameraY >> 4;
             // One extra column and row are painted so that a partial tile at the right or bottom
             // edge is still covered.
-            int endCol = startCol + cols + 1;
-            int endRow = startRow + rows + 1;
+            int endCol = startCol + screenCols + 1;
+            int endRow = startRow + screenRows + 1;
             // Number of 16 px tiles in one row of the tile sheet.
-            int tilesPerRow = background.getWidth() >> 4;
+            int tilesPerRow = tilesetImage.getWidth() >> 4;
             for (int row = startRow; row < endRow; row++) {
                 int py = (row - startRow) << 4;
                 if (row >= 0 && row < mapRows) {
@@ -6706,11 +6706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Tile ids are 1-based and count across the sheet row by row. With
                                 // tilesPerRow 5, id 7 is sheet cell (1, 1), so the sheet is drawn
                                 // shifted left 16 and up 16 under the clip.
-                                cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                             }
                             tileId = Math.abs(blockMap[col][row]);
                             if (tileId != 0) {
-                                cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                             }
                         }
                     }
@@ -6718,8 +6718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // These two fields hold the tile column and row that sit at the cache's top-left
             // corner. The incremental path compares against them.
-            agilityStat = startCol;
-            intellectStat = startRow;
+            cacheCol = startCol;
+            cacheRow = startRow;
             // Resets the clip. Otherwise later drawing into the cache would stay confined to the
             // last cell.
             cacheGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6727,29 +6727,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             int startCol = -cameraX >> 4;
             int startRow = -cameraY >> 4;
-            int visibleCols = cols + 1;
-            int visibleRows = rows + 1;
+            int visibleCols = screenCols + 1;
+            int visibleRows = screenRows + 1;
             // The incremental path only shifts the cache by a single tile. A larger jump in the
             // tile origin still repaints just one strip, so such moves depend on sceneChanged being
             // set.
-            if (agilityStat != startCol || intellectStat != startRow) {
+            if (cacheCol != startCol || cacheRow != startRow) {
                 int lastRow = startRow + visibleRows - 1;
                 int lastCol = startCol + visibleCols - 1;
-                int tilesPerRow = background.getWidth() >> 4;
+                int tilesPerRow = tilesetImage.getWidth() >> 4;
                 // Opens the clip to the whole cache so the shift copies aren't cut down to a
                 // single cell.
                 cacheGraphics.setClip(0, 0, tileCacheImage.getWidth(), tileCacheImage.getHeight());
 
                 // A diagonal move exposes one column and one row. Both origins change together, so
                 // both are updated at the end of this branch.
-                if (agilityStat != startCol && intellectStat != startRow) {
+                if (cacheCol != startCol && cacheRow != startRow) {
                     cacheGraphics.setColor(0);
                     bufferGraphics.setColor(0);
-                    if (agilityStat > startCol && intellectStat > startRow) {
+                    if (cacheCol > startCol && cacheRow > startRow) {
                         // Camera moved one tile up and left, so the cache shifts one tile right
                         // and down. Rows are staged through bufferImage from the bottom up, so each
                         // row is copied before the row above lands on it.
-                        for (int index = rows - 1; index >= 0; index--) {
+                        for (int index = screenRows - 1; index >= 0; index--) {
                             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                             bufferGraphics.drawImage(tileCacheImage, 0, -(index * tileHeight), 0);
                             cacheGraphics.drawImage(bufferImage, tileWidth, (index + 1) * tileHeight, 0);
@@ -6766,12 +6766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cacheGraphics.fillRect(0, py, tileWidth, tileHeight);
                                     int tileId = Math.abs(groundTiles[startCol][index]);
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
                                     tileId = Math.abs(blockMap[startCol][index]);//绘制地图
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
@@ -6787,17 +6787,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cacheGraphics.fillRect(px, 0, tileWidth, tileHeight);
                                     int tileId = Math.abs(groundTiles[index][startRow]);
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                     tileId = Math.abs(blockMap[index][startRow]);//绘制地图
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
                         }
-                    } else if (agilityStat < startCol && intellectStat > startRow) {
-                        for (int index = rows - 1; index >= 0; index--) {
+                    } else if (cacheCol < startCol && cacheRow > startRow) {
+                        for (int index = screenRows - 1; index >= 0; index--) {
                             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                             bufferGraphics.drawImage(tileCacheImage, -tileWidth, -(index * tileHeight), 0);
                             cacheGraphics.drawImage(bufferImage, 0, (index + 1) * tileHeight, 0);
@@ -6813,12 +6813,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
                                     int tileId = Math.abs(groundTiles[lastCol][index]);
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
                                     tileId = Math.abs(blockMap[lastCol][index]);//绘制地图
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
@@ -6831,21 +6831,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cacheGraphics.fillRect(px, 0, tileWidth, tileHeight);
                                     int tileId = Math.abs(groundTiles[index][startRow]);
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
                                     tileId = Math.abs(blockMap[index][startRow]);//绘制地图
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
                         }
-                    } else if (agilityStat > startCol && intellectStat < startRow) {
+                    } else if (cacheCol > startCol && cacheRow < startRow) {
                         // Camera moved one tile left and down, so the cache shifts one tile right
                         // and up. Rows are staged through bufferImage from the top down, so each
                         // row is copied before the row below lands on it.
-                        for (int index = 1; index <= rows; index++) {
+                        for (int index = 1; index <= screenRows; index++) {
                             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                             bufferGraphics.drawImage(tileCacheImage, 0, -(index * tileHeight), 0);
                             cacheGraphics.drawImage(bufferImage, tileWidth, (index - 1) * tileHeight, 0);
@@ -6858,12 +6858,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cacheGraphics.fillRect(0, py, tileWidth, tileHeight);
                                     int tileId = Math.abs(groundTiles[startCol][index]);
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
                                     tileId = Math.abs(blockMap[startCol][index]);//绘制地图
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
@@ -6877,17 +6877,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
                                     int tileId = Math.abs(groundTiles[index][lastRow]);
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                     tileId = Math.abs(blockMap[index][lastRow]);//绘制地图
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
                         }
-                    } else if (agilityStat < startCol && intellectStat < startRow) {
-                        for (int index = 1; index <= rows; index++) {
+                    } else if (cacheCol < startCol && cacheRow < startRow) {
+                        for (int index = 1; index <= screenRows; index++) {
                             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                             bufferGraphics.drawImage(tileCacheImage, -tileWidth, -(index * tileHeight), 0);
                             cacheGraphics.drawImage(bufferImage, 0, (index - 1) * tileHeight, 0);
@@ -6901,12 +6901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
                                     int tileId = Math.abs(groundTiles[lastCol][index]);
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
                                     tileId = Math.abs(blockMap[lastCol][index]);//绘制地图
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
@@ -6922,12 +6922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
                                     int tileId = Math.abs(groundTiles[index][lastRow]);
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
                                     tileId = Math.abs(blockMap[index][lastRow]);//绘制地图
                                     if (tileId != 0) {
-                                        cacheGraphics.drawImage(background, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                        cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
@@ -6935,13 +6935,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Records the new origin so the next call only reacts to further movement.
-                    agilityStat = startCol;
-                    intellectStat = startRow;
-                } else if (agilityStat < startCol) {
+                    cacheCol = startCol;
+                    cacheRow = startRow;
+                } else if (cacheCol < startCol) {
                     // Camera moved one tile right, so every cached row is copied out at -tileWidth
                     // into bufferImage and drawn back at x 0. The exposed right column is repainted
                     // after that.
-                    for (int index = rows; index >= 0; index--) {
+                    for (int index = screenRows; index >= 0; index--) {
                         int offset = index * tileWidth;
                         bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                         bufferGraphics.drawImage(tileCacheImage, -tileWidth, -offset, 0);
@@ -6956,22 +6956,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cacheGraphics.setClip((lastCol - startCol) << 4, py, tileWidth, tileHeight);
                                 cacheGraphics.fillRect((lastCol - startCol) << 4, py, tileWidth, tileHeight);
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(background, ((lastCol - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((lastCol - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
 
                                 }
                                 tileId = Math.abs(blockMap[lastCol][index]);//绘制地图
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(background, ((lastCol - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((lastCol - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
                             }
                         }
                     }
                     // Only the column origin moved, so the row origin stays as it is.
-                    agilityStat = startCol;
-                } else if (agilityStat > startCol) {
+                    cacheCol = startCol;
+                } else if (cacheCol > startCol) {
                     // Camera moved one tile left. Each row is drawn back one tile to the right,
                     // and then the exposed left column is repainted.
-                    for (int index = rows; index >= 0; index--) {
+                    for (int index = screenRows; index >= 0; index--) {
                         bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                         bufferGraphics.drawImage(tileCacheImage, 0, -(index << 4), 0);
                         cacheGraphics.drawImage(bufferImage, tileWidth, (index << 4), 0);
@@ -6985,21 +6985,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cacheGraphics.setClip(0, py, tileWidth, tileHeight);
                                 cacheGraphics.fillRect(0, py, tileWidth, tileHeight);
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
                                 tileId = Math.abs(blockMap[startCol][index]);//绘制地图
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(background, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
                             }
                         }
                     }
-                    agilityStat = startCol;
-                } else if (intellectStat < startRow) {
+                    cacheCol = startCol;
+                } else if (cacheRow < startRow) {
                     // Camera moved one tile down, so the cache shifts up one row. Rows go
                     // top-down, so row index is copied into index - 1 before the row below
                     // overwrites it.
-                    for (int index = 1; index <= rows; index++) {
+                    for (int index = 1; index <= screenRows; index++) {
                         bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                         bufferGraphics.drawImage(tileCacheImage, 0, -(index * tileHeight), 0);
                         cacheGraphics.drawImage(bufferImage, 0, (index - 1) * tileHeight, 0);
@@ -7013,25 +7013,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cacheGraphics.setClip((index - startCol) << 4, py, tileWidth, tileHeight);
                                 cacheGraphics.fillRect((index - startCol) << 4, py, tileWidth, tileHeight);
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(background, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
 
                                 tileId = Math.abs(blockMap[index][lastRow]);//绘制地图
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(background, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
                             }
                         }
                     }
 
                     // Only the row origin moved, so the column origin stays as it is.
-                    intellectStat = startRow;
-                } else if (intellectStat > startRow) {
+                    cacheRow = startRow;
+                } else if (cacheRow > startRow) {
 
                     // Camera moved one tile up, so the cache shifts down one row. Rows go
                     // bottom-up so that row index reaches index + 1 before row index - 1
                     // overwrites it.
-                    for (int index = rows; index >= 0; index--) {
+                    for (int index = screenRows; index >= 0; index--) {
                         bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                         bufferGraphics.drawImage(tileCacheImage, 0, -(index << 4), 0);
                         cacheGraphics.drawImage(bufferImage, 0, (index + 1) << 4, 0);
@@ -7044,16 +7044,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cacheGraphics.setClip((index - startCol) << 4, 0, tileWidth, tileHeight);
                                 cacheGraphics.fillRect((index - startCol) << 4, 0, tileWidth, tileHeight);
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(background, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
                                 tileId = Math.abs(blockMap[index][startRow]);//绘制地图
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(background, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
                             }
                         }
                     }
-                    intellectStat = startRow;
+                    cacheRow = startRow;
                 }
             }
 
@@ -7064,16 +7064,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The remainder of the camera within one tile, always between -15 and 0. cameraX = -40
         // gives -40 + 32 = -8, so the cache that starts at column 2 is drawn 8 px left. cameraX =
         // 5 gives 5 - 16 = -11.
-        int offsetX = cameraX + ((-cameraX >> 4) << 4);
-        int offsetY = cameraY + ((-cameraY >> 4) << 4);
+        int cacheX = cameraX + ((-cameraX >> 4) << 4);
+        int cacheY = cameraY + ((-cameraY >> 4) << 4);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Draws the cached map in one call instead of drawing the tiles every frame.
-        graphics.drawImage(tileCacheImage, offsetX, offsetY, 0);
+        graphics.drawImage(tileCacheImage, cacheX, cacheY, 0);
     }
 
 	private void drawSeals(Graphics g) { // 绘制地图出口的提示箭头
-		if (this.arrowImage2 == null) {
-			this.arrowImage2 = loadImage("/right.png");
+		if (this.rightArrowImage == null) {
+			this.rightArrowImage = loadImage("/right.png");
 		}
 		// Marker layout is chosen per map id. Ids above 11 draw nothing.
 		switch (variables[2].value) {
@@ -7081,52 +7081,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Positions are tile coordinates times tile size plus the map offset, so markers
 				// scroll with the map. gameTicks / 2 % 3 adds a 0 to 2 px bob that changes every
 				// second tick.
-				g.drawImage(this.arrowImage2, 23 * this.tileWidth + cameraX + gameTicks / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.rightArrowImage, 23 * this.tileWidth + cameraX + gameTicks / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
 				return;
 			case 1:
-				this.drawMirrored(g, this.arrowImage2, 1 * this.tileWidth + cameraX + gameTicks / 2 % 3, 26 * this.tileHeight + cameraY - 8, 0);
-				g.drawImage(this.arrowImage3, 14 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + gameTicks / 2 % 3 + 3, 0);
-				g.drawImage(this.backgroundImage2, 17 * this.tileWidth + cameraX + 8, 36 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
-				g.drawImage(this.arrowImage2, 35 * this.tileWidth + cameraX + gameTicks / 2 % 3, 21 * this.tileHeight + cameraY - 8, 0);
+				this.drawMirrored(g, this.rightArrowImage, 1 * this.tileWidth + cameraX + gameTicks / 2 % 3, 26 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.upArrowImage, 14 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + gameTicks / 2 % 3 + 3, 0);
+				g.drawImage(this.downArrowImage, 17 * this.tileWidth + cameraX + 8, 36 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
+				g.drawImage(this.rightArrowImage, 35 * this.tileWidth + cameraX + gameTicks / 2 % 3, 21 * this.tileHeight + cameraY - 8, 0);
 				return;
 			case 2:
-				g.drawImage(this.backgroundImage2, 4 * this.tileWidth + cameraX + 8, 27 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
-				g.drawImage(this.arrowImage2, 27 * this.tileWidth + cameraX + gameTicks / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.downArrowImage, 4 * this.tileWidth + cameraX + 8, 27 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
+				g.drawImage(this.rightArrowImage, 27 * this.tileWidth + cameraX + gameTicks / 2 % 3, 11 * this.tileHeight + cameraY - 8, 0);
 				return;
 			case 3:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 3 * this.tileHeight + cameraY, 0);
-				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + gameTicks / 2 % 3, 30 * this.tileHeight + cameraY - 8, 0);
+				this.drawMirrored(g, this.rightArrowImage, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 3 * this.tileHeight + cameraY, 0);
+				g.drawImage(this.rightArrowImage, 30 * this.tileWidth + cameraX + gameTicks / 2 % 3, 30 * this.tileHeight + cameraY - 8, 0);
 				return;
 			case 4:
-				this.drawMirrored(g, this.arrowImage2, 3 * this.tileWidth + cameraX + gameTicks / 2 % 3 - 5, 3 * this.tileHeight + cameraY - 12, 0);
+				this.drawMirrored(g, this.rightArrowImage, 3 * this.tileWidth + cameraX + gameTicks / 2 % 3 - 5, 3 * this.tileHeight + cameraY - 12, 0);
 				return;
 			case 5:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 13 * this.tileHeight + cameraY - 13, 0);
-				g.drawImage(this.backgroundImage2, 21 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
+				this.drawMirrored(g, this.rightArrowImage, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 13 * this.tileHeight + cameraY - 13, 0);
+				g.drawImage(this.downArrowImage, 21 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
 				return;
 			case 6:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 17 * this.tileHeight + cameraY - 8, 0);
-				g.drawImage(this.arrowImage3, 19 * this.tileWidth + cameraX + 8, 12 * this.tileHeight + cameraY + gameTicks / 2 % 3 + 3, 0);
-				g.drawImage(this.buttonImage, 19 * this.tileWidth + cameraX + 8, 8 * this.tileHeight + cameraY, 0);
+				this.drawMirrored(g, this.rightArrowImage, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 17 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.upArrowImage, 19 * this.tileWidth + cameraX + 8, 12 * this.tileHeight + cameraY + gameTicks / 2 % 3 + 3, 0);
+				g.drawImage(this.holeImage, 19 * this.tileWidth + cameraX + 8, 8 * this.tileHeight + cameraY, 0);
 				return;
 			case 7:
-				g.drawImage(this.arrowImage3, 18 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
-				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + gameTicks / 2 % 3, 9 * this.tileHeight + cameraY - 2, 0);
+				g.drawImage(this.upArrowImage, 18 * this.tileWidth + cameraX + 8, 2 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
+				g.drawImage(this.rightArrowImage, 30 * this.tileWidth + cameraX + gameTicks / 2 % 3, 9 * this.tileHeight + cameraY - 2, 0);
 				return;
 			case 8:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 12 * this.tileHeight + cameraY - 8, 0);
-				g.drawImage(this.arrowImage2, 23 * this.tileWidth + cameraX + gameTicks / 2 % 3, 12 * this.tileHeight + cameraY, 0);
+				this.drawMirrored(g, this.rightArrowImage, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 12 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.rightArrowImage, 23 * this.tileWidth + cameraX + gameTicks / 2 % 3, 12 * this.tileHeight + cameraY, 0);
 				return;
 			case 9:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 15 * this.tileHeight + cameraY - 8, 0);
-				g.drawImage(this.arrowImage2, 30 * this.tileWidth + cameraX + gameTicks / 2 % 3, 15 * this.tileHeight + cameraY, 0);
+				this.drawMirrored(g, this.rightArrowImage, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 15 * this.tileHeight + cameraY - 8, 0);
+				g.drawImage(this.rightArrowImage, 30 * this.tileWidth + cameraX + gameTicks / 2 % 3, 15 * this.tileHeight + cameraY, 0);
 				return;
 			case 10:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 30 * this.tileHeight + cameraY, 0);
-				g.drawImage(this.backgroundImage2, 24 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
+				this.drawMirrored(g, this.rightArrowImage, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 30 * this.tileHeight + cameraY, 0);
+				g.drawImage(this.downArrowImage, 24 * this.tileWidth + cameraX + 8, 30 * this.tileHeight + cameraY + gameTicks / 2 % 3, 0);
 				return;
 			case 11:
-				this.drawMirrored(g, this.arrowImage2, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 30 * this.tileHeight + cameraY, 0);
+				this.drawMirrored(g, this.rightArrowImage, 2 * this.tileWidth + cameraX + gameTicks / 2 % 3, 30 * this.tileHeight + cameraY, 0);
 				return;
 			default:
 				return;
@@ -7136,21 +7136,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawHud(Graphics g) { // 绘制物品栏和状态条
 		int itemxo = screenWidth - 22;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(this.backgroundImage, 0, -3 + screenHeight, 0);
-		g.drawImage(this.backgroundImage, -5 + screenWidth, -3 + screenHeight, 0);
+		g.drawImage(this.cornerPadImage, 0, -3 + screenHeight, 0);
+		g.drawImage(this.cornerPadImage, -5 + screenWidth, -3 + screenHeight, 0);
 		/* 以下是显示右边的物品栏(加入动画) */
 		int n; 
-		// offsetY runs from 0 to 22. Below 22 the right-hand column is drawn, shifted right by the
+		// skillBarOffsetX runs from 0 to 22. Below 22 the right-hand column is drawn, shifted right by the
 		// offset. Above 0 the copy entering from the left is drawn. Mid-slide both are drawn.
-		if (this.offsetY < 22) { // 滑入效果
-			int itemxo2 = itemxo + this.offsetY;
+		if (this.skillBarOffsetX < 22) { // 滑入效果
+			int itemxo2 = itemxo + this.skillBarOffsetX;
 			for (n = 0; n < this.skillIcons.length; ++n) {
 				g.drawImage(this.slotImage, itemxo2, 40 + (this.slotImage.getWidth() + 5) * n, 0); // 框框
 				g.drawImage(this.skillIcons[n], itemxo2 + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0); // 物品图片
 				// Only the first five slots show a count, looked up through skillHotkeys, and have a
 				// cooldown.
 				if (n < 5) {
-					this.drawDigits(g, "" + this.hotkeyDigits[this.skillHotkeys[n]], edgeImage, itemxo2,
+					this.drawDigits(g, "" + this.hotkeyDigits[this.skillHotkeys[n]], digitStripImage, itemxo2,
 							40 + (this.slotImage.getWidth() + 5) * n);// 物品数量
 					// Clip is restored after each count so later images are not cut off.
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -7171,13 +7171,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (this.offsetY > 0) {
-			int slideX = -22 + this.offsetY;
+		if (this.skillBarOffsetX > 0) {
+			int slideX = -22 + this.skillBarOffsetX;
 			for (n = 0; n < this.skillIcons.length; ++n) {
 				g.drawImage(this.slotImage, slideX, 40 + (this.slotImage.getWidth() + 5) * n, 0);
 				g.drawImage(this.skillIcons[n], slideX + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0);
 				if (n < 5) {
-					this.drawDigits(g, "" + this.hotkeyDigits[this.skillHotkeys[n]], edgeImage, slideX,
+					this.drawDigits(g, "" + this.hotkeyDigits[this.skillHotkeys[n]], digitStripImage, slideX,
 							40 + (this.slotImage.getWidth() + 5) * n);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					if (!this.skillReady[n]) {
@@ -7195,49 +7195,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		/* 以下显示上半部分(加入动画) */
-		if (this.offsetX > -37) {
-			g.drawImage(this.headImage, 5, 5 + this.offsetX, 0); // 玩家头像框
-			g.drawImage(this.backImage, 37, 10 + this.offsetX, 0);
-			g.drawImage(this.backImage, 37, 18 + this.offsetX, 0);
-			g.drawImage(this.backImage, 37, 26 + this.offsetX, 0);
+		if (this.statusPanelOffsetY > -37) {
+			g.drawImage(this.headImage, 5, 5 + this.statusPanelOffsetY, 0); // 玩家头像框
+			g.drawImage(this.backImage, 37, 10 + this.statusPanelOffsetY, 0);
+			g.drawImage(this.backImage, 37, 18 + this.statusPanelOffsetY, 0);
+			g.drawImage(this.backImage, 37, 26 + this.statusPanelOffsetY, 0);
 			if (player.crit == 1) {
-				g.drawImage(this.skillIcons[2], 90, 18 + this.offsetX, 0); // 暴击图标
+				g.drawImage(this.skillIcons[2], 90, 18 + this.statusPanelOffsetY, 0); // 暴击图标
 			}
 			if (player.dodge == 1) {
-				g.drawImage(this.skillIcons[3], 106, 18 + this.offsetX, 0); // 闪避图标
+				g.drawImage(this.skillIcons[3], 106, 18 + this.statusPanelOffsetY, 0); // 闪避图标
 			}
 			// Bar length is a clip width out of 42 px. hp 30 of maxHp 120 shows 10 px.
-			g.setClip(42, 13 + this.offsetX, player.hp * 42 / player.maxHp, 5);
-			g.drawImage(this.hpBarImage, 42, 13 + this.offsetX, 0); // 血条
-			g.setClip(42, 21 + this.offsetX, player.mp * 42 / player.maxMp, 5);
-			g.drawImage(this.letterImage, 42, 21 + this.offsetX, 0); // 蓝条
+			g.setClip(42, 13 + this.statusPanelOffsetY, player.hp * 42 / player.maxHp, 5);
+			g.drawImage(this.hpBarImage, 42, 13 + this.statusPanelOffsetY, 0); // 血条
+			g.setClip(42, 21 + this.statusPanelOffsetY, player.mp * 42 / player.maxMp, 5);
+			g.drawImage(this.mpBarImage, 42, 21 + this.statusPanelOffsetY, 0); // 蓝条
 			// The exp bar shows progress inside the current level only, from expForLevel(level -
 			// 1) up to expForLevel(level).
-			g.setClip(42, 29 + this.offsetX, (player.exp - expForLevel(player.level - 1)) * 42
+			g.setClip(42, 29 + this.statusPanelOffsetY, (player.exp - expForLevel(player.level - 1)) * 42
 					/ (expForLevel(player.level) - expForLevel(player.level - 1)), 5);
-			g.drawImage(this.expBarImage, 42, 29 + this.offsetX, 0); // 经验条
+			g.drawImage(this.expBarImage, 42, 29 + this.statusPanelOffsetY, 0); // 经验条
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		// offsetX slides from 0 down to -37. While it is negative, a second copy is drawn one
+		// statusPanelOffsetY slides from 0 down to -37. While it is negative, a second copy is drawn one
 		// screen height lower.
-		if (this.offsetX < 0) {
-			g.drawImage(this.headImage, 5, screenHeight + 5 + this.offsetX, 0);
-			g.drawImage(this.backImage, 37, screenHeight + 10 + this.offsetX, 0);
-			g.drawImage(this.backImage, 37, screenHeight + 18 + this.offsetX, 0);
-			g.drawImage(this.backImage, 37, screenHeight + 26 + this.offsetX, 0);
+		if (this.statusPanelOffsetY < 0) {
+			g.drawImage(this.headImage, 5, screenHeight + 5 + this.statusPanelOffsetY, 0);
+			g.drawImage(this.backImage, 37, screenHeight + 10 + this.statusPanelOffsetY, 0);
+			g.drawImage(this.backImage, 37, screenHeight + 18 + this.statusPanelOffsetY, 0);
+			g.drawImage(this.backImage, 37, screenHeight + 26 + this.statusPanelOffsetY, 0);
 			if (player.crit == 1) {
-				g.drawImage(this.skillIcons[2], 90, screenHeight + 18 + this.offsetX, 0);
+				g.drawImage(this.skillIcons[2], 90, screenHeight + 18 + this.statusPanelOffsetY, 0);
 			}
 			if (player.dodge == 1) {
-				g.drawImage(this.skillIcons[3], 106, screenHeight + 18 + this.offsetX, 0);
+				g.drawImage(this.skillIcons[3], 106, screenHeight + 18 + this.statusPanelOffsetY, 0);
 			}
-			g.setClip(42, screenHeight + 13 + this.offsetX, player.hp * 42 / player.maxHp, 5);
-			g.drawImage(this.hpBarImage, 42, screenHeight + 13 + this.offsetX, 0);
-			g.setClip(42, screenHeight + 21 + this.offsetX, player.mp * 42 / player.maxMp, 5);
-			g.drawImage(this.letterImage, 42, screenHeight + 21 + this.offsetX, 0);
-			g.setClip(42, screenHeight + 29 + this.offsetX, (player.exp - expForLevel(player.level - 1)) * 42
+			g.setClip(42, screenHeight + 13 + this.statusPanelOffsetY, player.hp * 42 / player.maxHp, 5);
+			g.drawImage(this.hpBarImage, 42, screenHeight + 13 + this.statusPanelOffsetY, 0);
+			g.setClip(42, screenHeight + 21 + this.statusPanelOffsetY, player.mp * 42 / player.maxMp, 5);
+			g.drawImage(this.mpBarImage, 42, screenHeight + 21 + this.statusPanelOffsetY, 0);
+			g.setClip(42, screenHeight + 29 + this.statusPanelOffsetY, (player.exp - expForLevel(player.level - 1)) * 42
 					/ (expForLevel(player.level) - expForLevel(player.level - 1)), 5);
-			g.drawImage(this.expBarImage, 42, screenHeight + 29 + this.offsetX, 0);
+			g.drawImage(this.expBarImage, 42, screenHeight + 29 + this.statusPanelOffsetY, 0);
 		}
 	}
 
@@ -8491,7 +8491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     actorCount = 0;
     effectCount = 0;
     dialogBackground = null;
-    this.background = null;
+    this.tilesetImage = null;
     this.tileCacheImage = null;
     this.extraImage = null;
     clearScene();
@@ -8557,40 +8557,40 @@ public final class GameCanvas extends Canvas implements Runnable {
       setMessage("损失" + loss + "经验，" + player.level * 100 + "金钱");
     }
     if (variables[2].value == 0) {
-      this.arrowImage2 = loadImage("/right.png");
+      this.rightArrowImage = loadImage("/right.png");
     } else if (variables[2].value == 1) {
-      this.arrowImage2 = loadImage("/right.png");
-      arrowImage3 = loadImage("/up.png");
-      this.backgroundImage2 = loadImage("/down.png");
+      this.rightArrowImage = loadImage("/right.png");
+      upArrowImage = loadImage("/up.png");
+      this.downArrowImage = loadImage("/down.png");
     } else if (variables[2].value == 2) {
-      this.arrowImage2 = loadImage("/right.png");
-      this.backgroundImage2 = loadImage("/down.png");
+      this.rightArrowImage = loadImage("/right.png");
+      this.downArrowImage = loadImage("/down.png");
     } else if (variables[2].value == 3) {
-      this.arrowImage2 = loadImage("/right.png");
+      this.rightArrowImage = loadImage("/right.png");
     } else if (variables[2].value == 4) {
-      this.arrowImage2 = loadImage("/right.png");
+      this.rightArrowImage = loadImage("/right.png");
     } else if (variables[2].value == 5) {
-      this.arrowImage2 = loadImage("/right.png");
-      this.backgroundImage2 = loadImage("/down.png");
+      this.rightArrowImage = loadImage("/right.png");
+      this.downArrowImage = loadImage("/down.png");
     } else if (variables[2].value == 6) {
-      this.arrowImage2 = loadImage("/right.png");
-      arrowImage3 = loadImage("/up.png");
-      this.buttonImage = loadImage("/hole.png");
+      this.rightArrowImage = loadImage("/right.png");
+      upArrowImage = loadImage("/up.png");
+      this.holeImage = loadImage("/hole.png");
       if ((progress.stage == 7) && (!progress.active)) {
         if ((progress.finalBattle == 0) && (!progress.messageSeen[1]))
           progress.messageSeen[1] = true;
         spawnSprite(1, 1, 19, 9, 1, 0, -1);
       }
     } else if (variables[2].value == 7) {
-      this.arrowImage2 = loadImage("/right.png");
-      arrowImage3 = loadImage("/up.png");
+      this.rightArrowImage = loadImage("/right.png");
+      upArrowImage = loadImage("/up.png");
     } else if (variables[2].value == 8) {
-      this.arrowImage2 = loadImage("/right.png");
+      this.rightArrowImage = loadImage("/right.png");
     } else if (variables[2].value == 9) {
-      this.arrowImage2 = loadImage("/right.png");
+      this.rightArrowImage = loadImage("/right.png");
     } else if (variables[2].value == 10) {
-      this.arrowImage2 = loadImage("/right.png");
-      this.backgroundImage2 = loadImage("/down.png");
+      this.rightArrowImage = loadImage("/right.png");
+      this.downArrowImage = loadImage("/down.png");
     } else if (variables[2].value == 11) {
       if ((progress.stage == 11) && (!progress.active) && (!progress.messageSeen[4])) {
         if (progress.finalBattle == 1)
@@ -8600,7 +8600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (progress.stage == 12) {
         spawnSprite(4, 1, 19, 20, 1, 0, -1);
       }
-      this.arrowImage2 = loadImage("/right.png");
+      this.rightArrowImage = loadImage("/right.png");
     } else if (variables[2].value == 12) {
       fireFrames = new Image[2];
       for (int i = 0; i < fireFrames.length; i++) {
@@ -8668,14 +8668,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawMinimap(Graphics g)
   {
-    g.setClip(screenWidth - this.equipImage.getWidth(), 0, this.equipImage.getWidth(), this.equipImage.getHeight());
-    g.drawImage(this.equipImage, screenWidth - this.equipImage.getWidth(), 0, 0);
+    g.setClip(screenWidth - this.minimapImage.getWidth(), 0, this.minimapImage.getWidth(), this.minimapImage.getHeight());
+    g.drawImage(this.minimapImage, screenWidth - this.minimapImage.getWidth(), 0, 0);
     g.setColor(65280);
     // The position is scaled onto a 20-by-20 grid at offset (7, 6) in the corner image. For
     // example, x 320 on a 640-pixel map gives cellX 10. The clip stays on the corner.
     int cellX = 20 * player.x / (this.mapCols * this.tileWidth);
     int cellY = 20 * player.y / (this.mapRows * this.tileHeight);
-    g.fillRect(screenWidth - this.equipImage.getWidth() + 7 + cellX, cellY + 6, 1, 1);
+    g.fillRect(screenWidth - this.minimapImage.getWidth() + 7 + cellX, cellY + 6, 1, 1);
   }
 
   private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor)
@@ -8713,7 +8713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // square.
     for (int i = 0; i < 11; i++) {
       for (int j = 0; j < 19; j++) {
-        g.fillRect(this.cursorX2 + i * 25, this.cursorY2 + j * 25, this.fadeWidth, this.fadeHeight);
+        g.fillRect(this.fadeX + i * 25, this.fadeY + j * 25, this.fadeWidth, this.fadeHeight);
       }
     }
     if (step == 0) {
@@ -8721,12 +8721,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // remaining iteration calls loadLevel, so the caller must leave step 0 then. From 0 it takes
       // 6 calls, and the sixth runs loadLevel twice.
       for (int i = 0; i < 3; i++) {
-        if (this.cursorX2 >= 0)
-          this.cursorX2 -= 1;
+        if (this.fadeX >= 0)
+          this.fadeX -= 1;
         if (this.fadeWidth < 16)
           this.fadeWidth += 1;
-        if (this.cursorY2 >= 0)
-          this.cursorY2 -= 1;
+        if (this.fadeY >= 0)
+          this.fadeY -= 1;
         if (this.fadeHeight < 16)
           this.fadeHeight += 1;
         else {
@@ -8738,12 +8738,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (step == 1) {
       // Step 1 shrinks the squares back to 0 and moves their origin toward 8.
       for (int i = 0; i < 3; i++) {
-        if (this.cursorX2 < 8)
-          this.cursorX2 += 1;
+        if (this.fadeX < 8)
+          this.fadeX += 1;
         if (this.fadeWidth > 0)
           this.fadeWidth -= 1;
-        if (this.cursorY2 < 8)
-          this.cursorY2 += 1;
+        if (this.fadeY < 8)
+          this.fadeY += 1;
         if (this.fadeHeight > 0)
           this.fadeHeight -= 1;
       }
@@ -8775,7 +8775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < srcH; i++) {
       int idx = phase % 360;
       // The table is scaled by 1024, so >>10 gives an offset between -offsetAmt and offsetAmt.
-      int offset = offsetAmt * collisionMap[idx] >> 10;
+      int offset = offsetAmt * sineTable[idx] >> 10;
       g.setClip(cx + offset - slitW / 2, y + i, slitW, 1);
       g.drawImage(titleImage, x + offset, y, 20);
       phase += phaseStep;
@@ -8790,7 +8790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     animFrame = arcDegrees >> 1;
     // This must run before drawSpinIntro, which indexes the table by phase % 360.
-    collisionMap = new short[arcDegrees];
+    sineTable = new short[arcDegrees];
     // S is degrees per radian in integers: 360*10000/2/31415 = 57. Each step turns a pair by one
     // degree: as holds the cosine and sz the sine, both scaled by S*1024, so sz/S is the sine
     // scaled by 1024.
@@ -8799,15 +8799,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     int sz = 0;
     for (int i = 0; i < arcDegrees; i++) {
       int as_ = sz / S;
-      collisionMap[i] = (short)as_;
+      sineTable[i] = (short)as_;
       as -= as_;
       sz += as / S;
     }
 
     // Rounding drift in the recurrence leaves these entries slightly off, so they are pinned to
     // exact values. arcDegrees must stay above 270 for these indexes.
-    collisionMap[180] = 0;
-    collisionMap[270] = -1024;
+    sineTable[180] = 0;
+    sineTable[270] = -1024;
   }
 
 private int findFarthestEnemy() {
@@ -8856,48 +8856,48 @@ private int findFarthestEnemy() {
 
     // Draws the image in 6-pixel stripes whose visible height follows the frame counter
     private void drawAnimatedImage(Graphics g, Image img) {
-        frame++;
+        splashFrame++;
         // Leftover rows below the last whole 6-pixel stripe are never drawn. For example, height
         // 100 gives 16 stripes covering 96 rows.
         stripeCount = img.getHeight() / 6;
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        for (int up = 0; up < stripeCount; up++) {
+        for (int stripe = 0; stripe < stripeCount; stripe++) {
             g.setClip((screenWidth - img.getWidth()) >> 1,
-                    ((screenHeight - img.getHeight()) >> 1) + (up * 6), screenWidth, index);
+                    ((screenHeight - img.getHeight()) >> 1) + (stripe * 6), screenWidth, stripeHeight);
             g.drawImage(img, (screenWidth - img.getWidth()) >> 1,
                     (screenHeight - img.getHeight()) >> 1, 0);
         }
         // The clip is reset so that later drawing is not limited to the last stripe.
         g.setClip(0, 0, screenWidth, screenHeight);
-        // index is the visible height of each 6-pixel stripe, set after drawing, so each frame
+        // stripeHeight is the visible height of each 6-pixel stripe, set after drawing, so each frame
         // uses the previous frame's value. It rises from 1 at frames 11-20 to 6, the full stripe,
         // at frames 41-90, then falls to 0 past frame 140. Frames up to 10 leave it unchanged.
-        if (frame > 10 * 14) {
-            index = 0;
-        } else if (frame > 10 * 13) {
-            index = 1;
-        } else if (frame > 10 * 12) {
-            index = 2;
-        } else if (frame > 10 * 11) {
-            index = 3;
+        if (splashFrame > 10 * 14) {
+            stripeHeight = 0;
+        } else if (splashFrame > 10 * 13) {
+            stripeHeight = 1;
+        } else if (splashFrame > 10 * 12) {
+            stripeHeight = 2;
+        } else if (splashFrame > 10 * 11) {
+            stripeHeight = 3;
 
-        } else if (frame > 10 * 10) {
-            index = 4;
-        } else if (frame > 10 * 9) {
-            index = 5;
-        } else if (frame > 10 * 6) {
-            index = 6;
-        } else if (frame > 10 * 5) {
-            index = 6;
-        } else if (frame > 10 * 4) {
-            index = 6;
-        } else if (frame > 10 * 3) {
-            index = 3;
-        } else if (frame > 10 * 2) {
-            index = 2;
-        } else if (frame > 10) {
-            index = 1;
+        } else if (splashFrame > 10 * 10) {
+            stripeHeight = 4;
+        } else if (splashFrame > 10 * 9) {
+            stripeHeight = 5;
+        } else if (splashFrame > 10 * 6) {
+            stripeHeight = 6;
+        } else if (splashFrame > 10 * 5) {
+            stripeHeight = 6;
+        } else if (splashFrame > 10 * 4) {
+            stripeHeight = 6;
+        } else if (splashFrame > 10 * 3) {
+            stripeHeight = 3;
+        } else if (splashFrame > 10 * 2) {
+            stripeHeight = 2;
+        } else if (splashFrame > 10) {
+            stripeHeight = 1;
         }
 
     }
@@ -10231,7 +10231,7 @@ private int findFarthestEnemy() {
                 break;
             case -3:
             case -2:
-                g.drawImage(effectFrames[0], screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(storyImages[0], screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
                 if (progressCurrent < progressTotal) {
                     progressCurrent++;
                 }
@@ -10304,12 +10304,12 @@ private int findFarthestEnemy() {
                 if (infoLines == null) {
                     break;
                 }
-                int end = arrowOffset + infoLines.length * lineHeight;
-                arrowOffset += keyUp && arrowOffset < 40 ? 2 : keyDown && end > 130 ? -2 : 0;
+                int end = infoTextTop + infoLines.length * lineHeight;
+                infoTextTop += keyUp && infoTextTop < 40 ? 2 : keyDown && end > 130 ? -2 : 0;
                 g.setClip(0, top + 6 + lineHeight, screenWidth, 136 - lineHeight);
                 g.setColor(0xFFFFFF);
                 for (int i = 0; i < infoLines.length; i++) {
-                    g.drawString(infoLines[i], 5, top + arrowOffset - 34 + lineHeight + i * lineHeight, 0);
+                    g.drawString(infoLines[i], 5, top + infoTextTop - 34 + lineHeight + i * lineHeight, 0);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawSoftKeys(g, null, "关闭");
@@ -10319,7 +10319,7 @@ private int findFarthestEnemy() {
                 drawList(g, null, menuItems, cursor);
                 break;
             case 15:
-                g.drawImage(bagPanel, 0, 0, 0);
+                g.drawImage(statusPanel, 0, 0, 0);
                 drawList(g, "等级" + player.level + "  金钱" + player.gold, new String[] {"人物属性", "装备", "物品", "任务"}, cursor);
                 break;
             case 16: {
@@ -10501,7 +10501,7 @@ private int findFarthestEnemy() {
                     g.setColor(0xFFFFFF);
                     g.drawString(spriteNames[s.kind], s.screenX() + s.width / 2, s.drawY, Graphics.HCENTER | Graphics.BOTTOM);
                     if (s.kind < progress.messageSeen.length && progress.messageSeen[s.kind]) {
-                        g.drawImage(progress.active ? cursorImage : titleImage2, s.screenX() + s.width / 2, s.drawY - lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                        g.drawImage(progress.active ? exclamationMarkImage : questionMarkImage, s.screenX() + s.width / 2, s.drawY - lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             }
@@ -10528,9 +10528,9 @@ private int findFarthestEnemy() {
         drawMinimap(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.drawString("HP " + player.hp + "/" + player.maxHp, 88, 4 + offsetX, 0);
-        g.drawString("MP " + player.mp + "/" + player.maxMp, 88, 4 + lineHeight + offsetX, 0);
-        g.drawString("Lv " + player.level, 88, 4 + 2 * lineHeight + offsetX, 0);
+        g.drawString("HP " + player.hp + "/" + player.maxHp, 88, 4 + statusPanelOffsetY, 0);
+        g.drawString("MP " + player.mp + "/" + player.maxMp, 88, 4 + lineHeight + statusPanelOffsetY, 0);
+        g.drawString("Lv " + player.level, 88, 4 + 2 * lineHeight + statusPanelOffsetY, 0);
         if (noticeText.length() > 0) {
             // A message rises from the bottom edge and stays for about two seconds.
             if (noticeY > screenHeight - 90) {

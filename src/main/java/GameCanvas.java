@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int tileWidth;
     private int mapRows;
     private int tileHeight;
-    private int mapWidth;
+    private int lastHiddenLineStart;
     private int mapHeight;
     /**
      * A byte, so the cooldown value must stay within -128 to 127.
@@ -479,9 +479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte hudSlideState;
     private byte introPhase;
-    private short progressCurrent;
-    private short progressTotal;
-    private short pendingReward;
+    private short revealedChars;
+    private short storyLength;
+    private short storyFirstChar;
     /**
      * This is the number of characters per wrapped line. The 18-pixel left margin in
      * drawWrappedText is a separate literal.
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte charSpacing = 0;
     private static byte charHeight = 0;
-    private short progressStep;
+    private short storyTextY;
     private String chapterText;
     private boolean storyShown;
     private int lastKey;
@@ -692,11 +692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         random = new Random();
         isRunning = true;
         scriptLines = new String[100];
-        progressCurrent = 0;
-        progressTotal = 0;
-        pendingReward = 0;
-        progressStep = 0;
-        mapWidth = 0;
+        revealedChars = 0;
+        storyLength = 0;
+        storyFirstChar = 0;
+        storyTextY = 0;
+        lastHiddenLineStart = 0;
         chapterText = "祖辈的战争胜利，带来了短暂的和平。蚩尤挫败黄帝部落之后，黄帝以及他的后代并没有善罢甘休。九黎族的人们一直生活在自保当中。蚩尤的孙子，由于他的骁勇善战，受到族人崇拜，被族人拥为又一个蚩尤，再次挫败黄帝嫡系部落的重任自然落在他身上.这个有着和爷爷一样名字的勇者。";
         storyShown = false;
         fadeX = 8;
@@ -2813,36 +2813,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the text in lines of lineWidth characters; lines past the bottom only record their start index.
     private void drawWrappedText(Graphics g, String text, int endIndex) {
-        // startIndex is the y position in pixels, and yOffset is the character index where each
+        // lineY is the y position in pixels, and lineStart is the character index where each
         // line starts.
-        int startIndex = this.progressStep;
-        int yOffset = this.pendingReward;
+        int lineY = this.storyTextY;
+        int lineStart = this.storyFirstChar;
         // MIDP's setColor(int) uses only the low 24 bits, so this is white.
         g.setColor(0xFFFFFFFF);
-        // The loop runs while yOffset <= endIndex, so a length that is an exact multiple of
+        // The loop runs while lineStart <= endIndex, so a length that is an exact multiple of
         // lineWidth ends with an empty line. With 36 and 18, lines start at 0, 18 and 36; the last
         // draws nothing at x 18 but still moves y down.
-        while (yOffset <= endIndex) {
-            if (startIndex > screenHeight - charHeight) {
-                // Each line past the bottom overwrites mapWidth, so it ends as the start index of
+        while (lineStart <= endIndex) {
+            if (lineY > screenHeight - charHeight) {
+                // Each line past the bottom overwrites lastHiddenLineStart, so it ends as the start index of
                 // the last hidden line.
-                this.mapWidth = (short) yOffset;
+                this.lastHiddenLineStart = (short) lineStart;
             } else {
-                if (endIndex < yOffset + lineWidth) {
-                    int charCount = endIndex - yOffset;
+                if (endIndex < lineStart + lineWidth) {
+                    int charCount = endIndex - lineStart;
                     int xOffset = 18;
                     if (charCount != 0) {
                         // The last partial line is centred. For example, 6 characters at 12 pixels
                         // spacing on a 176-wide screen give x = 88 - 36 = 52.
                         xOffset = (screenWidth >> 1) - (charCount * charSpacing >> 1);
                     }
-                    g.drawString(text.substring(yOffset, endIndex), xOffset, startIndex, 0);
+                    g.drawString(text.substring(lineStart, endIndex), xOffset, lineY, 0);
                 } else {
-                    g.drawString(text.substring(yOffset, yOffset + lineWidth), 18, startIndex, 0);
+                    g.drawString(text.substring(lineStart, lineStart + lineWidth), 18, lineY, 0);
                 }
-                startIndex += charHeight;
+                lineY += charHeight;
             }
-            yOffset += lineWidth;
+            lineStart += lineWidth;
         }
     }
 
@@ -2852,8 +2852,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.storyImages[0] = loadImage("/story.png");
 
         gameState = -2;
-        progressCurrent = 0;
-        pendingReward = 0;
+        revealedChars = 0;
+        storyFirstChar = 0;
         frameDelay = 50;
         baseY = screenHeight;
         gameTicks = 0;
@@ -3382,26 +3382,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case -2:
         if (pendingKey == -7) {
-          // A queued delay is copied into pendingReward on the first press only, then zeroed so later
+          // A hidden line is copied into storyFirstChar on the first press only, then zeroed so later
           // presses do not reapply it.
-          if (mapWidth > 0) {
-            pendingReward = (short) mapWidth;
-            mapWidth = 0;
+          if (lastHiddenLineStart > 0) {
+            storyFirstChar = (short) lastHiddenLineStart;
+            lastHiddenLineStart = 0;
           }
           // Once the whole text is revealed, the next press starts the game.
-          if (progressCurrent >= progressTotal) {
+          if (revealedChars >= storyLength) {
             clearCachedImages();
             isMale = true;
             initGame((byte) 0);
             break;
           }
-          // Advances by one full step only while that stays below progressTotal. Example: length
+          // Advances by one full step only while that stays below storyLength. Example: length
           // 100, revealed 90, step 18 gives 108, so this press does nothing and the rest appears
           // on its own.
-          if (progressCurrent + lineWidth < progressTotal) {
-            progressCurrent += lineWidth;
-            if (progressCurrent > progressTotal) {
-              progressCurrent = progressTotal;
+          if (revealedChars + lineWidth < storyLength) {
+            revealedChars += lineWidth;
+            if (revealedChars > storyLength) {
+              revealedChars = storyLength;
             }
           }
           break;
@@ -3498,9 +3498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screens come back here: see 347 and 1902.
             switch (cursor) {
               case 0:
-                progressCurrent = 0;
-                progressTotal = (short) chapterText.length();
-                progressStep = 150;
+                revealedChars = 0;
+                storyLength = (short) chapterText.length();
+                storyTextY = 150;
                 storyShown = true;
                 // The title images are dropped before the intro loads its own. System.gc() is only
                 // a hint to the VM.
@@ -10232,10 +10232,10 @@ private int findFarthestEnemy() {
             case -3:
             case -2:
                 g.drawImage(storyImages[0], screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
-                if (progressCurrent < progressTotal) {
-                    progressCurrent++;
+                if (revealedChars < storyLength) {
+                    revealedChars++;
                 }
-                drawWrappedText(g, chapterText, progressCurrent);
+                drawWrappedText(g, chapterText, revealedChars);
                 drawSoftKeys(g, null, "继续");
                 break;
             case 3:

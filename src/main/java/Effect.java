@@ -55,11 +55,11 @@ public final class Effect {
         finished = true;
         if (spellId < 0) {
             target.specialHit = 11;
-            GameCanvas.grantExperience(target);
+            GameCanvas.hurtEnemy(target);
         } else if (spellId > 100) {
             Sprite boss = GameCanvas.findSpriteById(ownerType);
             if (boss != null) {
-                GameCanvas.stepHero(boss);
+                GameCanvas.hurtPlayer(boss);
             }
         } else {
             GameCanvas.addItem((byte) spellId);

@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte attackCooldown = 20;
     /**
-     * These two flags are read, and hitWall is cleared, only after canMove fails in updateBoss.
+     * These two flags are read, and hitWall is cleared, only after canMove fails in updateEnemy.
      */
     private boolean hitWall;
     private boolean hitEnemy;
@@ -457,9 +457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * variables[2].value is compared with each quest's area number before kills count.
      *
-     * Index 2 holds the current map, and its mapId drives the map checks in processKey.
+     * Index 2 holds the current map, and its value drives the map checks in processKey.
      *
-     * Four shared slots. This method reads only index 2, whose mode selects the area's hotspots.
+     * Four shared slots. This method reads only index 2, whose value selects the area's hotspots.
      */
     public static MenuSlot[] variables = new MenuSlot[4];
     private int nextVariableSlot;
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void reloadResources() {
+    private void returnToTitle() {
         GameCanvas.startupImage = null;
         System.gc();
         if (titleImage == null) {
@@ -921,10 +921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playMusicOnTitle == 1) {
             playMusic();
         }
-        loadLevelImages();
+        openTitleMenu();
     }
 
-    private void loadLevelImages() {
+    private void openTitleMenu() {
         gameTicks = 0;
         anyKeyImage = null;
         GameCanvas.startupImage = null;
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraX = 0;
                 sceneChanged = true;
                 clearScene();
-                clearSprites();
+                clearEffects();
                 // The previous scene is cleared and garbage collection requested before the new
                 // map arrays and images are allocated.
                 System.gc();
@@ -1328,10 +1328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 findSpriteById(parseIntArgument(command, 1)).direction = (byte) directionToIndex(getArgument(command, 2).trim().toLowerCase());
                 return;
             case '7':
-                loadLevel();
+                startLevel();
                 return;
             case '8':
-                panView(parseIntArgument(command, 1), parseIntArgument(command, 2));
+                placePlayer(parseIntArgument(command, 1), parseIntArgument(command, 2));
                 return;
             case '9':
                 getArgument(command, 1);
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (player.action == 20)
                     {
-                        onTileEntered(4);
+                        movePlayer(4);
                     }
                 }
 
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Directional inputs work in two steps. The first press turns to the new
                         // direction and starts its animation. A later press in the matching state
-                        // moves a tile with onTileEntered; otherwise the flag is cleared.
+                        // moves a tile with movePlayer; otherwise the flag is cleared.
                         if (player.direction != 1)
                         {
                             player.direction = 1;
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if (player.action == 4)
                             {
-                                onTileEntered(1);
+                                movePlayer(1);
                             }
                             else
                             {
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (player.action == 5)
                         {
-                            onTileEntered(4);
+                            movePlayer(4);
                         }
                         else
                         {
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (player.action == 5)
                         {
-                            onTileEntered(3);
+                            movePlayer(3);
                         }
                         else
                         {
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if (player.action == 3)
                             {
-                                onTileEntered(2);
+                                movePlayer(2);
                             }
                             else
                             {
@@ -1981,8 +1981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (player.hurt)
                                     {
                                         // If the enemy's action hurt the player, the enemy's
-                                        // action is reset to -1.
-                                        setAction(actors[i], -1);
+                                        // state is reset to -1.
+                                        setState(actors[i], -1);
                                     }
                                 }
                                 else if ((actors[i].action >= 9) && actors[i].action <= 11)
@@ -2299,13 +2299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    // Enemies (kind > 20) get updateBoss only on even ticks, so they move at half
+                    // Enemies (kind > 20) get updateEnemy only on even ticks, so they move at half
                     // the tick rate.
                     if (actors[i].kind > 20)
                     {
                         if (gameTicks % 2 == 0)
                         {
-                            updateBoss(actors[i]);
+                            updateEnemy(actors[i]);
                         }
                     }
                 }
@@ -3051,14 +3051,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadScene(String mapFile) {
         // Clearing before the new cache is created frees the previous scene first.
         clearScene();
-        clearSprites();
+        clearEffects();
         currentPak = new ResourceCache(mapFile);
     }
 
     private void loadLevel(int levelId) {
         gameState = -10;
         clearScene();
-        clearSprites();
+        clearEffects();
         loadImages = new Image[1];
         for (int i = 0; i < loadImages.length; i++) {
             loadImages[i] = loadImage("/load" + i + ".png");
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startScript(currentPak, "/1.s");
     }
 
-    private void clearSprites() {
+    private void clearEffects() {
         for (int i = 0; i < effectCount; i++) {
             effects[i] = null;
         }
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Maps game actions to direction codes, soft and fire keys to -5..-7,
 	// and QWERTY letter keys to their keypad digit equivalents.
-	private int mapKeyCode2(int paramInt) {
+	private int normalizeKeyCode(int paramInt) {
 		// The raw code is made positive first, so a soft key sent as -6 is matched as 6 by the
 		// switch further down.
 		this.lastKey = Math.abs(paramInt);
@@ -3333,15 +3333,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int paramInt) {
-		paramInt = mapKeyCode2(paramInt);
-		// In state 5 any key starts level loading and is not queued.
+		paramInt = normalizeKeyCode(paramInt);
+		// In state 5 any key opens the title menu and is not queued.
 		if (gameState == 5) {
 			this.pendingState = 5;
-			this.loadLevelImages();
+			this.openTitleMenu();
 			return;
 		}
 		this.keyPending = true;
-		// -11, which mapKeyCode2 has made 11, is treated as the right soft key.
+		// -11, which normalizeKeyCode has made 11, is treated as the right soft key.
 		this.pendingKey = paramInt == 11 ? -7 : paramInt;
 	}
 
@@ -3434,8 +3434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 progress = new QuestStage(7);
               } else if (progress.stage == 7) {
                 payReward();
-                // This transition and the ones at 231 and 236 load a map and break before the
-                // state = 6 below, so state is left as loadLevel sets it.
+                // This transition and the stage 11 and 12 ones load a map and break before the
+                // gameState = 6 below, so gameState is left as loadLevel sets it.
                 progress = new QuestStage(8);
                 loadLevel(0);
                 break;
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState = 2;
             break;
           }
-          loadResources();
+          openPauseMenu();
           break;
         }
         // Up accepts -1 or KEY_NUM2 (50). Down accepts -2 or KEY_NUM8 (56).
@@ -3638,10 +3638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 6:
         switch (pendingKey) {
           case -7:
-            showProgress();
+            openStatusMenu();
             break;
           case -6:
-            loadResources();
+            openPauseMenu();
             break;
           case -5:
           case 53:
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingState = gameState;
                 if (cursorSection < 2) {
                   if (!unequip(cursorSection)) {
-                    setMessage(26);
+                    showMessage(26);
                   }
                   break;
                 }
@@ -4137,12 +4137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // differs from the isMale flag (1 or 0). A match falls through to message 24.
                 if (itemTable[inventory[bagCursor] - 1][1] != (isMale ? 1 : 0)) {
                   if (!equip(bagCursor - bagScroll)) {
-                    setMessage(25);
+                    showMessage(25);
                   }
                   break;
                 }
               }
-              setMessage(24);
+              showMessage(24);
               break;
             }
             combineItems();
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bagUpgrades[bagCursor] = 0;
                 loadInventory(bagScroll);
                 pendingState = 67;
-                setMessage(16);
+                showMessage(16);
               }
               break;
             }
@@ -4280,11 +4280,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               pendingState = gameState;
               if (result == 3) {
-                setMessage(18);
+                showMessage(18);
                 break;
               }
               if (result == 2) {
-                setMessage(19);
+                showMessage(19);
               }
               break;
             }
@@ -4299,7 +4299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   bagUpgrades[bagCursor] = 0;
                   loadInventory(bagScroll);
                   pendingState = 19;
-                  setMessage(16);
+                  showMessage(16);
                 }
               } else if (inventory[bagCursor] == 34) {
                 inventory[bagCursor] = 0;
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               String text = progress.hint;
               // When the quest needs kills, the kill progress is added under the description. An
-              // inactive quest shows texts[10] in place of all of this.
+              // inactive quest shows messages[10] in place of all of this.
               if (progress.requiredItemIds[0] != 0) {
                 if (progress.requiredStages.length > 1) {
                   text = new StringBuffer().append(progress.hint).append("\n").append(progress.requiredItemNames[0])
@@ -4452,15 +4452,15 @@ public final class GameCanvas extends Canvas implements Runnable {
               // nothing.
               pendingState = gameState;
               if (result == 3) {
-                setMessage(15);
+                showMessage(15);
                 break;
               }
               if (result == 1) {
-                setMessage(1);
+                showMessage(1);
                 break;
               }
               if (result == 2) {
-                setMessage(3);
+                showMessage(3);
               }
               break;
             }
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (gameState == 55) {
               saveData();
-              setMessage(31);
+              showMessage(31);
             }
             break;
           }
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = progress.hint;
               }
               infoLines = splitText(text, screenWidth - 10, textFont, '\n');
-              setStatusImage((byte) 82);
+              showQuestDialog((byte) 82);
               break;
             }
             if (gameState == 53) {
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = progress.hint;
               }
               infoLines = splitText(text, screenWidth - 10, textFont, '\n');
-              setStatusImage((byte) 84);
+              showQuestDialog((byte) 84);
               break;
             }
             if (gameState == 55) {
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = progress.hint;
               }
               infoLines = splitText(text, screenWidth - 10, textFont, '\n');
-              setStatusImage((byte) 89);
+              showQuestDialog((byte) 89);
             }
           }
           break;
@@ -4705,35 +4705,35 @@ public final class GameCanvas extends Canvas implements Runnable {
               switch (cursor) {
                 case 0:
                 case 1:
-                  setMessage(12);
+                  showMessage(12);
                   break;
                 case 2:
                 case 3:
                 case 4:
                 case 5:
                   if (player.rank < cursor) {
-                    setMessage(13);
+                    showMessage(13);
                     break;
                   }
                   if (player.rank > cursor) {
-                    setMessage(12);
+                    showMessage(12);
                     break;
                   }
                   // Rank step cursor 2 to 5 requires rank == cursor, gold of at least
                   // cursor × 1000 and a level of at least cursor × 4. Example: index 3 needs
                   // rank 3, 3000 gold and level 12, and gives rank 4.
                   if (player.gold < cursor * 1000) {
-                    setMessage(11);
+                    showMessage(11);
                     break;
                   }
                   if (player.level < cursor << 2) {
-                    setMessage(33);
+                    showMessage(33);
                     break;
                   }
                   if (player.rank == cursor) {
                     player.rank++;
                     player.gold -= cursor * 1000;
-                    setMessage(14);
+                    showMessage(14);
                   }
                   break;
                 default:
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             skillHotkeys[cursor] = (byte) cursorSection;
             pendingState = gameState;
-            setMessage(30);
+            showMessage(30);
             break;
           case -4:
             // A shortcut value is one of 0 to 4 and wraps at both ends.
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = progress.hint;
               }
               infoLines = splitText(text, screenWidth - 10, textFont, '\n');
-              setStatusImage((byte) 87);
+              showQuestDialog((byte) 87);
               break;
             }
             if (gameState == 58) {
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = progress.hint;
               }
               infoLines = splitText(text, screenWidth - 10, textFont, '\n');
-              setStatusImage((byte) 83);
+              showQuestDialog((byte) 83);
             }
           }
           break;
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (cursor == 1) {
             infoLines = splitText(progress.hint, screenWidth - 10, textFont, '\n');
-            setStatusImage((byte) 86);
+            showQuestDialog((byte) 86);
             break;
           }
           if (cursor == 2) {
@@ -5069,11 +5069,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               pendingState = gameState;
               if (result == 3) {
-                setMessage(20);
+                showMessage(20);
                 break;
               }
               if (result == 2) {
-                setMessage(21);
+                showMessage(21);
               }
               break;
             }
@@ -5117,7 +5117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               pendingState = gameState;
               // The cost is the sum of the five attributes × 400 + 4000. Example: 10 points cost
-              // 8000 gold. All spent points return to freePoints, and the derived stats reset to
+              // 8000 gold. All spent points return to points, and the derived stats reset to
               // the fixed base values with HP and MP full.
               int cost = (player.strength + player.intellect + player.spirit + player.stamina + player.vitality) * 400 + 4000;
               if (player.gold >= cost) {
@@ -5134,10 +5134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.hp = 100;
                 player.maxMp = 55;
                 player.mp = 55;
-                setMessage(22);
+                showMessage(22);
                 break;
               }
-              setMessage(23);
+              showMessage(23);
               break;
             }
           default:
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           pendingState = gameState;
-          setMessage(32);
+          showMessage(32);
           break;
         }
         if (mapKeyCode(pendingKey) == -7) {
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (menuState == 101) {
             playMusicOnTitle = 0;
             loadingImage = null;
-            reloadResources();
+            returnToTitle();
             break;
           }
           if (menuState == 2) {
@@ -5315,7 +5315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mapKeyCode(pendingKey) != -3 && mapKeyCode(pendingKey) != -4) {
           if (mapKeyCode(pendingKey) == -7) {
-            reloadResources();
+            returnToTitle();
           }
           break;
         }
@@ -5324,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 107:
         if (mapKeyCode(pendingKey) == -5) {
           clearLevel(true);
-          reloadResources();
+          returnToTitle();
           break;
         }
         if (mapKeyCode(pendingKey) == -7) {
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and the game state that shows it. Ids with the same text still go to different states, so
      * each message returns to its own screen. Ids not listed, such as 5 and 6, change nothing.
      */
-    private void setMessage(int id) {
+    private void showMessage(int id) {
         // Only the two end-of-task messages reset gameTicks.
         if (id == -1) {
             gameTicks = 0;
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadResources() {
+    private void openPauseMenu() {
         // Array indexes 0-4 do not match the numbers in the file names.
         optionImages = new Image[5];
         optionImages[0] = loadImage("/cd1.png");
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * States without a case keep the previous headerImage.
      */
-    private void setStatusImage(byte state) {
+    private void showQuestDialog(byte state) {
         switch (state) {
             case -1:
                 headerImage = loadImage("/h1.png");
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = state;
     }
 
-    private void showProgress() {
+    private void openStatusMenu() {
         // The panel is loaded once and kept for later calls.
         if (statusPanel == null) {
             statusPanel = loadImage("/pro.png");
@@ -5602,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Any key release clears every held-key flag, not just the one for the released key.
      */
     protected final void keyReleased(int i) {
-        mapKeyCode2(i);
+        normalizeKeyCode(i);
         keyPending = false;
         keyFire = false;
         keyPound = false;
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int dir = 0;
-        // Facing 3 and 4 share one action and differ only in moveDir (+1 or -1). Any other facing
+        // Facing 3 and 4 share one action and differ only in facing (+1 or -1). Any other facing
         // leaves dir at 0.
         if (skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5) {
             switch (player.direction) {
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Handles boss and general monster AI based on their current state.
      */
-    private void updateBoss(Sprite sprite) {
+    private void updateEnemy(Sprite sprite) {
         // Type 25 is never driven here. Type 27 runs the scripted cycle below instead of the chase
         // AI.
         if (!sprite.active || sprite.kind == 25) {
@@ -5781,7 +5781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (sprite.state) {
                 case 0:
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 1);
+                        setState(sprite, 1);
                         return;
                     }
                     break;
@@ -5791,14 +5791,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.setAction(8);
                     }
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 2);
+                        setState(sprite, 2);
                         return;
                     }
                     break;
 
                 case 2:
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 3);
+                        setState(sprite, 3);
                         return;
                     }
                     break;
@@ -5816,12 +5816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     m.setAction(0);
                     m = actors[3];
                     m.setAction(0);
-                    setAction(sprite, 4);
+                    setState(sprite, 4);
                     return;
 
                 case 4:
                     if (++sprite.timer > 10) {
-                        setAction(sprite, 5);
+                        setState(sprite, 5);
                         return;
                     }
                     break;
@@ -5831,14 +5831,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.setAction(6);
                     }
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 6);
+                        setState(sprite, 6);
                         return;
                     }
                     break;
 
                 case 6:
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 7);
+                        setState(sprite, 7);
                         return;
                     }
                     break;
@@ -5858,12 +5858,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     m = actors[3];
                     m.setAction(2);
                     actors[3].facing = actors[2].facing = actors[1].facing = -1;
-                    setAction(sprite, 8);
+                    setState(sprite, 8);
                     return;
 
                 case 8:
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 9);
+                        setState(sprite, 9);
                         return;
                     }
                     break;
@@ -5873,14 +5873,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.setAction(8);
                     }
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 10);
+                        setState(sprite, 10);
                         return;
                     }
                     break;
 
                 case 10:
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 11);
+                        setState(sprite, 11);
                         return;
                     }
                     break;
@@ -5899,12 +5899,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     m = actors[3];
                     m.setAction(1);
                     actors[3].facing = actors[2].facing = actors[1].facing = 1;
-                    setAction(sprite, 12);
+                    setState(sprite, 12);
                     return;
 
                 case 12:
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 13);
+                        setState(sprite, 13);
                         return;
                     }
                     break;
@@ -5914,14 +5914,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.setAction(7);
                     }
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 14);
+                        setState(sprite, 14);
                         return;
                     }
                     break;
 
                 case 14:
                     if (++sprite.timer > 20) {
-                        setAction(sprite, 15);
+                        setState(sprite, 15);
                         return;
                     }
                     break;
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     m = actors[3];
                     m.setAction(2);
                     actors[3].facing = actors[2].facing = actors[1].facing = 1;
-                    setAction(sprite, 0);
+                    setState(sprite, 0);
                     break;
             }
             return;
@@ -5958,10 +5958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (++sprite.timer < 15) {
                 return;
             }
-            setAction(sprite, 0);
+            setState(sprite, 0);
         }
 
-        // Animations 6 to 8 are the attack poses set by attackSprite. While animId is 6 or more
+        // Animations 6 to 8 are the attack poses set by startAttack. While action is 6 or more
         // the sprite takes no AI step, so an attack is never cut short by a move. This check
         // follows the -1 wait, so a sprite leaving that wait can still be held here.
         if (sprite.action >= 6) {
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // After a wall hit the sprite leaves the chase for the patrol in aiState
                         // 2. It returns to a chase only when that patrol reaches state 5.
                         sprite.aiState = 2;
-                        // dirIndex now holds the reversed direction. Directions 1 and 2 are the
+                        // direction now holds the reversed direction. Directions 1 and 2 are the
                         // ones picked from a y comparison, so a sprite that hit a wall while
                         // moving vertically turns horizontally toward the player, and the other
                         // way round. If the player is level on the new axis, the reversed
@@ -6056,7 +6056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprite.facing = 1;
                                 break;
                         }
-                        attackSprite(sprite);
+                        startAttack(sprite);
                         return;
                     }
                     return;
@@ -6074,39 +6074,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             idleFace(sprite);
                             if (++sprite.timer > 10) {
-                                setAction(sprite, 1);
+                                setState(sprite, 1);
                             }
                             break;
 
                         case 1:
                             sprite.setDirection(3);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             if (++sprite.timer > 15) {
-                                setAction(sprite, 2);
+                                setState(sprite, 2);
                             }
                             break;
 
                         case 2:
                             sprite.setDirection(4);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             if (++sprite.timer > 15) {
-                                setAction(sprite, 3);
+                                setState(sprite, 3);
                             }
                             break;
 
                         case 3:
                             sprite.setDirection(1);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             if (++sprite.timer > 15) {
-                                setAction(sprite, 4);
+                                setState(sprite, 4);
                             }
                             break;
 
                         case 4:
                             sprite.setDirection(2);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             if (++sprite.timer > 15) {
-                                setAction(sprite, 0);
+                                setState(sprite, 0);
                             }
                             break;
                     }
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && Math.abs(sprite.y + sprite.height - player.y - player.height) < 10)
                             || (sprite.direction == 1 && sprite.y + sprite.height >= player.y + player.height)
                             || (sprite.direction == 2 && sprite.y + sprite.height <= player.y + player.height)) {
-                        attackSprite(sprite);
+                        startAttack(sprite);
                         return;
                     }
                 }
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setAction(5);
                         }
                     }
-                    moveTowardPlayer(sprite);
+                    walkForward(sprite);
                     return;
                 }
                 if (distY <= sprite.sightRange && distY >= 0) {
@@ -6184,39 +6184,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         idleFace(sprite);
                         if (++sprite.timer > 10) {
-                            setAction(sprite, 1);
+                            setState(sprite, 1);
                         }
                         break;
 
                     case 1:
                         sprite.setDirection(3);
-                        moveTowardPlayer(sprite);
+                        walkForward(sprite);
                         if (++sprite.timer > 15) {
-                            setAction(sprite, 2);
+                            setState(sprite, 2);
                         }
                         break;
 
                     case 2:
                         sprite.setDirection(4);
-                        moveTowardPlayer(sprite);
+                        walkForward(sprite);
                         if (++sprite.timer > 15) {
-                            setAction(sprite, 3);
+                            setState(sprite, 3);
                         }
                         break;
 
                     case 3:
                         sprite.setDirection(1);
-                        moveTowardPlayer(sprite);
+                        walkForward(sprite);
                         if (++sprite.timer > 15) {
-                            setAction(sprite, 4);
+                            setState(sprite, 4);
                         }
                         break;
 
                     case 4:
                         sprite.setDirection(2);
-                        moveTowardPlayer(sprite);
+                        walkForward(sprite);
                         if (++sprite.timer > 15) {
-                            setAction(sprite, 5);
+                            setState(sprite, 5);
                         }
                         break;
                     case 5:
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Ends the patrol by the parity of gameTicks. An even value gives aiState
                         // 0, which closes the horizontal gap first. An odd value gives aiState 1,
                         // which closes the vertical gap first. state is set directly here rather
-                        // than through setAction.
+                        // than through setState.
                         sprite.aiState = gameTicks % 2;
                         break;
                 }
@@ -6269,25 +6269,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sprite.direction > 2) {
                             if (sprite.y > player.y) {
                                 sprite.setDirection(1);
-                                moveTowardPlayer(sprite);
+                                walkForward(sprite);
                                 return;
                             }
                             if (sprite.y < player.y) {
                                 sprite.setDirection(2);
-                                moveTowardPlayer(sprite);
+                                walkForward(sprite);
                                 return;
                             }
                         } else {
                             if (sprite.x > player.x) {
                                 sprite.facing = 1;
                                 sprite.setDirection(3);
-                                moveTowardPlayer(sprite);
+                                walkForward(sprite);
                                 return;
                             }
                             if (sprite.x < player.x) {
                                 sprite.facing = -1;
                                 sprite.setDirection(4);
-                                moveTowardPlayer(sprite);
+                                walkForward(sprite);
                             }
                         }
                         return;
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprite.facing = 1;
                                 break;
                         }
-                        attackSprite(sprite);
+                        startAttack(sprite);
                         return;
                     }
                     return;
@@ -6318,39 +6318,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             idleFace(sprite);
                             if (++sprite.timer > 10) {
-                                setAction(sprite, 1);
+                                setState(sprite, 1);
                             }
                             break;
 
                         case 1:
                             sprite.setDirection(3);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             if (++sprite.timer > 15) {
-                                setAction(sprite, 2);
+                                setState(sprite, 2);
                             }
                             break;
 
                         case 2:
                             sprite.setDirection(4);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             if (++sprite.timer > 15) {
-                                setAction(sprite, 3);
+                                setState(sprite, 3);
                             }
                             break;
 
                         case 3:
                             sprite.setDirection(1);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             if (++sprite.timer > 15) {
-                                setAction(sprite, 4);
+                                setState(sprite, 4);
                             }
                             break;
 
                         case 4:
                             sprite.setDirection(2);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             if (++sprite.timer > 15) {
-                                setAction(sprite, 0);
+                                setState(sprite, 0);
                             }
                             break;
                     }
@@ -6364,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && Math.abs(sprite.y + sprite.height - player.y - player.height) < 10)
                             || (sprite.direction == 1 && sprite.y + sprite.height >= player.y + player.height)
                             || (sprite.direction == 2 && sprite.y + sprite.height <= player.y + player.height)) {
-                        attackSprite(sprite);
+                        startAttack(sprite);
                         return;
                     }
                 }
@@ -6385,23 +6385,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sprite.x > player.x) {
                             sprite.facing = 1;
                             sprite.setDirection(3);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             return;
                         }
                         if (sprite.x < player.x) {
                             sprite.facing = -1;
                             sprite.setDirection(4);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                         }
                     } else {
                         if (sprite.y > player.y) {
                             sprite.setDirection(1);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                             return;
                         }
                         if (sprite.y < player.y) {
                             sprite.setDirection(2);
-                            moveTowardPlayer(sprite);
+                            walkForward(sprite);
                         }
                     }
                     return;
@@ -6412,13 +6412,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprite.x > player.x) {
                     sprite.facing = 1;
                     sprite.setDirection(3);
-                    moveTowardPlayer(sprite);
+                    walkForward(sprite);
                     return;
                 }
                 if (sprite.x < player.x) {
                     sprite.facing = -1;
                     sprite.setDirection(4);
-                    moveTowardPlayer(sprite);
+                    walkForward(sprite);
                     return;
                 }
                 break;
@@ -6430,7 +6430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void idleFace(Sprite sprite) {
         // Animations 0 to 2 are the idle set: 1 for direction 1, 0 for direction 2, and 2 for
-        // directions 3 and 4 with facing 1 and -1. Any other dirIndex gives animation 0 and leaves
+        // directions 3 and 4 with facing 1 and -1. Any other direction gives animation 0 and leaves
         // facing unchanged.
         int anim = 0;
         switch (sprite.direction) {
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Moves a sprite one step in its current direction, turning it around when blocked.
      */
-    private void moveTowardPlayer(Sprite sprite) {
+    private void walkForward(Sprite sprite) {
         // Steps along the sprite's current direction and does not aim at the player itself, so
         // callers must pick the direction first. The walking animations are 4, 3, 5 and 5 for
         // directions 1 to 4.
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // When blocked, the sprite only reverses, swapping 1 with 2 and 3 with 4, and takes no
-        // step this call. hitWall and hitEnemy are neither read nor cleared here. A dirIndex
+        // step this call. hitWall and hitEnemy are neither read nor cleared here. A direction
         // outside 1 to 4 becomes direction 0 with animation 0.
         if (!canMove(sprite)) {
             int fallbackDir = 0;
@@ -6520,9 +6520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Plays the attack animation for a sprite based on its direction.
      */
-    private static void attackSprite(Sprite sprite) {
+    private static void startAttack(Sprite sprite) {
         // Attack animations are 7 for direction 1, 6 for direction 2, and 8 for directions 3 and
-        // 4. While one of these is showing, updateBoss gives the sprite no further step.
+        // 4. While one of these is showing, updateEnemy gives the sprite no further step.
         int anim = 0;
         switch (sprite.direction) {
             case 1:
@@ -6546,11 +6546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies the player's hit to sprite. It sets the damage, starts hitTimer, and plays either a
+     * Applies the player's hit to sprite. It sets the damage, starts hurtTimer, and plays either a
      * hurt action or a death action. On death it awards experience and shows a level-up message or
      * a gained-experience message.
      */
-    public static void grantExperience(Sprite sprite) {
+    public static void hurtEnemy(Sprite sprite) {
         int bonus=0;
         // specialHit 11 adds a one-time bonus and is then cleared. The bonus is 5 when isFireSpell is
         // true and 15 otherwise, plus half of strength. For example, strength 9 with isFireSpell false
@@ -6669,8 +6669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the sprite's state and zeroes its timer.
      */
-    private static void setAction(Sprite sprite, int action) {
-        sprite.state = action;
+    private static void setState(Sprite sprite, int state) {
+        sprite.state = state;
         sprite.timer = 0;
     }
 
@@ -7071,7 +7071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(tileCacheImage, cacheX, cacheY, 0);
     }
 
-	private void drawSeals(Graphics g) { // 绘制地图出口的提示箭头
+	private void drawExitMarkers(Graphics g) { // 绘制地图出口的提示箭头
 		if (this.rightArrowImage == null) {
 			this.rightArrowImage = loadImage("/right.png");
 		}
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void loadLevel2(int n) { // 切换到出口对应的地图
+	private void takeExit(int n) { // 切换到出口对应的地图
 		gameState = 42;
 		// A fresh array each call, so /load0.png is always reloaded.
 		loadImages = new Image[1];
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scriptState = 3;
 	}
 
-	private void onTileEntered(int i) { // 主角移动, 走到地图边缘的出口时切换地图
+	private void movePlayer(int i) { // 主角移动, 走到地图边缘的出口时切换地图
 		player.setDirection(i);
 		// Tile index of the hero's centre, row * mapCols + col. With 16 px tiles, mapCols 30 and
 		// centre (40, 50), that is 3 * 30 + 2 = 92.
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int exitIndex = foundIndex;
 		// lastPlayerTile holds the tile from the previous call, so an exit fires or shows its message
 		// once per arrival, not on every step taken while standing on it. Exits also need
-		// scriptState at 5, and loadLevel2 sets it to 3.
+		// scriptState at 5, and takeExit sets it to 3.
 		if (foundIndex != -1 && this.lastPlayerTile != tcy1 && scriptState == 5) {
 			// The exit is taken only while moving toward the nearby edge, for example moving up
 			// within 7 rows of the top.
@@ -7291,44 +7291,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Maps 1, 6 and 10 have sealed exits that open only once stages.stage passes a
 				// threshold. Every other exit loads at once.
 				if (variables[2].value != 1 && variables[2].value != 6 && variables[2].value != 10) {
-					this.loadLevel2(exitIndex);
+					this.takeExit(exitIndex);
 					return;
 				}
 				if (variables[2].value == 1) {
 					if (exitIndex != 7 && exitIndex != 6) {
 						if (exitIndex != 2 && exitIndex != 3) {
-							this.loadLevel2(exitIndex);
+							this.takeExit(exitIndex);
 							return;
 						}
 						if (progress.stage > 5) {
-							this.loadLevel2(exitIndex);
+							this.takeExit(exitIndex);
 							return;
 						}
 						setMessage("未解除封印，暂不能进入");
 					} else {
 						if (progress.stage > 7) {
-							this.loadLevel2(exitIndex);
+							this.takeExit(exitIndex);
 							return;
 						}
 						setMessage("未解除封印，暂不能进入");
 					}
 				} else if (variables[2].value == 6) {
 					if (exitIndex != 0 && exitIndex != 1) {
-						this.loadLevel2(exitIndex);
+						this.takeExit(exitIndex);
 						return;
 					}
 					if (progress.stage > 7) {
-						this.loadLevel2(exitIndex);
+						this.takeExit(exitIndex);
 						return;
 					}
 					setMessage("未解除封印，暂不能进入");
 				} else if (variables[2].value == 10) {
 					if (exitIndex != 2 && exitIndex != 3) {
-						this.loadLevel2(exitIndex);
+						this.takeExit(exitIndex);
 						return;
 					}
 					if (progress.stage > 10) {
-						this.loadLevel2(exitIndex);
+						this.takeExit(exitIndex);
 						return;
 					}
 					setMessage("扑灭毁灭火才能进入");
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.setDirection(dir);
 	}
 
-	public static void stepHero(Sprite tgs) { // 主角受到角色攻击
+	public static void hurtPlayer(Sprite tgs) { // 主角受到角色攻击
 		// While undeadDelay is positive the hero takes no damage.
 		if (undeadDelay > 0) {
 			return;
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs the quest or menu action for the hotspot the player stands on, if the player's tile
      * lies inside the given inclusive tile rectangle. Which hotspots are checked depends on
-     * variables[2].mode.
+     * variables[2].value.
      */
     private boolean handleAreaClick(int minX, int maxX, int minY, int maxY)
     {
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Runs after any stage branch whenever flag [1] was set, even if no stage
                     // matched and nothing else changed.
-                    setStatusImage((byte)-1);
+                    showQuestDialog((byte)-1);
 
 
                 }
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
                     progress.messageSeen[1] = false;
                     progress.finalBattle++;
-                    setStatusImage((byte)-1);
+                    showQuestDialog((byte)-1);
                 }
 
                 }
@@ -7659,7 +7659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Runs whenever flag [4] was set at stage 11, on both the active and inactive
                     // paths.
-                    setStatusImage((byte)83);
+                    showQuestDialog((byte)83);
                 }
             }
         }else if(variables[2].value== 12){
@@ -7723,7 +7723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Runs whenever the tile is inside the rectangle, even if the flag or stage test
                 // failed.
-                setStatusImage((byte)83);
+                showQuestDialog((byte)83);
             }
         }else if(variables[2].value== 1){
             // The mode 1 hotspots are checked in order, and only the first rectangle containing
@@ -7834,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Runs for any stage once flag [4] is set, including stages with no branch
                     // here.
-                    setStatusImage((byte)83);
+                    showQuestDialog((byte)83);
                 }else{
                     // With no pending dialogue the giver opens its service menu. The cursor is
                     // reset so the selection starts on the first item, and gameState switches to
@@ -7928,7 +7928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         progress.finalBattle++;
                     }
                     // Runs whenever flag [5] was set, whatever the stage.
-                    setStatusImage((byte)87);
+                    showQuestDialog((byte)87);
                 }else{
                     cursor = 0;
                     menuItems = splitText("我要合成\n任务相关\n", screenWidth - 35, textFont, '\n');
@@ -7994,7 +7994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                        progress.finalBattle++;
                    }
 
-                    setStatusImage((byte)86);
+                    showQuestDialog((byte)86);
                 }else{
                     cursor = 0;
                     menuItems = splitText("购买魔法药水\n任务相关\n升级药水能力\n", screenWidth - 35, textFont, '\n');
@@ -8059,7 +8059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         progress.messageSeen[3] = false;
                         progress.finalBattle++;
                     }
-                    setStatusImage((byte)82);
+                    showQuestDialog((byte)82);
                 }else{
                     cursor = 0;
                     menuItems = splitText("购买装备\n出售物品\n任务相关\n", screenWidth - 35, textFont, '\n');
@@ -8127,7 +8127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Runs whenever flag [6] was set, whatever the stage.
-                    setStatusImage((byte)84);
+                    showQuestDialog((byte)84);
                 }else{
                     cursor = 0;
                     menuItems = splitText("仓库存储\n仓库支取\n任务相关\n", screenWidth - 35, textFont, '\n');
@@ -8194,7 +8194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         progress.finalBattle++;
                     }
                     // Runs whenever flag [7] was set, whatever the stage.
-                    setStatusImage((byte)89);
+                    showQuestDialog((byte)89);
                 } else {
                     cursor = 0;
                     menuItems = splitText("我要洗点\n保存游戏\n任务相关\n", screenWidth - 35, textFont, '\n');
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       player.moveInView(direction, 0, 0, screenWidth, screenHeight, 2);
   }
 
-  private void panView(int failDir, int failTile)
+  private void placePlayer(int failDir, int failTile)
   {
     // The view is rebuilt by replaying 2-pixel scroll steps from the origin, so camera and player
     // end as if walked there. For example, failDir 5 with 16-pixel tiles gives 40 steps. player
@@ -8534,7 +8534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameState = 9;
   }
 
-  private void loadLevel() {
+  private void startLevel() {
     optionImages = null;
     commandPak = null;
     System.gc();
@@ -8955,7 +8955,7 @@ private int findFarthestEnemy() {
                 // hit box of the player's attack, by facing direction
                 switch (player.direction) {
                     case 1:
-                        // When mirror is -1, the box extends left of anchorX by the player's
+                        // When facing is -1, the box extends left of drawX by the player's
                         // width.
                         player.hitX = player.drawX - ((player.facing == -1)?player.width:0);
                         player.hitY = cameraY + player.y + player.height - 44;
@@ -9005,7 +9005,7 @@ private int findFarthestEnemy() {
                                         (player.direction==2 && (player.y+player.height)<=(
                                         actors[SID].y+actors[SID].height)))
                                     ) { //main hit sprite
-                                        grantExperience(actors[SID]);
+                                        hurtEnemy(actors[SID]);
                                 } else if ((actors[SID].kind==25) && ((progress.stage
                                         == 11 && progress.finalBattle == 2) ||
                                         (progress.stage == 7 &&
@@ -9080,7 +9080,7 @@ private int findFarthestEnemy() {
 
 
                             ) && player.hurtTimer <= 0) {
-                        stepHero(sprite);
+                        hurtPlayer(sprite);
                     }
                 }
                 break;
@@ -9109,8 +9109,8 @@ private int findFarthestEnemy() {
 
     private void spawnEffect(int spellID, Sprite sprite) {
         int dy;
-        // Levels 2, 3, 8-11, 13-17 and 22-45 place the effect 35 pixels below posY. All other
-        // levels place it at posY.
+        // Areas 2, 3, 8-11, 13-17 and 22-45 place the effect 35 pixels below y. All other
+        // areas place it at y.
         switch (variables[2].value) {
             case 2:
             case 3:
@@ -9231,7 +9231,7 @@ private int findFarthestEnemy() {
 
        public static void addItem(byte itemID) {
         if (itemID == 0) {
-            // Item 0 is gold scaled by variables[2].level, so level 2 gives (2 + 1) * 200 = 600.
+            // Item 0 is gold scaled by variables[2].value, so area 2 gives (2 + 1) * 200 = 600.
             int money = ((variables[2].value + 1) * 200);
             setMessage("获得金币"+money);
             player.gold += money;
@@ -9315,7 +9315,7 @@ private int findFarthestEnemy() {
 				if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0 && toolTiers[toolSlot] == 4
 						|| itemTable[synthesisItems[1 - toolSlot] - 1][0] == 1 && toolTiers[toolSlot] == 3) {
 					pendingState = gameState;
-					setMessage(27);
+					showMessage(27);
 					return;
 				}
 				// Read before any tool changes the variant, so the success roll uses the target's
@@ -9348,7 +9348,7 @@ private int findFarthestEnemy() {
 							// unchanged.
 							if (synthesisUpgrades[1 - toolSlot] >= 5) {
 								pendingState = gameState;
-								setMessage(27);
+								showMessage(27);
 								return;
 							}
 							int roll;
@@ -9358,11 +9358,11 @@ private int findFarthestEnemy() {
 							if ((roll = nextRandom(10)) % 2 != 0 && roll % 3 != 0
 									&& (hasPrimaryTrait(synthesisUpgrades[1 - toolSlot]) ? roll != 7 : roll != 11)) {
 								pendingState = gameState;
-								setMessage(9);
+								showMessage(9);
 							} else {
 								synthesisUpgrades[1 - toolSlot]++;
 								pendingState = gameState;
-								setMessage(10);
+								showMessage(10);
 							}
 							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
@@ -9375,12 +9375,12 @@ private int findFarthestEnemy() {
 							// failure lowers it by one.
 							if (synthesisUpgrades[1 - toolSlot] >= 8) {
 								pendingState = gameState;
-								setMessage(28);
+								showMessage(28);
 								return;
 							}
 							if (synthesisUpgrades[1 - toolSlot] <= 4) {
 								pendingState = gameState;
-								setMessage(27);
+								showMessage(27);
 								return;
 							}
 							int roll;
@@ -9389,11 +9389,11 @@ private int findFarthestEnemy() {
 							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
 								synthesisUpgrades[1 - toolSlot]--;
 								pendingState = gameState;
-								setMessage(9);
+								showMessage(9);
 							} else {
 								synthesisUpgrades[1 - toolSlot]++;
 								pendingState = gameState;
-								setMessage(10);
+								showMessage(10);
 							}
 							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
@@ -9407,13 +9407,13 @@ private int findFarthestEnemy() {
 							// one target.
 							if (hasPrimaryTrait(synthesisBonusTypes[1 - toolSlot])) {
 								pendingState = gameState;
-								setMessage(29);
+								showMessage(29);
 								return;
 							}
 							int roll;
 							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
 								pendingState = gameState;
-								setMessage(9);
+								showMessage(9);
 							} else {
 								// Tier 0 starts the target's family at its base: 10 when column 0
 								// is 0, 25 otherwise.
@@ -9456,7 +9456,7 @@ private int findFarthestEnemy() {
 									}
 								}
 								pendingState = gameState;
-								setMessage(10);
+								showMessage(10);
 							}
 							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
@@ -9475,13 +9475,13 @@ private int findFarthestEnemy() {
 									&& variant != 33 && variant != 35 && variant != 36 && variant != 37
 									&& variant != 39 ? 0 : 1) != 0) {
 								pendingState = gameState;
-								setMessage(29);
+								showMessage(29);
 								return;
 							}
 							int roll;
 							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
 								pendingState = gameState;
-								setMessage(9);
+								showMessage(9);
 							} else {
 								if (variantTier == 0) {
 									if (itemTable[synthesisItems[1 - toolSlot] - 1][0] == 0) {
@@ -9522,7 +9522,7 @@ private int findFarthestEnemy() {
 									}
 								}
 								pendingState = gameState;
-								setMessage(10);
+								showMessage(10);
 							}
 							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
@@ -9537,13 +9537,13 @@ private int findFarthestEnemy() {
 									&& variant != 19 && variant != 21 && variant != 22 && variant != 23
 									&& variant != 24 ? 0 : 1) != 0) {
 								pendingState = gameState;
-								setMessage(29);
+								showMessage(29);
 								return;
 							}
 							int roll;
 							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
 								pendingState = gameState;
-								setMessage(9);
+								showMessage(9);
 							} else {
 								// No family check is made here because tools 30 and 31 have
 								// already been limited to targets whose column 0 is not 1.
@@ -9569,7 +9569,7 @@ private int findFarthestEnemy() {
 									synthesisBonusTypes[1 - toolSlot] = 24;
 								}
 								pendingState = gameState;
-								setMessage(10);
+								showMessage(10);
 							}
 							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
@@ -9584,13 +9584,13 @@ private int findFarthestEnemy() {
 									&& variant != 19 && variant != 20 && variant != 22 && variant != 23
 									&& variant != 24 ? 0 : 1) != 0) {
 								pendingState = gameState;
-								setMessage(29);
+								showMessage(29);
 								return;
 							}
 							int roll;
 							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
 								pendingState = gameState;
-								setMessage(9);
+								showMessage(9);
 							} else {
 								if (variantTier == 0) {
 									synthesisBonusTypes[1 - toolSlot] = 13;
@@ -9614,7 +9614,7 @@ private int findFarthestEnemy() {
 									synthesisBonusTypes[1 - toolSlot] = 24;
 								}
 								pendingState = gameState;
-								setMessage(10);
+								showMessage(10);
 							}
 							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
@@ -9630,13 +9630,13 @@ private int findFarthestEnemy() {
 									&& variant != 34 && variant != 36 && variant != 37 && variant != 38
 									&& variant != 39 ? 0 : 1) != 0) {
 								pendingState = gameState;
-								setMessage(29);
+								showMessage(29);
 								return;
 							}
 							int roll;
 							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
 								pendingState = gameState;
-								setMessage(9);
+								showMessage(9);
 							} else {
 								if (variantTier == 0) {
 									synthesisBonusTypes[1 - toolSlot] = 27;
@@ -9660,7 +9660,7 @@ private int findFarthestEnemy() {
 									synthesisBonusTypes[1 - toolSlot] = 39;
 								}
 								pendingState = gameState;
-								setMessage(10);
+								showMessage(10);
 							}
 							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
@@ -9674,13 +9674,13 @@ private int findFarthestEnemy() {
 									&& variant != 34 && variant != 35 && variant != 37 && variant != 38
 									&& variant != 39 ? 0 : 1) != 0) {
 								pendingState = gameState;
-								setMessage(29);
+								showMessage(29);
 								return;
 							}
 							int roll;
 							if ((roll = nextRandom(10)) % 3 != 0 && (primaryTrait ? roll != 7 : roll != 11)) {
 								pendingState = gameState;
-								setMessage(9);
+								showMessage(9);
 							} else {
 								if (variantTier == 0) {
 									synthesisBonusTypes[1 - toolSlot] = 28;
@@ -9704,7 +9704,7 @@ private int findFarthestEnemy() {
 									synthesisBonusTypes[1 - toolSlot] = 39;
 								}
 								pendingState = gameState;
-								setMessage(10);
+								showMessage(10);
 							}
 							synthesisUpgrades[toolSlot] = 0;
 							synthesisItems[toolSlot] = 0;
@@ -9717,7 +9717,7 @@ private int findFarthestEnemy() {
 				return;
 			}
 			pendingState = gameState;
-			setMessage(8);
+			showMessage(8);
 			return;
 		}
 		// move the selected inventory entry into every empty slot
@@ -9739,7 +9739,7 @@ private int findFarthestEnemy() {
 		// Set on both outcomes; message 7 is shown only when no slot was empty.
 		pendingState = gameState;
 		if (moved == 0) {
-			setMessage(7);
+			showMessage(7);
 		}
 	}
 
@@ -9966,7 +9966,7 @@ private int findFarthestEnemy() {
         if ((dataIndex = (byte) (itemId - 1)) < 25) {
             // The level line shows upgrade+1, so an unupgraded item reads as level 1. The sell
             // value (column 6 times 50) is appended only on screen 67, or on screen 19 while
-            // slots[2].level is below 5.
+            // variables[2].value is below 5.
             infoLines = splitText(new StringBuffer().append(itemNames[dataIndex]).append("(").append(classRestrictions[itemTable[dataIndex][1]]).append(")").append("\n")
                     .append(statLabels[2]).append("   ").append(ids[index] + 1).append("\n").append(statLabels[itemTable[dataIndex][0]]).append("   ")
                     .append(itemTable[dataIndex][3])
@@ -10486,7 +10486,7 @@ private int findFarthestEnemy() {
     private void drawScene(Graphics g) {
         redrawMap();
         drawMap(g);
-        drawSeals(g);
+        drawExitMarkers(g);
         if (fireFrames != null) {
             g.drawImage(fireFrames[(gameTicks >> 2) & 1], cameraX, cameraY, 0);
             g.drawImage(fireFrames[(gameTicks >> 2) & 1], cameraX + mapCols * tileWidth, cameraY, Graphics.RIGHT | Graphics.TOP);

@@ -77,7 +77,7 @@ public class FightTest {
                 for (int i = 0; i < Game.num("actorCount"); i++) {
                     if (GameCanvas.actors[i].kind == 23) {
                         GameCanvas.actors[i].hp = 1;
-                        GameCanvas.grantExperience(GameCanvas.actors[i]);
+                        GameCanvas.hurtEnemy(GameCanvas.actors[i]);
                     }
                 }
             }

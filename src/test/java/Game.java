@@ -151,7 +151,7 @@ final class Game {
     static void place(final int tx, final int ty) throws Exception {
         paused(new Setup() {
             public void run() throws Exception {
-                call("panView", tx, ty);
+                call("placePlayer", tx, ty);
             }
         });
     }

@@ -75,7 +75,7 @@ public class ScreenTest {
         p.gold = 1000;
         p.exp = 50;
         p.hp = 1;
-        GameCanvas.stepHero(Game.actor(22));
+        GameCanvas.hurtPlayer(Game.actor(22));
         assertEquals(13, Game.state());
         Game.playing();
         assertEquals(1, Game.area());

@@ -38,7 +38,7 @@ public class TownTest {
                 }
             }
             monster.hp = 1;
-            GameCanvas.grantExperience(monster);
+            GameCanvas.hurtEnemy(monster);
             Game.key(Game.RIGHT_SOFT);
             final int kills = n + 1;
             Game.waitFor("the kill to count", new Game.Condition() {

@@ -1069,17 +1069,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int directionToIndex(String dir) {
         // u gives 1, d gives 2, l gives 3, r gives 4. Any other text gives 3, the same as "l".
-        int index = 3;
+        int direction = 3;
         if (dir.compareTo("u") == 0) {
-            index = 1;
+            direction = 1;
         } else if (dir.compareTo("r") == 0) {
-            index = 4;
+            direction = 4;
         } else if (dir.compareTo("l") == 0) {
-            index = 3;
+            direction = 3;
         } else if (dir.compareTo("d") == 0) {
-            index = 2;
+            direction = 2;
         }
-        return index;
+        return direction;
     }
 
     static Sprite findSpriteById(int id) {
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = index;
         String src = source;
         int startPos;
-        l1:
+        findStart:
         {
             // Start is just past the (index-1)th delimiter. With fewer delimiters startPos is -1
             // and the substring call throws.
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int found;
                     if ((found = src.indexOf(sep, scan)) == -1) {
                         startPos = -1;
-                        break l1;
+                        break findStart;
                     }
                     ++count;
                     scan = found + sep.length();
@@ -1165,16 +1165,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // End is the index-th delimiter, or the end of source when there are fewer. Example:
         // ("a,b,c,", 2, ",") gives start 2, end 3, so "b".
         while (true) {
-            int found2;
-            if ((found2 = src2.indexOf(delim2, from)) == -1) {
+            int found;
+            if ((found = src2.indexOf(delim2, from)) == -1) {
                 end = src2.length();
                 break;
             }
             if (++seen == target) {
-                end = found2;
+                end = found;
                 break;
             }
-            from = found2 + delim2.length();
+            from = found + delim2.length();
         }
         int endPos = end;
         return new String(source.substring(start, endPos));
@@ -1250,11 +1250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tilesetImage = loadImage(tilesetName);
                 // The map data is cols, rows, tile width and tile height, one byte each, then two
                 // bytes per cell (ground, then block), then the label count and labels.
-                byte[] arr = currentPak.readBytes(mapName);
-                mapCols = arr[readIndex++];
-                mapRows = arr[readIndex++];
-                tileWidth = arr[readIndex++];
-                tileHeight = arr[readIndex++];
+                byte[] mapData = currentPak.readBytes(mapName);
+                mapCols = mapData[readIndex++];
+                mapRows = mapData[readIndex++];
+                tileWidth = mapData[readIndex++];
+                tileHeight = mapData[readIndex++];
 
                 groundTiles = new byte[mapCols][mapRows];
                 blockMap = new byte[mapCols][mapRows];
@@ -1262,25 +1262,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // [x][y].
                 for (int y = 0; y < mapRows; y++) {
                     for (int x = 0; x < mapCols; x++) {
-                        groundTiles[x][y] = arr[readIndex++];
-                        blockMap[x][y] = arr[readIndex++];
+                        groundTiles[x][y] = mapData[readIndex++];
+                        blockMap[x][y] = mapData[readIndex++];
                     }
                 }
 
                 // The count is a signed byte, so a stored value above 127 is negative and the
                 // array allocation throws.
-                byte count = arr[readIndex++];
+                byte count = mapData[readIndex++];
                 labels = new String[count];
                 labelOffsets = new int[count];
 
                 for (int i = 0; i < count; i++) {
                     // This is a big-endian 16-bit offset, and only the low byte is masked, so the
                     // high byte stays signed; bytes 0x01 and 0x2C give 300.
-                    int offset = arr[readIndex++] << 8 | arr[readIndex++] & 255;
+                    int offset = mapData[readIndex++] << 8 | mapData[readIndex++] & 255;
                     // The length is also a signed byte, which limits a label to 127 bytes.
-                    byte len = arr[readIndex++];
+                    byte len = mapData[readIndex++];
                     labelOffsets[i] = offset;
-                    labels[i] = new String(arr, readIndex, len);
+                    labels[i] = new String(mapData, readIndex, len);
                     readIndex += len;
                 }
                 //
@@ -1380,76 +1380,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first of these operators found in the right side, past its first character,
                 // wins, so a leading minus is a sign: ":t = -1" sets -1. For ":hp = hp - 5" the
                 // operator is '-', the left operand is "hp" and the right is "5".
-                String[] Areh = {"+", "-", "*", "/", "%"};
-                String ds = command.substring(1, command.length());
-                String item = splitToken(ds, 1, "=");
-                int vn = indexOfVariable(item.trim());
-                int arg2 = ds.indexOf('=');
-                int arg1 = 0;
-                int opt = -1;
-                int rightStart = arg2 + 1;
-                while (ds.charAt(rightStart) == ' ') {
+                String[] operators = {"+", "-", "*", "/", "%"};
+                String assignment = command.substring(1, command.length());
+                String item = splitToken(assignment, 1, "=");
+                int varIndex = indexOfVariable(item.trim());
+                int equalsPos = assignment.indexOf('=');
+                int opPos = 0;
+                int opIndex = -1;
+                int rightStart = equalsPos + 1;
+                while (assignment.charAt(rightStart) == ' ') {
                     rightStart++;
                 }
 
-                for (int i = 0; i < Areh.length; i++) {
-                    arg1 = ds.indexOf(Areh[i], rightStart + 1);
-                    if (arg1 >= 0) {
-                        opt = i;
+                for (int i = 0; i < operators.length; i++) {
+                    opPos = assignment.indexOf(operators[i], rightStart + 1);
+                    if (opPos >= 0) {
+                        opIndex = i;
                         break;
                     }
 
                 }
-                if (opt >= 0) {
-                    String va = ds.substring(arg2 + 1, arg1).trim();
-                    String vb = ds.substring(arg1 + 1, ds.length()).trim();
-                    int na = 0, nb = 0, res = 0;
+                if (opIndex >= 0) {
+                    String leftText = assignment.substring(equalsPos + 1, opPos).trim();
+                    String rightText = assignment.substring(opPos + 1, assignment.length()).trim();
+                    int leftValue = 0, rightValue = 0, result = 0;
                     // An operand that names no variable is parsed as a number instead.
-                    if ((na = variableValue(va)) == -1 && indexOfVariable(va) < 0) {
-                        na = Integer.valueOf(va).intValue();
+                    if ((leftValue = variableValue(leftText)) == -1 && indexOfVariable(leftText) < 0) {
+                        leftValue = Integer.valueOf(leftText).intValue();
                     }
-                    if ((nb = variableValue(vb)) == -1 && indexOfVariable(vb) < 0) {
-                        nb = Integer.valueOf(vb).intValue();
+                    if ((rightValue = variableValue(rightText)) == -1 && indexOfVariable(rightText) < 0) {
+                        rightValue = Integer.valueOf(rightText).intValue();
                     }
-                    switch (opt) {
+                    switch (opIndex) {
                         case 0:
-                            res = na + nb;
+                            result = leftValue + rightValue;
                             break;
                         case 1:
-                            res = na - nb;
+                            result = leftValue - rightValue;
                             break;
                         case 2:
-                            res = na * nb;
+                            result = leftValue * rightValue;
                             break;
                         case 3:
                             // Division or remainder by zero logs an error and stores 0.
-                            if (nb != 0) {
-                                res = na / nb;
+                            if (rightValue != 0) {
+                                result = leftValue / rightValue;
                             } else {
                                 System.out.println("cmd error!");
                             }
                             break;
                         case 4:
-                            if (nb != 0) {
-                                res = na % nb;
+                            if (rightValue != 0) {
+                                result = leftValue % rightValue;
                             } else {
                                 System.out.println("cmd error!");
                             }
                             break;
                     }
-                    variables[vn].value = res;
+                    variables[varIndex].value = result;
 
                     return;
                 }
                 // With no operator, the right side is taken from a variable if one has that name,
                 // otherwise it is parsed as a number.
-                item = ds.substring(arg2 + 1, ds.length()).trim();
+                item = assignment.substring(equalsPos + 1, assignment.length()).trim();
                 if (indexOfVariable(item) >= 0) {
-                    variables[vn].value = variableValue(item);
+                    variables[varIndex].value = variableValue(item);
                     return;
                 }
 
-                variables[vn].value = Integer.valueOf(item).intValue();
+                variables[varIndex].value = Integer.valueOf(item).intValue();
                 return;
             }
             case 'H':
@@ -1749,10 +1749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // happens.
                     if (hasSkill(1))
                     {
-                        int index = indexOfSkill(1);
-                        if (skillReady[index] && player.action < 3)
+                        int skillIndex = indexOfSkill(1);
+                        if (skillReady[skillIndex] && player.action < 3)
                         {
-                            castSkill(index);
+                            castSkill(skillIndex);
                         }
                     }
                 }
@@ -1761,10 +1761,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyNum3 = false;
                     if (hasSkill(2))
                     {
-                        int index = indexOfSkill(2);
-                        if (skillReady[index] && player.action < 3)
+                        int skillIndex = indexOfSkill(2);
+                        if (skillReady[skillIndex] && player.action < 3)
                         {
-                            castSkill(index);
+                            castSkill(skillIndex);
                         }
                     }
                 }
@@ -1828,22 +1828,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (keyPound)
                 {
                     keyPound = false;
-                    int vmNearSeat;
+                    int enemyIndex;
                     // Only a positive result is kept as the target, so 0 or a negative result
                     // leaves targetIndex unchanged.
-                    if ((vmNearSeat = findFarthestEnemy()) > 0)
+                    if ((enemyIndex = findFarthestEnemy()) > 0)
                     {
-                        targetIndex = vmNearSeat;
+                        targetIndex = enemyIndex;
                     }
                 }
                 else if (keyNum0)
                 {
                     if (hasSkill(0))
                     {
-                        int index = indexOfSkill(0);
-                        if (skillReady[index] && player.action < 3)
+                        int skillIndex = indexOfSkill(0);
+                        if (skillReady[skillIndex] && player.action < 3)
                         {
-                            castSkill(index);
+                            castSkill(skillIndex);
                         }
                     }
                     keyNum0 = false;
@@ -1852,10 +1852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (hasSkill(3))
                     {
-                        int index = indexOfSkill(3);
-                        if (skillReady[index] && player.action < 3)
+                        int skillIndex = indexOfSkill(3);
+                        if (skillReady[skillIndex] && player.action < 3)
                         {
-                            castSkill(index);
+                            castSkill(skillIndex);
                         }
                     }
                     keyNum7 = false;
@@ -1868,10 +1868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (hasSkill(4))
                     {
-                        int index = indexOfSkill(4);
-                        if (skillReady[index] && player.action < 3)
+                        int skillIndex = indexOfSkill(4);
+                        if (skillReady[skillIndex] && player.action < 3)
                         {
-                            castSkill(index);
+                            castSkill(skillIndex);
                         }
                     }
                     keyNum9 = false;
@@ -2543,10 +2543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * listRecordStores gives null when no stores exist, which returns false here.
      */
     private static boolean recordStoreExists(String storeName) {
-        String[] records = RecordStore.listRecordStores();
-        if (records != null) {
-            for (byte i = 0; i < records.length; i++) {
-                if (records[i].equals(storeName)) {
+        String[] storeNames = RecordStore.listRecordStores();
+        if (storeNames != null) {
+            for (byte i = 0; i < storeNames.length; i++) {
+                if (storeNames[i].equals(storeName)) {
                     return true;
                 }
             }
@@ -3116,17 +3116,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Maps game actions to direction codes, soft and fire keys to -5..-7,
 	// and QWERTY letter keys to their keypad digit equivalents.
-	private int normalizeKeyCode(int paramInt) {
+	private int normalizeKeyCode(int keyCode) {
 		// The raw code is made positive first, so a soft key sent as -6 is matched as 6 by the
 		// switch further down.
-		this.lastKey = Math.abs(paramInt);
+		this.lastKey = Math.abs(keyCode);
 		// This keeps the unmapped code, so the letter-to-digit switch still applies after a game
 		// action has replaced lastKey.
-		int i = this.lastKey;
+		int unmappedKey = this.lastKey;
 		try {
 			// getGameAction throws IllegalArgumentException for a code the device does not know;
 			// the catch keeps the absolute value in that case.
-			switch (getGameAction(paramInt)) {
+			switch (getGameAction(keyCode)) {
 			case 6:
 				this.lastKey = -2;
 				break;
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 			default:
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 		// Raw soft and fire codes from different handsets become -5 (fire), -6 and -7.
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.lastKey = -7;
 		}
 		// Runs last, so it overrides the mappings above. For example, 'r' (114) becomes '1' (49).
-		switch (i) {
+		switch (unmappedKey) {
 		case 106:
 		case 35:
 			this.lastKey = 35;
@@ -3224,53 +3224,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	protected final void pointerPressed(int paramInt1, int paramInt2) {
+	protected final void pointerPressed(int x, int y) {
 		int i = screenWidth;
 		int j = screenHeight;
 		// The 40x40 bottom corners act as the left (-6) and right (-7) soft keys.
-		if (inRect(paramInt1, paramInt2, 0, j - 40, 40, 40)) {
+		if (inRect(x, y, 0, j - 40, 40, 40)) {
 			keyPressed(-6);
 			return;
 		}
-		if (inRect(paramInt1, paramInt2, i - 40, j - 40, 40, 40)) {
+		if (inRect(x, y, i - 40, j - 40, 40, 40)) {
 			keyPressed(-7);
 			return;
 		}
 		// With skillBarOffsetX under 22 the keypad column sits at the right edge. The branch below it is
 		// reached only when skillBarOffsetX is 22 or more, and then the column sits at x=1.
 		if (this.skillBarOffsetX < 22) {
-			if (inRect(paramInt1, paramInt2, i - 22, 40, 22, 22)) {
+			if (inRect(x, y, i - 22, 40, 22, 22)) {
 				keyPressed(49);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 66, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 66, 22, 22)) {
 				keyPressed(51);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 94, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 94, 22, 22)) {
 				keyPressed(55);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 121, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 121, 22, 22)) {
 				keyPressed(57);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 148, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 148, 22, 22)) {
 				keyPressed(48);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 175, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 175, 22, 22)) {
 				keyPressed(42);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 202, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 202, 22, 22)) {
 				keyPressed(35);
 				return;
 			}
 			return;
 		}
 		if (this.skillBarOffsetX > 0) {
-			if (inRect(paramInt1, paramInt2, 1, 40, 22, 22)) {
+			if (inRect(x, y, 1, 40, 22, 22)) {
 				keyPressed(49);
-			} else if (inRect(paramInt1, paramInt2, 1, 66, 22, 22)) {
+			} else if (inRect(x, y, 1, 66, 22, 22)) {
 				keyPressed(51);
-			} else if (inRect(paramInt1, paramInt2, 1, 94, 22, 22)) {
+			} else if (inRect(x, y, 1, 94, 22, 22)) {
 				keyPressed(55);
-			} else if (inRect(paramInt1, paramInt2, 1, 121, 22, 22)) {
+			} else if (inRect(x, y, 1, 121, 22, 22)) {
 				keyPressed(57);
-			} else if (inRect(paramInt1, paramInt2, 1, 148, 22, 22)) {
+			} else if (inRect(x, y, 1, 148, 22, 22)) {
 				keyPressed(48);
-			} else if (inRect(paramInt1, paramInt2, 1, 175, 22, 22)) {
+			} else if (inRect(x, y, 1, 175, 22, 22)) {
 				keyPressed(42);
-			} else if (inRect(paramInt1, paramInt2, 1, 202, 22, 22)) {
+			} else if (inRect(x, y, 1, 202, 22, 22)) {
 				keyPressed(35);
 				return;
 			}
@@ -3281,50 +3281,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * This mirrors pointerPressed, so each touch sends a release for the same key it pressed.
 	 */
-	protected final void pointerReleased(int paramInt1, int paramInt2) {
+	protected final void pointerReleased(int x, int y) {
 		int i = screenWidth;
 		int j = screenHeight;
-		if (inRect(paramInt1, paramInt2, 0, j - 40, 40, 40)) {
+		if (inRect(x, y, 0, j - 40, 40, 40)) {
 			keyReleased(-6);
 			return;
 		}
-		if (inRect(paramInt1, paramInt2, i - 40, j - 40, 40, 40)) {
+		if (inRect(x, y, i - 40, j - 40, 40, 40)) {
 			keyReleased(-7);
 			return;
 		}
 		if (this.skillBarOffsetX < 22) {
-			if (inRect(paramInt1, paramInt2, i - 22, 40, 22, 22)) {
+			if (inRect(x, y, i - 22, 40, 22, 22)) {
 				keyReleased(49);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 66, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 66, 22, 22)) {
 				keyReleased(51);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 94, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 94, 22, 22)) {
 				keyReleased(55);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 121, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 121, 22, 22)) {
 				keyReleased(57);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 148, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 148, 22, 22)) {
 				keyReleased(48);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 175, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 175, 22, 22)) {
 				keyReleased(42);
-			} else if (inRect(paramInt1, paramInt2, i - 22, 202, 22, 22)) {
+			} else if (inRect(x, y, i - 22, 202, 22, 22)) {
 				keyReleased(35);
 				return;
 			}
 			return;
 		}
 		if (this.skillBarOffsetX > 0) {
-			if (inRect(paramInt1, paramInt2, 1, 40, 22, 22)) {
+			if (inRect(x, y, 1, 40, 22, 22)) {
 				keyReleased(49);
-			} else if (inRect(paramInt1, paramInt2, 1, 66, 22, 22)) {
+			} else if (inRect(x, y, 1, 66, 22, 22)) {
 				keyReleased(51);
-			} else if (inRect(paramInt1, paramInt2, 1, 94, 22, 22)) {
+			} else if (inRect(x, y, 1, 94, 22, 22)) {
 				keyReleased(55);
-			} else if (inRect(paramInt1, paramInt2, 1, 121, 22, 22)) {
+			} else if (inRect(x, y, 1, 121, 22, 22)) {
 				keyReleased(57);
-			} else if (inRect(paramInt1, paramInt2, 1, 148, 22, 22)) {
+			} else if (inRect(x, y, 1, 148, 22, 22)) {
 				keyReleased(48);
-			} else if (inRect(paramInt1, paramInt2, 1, 175, 22, 22)) {
+			} else if (inRect(x, y, 1, 175, 22, 22)) {
 				keyReleased(42);
-			} else if (inRect(paramInt1, paramInt2, 1, 202, 22, 22)) {
+			} else if (inRect(x, y, 1, 202, 22, 22)) {
 				keyReleased(35);
 				return;
 			}
@@ -3332,8 +3332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void keyPressed(int paramInt) {
-		paramInt = normalizeKeyCode(paramInt);
+	public final void keyPressed(int keyCode) {
+		keyCode = normalizeKeyCode(keyCode);
 		// In state 5 any key opens the title menu and is not queued.
 		if (gameState == 5) {
 			this.pendingState = 5;
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		this.keyPending = true;
 		// -11, which normalizeKeyCode has made 11, is treated as the right soft key.
-		this.pendingKey = paramInt == 11 ? -7 : paramInt;
+		this.pendingKey = keyCode == 11 ? -7 : keyCode;
 	}
 
   // Handles the pending key press according to the current screen state.
@@ -5601,8 +5601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Any key release clears every held-key flag, not just the one for the released key.
      */
-    protected final void keyReleased(int i) {
-        normalizeKeyCode(i);
+    protected final void keyReleased(int keyCode) {
+        normalizeKeyCode(keyCode);
         keyPending = false;
         keyFire = false;
         keyPound = false;
@@ -5619,10 +5619,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             setMessage("尚未学习此技能");
             return;
         }
-        int nearby = findFarthestEnemy();
+        int enemyIndex = findFarthestEnemy();
         // Values 2 and 5 need a target when targetIndex is not positive. If an enemy is nearby, the
         // player is asked to lock one even when targetIndex is negative.
-        if (targetIndex <= 0 && nearby > 0 && (skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5)) {
+        if (targetIndex <= 0 && enemyIndex > 0 && (skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5)) {
             setMessage("请按#号键锁定目标");
             return;
         }
@@ -5635,25 +5635,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             setMessage("请按#号键锁定目标");
             return;
         }
-        int dir = 0;
-        // Facing 3 and 4 share one action and differ only in facing (+1 or -1). Any other facing
-        // leaves dir at 0.
+        int action = 0;
+        // Directions 3 and 4 share one action and differ only in facing (+1 or -1). Any other direction
+        // leaves action at 0.
         if (skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5) {
             switch (player.direction) {
                 default:
                     break;
                 case 1:
-                    dir = 13;
+                    action = 13;
                     break;
                 case 2:
-                    dir = 12;
+                    action = 12;
                     break;
                 case 3:
-                    dir = 14;
+                    action = 14;
                     player.facing = 1;
                     break;
                 case 4:
-                    dir = 14;
+                    action = 14;
                     player.facing = -1;
                     break;
             }
@@ -5668,17 +5668,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
                 case 1:
-                    dir = 16;
+                    action = 16;
                     break;
                 case 2:
-                    dir = 15;
+                    action = 15;
                     break;
                 case 3:
-                    dir = 17;
+                    action = 17;
                     player.facing = 1;
                     break;
                 case 4:
-                    dir = 17;
+                    action = 17;
                     player.facing = -1;
                     break;
             }
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     berserkStartTime = System.currentTimeMillis();
                 }
                 // The action runs before mana is deducted, and only on a successful cast.
-                player.setAction(dir);
+                player.setAction(action);
                 player.mp = player.mp - (skillRanks[skillIndex] * 3 + 5);
                 skillReady[skillIndex] = false;
             }
@@ -5740,11 +5740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scans skillHotkeys for skillId and returns true at the first match.
+     * Scans skillHotkeys for hotkey and returns true at the first match.
      */
-    private boolean hasSkill(int skillId) {
+    private boolean hasSkill(int hotkey) {
         for (int i = 0; i < skillHotkeys.length; i++) {
-            if (skillHotkeys[i] == skillId) {
+            if (skillHotkeys[i] == hotkey) {
                 return true;
             }
         }
@@ -5752,12 +5752,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first matching slot, or -1 when skillId is absent; callers must check for -1
+     * Returns the first matching slot, or -1 when hotkey is absent; callers must check for -1
      * before indexing.
      */
-    private int indexOfSkill(int skillId) {
+    private int indexOfSkill(int hotkey) {
         for (int i = 0; i < skillHotkeys.length; i++) {
-            if (skillHotkeys[i] == skillId) {
+            if (skillHotkeys[i] == hotkey) {
                 return i;
             }
         }
@@ -6638,26 +6638,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The level-up action uses its own set of action numbers, with the same direction and
             // facing rules as above.
             if (tryLevelUp()) {
-                int action2 = 0;
+                int levelUpAction = 0;
                 switch (player.direction) {
                     case 1:
-                        action2 = 16;
+                        levelUpAction = 16;
                         break;
                     case 2:
-                        action2 = 15;
+                        levelUpAction = 15;
                         break;
                     case 3: {
-                        action2 = 17;
+                        levelUpAction = 17;
                         player.facing = 1;
                         break;
                     }
                     case 4: {
-                        action2 = 17;
+                        levelUpAction = 17;
                         player.facing = -1;
                         break;
                     }
                 }
-                player.setAction(action2);
+                player.setAction(levelUpAction);
                 setMessage(new StringBuffer().append("升级为").append(player.level).toString());
             } else {
                 setMessage(new StringBuffer().append("获得").append(expAmount).append("经验").toString());
@@ -6749,27 +6749,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Camera moved one tile up and left, so the cache shifts one tile right
                         // and down. Rows are staged through bufferImage from the bottom up, so each
                         // row is copied before the row above lands on it.
-                        for (int index = screenRows - 1; index >= 0; index--) {
+                        for (int row = screenRows - 1; row >= 0; row--) {
                             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-                            bufferGraphics.drawImage(tileCacheImage, 0, -(index * tileHeight), 0);
-                            cacheGraphics.drawImage(bufferImage, tileWidth, (index + 1) * tileHeight, 0);
+                            bufferGraphics.drawImage(tileCacheImage, 0, -(row * tileHeight), 0);
+                            cacheGraphics.drawImage(bufferImage, tileWidth, (row + 1) * tileHeight, 0);
                         }
                         if (startCol >= 0 && startCol < mapCols) {
-                            for (int index = startRow; index < startRow + visibleRows; index++) {
-                                if (index >= 0 && index < mapRows) {
-                                    int py = (index - startRow) << 4;
+                            for (int row = startRow; row < startRow + visibleRows; row++) {
+                                if (row >= 0 && row < mapRows) {
+                                    int py = (row - startRow) << 4;
                                     // The clip limits the tile-sheet draw to this one cell.
                                     // fillRect first clears the old pixels, so an empty cell (id
                                     // 0) ends up black and transparent tile pixels don't show
                                     // stale content.
                                     cacheGraphics.setClip(0, py, tileWidth, tileHeight);
                                     cacheGraphics.fillRect(0, py, tileWidth, tileHeight);
-                                    int tileId = Math.abs(groundTiles[startCol][index]);
+                                    int tileId = Math.abs(groundTiles[startCol][row]);
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
-                                    tileId = Math.abs(blockMap[startCol][index]);//绘制地图
+                                    tileId = Math.abs(blockMap[startCol][row]);//绘制地图
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
@@ -6780,16 +6780,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (startRow >= 0 && startRow < mapRows) {
                             // Starts at startCol + 1 because the corner tile was already painted
                             // by the column loop above.
-                            for (int index = startCol + 1; index < startCol + visibleCols; index++) {
-                                if (index >= 0 && index < mapCols) {
-                                    int px = (index - startCol) << 4;
+                            for (int col = startCol + 1; col < startCol + visibleCols; col++) {
+                                if (col >= 0 && col < mapCols) {
+                                    int px = (col - startCol) << 4;
                                     cacheGraphics.setClip(px, 0, tileWidth, tileHeight);
                                     cacheGraphics.fillRect(px, 0, tileWidth, tileHeight);
-                                    int tileId = Math.abs(groundTiles[index][startRow]);
+                                    int tileId = Math.abs(groundTiles[col][startRow]);
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
-                                    tileId = Math.abs(blockMap[index][startRow]);//绘制地图
+                                    tileId = Math.abs(blockMap[col][startRow]);//绘制地图
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
@@ -6797,26 +6797,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (cacheCol < startCol && cacheRow > startRow) {
-                        for (int index = screenRows - 1; index >= 0; index--) {
+                        for (int row = screenRows - 1; row >= 0; row--) {
                             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-                            bufferGraphics.drawImage(tileCacheImage, -tileWidth, -(index * tileHeight), 0);
-                            cacheGraphics.drawImage(bufferImage, 0, (index + 1) * tileHeight, 0);
+                            bufferGraphics.drawImage(tileCacheImage, -tileWidth, -(row * tileHeight), 0);
+                            cacheGraphics.drawImage(bufferImage, 0, (row + 1) * tileHeight, 0);
                         }
                         if (lastCol >= 0 && lastCol < mapCols) {
                             // Starts at startRow + 1 because the top-row loop below also covers
                             // lastCol.
-                            for (int index = startRow + 1; index < startRow + visibleRows; index++) {
-                                if (index >= 0 && index < mapRows) {
+                            for (int row = startRow + 1; row < startRow + visibleRows; row++) {
+                                if (row >= 0 && row < mapRows) {
                                     int px = (lastCol - startCol) << 4;
-                                    int py = (index - startRow) << 4;
+                                    int py = (row - startRow) << 4;
                                     cacheGraphics.setClip(px, py, tileWidth, tileHeight);
                                     cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
-                                    int tileId = Math.abs(groundTiles[lastCol][index]);
+                                    int tileId = Math.abs(groundTiles[lastCol][row]);
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
-                                    tileId = Math.abs(blockMap[lastCol][index]);//绘制地图
+                                    tileId = Math.abs(blockMap[lastCol][row]);//绘制地图
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
@@ -6824,17 +6824,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (startRow >= 0 && startRow < mapRows) {
-                            for (int index = startCol; index < startCol + visibleCols; index++) {
-                                if (index >= 0 && index < mapCols) {
-                                    int px = (index - startCol) << 4;
+                            for (int col = startCol; col < startCol + visibleCols; col++) {
+                                if (col >= 0 && col < mapCols) {
+                                    int px = (col - startCol) << 4;
                                     cacheGraphics.setClip(px, 0, tileWidth, tileHeight);
                                     cacheGraphics.fillRect(px, 0, tileWidth, tileHeight);
-                                    int tileId = Math.abs(groundTiles[index][startRow]);
+                                    int tileId = Math.abs(groundTiles[col][startRow]);
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
-                                    tileId = Math.abs(blockMap[index][startRow]);//绘制地图
+                                    tileId = Math.abs(blockMap[col][startRow]);//绘制地图
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
@@ -6845,23 +6845,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Camera moved one tile left and down, so the cache shifts one tile right
                         // and up. Rows are staged through bufferImage from the top down, so each
                         // row is copied before the row below lands on it.
-                        for (int index = 1; index <= screenRows; index++) {
+                        for (int row = 1; row <= screenRows; row++) {
                             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-                            bufferGraphics.drawImage(tileCacheImage, 0, -(index * tileHeight), 0);
-                            cacheGraphics.drawImage(bufferImage, tileWidth, (index - 1) * tileHeight, 0);
+                            bufferGraphics.drawImage(tileCacheImage, 0, -(row * tileHeight), 0);
+                            cacheGraphics.drawImage(bufferImage, tileWidth, (row - 1) * tileHeight, 0);
                         }
                         if (startCol >= 0 && startCol < mapCols) {
-                            for (int index = startRow; index < startRow + visibleRows; index++) {
-                                if (index >= 0 && index < mapRows) {
-                                    int py = (index - startRow) << 4;
+                            for (int row = startRow; row < startRow + visibleRows; row++) {
+                                if (row >= 0 && row < mapRows) {
+                                    int py = (row - startRow) << 4;
                                     cacheGraphics.setClip(0, py, tileWidth, tileHeight);
                                     cacheGraphics.fillRect(0, py, tileWidth, tileHeight);
-                                    int tileId = Math.abs(groundTiles[startCol][index]);
+                                    int tileId = Math.abs(groundTiles[startCol][row]);
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
-                                    tileId = Math.abs(blockMap[startCol][index]);//绘制地图
+                                    tileId = Math.abs(blockMap[startCol][row]);//绘制地图
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
@@ -6869,17 +6869,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (lastRow >= 0 && lastRow < mapRows) {
-                            for (int index = startCol + 1; index < startCol + visibleCols; index++) {
-                                if (index >= 0 && index < mapCols) {
-                                    int px = (index - startCol) << 4;
+                            for (int col = startCol + 1; col < startCol + visibleCols; col++) {
+                                if (col >= 0 && col < mapCols) {
+                                    int px = (col - startCol) << 4;
                                     int py = (lastRow - startRow) << 4;
                                     cacheGraphics.setClip(px, py, tileWidth, tileHeight);
                                     cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
-                                    int tileId = Math.abs(groundTiles[index][lastRow]);
+                                    int tileId = Math.abs(groundTiles[col][lastRow]);
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
-                                    tileId = Math.abs(blockMap[index][lastRow]);//绘制地图
+                                    tileId = Math.abs(blockMap[col][lastRow]);//绘制地图
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
@@ -6887,24 +6887,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (cacheCol < startCol && cacheRow < startRow) {
-                        for (int index = 1; index <= screenRows; index++) {
+                        for (int row = 1; row <= screenRows; row++) {
                             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-                            bufferGraphics.drawImage(tileCacheImage, -tileWidth, -(index * tileHeight), 0);
-                            cacheGraphics.drawImage(bufferImage, 0, (index - 1) * tileHeight, 0);
+                            bufferGraphics.drawImage(tileCacheImage, -tileWidth, -(row * tileHeight), 0);
+                            cacheGraphics.drawImage(bufferImage, 0, (row - 1) * tileHeight, 0);
                         }
                         if (lastCol >= 0 && lastCol < mapCols) {
-                            for (int index = startRow; index < startRow + visibleRows; index++) {
-                                if (index >= 0 && index < mapRows) {
+                            for (int row = startRow; row < startRow + visibleRows; row++) {
+                                if (row >= 0 && row < mapRows) {
                                     int px = (lastCol - startCol) << 4;
-                                    int py = (index - startRow) << 4;
+                                    int py = (row - startRow) << 4;
                                     cacheGraphics.setClip(px, py, tileWidth, tileHeight);
                                     cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
-                                    int tileId = Math.abs(groundTiles[lastCol][index]);
+                                    int tileId = Math.abs(groundTiles[lastCol][row]);
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
-                                    tileId = Math.abs(blockMap[lastCol][index]);//绘制地图
+                                    tileId = Math.abs(blockMap[lastCol][row]);//绘制地图
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
@@ -6914,18 +6914,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (lastRow >= 0 && lastRow < mapRows) {
                             // Stops before lastCol because that corner tile was painted by the
                             // column loop above.
-                            for (int index = startCol; index < lastCol; index++) {
-                                if (index >= 0 && index < mapCols) {
-                                    int px = (index - startCol) << 4;
+                            for (int col = startCol; col < lastCol; col++) {
+                                if (col >= 0 && col < mapCols) {
+                                    int px = (col - startCol) << 4;
                                     int py = (lastRow - startRow) << 4;
                                     cacheGraphics.setClip(px, py, tileWidth, tileHeight);
                                     cacheGraphics.fillRect(px, py, tileWidth, tileHeight);
-                                    int tileId = Math.abs(groundTiles[index][lastRow]);
+                                    int tileId = Math.abs(groundTiles[col][lastRow]);
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
 
-                                    tileId = Math.abs(blockMap[index][lastRow]);//绘制地图
+                                    tileId = Math.abs(blockMap[col][lastRow]);//绘制地图
                                     if (tileId != 0) {
                                         cacheGraphics.drawImage(tilesetImage, px - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                     }
@@ -6941,25 +6941,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Camera moved one tile right, so every cached row is copied out at -tileWidth
                     // into bufferImage and drawn back at x 0. The exposed right column is repainted
                     // after that.
-                    for (int index = screenRows; index >= 0; index--) {
-                        int offset = index * tileWidth;
+                    for (int row = screenRows; row >= 0; row--) {
+                        int offset = row * tileWidth;
                         bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                         bufferGraphics.drawImage(tileCacheImage, -tileWidth, -offset, 0);
                         cacheGraphics.drawImage(bufferImage, 0, offset, 0);
                     }
 
                     if (lastCol >= 0 && lastCol < mapCols) {
-                        for (int index = startRow; index < startRow + visibleRows; index++) {
-                            if (index >= 0 && index < mapRows) {
-                                int tileId = Math.abs(groundTiles[lastCol][index]);
-                                int py = (index - startRow) << 4;
+                        for (int row = startRow; row < startRow + visibleRows; row++) {
+                            if (row >= 0 && row < mapRows) {
+                                int tileId = Math.abs(groundTiles[lastCol][row]);
+                                int py = (row - startRow) << 4;
                                 cacheGraphics.setClip((lastCol - startCol) << 4, py, tileWidth, tileHeight);
                                 cacheGraphics.fillRect((lastCol - startCol) << 4, py, tileWidth, tileHeight);
                                 if (tileId != 0) {
                                     cacheGraphics.drawImage(tilesetImage, ((lastCol - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
 
                                 }
-                                tileId = Math.abs(blockMap[lastCol][index]);//绘制地图
+                                tileId = Math.abs(blockMap[lastCol][row]);//绘制地图
                                 if (tileId != 0) {
                                     cacheGraphics.drawImage(tilesetImage, ((lastCol - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
@@ -6971,23 +6971,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (cacheCol > startCol) {
                     // Camera moved one tile left. Each row is drawn back one tile to the right,
                     // and then the exposed left column is repainted.
-                    for (int index = screenRows; index >= 0; index--) {
+                    for (int row = screenRows; row >= 0; row--) {
                         bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-                        bufferGraphics.drawImage(tileCacheImage, 0, -(index << 4), 0);
-                        cacheGraphics.drawImage(bufferImage, tileWidth, (index << 4), 0);
+                        bufferGraphics.drawImage(tileCacheImage, 0, -(row << 4), 0);
+                        cacheGraphics.drawImage(bufferImage, tileWidth, (row << 4), 0);
                     }
 
                     if (startCol >= 0 && startCol < mapCols) {
-                        for (int index = startRow; index < startRow + visibleRows; index++) {
-                            if (index >= 0 && index < mapRows) {
-                                int tileId = Math.abs(groundTiles[startCol][index]);
-                                int py = (index - startRow) << 4;
+                        for (int row = startRow; row < startRow + visibleRows; row++) {
+                            if (row >= 0 && row < mapRows) {
+                                int tileId = Math.abs(groundTiles[startCol][row]);
+                                int py = (row - startRow) << 4;
                                 cacheGraphics.setClip(0, py, tileWidth, tileHeight);
                                 cacheGraphics.fillRect(0, py, tileWidth, tileHeight);
                                 if (tileId != 0) {
                                     cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
-                                tileId = Math.abs(blockMap[startCol][index]);//绘制地图
+                                tileId = Math.abs(blockMap[startCol][row]);//绘制地图
                                 if (tileId != 0) {
                                     cacheGraphics.drawImage(tilesetImage, -(((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
@@ -6997,28 +6997,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cacheCol = startCol;
                 } else if (cacheRow < startRow) {
                     // Camera moved one tile down, so the cache shifts up one row. Rows go
-                    // top-down, so row index is copied into index - 1 before the row below
+                    // top-down, so each row is copied into row - 1 before the row below
                     // overwrites it.
-                    for (int index = 1; index <= screenRows; index++) {
+                    for (int row = 1; row <= screenRows; row++) {
                         bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-                        bufferGraphics.drawImage(tileCacheImage, 0, -(index * tileHeight), 0);
-                        cacheGraphics.drawImage(bufferImage, 0, (index - 1) * tileHeight, 0);
+                        bufferGraphics.drawImage(tileCacheImage, 0, -(row * tileHeight), 0);
+                        cacheGraphics.drawImage(bufferImage, 0, (row - 1) * tileHeight, 0);
                     }
 
                     if (lastRow >= 0 && lastRow < mapRows) {
-                        for (int index = startCol; index < startCol + visibleCols; index++) {
-                            if (index >= 0 && index < mapCols) {
-                                int tileId = Math.abs(groundTiles[index][lastRow]);
+                        for (int col = startCol; col < startCol + visibleCols; col++) {
+                            if (col >= 0 && col < mapCols) {
+                                int tileId = Math.abs(groundTiles[col][lastRow]);
                                 int py = (lastRow - startRow) << 4;
-                                cacheGraphics.setClip((index - startCol) << 4, py, tileWidth, tileHeight);
-                                cacheGraphics.fillRect((index - startCol) << 4, py, tileWidth, tileHeight);
+                                cacheGraphics.setClip((col - startCol) << 4, py, tileWidth, tileHeight);
+                                cacheGraphics.fillRect((col - startCol) << 4, py, tileWidth, tileHeight);
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(tilesetImage, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((col - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
 
-                                tileId = Math.abs(blockMap[index][lastRow]);//绘制地图
+                                tileId = Math.abs(blockMap[col][lastRow]);//绘制地图
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(tilesetImage, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((col - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), py - (((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
                             }
                         }
@@ -7029,26 +7029,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (cacheRow > startRow) {
 
                     // Camera moved one tile up, so the cache shifts down one row. Rows go
-                    // bottom-up so that row index reaches index + 1 before row index - 1
+                    // bottom-up so that each row reaches row + 1 before row - 1
                     // overwrites it.
-                    for (int index = screenRows; index >= 0; index--) {
+                    for (int row = screenRows; row >= 0; row--) {
                         bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-                        bufferGraphics.drawImage(tileCacheImage, 0, -(index << 4), 0);
-                        cacheGraphics.drawImage(bufferImage, 0, (index + 1) << 4, 0);
+                        bufferGraphics.drawImage(tileCacheImage, 0, -(row << 4), 0);
+                        cacheGraphics.drawImage(bufferImage, 0, (row + 1) << 4, 0);
                     }
 
                     if (startRow >= 0 && startRow < mapRows) {
-                        for (int index = startCol; index < startCol + visibleCols; index++) {
-                            if (index >= 0 && index < mapCols) {
-                                int tileId = Math.abs(groundTiles[index][startRow]);
-                                cacheGraphics.setClip((index - startCol) << 4, 0, tileWidth, tileHeight);
-                                cacheGraphics.fillRect((index - startCol) << 4, 0, tileWidth, tileHeight);
+                        for (int col = startCol; col < startCol + visibleCols; col++) {
+                            if (col >= 0 && col < mapCols) {
+                                int tileId = Math.abs(groundTiles[col][startRow]);
+                                cacheGraphics.setClip((col - startCol) << 4, 0, tileWidth, tileHeight);
+                                cacheGraphics.fillRect((col - startCol) << 4, 0, tileWidth, tileHeight);
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(tilesetImage, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((col - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
-                                tileId = Math.abs(blockMap[index][startRow]);//绘制地图
+                                tileId = Math.abs(blockMap[col][startRow]);//绘制地图
                                 if (tileId != 0) {
-                                    cacheGraphics.drawImage(tilesetImage, ((index - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
+                                    cacheGraphics.drawImage(tilesetImage, ((col - startCol) << 4) - (((tileId - 1) % tilesPerRow) << 4), -(((tileId - 1) / tilesPerRow) << 4), 0);
                                 }
                             }
                         }
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawHud(Graphics g) { // 绘制物品栏和状态条
-		int itemxo = screenWidth - 22;
+		int columnX = screenWidth - 22;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(this.cornerPadImage, 0, -3 + screenHeight, 0);
 		g.drawImage(this.cornerPadImage, -5 + screenWidth, -3 + screenHeight, 0);
@@ -7143,14 +7143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// skillBarOffsetX runs from 0 to 22. Below 22 the right-hand column is drawn, shifted right by the
 		// offset. Above 0 the copy entering from the left is drawn. Mid-slide both are drawn.
 		if (this.skillBarOffsetX < 22) { // 滑入效果
-			int itemxo2 = itemxo + this.skillBarOffsetX;
+			int slotX = columnX + this.skillBarOffsetX;
 			for (n = 0; n < this.skillIcons.length; ++n) {
-				g.drawImage(this.slotImage, itemxo2, 40 + (this.slotImage.getWidth() + 5) * n, 0); // 框框
-				g.drawImage(this.skillIcons[n], itemxo2 + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0); // 物品图片
+				g.drawImage(this.slotImage, slotX, 40 + (this.slotImage.getWidth() + 5) * n, 0); // 框框
+				g.drawImage(this.skillIcons[n], slotX + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0); // 物品图片
 				// Only the first five slots show a count, looked up through skillHotkeys, and have a
 				// cooldown.
 				if (n < 5) {
-					this.drawDigits(g, "" + this.hotkeyDigits[this.skillHotkeys[n]], digitStripImage, itemxo2,
+					this.drawDigits(g, "" + this.hotkeyDigits[this.skillHotkeys[n]], digitStripImage, slotX,
 							40 + (this.slotImage.getWidth() + 5) * n);// 物品数量
 					// Clip is restored after each count so later images are not cut off.
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void takeExit(int n) { // 切换到出口对应的地图
+	private void takeExit(int exitIndex) { // 切换到出口对应的地图
 		gameState = 42;
 		// A fresh array each call, so /load0.png is always reloaded.
 		loadImages = new Image[1];
@@ -7251,18 +7251,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		this.frameCounter = 0;
-		startScript(currentPak, "/" + this.labels[n]);
+		startScript(currentPak, "/" + this.labels[exitIndex]);
 		// Keeps exits disabled until scriptState returns to 5.
 		scriptState = 3;
 	}
 
-	private void movePlayer(int i) { // 主角移动, 走到地图边缘的出口时切换地图
-		player.setDirection(i);
+	private void movePlayer(int direction) { // 主角移动, 走到地图边缘的出口时切换地图
+		player.setDirection(direction);
 		// Tile index of the hero's centre, row * mapCols + col. With 16 px tiles, mapCols 30 and
 		// centre (40, 50), that is 3 * 30 + 2 = 92.
-		int tcy1 = (player.y + player.offsetY + player.height / 2) / this.tileHeight * this.mapCols
+		int tileIndex = (player.y + player.offsetY + player.height / 2) / this.tileHeight * this.mapCols
 				+ (player.x + player.offsetX + player.width / 2) / this.tileWidth;
-		int n = tcy1;
+		int n = tileIndex;
 		GameCanvas eventPointIndex = this;
 		int k = 0;
 		int foundIndex;
@@ -7281,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// lastPlayerTile holds the tile from the previous call, so an exit fires or shows its message
 		// once per arrival, not on every step taken while standing on it. Exits also need
 		// scriptState at 5, and takeExit sets it to 3.
-		if (foundIndex != -1 && this.lastPlayerTile != tcy1 && scriptState == 5) {
+		if (foundIndex != -1 && this.lastPlayerTile != tileIndex && scriptState == 5) {
 			// The exit is taken only while moving toward the nearby edge, for example moving up
 			// within 7 rows of the top.
 			if (player.direction == 1 && player.y / this.tileHeight < 7
@@ -7335,7 +7335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		this.lastPlayerTile = tcy1;
+		this.lastPlayerTile = tileIndex;
 		// Puts back the direction read before the move, so the facing chosen at the top stays set
 		// after move and scroll.
 		byte dir = player.direction;
@@ -7347,19 +7347,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.setDirection(dir);
 	}
 
-	public static void hurtPlayer(Sprite tgs) { // 主角受到角色攻击
+	public static void hurtPlayer(Sprite attacker) { // 主角受到角色攻击
 		// While undeadDelay is positive the hero takes no damage.
 		if (undeadDelay > 0) {
 			return;
 		}
-		int l = tgs.attack - player.defense;
-		if (l <= 0) {
+		int damage = attacker.attack - player.defense;
+		if (damage <= 0) {
 			// Attacks that do not beat defense still deal 0 to 3 chip damage from the tick
 			// counter. Math.abs keeps the result non-negative if gameTicks goes negative.
-			l = Math.abs(gameTicks % 4);
+			damage = Math.abs(gameTicks % 4);
 		}
-		player.hp -= l;
-		player.damage = l;
+		player.hp -= damage;
+		player.damage = damage;
 		player.hurtTimer = 20;
 		int roleAction = 0;
 		if (player.hp > 0) {
@@ -7449,29 +7449,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         player.gold += progress.rewardMoney;
         player.exp += progress.rewardExp;
-        // The job image index depends on jobType. Jobs 3 and 4 share index 17 and
-        // differ only in the direction set. Any other jobType keeps index 0 and
-        // leaves direction unchanged.
+        // The level-up action depends on direction. Directions 3 and 4 share action 17 and
+        // differ only in the facing set. Any other direction keeps action 0 and
+        // leaves facing unchanged.
         if (tryLevelUp()) {
-            int posIndex = 0;
+            int levelUpAction = 0;
             switch (player.direction) {
                 case 1:
-                    posIndex = 16;
+                    levelUpAction = 16;
                     break;
                 case 2:
-                    posIndex = 15;
+                    levelUpAction = 15;
                     break;
                 case 3:
-                    posIndex = 17;
+                    levelUpAction = 17;
                     player.facing = 1;
                     break;
                 case 4:
-                    posIndex = 17;
+                    levelUpAction = 17;
                     player.facing = -1;
                     break;
             }
 
-            player.setAction(posIndex);
+            player.setAction(levelUpAction);
             setMessage("升级为" + player.level);
         } else {
             setMessage("获得" + progress.rewardExp + "经验");
@@ -7613,25 +7613,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.gold += progress.rewardMoney;
                         player.exp += progress.rewardExp;
                         if (tryLevelUp()) {
-                            int posIndex = 0;
+                            int levelUpAction = 0;
                             switch (player.direction) {
                                 case 1:
-                                    posIndex = 16;
+                                    levelUpAction = 16;
                                     break;
                                 case 2:
-                                    posIndex = 15;
+                                    levelUpAction = 15;
                                     break;
                                 case 3:
-                                    posIndex = 17;
+                                    levelUpAction = 17;
                                     player.facing = 1;
                                     break;
                                 case 4:
-                                    posIndex = 17;
+                                    levelUpAction = 17;
                                     player.facing = -1;
                                     break;
                             }
 
-                            player.setAction(posIndex);
+                            player.setAction(levelUpAction);
                             setMessage("升级为" + player.level);
                         } else {
                             setMessage("获得" + progress.rewardExp + "经验");
@@ -7697,25 +7697,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.gold += progress.rewardMoney;
                     player.exp += progress.rewardExp;
                     if (tryLevelUp()) {
-                        int posIndex = 0;
+                        int levelUpAction = 0;
                         switch (player.direction) {
                             case 1:
-                                posIndex = 16;
+                                levelUpAction = 16;
                                 break;
                             case 2:
-                                posIndex = 15;
+                                levelUpAction = 15;
                                 break;
                             case 3:
-                                posIndex = 17;
+                                levelUpAction = 17;
                                 player.facing = 1;
                                 break;
                             case 4:
-                                posIndex = 17;
+                                levelUpAction = 17;
                                 player.facing = -1;
                                 break;
                         }
 
-                        player.setAction(posIndex);
+                        player.setAction(levelUpAction);
                         setMessage("升级为" + player.level);
                     } else {
                         setMessage("获得" + progress.rewardExp + "经验");
@@ -7755,25 +7755,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.gold += progress.rewardMoney;
                             player.exp += progress.rewardExp;
                             if (tryLevelUp()) {
-                                int posIndex = 0;
+                                int levelUpAction = 0;
                                 switch (player.direction) {
                                     case 1:
-                                        posIndex = 16;
+                                        levelUpAction = 16;
                                         break;
                                     case 2:
-                                        posIndex = 15;
+                                        levelUpAction = 15;
                                         break;
                                     case 3:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = 1;
                                         break;
                                     case 4:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = -1;
                                         break;
                                 }
 
-                                player.setAction(posIndex);
+                                player.setAction(levelUpAction);
                                 setMessage("升级为" + player.level);
                             } else {
                                 setMessage("获得" + progress.rewardExp + "经验");
@@ -7803,25 +7803,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.gold += progress.rewardMoney;
                             player.exp += progress.rewardExp;
                             if (tryLevelUp()) {
-                                int posIndex = 0;
+                                int levelUpAction = 0;
                                 switch (player.direction) {
                                     case 1:
-                                        posIndex = 16;
+                                        levelUpAction = 16;
                                         break;
                                     case 2:
-                                        posIndex = 15;
+                                        levelUpAction = 15;
                                         break;
                                     case 3:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = 1;
                                         break;
                                     case 4:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = -1;
                                         break;
                                 }
 
-                                player.setAction(posIndex);
+                                player.setAction(levelUpAction);
                                 setMessage("升级为" + player.level);
                             } else {
                                 setMessage("获得" + progress.rewardExp + "经验");
@@ -7896,25 +7896,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.gold += progress.rewardMoney;
                             player.exp += progress.rewardExp;
                             if (tryLevelUp()) {
-                                int posIndex = 0;
+                                int levelUpAction = 0;
                                 switch (player.direction) {
                                     case 1:
-                                        posIndex = 16;
+                                        levelUpAction = 16;
                                         break;
                                     case 2:
-                                        posIndex = 15;
+                                        levelUpAction = 15;
                                         break;
                                     case 3:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = 1;
                                         break;
                                     case 4:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = -1;
                                         break;
                                 }
 
-                                player.setAction(posIndex);
+                                player.setAction(levelUpAction);
                                 setMessage("升级为" + player.level);
                             } else {
                                 setMessage("获得" + progress.rewardExp + "经验");
@@ -7963,25 +7963,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.gold += progress.rewardMoney;
                             player.exp += progress.rewardExp;
                             if (tryLevelUp()) {
-                                int posIndex = 0;
+                                int levelUpAction = 0;
                                 switch (player.direction) {
                                     case 1:
-                                        posIndex = 16;
+                                        levelUpAction = 16;
                                         break;
                                     case 2:
-                                        posIndex = 15;
+                                        levelUpAction = 15;
                                         break;
                                     case 3:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = 1;
                                         break;
                                     case 4:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = -1;
                                         break;
                                 }
 
-                                player.setAction(posIndex);
+                                player.setAction(levelUpAction);
                                 setMessage("升级为" + player.level);
                             } else {
                                 setMessage("获得" + progress.rewardExp + "经验");
@@ -8030,25 +8030,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.gold += progress.rewardMoney;
                             player.exp += progress.rewardExp;
                             if (tryLevelUp()) {
-                                int posIndex = 0;
+                                int levelUpAction = 0;
                                 switch (player.direction) {
                                     case 1:
-                                        posIndex = 16;
+                                        levelUpAction = 16;
                                         break;
                                     case 2:
-                                        posIndex = 15;
+                                        levelUpAction = 15;
                                         break;
                                     case 3:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = 1;
                                         break;
                                     case 4:
-                                        posIndex = 17;
+                                        levelUpAction = 17;
                                         player.facing = -1;
                                         break;
                                 }
 
-                                player.setAction(posIndex);
+                                player.setAction(levelUpAction);
                                 setMessage("升级为" + player.level);
                             } else {
                                 setMessage("获得" + progress.rewardExp + "经验");
@@ -8094,25 +8094,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.gold += progress.rewardMoney;
                         player.exp += progress.rewardExp;
                         if (tryLevelUp()) {
-                            int posIndex = 0;
+                            int levelUpAction = 0;
                             switch (player.direction) {
                                 case 1:
-                                    posIndex = 16;
+                                    levelUpAction = 16;
                                     break;
                                 case 2:
-                                    posIndex = 15;
+                                    levelUpAction = 15;
                                     break;
                                 case 3:
-                                    posIndex = 17;
+                                    levelUpAction = 17;
                                     player.facing = 1;
                                     break;
                                 case 4:
-                                    posIndex = 17;
+                                    levelUpAction = 17;
                                     player.facing = -1;
                                     break;
                             }
 
-                            player.setAction(posIndex);
+                            player.setAction(levelUpAction);
                             setMessage("升级为" + player.level);
                         } else {
                             setMessage("获得" + progress.rewardExp + "经验");
@@ -8160,25 +8160,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.gold += progress.rewardMoney;
                         player.exp += progress.rewardExp;
                         if (tryLevelUp()) {
-                            int posIndex = 0;
+                            int levelUpAction = 0;
                             switch (player.direction) {
                                 case 1:
-                                    posIndex = 16;
+                                    levelUpAction = 16;
                                     break;
                                 case 2:
-                                    posIndex = 15;
+                                    levelUpAction = 15;
                                     break;
                                 case 3:
-                                    posIndex = 17;
+                                    levelUpAction = 17;
                                     player.facing = 1;
                                     break;
                                 case 4:
-                                    posIndex = 17;
+                                    levelUpAction = 17;
                                     player.facing = -1;
                                     break;
                             }
 
-                            player.setAction(posIndex);
+                            player.setAction(levelUpAction);
                             setMessage("升级为" + player.level);
                         } else {
                             setMessage("获得" + progress.rewardExp + "经验");
@@ -8465,17 +8465,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       player.moveInView(direction, 0, 0, screenWidth, screenHeight, 2);
   }
 
-  private void placePlayer(int failDir, int failTile)
+  private void placePlayer(int tileX, int tileY)
   {
     // The view is rebuilt by replaying 2-pixel scroll steps from the origin, so camera and player
-    // end as if walked there. For example, failDir 5 with 16-pixel tiles gives 40 steps. player
+    // end as if walked there. For example, tileX 5 with 16-pixel tiles gives 40 steps. player
     // must be set.
     cameraY = 0;
     cameraX = 0;
     player.reset();
-    for (int i = 0; i < failDir * this.tileWidth; i += 2)
+    for (int i = 0; i < tileX * this.tileWidth; i += 2)
       scrollCamera(4);
-    for (int i = 0; i < failTile * this.tileHeight; i += 2)
+    for (int i = 0; i < tileY * this.tileHeight; i += 2)
       scrollCamera(2);
   }
 
@@ -8502,25 +8502,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.frameCounter = 0;
   }
 
-  private Sprite spawnSprite(int kind, int valG, int startX, int x, int y, int dropLv, int valJ)
+  private Sprite spawnSprite(int kind, int faction, int tileX, int tileY, int active, int level, int effectId)
   {
     // Ids start at 1. actors holds 30 entries, so at most 30 spawns fit between clearLevel calls.
     actorIndex += 1;
     Sprite s = new Sprite(kind, actorIndex);
-    s.faction = valG;
-    s.setDirection(valG == 1 ? 3 : 4);
-    // startX and x are tile coordinates scaled to pixels. The sprite starts active only when y is
+    s.faction = faction;
+    s.setDirection(faction == 1 ? 3 : 4);
+    // tileX and tileY are tile coordinates scaled to pixels. The sprite starts active only when active is
     // 1.
-    s.x = (startX * this.tileWidth);
-    s.y = (x * this.tileHeight);
-    s.active = (y == 1);
+    s.x = (tileX * this.tileWidth);
+    s.y = (tileY * this.tileHeight);
+    s.active = (active == 1);
     if (s.kind != 0) {
-      s.level = dropLv;
+      s.level = level;
       s.exp = 10;
     }
     if (s.kind == 27)
-      s.variant = valG;
-    s.effectId = valJ;
+      s.variant = faction;
+    s.effectId = effectId;
     actors[actorCount] = s;
     actorCount += 1;
 
@@ -8791,17 +8791,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     animFrame = arcDegrees >> 1;
     // This must run before drawSpinIntro, which indexes the table by phase % 360.
     sineTable = new short[arcDegrees];
-    // S is degrees per radian in integers: 360*10000/2/31415 = 57. Each step turns a pair by one
-    // degree: as holds the cosine and sz the sine, both scaled by S*1024, so sz/S is the sine
-    // scaled by 1024.
-    int S = arcDegrees * 10000 / 2 / 31415;
-    int as = S * 1024;
-    int sz = 0;
+    // degreesPerRadian in integers: 360*10000/2/31415 = 57. Each step turns a pair by one degree:
+    // cosScaled holds the cosine and sinScaled the sine, both scaled by degreesPerRadian*1024, so
+    // sinScaled/degreesPerRadian is the sine scaled by 1024.
+    int degreesPerRadian = arcDegrees * 10000 / 2 / 31415;
+    int cosScaled = degreesPerRadian * 1024;
+    int sinScaled = 0;
     for (int i = 0; i < arcDegrees; i++) {
-      int as_ = sz / S;
-      sineTable[i] = (short)as_;
-      as -= as_;
-      sz += as / S;
+      int sine = sinScaled / degreesPerRadian;
+      sineTable[i] = (short)sine;
+      cosScaled -= sine;
+      sinScaled += cosScaled / degreesPerRadian;
     }
 
     // Rounding drift in the recurrence leaves these entries slightly off, so they are pinned to
@@ -8811,43 +8811,43 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 private int findFarthestEnemy() {
-    int[] enemys=new int[actorCount];
-    int nums = 0;
-    int big = 0;
+    int[] candidates=new int[actorCount];
+    int candidateCount = 0;
+    int maxDistance = 0;
     int result = 0;
-    for (int SID = 1; SID < actorCount; SID++) {      //找到视野内的敌人
-        if ((actors[SID].kind > 20) && (actors[SID].kind != 25)&& (actors[SID].kind != 27)
-                && (actors[SID].idle) && isVisible(actors[SID])) {
+    for (int i = 1; i < actorCount; i++) {      //找到视野内的敌人
+        if ((actors[i].kind > 20) && (actors[i].kind != 25)&& (actors[i].kind != 27)
+                && (actors[i].idle) && isVisible(actors[i])) {
             // An index equal to targetIndex is never a candidate.
-            if (SID == targetIndex) {
+            if (i == targetIndex) {
                 continue;
             }
             // Entries are stored by sprite index, so a 0 marks an empty slot. Slot 0 is never
             // filled because the scan starts at 1.
-            enemys[SID]=SID;
-            nums++;
+            candidates[i]=i;
+            candidateCount++;
         }
     }
-    if (nums == 0) {
+    if (candidateCount == 0) {
         return -1;
     }
 
     // pick the candidate with the largest squared distance to the player
-    for (int way = 0; way < enemys.length; way++) {
+    for (int i = 0; i < candidates.length; i++) {
         // The value is the squared distance, which avoids a square root. Large screen offsets can
         // overflow int.
-        if (enemys[way] > 0) {
-            int far = ((player.screenX() -
-                    actors[enemys[way]].screenX()) * (player.screenX() -
-                    actors[enemys[way]].screenX()) + (player.screenY() -
-                    actors[enemys[way]].screenY()) * (player.screenY() -
-                    actors[enemys[way]].screenY()));
+        if (candidates[i] > 0) {
+            int distance = ((player.screenX() -
+                    actors[candidates[i]].screenX()) * (player.screenX() -
+                    actors[candidates[i]].screenX()) + (player.screenY() -
+                    actors[candidates[i]].screenY()) * (player.screenY() -
+                    actors[candidates[i]].screenY()));
             // The comparison is strict, so ties keep the earlier index. If every candidate has
             // distance 0, the method returns 0. For example, the player at (10,10) and an enemy at
             // (13,14) give 9 + 16 = 25.
-            if (far > big) {
-                big = far;
-                result = enemys[way];
+            if (distance > maxDistance) {
+                maxDistance = distance;
+                result = candidates[i];
             }
         }
     }
@@ -8912,7 +8912,7 @@ private int findFarthestEnemy() {
     private void drawScrollingText(Graphics g, String[] text,
                                    int textcolor, int framecolor,
                                    int clipWidth, int clipHeight) {
-        int old = g.getColor();
+        int oldColor = g.getColor();
 
         g.setColor(0xD8D8D8);
         // Text is drawn only in stages 3 and 44. The clip set here stays in effect after return.
@@ -8929,13 +8929,13 @@ private int findFarthestEnemy() {
             if (textTop >= screenHeight - 40) {
                 textTop = -(text.length * lineHeight) + 40;
             }
-            for (int loop = 0; loop < text.length; loop++) {
-                g.drawString(text[loop], screenWidth >> 1,
-                             0 + textTop + loop * lineHeight,
+            for (int line = 0; line < text.length; line++) {
+                g.drawString(text[line], screenWidth >> 1,
+                             0 + textTop + line * lineHeight,
                              Graphics.HCENTER | Graphics.TOP);
             }
         }
-        g.setColor(old);
+        g.setColor(oldColor);
     }
 
     private static boolean rectsOverlap(int ux, int uy, int uw, int uh, int vx, int vy, int vw, int vh) {
@@ -8983,68 +8983,68 @@ private int findFarthestEnemy() {
                     default:
                         break;
                 }
-                for (int SID = 1; SID < actorCount; SID++) {
-                    if ((actors[SID].kind > 20) && isVisible(sprite)) {
-                        if ((actors[SID].hp > 0) && (actors[SID].idle)) {
+                for (int i = 1; i < actorCount; i++) {
+                    if ((actors[i].kind > 20) && isVisible(sprite)) {
+                        if ((actors[i].hp > 0) && (actors[i].idle)) {
                             // The player hits only while in states 9-11, and only targets in
                             // states below 6.
-                            if ((actors[SID].action < 6) &&
+                            if ((actors[i].action < 6) &&
                                     (player.action >= 9) &&
                                     (player.action <= 11)) {
-                                if((actors[SID].kind!=25) && (actors[SID].kind!=27) &&
+                                if((actors[i].kind!=25) && (actors[i].kind!=27) &&
                                     rectsOverlap(player.hitX, player.hitY,
                                                  player.hitWidth, player.hitHeight,
-                                                 actors[SID].screenX(),
-                                                 actors[SID].screenY(),
-                                                 actors[SID].width,
-                                                 actors[SID].height)&&
-                                        ((player.direction==3 && (player.drawX+player.width)>=actors[SID].drawX)||
-                                        (player.direction==4 && (player.drawX-player.width)<=actors[SID].drawX)||
+                                                 actors[i].screenX(),
+                                                 actors[i].screenY(),
+                                                 actors[i].width,
+                                                 actors[i].height)&&
+                                        ((player.direction==3 && (player.drawX+player.width)>=actors[i].drawX)||
+                                        (player.direction==4 && (player.drawX-player.width)<=actors[i].drawX)||
                                         (player.direction==1 && (player.y+player.height)>=(
-                                        actors[SID].y+actors[SID].height))||
+                                        actors[i].y+actors[i].height))||
                                         (player.direction==2 && (player.y+player.height)<=(
-                                        actors[SID].y+actors[SID].height)))
+                                        actors[i].y+actors[i].height)))
                                     ) { //main hit sprite
-                                        hurtEnemy(actors[SID]);
-                                } else if ((actors[SID].kind==25) && ((progress.stage
+                                        hurtEnemy(actors[i]);
+                                } else if ((actors[i].kind==25) && ((progress.stage
                                         == 11 && progress.finalBattle == 2) ||
                                         (progress.stage == 7 &&
                                          progress.finalBattle == 1)) &&
-                                           (actors[SID].hurtTimer<=0)&&rectsOverlap(player.hitX, player.hitY,
+                                           (actors[i].hurtTimer<=0)&&rectsOverlap(player.hitX, player.hitY,
                                                  player.hitWidth, player.hitHeight,
-                                                 actors[SID].x+cameraX,
-                                                 actors[SID].y+cameraY,
-                                                 actors[SID].width,
-                                                 actors[SID].height)&&
-                                        ((player.direction==3 && (player.drawX+player.width)>=actors[SID].drawX)||
-                                        (player.direction==4 && (player.drawX-player.width)<=actors[SID].drawX)||
+                                                 actors[i].x+cameraX,
+                                                 actors[i].y+cameraY,
+                                                 actors[i].width,
+                                                 actors[i].height)&&
+                                        ((player.direction==3 && (player.drawX+player.width)>=actors[i].drawX)||
+                                        (player.direction==4 && (player.drawX-player.width)<=actors[i].drawX)||
                                         (player.direction==1 && (player.y+player.height)>=(
-                                        actors[SID].y+actors[SID].height))||
+                                        actors[i].y+actors[i].height))||
                                         (player.direction==2 && (player.y+player.height)<=(
-                                        actors[SID].y+actors[SID].height)))
+                                        actors[i].y+actors[i].height)))
                                        ) {
                                     // After a hit, hurtTimer blocks further hits from this attack
                                     // path for 20 ticks.
-                                    actors[SID].damage = player.attack - actors[SID].defense;
-                                    actors[SID].hp -= actors[SID].damage;
-                                    actors[SID].hurtTimer = 20;
-                                    if (actors[SID].hp <= 0) {
-                                        actors[SID].action = 13;
-                                        actors[SID].dead = true;
+                                    actors[i].damage = player.attack - actors[i].defense;
+                                    actors[i].hp -= actors[i].damage;
+                                    actors[i].hurtTimer = 20;
+                                    if (actors[i].hp <= 0) {
+                                        actors[i].action = 13;
+                                        actors[i].dead = true;
                                     }
-                                }else if((actors[SID].kind==27) && (actors[SID].hurtTimer<=0)&&
+                                }else if((actors[i].kind==27) && (actors[i].hurtTimer<=0)&&
                                         rectsOverlap(player.hitX, player.hitY, player.hitWidth, player.hitHeight,
-                                        actors[SID].x+cameraX+((actors[SID].facing==1)?0:-actors[SID].width),
-                                        actors[SID].y+cameraY-actors[SID].height+37+((actors[SID].frame>3 && actors[SID].frame<7)?75:0),
-                                        actors[SID].width,
-                                        actors[SID].height)
+                                        actors[i].x+cameraX+((actors[i].facing==1)?0:-actors[i].width),
+                                        actors[i].y+cameraY-actors[i].height+37+((actors[i].frame>3 && actors[i].frame<7)?75:0),
+                                        actors[i].width,
+                                        actors[i].height)
                                         ) {
-                                    actors[SID].damage = player.attack - actors[SID].defense;
-                                    actors[SID].hp -= actors[SID].damage;
-                                    actors[SID].hurtTimer = 20;
-                                    if (actors[SID].hp <= 0) {
-                                        actors[SID].action = 13;
-                                        actors[SID].dead = true;
+                                    actors[i].damage = player.attack - actors[i].defense;
+                                    actors[i].hp -= actors[i].damage;
+                                    actors[i].hurtTimer = 20;
+                                    if (actors[i].hp <= 0) {
+                                        actors[i].action = 13;
+                                        actors[i].dead = true;
                                     }
                                 }
                             }
@@ -9090,35 +9090,35 @@ private int findFarthestEnemy() {
         }
     }
 
-    private static void addEffect(Effect ea) {
-        boolean is = false;
+    private static void addEffect(Effect effect) {
+        boolean placed = false;
         // The first null slot below effectCount is reused before the list grows. With 10 slots and
         // none free, the next append throws ArrayIndexOutOfBoundsException.
-        for (int flick = 0; flick < effectCount; flick++) {
-            if (effects[flick] == null) {
-                effects[flick] = ea;
-                is = true;
+        for (int slot = 0; slot < effectCount; slot++) {
+            if (effects[slot] == null) {
+                effects[slot] = effect;
+                placed = true;
                 break;
             }
         }
-        if (is == false) {
-            effects[effectCount] = ea;
+        if (placed == false) {
+            effects[effectCount] = effect;
             effectCount++;
         }
     }
 
-    private void spawnEffect(int spellID, Sprite sprite) {
-        int dy;
+    private void spawnEffect(int effectId, Sprite sprite) {
+        int effectY;
         // Areas 2, 3, 8-11, 13-17 and 22-45 place the effect 35 pixels below y. All other
         // areas place it at y.
         switch (variables[2].value) {
             case 2:
             case 3:
-                dy = sprite.y + 35;
+                effectY = sprite.y + 35;
                 break;
             case 6:
             case 7:
-                dy = sprite.y;
+                effectY = sprite.y;
                 break;
             case 8:
             case 9:
@@ -9153,47 +9153,47 @@ private int findFarthestEnemy() {
             case 43:
             case 44:
             case 45:
-                dy = sprite.y + 35;
+                effectY = sprite.y + 35;
                 break;
             default:
-                dy = sprite.y;
+                effectY = sprite.y;
                 break;
         }
-        if (spellID >= 0) {
-            if (spellID < 100) {
-                Effect e = new Effect(sprite.x, dy, 0,
-                                      spellID, sprite.owner);
+        if (effectId >= 0) {
+            if (effectId < 100) {
+                Effect e = new Effect(sprite.x, effectY, 0,
+                                      effectId, sprite.owner);
                 addEffect(e);
             } else {
-                // Spell IDs 101-104 are offset around the sprite. 100 and anything above 104 spawn
+                // Effect IDs 101-104 are offset around the sprite. 100 and anything above 104 spawn
                 // nothing.
-                if (spellID == 101) {
-                    Effect e = new Effect(sprite.x + 80, dy,
-                                          0, spellID,
+                if (effectId == 101) {
+                    Effect e = new Effect(sprite.x + 80, effectY,
+                                          0, effectId,
                                           sprite.owner);
                     addEffect(e);
                 }
-                if (spellID == 102) {
-                    Effect e = new Effect(sprite.x - 40, dy + 90,
-                                          0, spellID,
+                if (effectId == 102) {
+                    Effect e = new Effect(sprite.x - 40, effectY + 90,
+                                          0, effectId,
                                           sprite.owner);
                     addEffect(e);
                 }
-                if (spellID == 103) {
-                    Effect e = new Effect(sprite.x - 80, dy,
-                                          0, spellID,
+                if (effectId == 103) {
+                    Effect e = new Effect(sprite.x - 80, effectY,
+                                          0, effectId,
                                           sprite.owner);
                     addEffect(e);
                 }
-                if (spellID == 104) {
-                    Effect e = new Effect(sprite.x - 40, dy - 80,
-                                          0, spellID,
+                if (effectId == 104) {
+                    Effect e = new Effect(sprite.x - 40, effectY - 80,
+                                          0, effectId,
                                           sprite.owner);
                     addEffect(e);
                 }
             }
         } else {
-            int dx;
+            int effectX;
             switch (player.direction) {
                 case 1:
                     //向上
@@ -9204,25 +9204,25 @@ private int findFarthestEnemy() {
                 case 4:
                     //向右
                     if (player.x <= actors[targetIndex].x) {
-                        dx = player.screenX() - cameraX + 6;
-                        dy = player.y + 24;
+                        effectX = player.screenX() - cameraX + 6;
+                        effectY = player.y + 24;
                     } else {
-                        dx = player.screenX() + player.width - cameraX - 6;
-                        dy = player.y + 24;
+                        effectX = player.screenX() + player.width - cameraX - 6;
+                        effectY = player.y + 24;
                     }
                     break;
                default:
-                    dx = 0;
-                    dy = 0;
+                    effectX = 0;
+                    effectY = 0;
                     break;
             }
             // Only -1 and -2 spawn an effect. Other negative IDs do nothing.
-            if (spellID == -1) {
-                Effect e = new Effect(dx, dy, 0, spellID,
+            if (effectId == -1) {
+                Effect e = new Effect(effectX, effectY, 0, effectId,
                                       sprite.owner);
                 addEffect(e);
-            } else if (spellID == -2) {
-                Effect e = new Effect(dx, dy, 0, spellID,
+            } else if (effectId == -2) {
+                Effect e = new Effect(effectX, effectY, 0, effectId,
                                       sprite.owner);
                 addEffect(e);
             }
@@ -9252,18 +9252,18 @@ private int findFarthestEnemy() {
         }
     }
 
-    private void loadInventory(int type) {
-        // This copies visibleBagItems.length bytes starting at offset type, so type + visibleBagItems.length
+    private void loadInventory(int firstSlot) {
+        // This copies visibleBagItems.length bytes starting at offset firstSlot, so firstSlot + visibleBagItems.length
         // must not exceed inventory.length.
-        for (int thing = 0; thing < visibleBagItems.length; thing++) {
-            visibleBagItems[thing] = inventory[type + thing];
+        for (int i = 0; i < visibleBagItems.length; i++) {
+            visibleBagItems[i] = inventory[firstSlot + i];
         }
     }
 
-    private void loadSavedInventory(int type) {
+    private void loadSavedInventory(int firstSlot) {
         // This needs the same bound as loadInventory, checked against storageItems.length.
-        for (int thing = 0; thing < visibleBagItems.length; thing++) {
-            visibleBagItems[thing] = storageItems[type + thing];
+        for (int i = 0; i < visibleBagItems.length; i++) {
+            visibleBagItems[i] = storageItems[firstSlot + i];
         }
     }
 
@@ -9757,13 +9757,13 @@ private int findFarthestEnemy() {
 	}
 
     /**
-     * Builds the popup text for ids[index]. ids is reused afterwards for the bonus-type and
+     * Builds the popup text for ids[slot]. ids is reused afterwards for the bonus-type and
      * upgrade arrays of the current screen, so the item id is read into itemId first.
      */
-    private void buildItemInfo(byte[] ids, int index) {
+    private void buildItemInfo(byte[] ids, int slot) {
         byte itemId;
         // An id of 0 or below is an empty slot and produces empty text.
-        if ((itemId = ids[index]) <= 0) {
+        if ((itemId = ids[slot]) <= 0) {
             infoLines = splitText("", 100, textFont, '\n');
             return;
         }
@@ -9786,13 +9786,13 @@ private int findFarthestEnemy() {
         bonusTier = 0;
         // Bonus types 10-24 and 25-39 form two parallel bands of 1, 2, 3 and 4 extra bonuses (for
         // example 10-13 give one, 24 gives four). Types below 10 add none.
-        if (ids[index] > 9 && ids[index] < 14 || ids[index] > 24 && ids[index] < 29) {
+        if (ids[slot] > 9 && ids[slot] < 14 || ids[slot] > 24 && ids[slot] < 29) {
             bonusTier = 1;
-        } else if (ids[index] > 13 && ids[index] < 20 || ids[index] > 28 && ids[index] < 35) {
+        } else if (ids[slot] > 13 && ids[slot] < 20 || ids[slot] > 28 && ids[slot] < 35) {
             bonusTier = 2;
-        } else if (ids[index] > 19 && ids[index] < 24 || ids[index] > 34 && ids[index] < 39) {
+        } else if (ids[slot] > 19 && ids[slot] < 24 || ids[slot] > 34 && ids[slot] < 39) {
             bonusTier = 3;
-        } else if (ids[index] == 24 || ids[index] == 39) {
+        } else if (ids[slot] == 24 || ids[slot] == 39) {
             bonusTier = 4;
         }
         String bonus1 = null;
@@ -9801,7 +9801,7 @@ private int findFarthestEnemy() {
         String bonus4 = null;
         switch (bonusTier) {
             case 1:
-                switch (ids[index]) {
+                switch (ids[slot]) {
                     case 10:
                     case 25:
                         bonus1 = bonusNames[1];
@@ -9827,7 +9827,7 @@ private int findFarthestEnemy() {
                 }
                 break;
             case 2:
-                switch (ids[index]) {
+                switch (ids[slot]) {
                     case 14:
                     case 29:
                         bonus1 = bonusNames[1];
@@ -9878,7 +9878,7 @@ private int findFarthestEnemy() {
                 }
                 break;
             case 3:
-                switch (ids[index]) {
+                switch (ids[slot]) {
                     case 20:
                         bonus1 = bonusNames[1];
                         bonus2 = bonusNames[2];
@@ -9924,7 +9924,7 @@ private int findFarthestEnemy() {
                 }
                 break;
             case 4:
-                switch (ids[index]) {
+                switch (ids[slot]) {
                     case 24:
                         bonus1 = bonusNames[1];
                         bonus2 = bonusNames[2];
@@ -9961,17 +9961,17 @@ private int findFarthestEnemy() {
         }
         byte dataIndex;
         // Data entries 0..24 are gear with stats and a level line. Later entries take their text
-        // from gemDescriptions at dataIndex - 25 and use column 2 as a slotRestrictions index
+        // from gemDescriptions at dataIndex - 25 and use column 2 as a slotRestrictions slot
         // rather than a level.
         if ((dataIndex = (byte) (itemId - 1)) < 25) {
             // The level line shows upgrade+1, so an unupgraded item reads as level 1. The sell
             // value (column 6 times 50) is appended only on screen 67, or on screen 19 while
             // variables[2].value is below 5.
             infoLines = splitText(new StringBuffer().append(itemNames[dataIndex]).append("(").append(classRestrictions[itemTable[dataIndex][1]]).append(")").append("\n")
-                    .append(statLabels[2]).append("   ").append(ids[index] + 1).append("\n").append(statLabels[itemTable[dataIndex][0]]).append("   ")
+                    .append(statLabels[2]).append("   ").append(ids[slot] + 1).append("\n").append(statLabels[itemTable[dataIndex][0]]).append("   ")
                     .append(itemTable[dataIndex][3])
-                    .append(ids[index] > 0
-                    ? new StringBuffer().append("+").append(ids[index] < 6 ? ids[index] << 1 : ids[index] * (2 + ids[index] - 5))
+                    .append(ids[slot] > 0
+                    ? new StringBuffer().append("+").append(ids[slot] < 6 ? ids[slot] << 1 : ids[slot] * (2 + ids[slot] - 5))
                     .toString() : "").append("\n")
                     .append(bonus1 == null ? "" : new StringBuffer().append(bonus1).append("\n").toString())
                     .append(bonus2 == null ? "" : new StringBuffer().append(bonus2).append("\n").toString())
@@ -10052,14 +10052,14 @@ private int findFarthestEnemy() {
 
     /**
      * The slot comes from data column 0 and the required level from column 2. The item is named by
-     * visibleBagItems[index], but its bonus and upgrade are taken from bagCursor, so both must point
+     * visibleBagItems[row], but its bonus and upgrade are taken from bagCursor, so both must point
      * at the same bag entry. Returns false if the hero's level is too low.
      */
-    private boolean equip(int index) {
-        byte slot = itemTable[visibleBagItems[index] - 1][0];
-        if (player.level >= itemTable[visibleBagItems[index] - 1][2]) {
+    private boolean equip(int row) {
+        byte slot = itemTable[visibleBagItems[row] - 1][0];
+        if (player.level >= itemTable[visibleBagItems[row] - 1][2]) {
             if (equippedItems[slot] == 0) {
-                equippedItems[slot] = visibleBagItems[index];
+                equippedItems[slot] = visibleBagItems[row];
                 equippedBonusTypes[slot] = bagBonusTypes[bagCursor];
                 equippedUpgrades[slot] = bagUpgrades[bagCursor];
                 inventory[bagCursor] = 0;
@@ -10091,7 +10091,7 @@ private int findFarthestEnemy() {
                 equippedBonusTypes[slot] = bagBonusTypes[bagCursor];
                 equippedUpgrades[slot] = bagUpgrades[bagCursor];
                 applyItemStats(equippedItems[slot] - 1, -1);
-                equippedItems[slot] = visibleBagItems[index];
+                equippedItems[slot] = visibleBagItems[row];
                 inventory[bagCursor] = oldId;
                 bagBonusTypes[bagCursor] = oldBonusType;
                 bagUpgrades[bagCursor] = oldUpgrade;

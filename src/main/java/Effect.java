@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Something on the map for a while, at world position x, y: the player's spell flying to the
- * locked target (spell -1 or -2, ownerType below 0), a boss's blast (101 to 104) or what a dying
- * monster leaves behind (0 to 99: the item it drops, 0 for gold). ownerType is the id of the
+ * locked target (spell -1 or -2, owner below 0), a boss's blast (101 to 104) or what a dying
+ * monster leaves behind (0 to 99: the item it drops, 0 for gold). owner is the id of the
  * sprite that made it.
  */
 public final class Effect {
-    int x, y, spellId, ownerType;
+    int x, y, effectId, owner;
     boolean finished;
     private int size;
     private int ticks;
 
-    Effect(int x, int y, int z, int spellId, int ownerType) {
+    Effect(int x, int y, int z, int effectId, int owner) {
         this.x = x;
         this.y = y;
-        this.spellId = spellId;
-        this.ownerType = ownerType;
-        size = spellId > 100 ? 48 : spellId < 0 ? 8 : 10;
+        this.effectId = effectId;
+        this.owner = owner;
+        size = effectId > 100 ? 48 : effectId < 0 ? 8 : 10;
     }
 
     private static Sprite target() {
@@ -27,7 +27,7 @@ public final class Effect {
     /** One tick: a spell flies 6 pixels toward its target; every effect lasts only so long. */
     void update() {
         ticks++;
-        if (spellId < 0) {
+        if (effectId < 0) {
             Sprite t = target();
             if (t == null) {
                 finished = true;
@@ -36,7 +36,7 @@ public final class Effect {
             x += step(t.screenX() - GameCanvas.cameraX + (t.width - size) / 2 - x);
             y += step(t.y + (t.height - size) / 2 - y);
         }
-        if (ticks > (spellId < 0 ? 60 : spellId > 100 ? 16 : 400)) {
+        if (ticks > (effectId < 0 ? 60 : effectId > 100 ? 16 : 400)) {
             finished = true;
         }
     }
@@ -48,26 +48,26 @@ public final class Effect {
     /** Acts once, on the first tick that target overlaps it: hurts it, or pays it the drop. */
     void checkHit(Sprite target) {
         int left = target.screenX() - GameCanvas.cameraX;
-        if (finished || !target.idle || x >= left + target.width || x + size <= left
+        if (finished || !target.alive || x >= left + target.width || x + size <= left
                 || y >= target.y + target.height || y + size <= target.y) {
             return;
         }
         finished = true;
-        if (spellId < 0) {
+        if (effectId < 0) {
             target.specialHit = 11;
             GameCanvas.hurtEnemy(target);
-        } else if (spellId > 100) {
-            Sprite boss = GameCanvas.findSpriteById(ownerType);
+        } else if (effectId > 100) {
+            Sprite boss = GameCanvas.findSpriteById(owner);
             if (boss != null) {
                 GameCanvas.hurtPlayer(boss);
             }
         } else {
-            GameCanvas.addItem((byte) spellId);
+            GameCanvas.addItem((byte) effectId);
         }
     }
 
     void paint(Graphics g) {
-        g.setColor(spellId == -1 ? 0xFF4020 : spellId < 0 ? 0x40A0FF : spellId > 100 ? 0xFF8000 : 0xFFE040);
+        g.setColor(effectId == -1 ? 0xFF4020 : effectId < 0 ? 0x40A0FF : effectId > 100 ? 0xFF8000 : 0xFFE040);
         g.fillRect(x + GameCanvas.cameraX, y + GameCanvas.cameraY, size, size);
     }
 }

@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 13;
                 }
                 else if ((player.action == 10) &&
-                (((player.frame > 7) && (player.frame < 18)) || (player.frame > 20)) && !player.busy)
+                (((player.frame > 7) && (player.frame < 18)) || (player.frame > 20)) && !player.actionDone)
                 {
                     player.direction = (player.facing == 1)
                             ? (byte) 3
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                else if (player.action != 14 || player.frame <= 0 || player.frame >= 6 || player.busy)
+                else if (player.action != 14 || player.frame <= 0 || player.frame >= 6 || player.actionDone)
                 {
                     if (player.action == 16)
                     {
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Only one input is handled per tick: this else-if chain sets the priority. keyUp
                 // beats keyRight beats keyLeft beats keyDown, and so on, down to clearing
-                // player.busy. A held flag lower down waits until those above are false.
+                // player.actionDone. A held flag lower down waits until those above are false.
                 if (keyUp)
                 {
                     if (player.action == 1)
@@ -1876,9 +1876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     keyNum9 = false;
                 }
-                else if (player.busy)
+                else if (player.actionDone)
                 {
-                    // When the player is no longer busy, the standing animation for the current
+                    // When the player's action is done, the standing animation for the current
                     // direction comes back. hurt is cleared only if the player was in states
                     // 6..8.
                     switch (player.direction)
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                     }
-                    player.busy = false;
+                    player.actionDone = false;
                     if (player.action >= 6 && player.action <= 8)
                     {
                         player.hurt = false;
@@ -1913,8 +1913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The effect scan sits inside the actor loop. Each live effect is tested
-                // actorCount times per tick: checkHit(player) every time when ownerType >= 0. When
-                // ownerType < 0, it is tested only against actors[targetIndex], and never against index
+                // actorCount times per tick: checkHit(player) every time when owner >= 0. When
+                // owner < 0, it is tested only against actors[targetIndex], and never against index
                 // 0.
                 for (int i = 0; i < actorCount; i++)
                 {
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (effects[j] != null)
                         {
-                            if (effects[j].ownerType >= 0)
+                            if (effects[j].owner >= 0)
                             {
                                 effects[j].checkHit(player);
                             }
@@ -1942,21 +1942,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     handleCollisions(actors[i]);
-                    // Actors with idle false count ticks. Once past 500 ticks, and only while off
-                    // screen, they are put back with idle true, in state 0 and not busy. Kinds 25
+                    // Actors with alive false count ticks. Once past 500 ticks, and only while off
+                    // screen, they are put back with alive true, in state 0 and not actionDone. Kinds 25
                     // and 27 never come back this way.
-                    if (!actors[i].idle)
+                    if (!actors[i].alive)
                     {
                         if ((actors[i].kind != 25) && (actors[i].kind != 27))
                         {
-                            actors[i].idleTicks++;
-                            if ((actors[i].idleTicks > 500) && (!isVisible(actors[i])))
+                            actors[i].respawnTicks++;
+                            if ((actors[i].respawnTicks > 500) && (!isVisible(actors[i])))
                             {
-                                actors[i].idle = true;
-                                actors[i].busy = false;
+                                actors[i].alive = true;
+                                actors[i].actionDone = false;
                                 actors[i].action = 0;
-                                // idleTicks restarts at 1, not 0, after an actor is put back.
-                                actors[i].idleTicks = 1;
+                                // respawnTicks restarts at 1, not 0, after an actor is put back.
+                                actors[i].respawnTicks = 1;
                             }
                         }
                     }
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 24:
                         case 25:
                         case 26:
-                            if (actors[i].busy)
+                            if (actors[i].actionDone)
                             {
                                 if ((actors[i].action >= 6) && (actors[i].action <= 8))
                                 {
@@ -2025,10 +2025,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 else if ((actors[i].action >= 12) && (actors[i].action <= 14))
                                 {
-                                    // A defeated actor (state 12..14) gets idle false, so from the
+                                    // A defeated actor (state 12..14) gets alive false, so from the
                                     // next tick it goes through the return timer above. Its health
                                     // is refilled now, so it comes back full.
-                                    actors[i].idle = false;
+                                    actors[i].alive = false;
                                     actors[i].hp = actors[i].maxHp;
                                     // quest kill and collection progress
                                     if (progress.finalBattle > 0 && variables[2].value == 0 && actors[i].kind == 23
@@ -2189,9 +2189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         spawnEffect(actors[i].effectId, actors[i]);
                                     }
                                 }
-                                // Clearing busy makes each busy actor's state get handled only
-                                // once per busy phase.
-                                actors[i].busy = false;
+                                // Clearing actionDone makes each finished action get handled only
+                                // once per action.
+                                actors[i].actionDone = false;
                             }
                             break;
 
@@ -2200,9 +2200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // follow-up animation, so the effect is not spawned again on the next
                         // tick.
                         case 27:
-                            if (actors[i].busy)
+                            if (actors[i].actionDone)
                             {
-                                actors[i].busy = true;
+                                actors[i].actionDone = true;
                                 if (actors[i].action == 8)
                                 {
                                     spawnEffect(actors[i].facing == 1 ? 101 : 103, actors[i]);
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 else if (actors[i].action == 13)
                                 {
-                                    actors[i].idle = false;
+                                    actors[i].alive = false;
                                     // This quest checks only questId and the count, not the stage
                                     // or variables[2].value.
                                     if (progress.stage == 12
@@ -8817,7 +8817,7 @@ private int findFarthestEnemy() {
     int result = 0;
     for (int i = 1; i < actorCount; i++) {      //找到视野内的敌人
         if ((actors[i].kind > 20) && (actors[i].kind != 25)&& (actors[i].kind != 27)
-                && (actors[i].idle) && isVisible(actors[i])) {
+                && (actors[i].alive) && isVisible(actors[i])) {
             // An index equal to targetIndex is never a candidate.
             if (i == targetIndex) {
                 continue;
@@ -8985,7 +8985,7 @@ private int findFarthestEnemy() {
                 }
                 for (int i = 1; i < actorCount; i++) {
                     if ((actors[i].kind > 20) && isVisible(sprite)) {
-                        if ((actors[i].hp > 0) && (actors[i].idle)) {
+                        if ((actors[i].hp > 0) && (actors[i].alive)) {
                             // The player hits only while in states 9-11, and only targets in
                             // states below 6.
                             if ((actors[i].action < 6) &&
@@ -10493,7 +10493,7 @@ private int findFarthestEnemy() {
         }
         for (int i = 0; i < actorCount; i++) {
             Sprite s = actors[i];
-            if (s.idle && isVisible(s)) {
+            if (s.alive && isVisible(s)) {
                 s.paint(g);
                 if (s.kind > 0 && s.kind < 20) {
                     // A villager's name, and over it "?" while it has something to say about the

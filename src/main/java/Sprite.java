@@ -16,14 +16,14 @@ import javax.microedition.lcdui.Graphics;
  * blue. A rectangle lies at anchor + (dx, dy) and is mirrored with the sprite.
  */
 public final class Sprite {
-    int kind, id, group, faction, variant, effectId, level, idleTicks, owner;
+    int kind, id, group, faction, variant, effectId, level, respawnTicks, owner;
     int x, y, drawX, drawY, width, height, offsetX, offsetY, hitW, hitH, dx, dy;
     int hitX, hitY, hitWidth, hitHeight, sightRange;
     byte direction;
     int facing;
     /** action is the animation being played; state, timer and aiState drive the monster AI. */
     int action, state, timer, aiState, frame, stateTime;
-    boolean active, idle, dead, busy, hurt;
+    boolean active, alive, dead, actionDone, hurt;
     int hp, maxHp, mp, maxMp, attack, defense, nextExp, exp, gold, rank, points;
     int strength, vitality, stamina, intellect, spirit, cooldown;
     int shieldActive, berserkActive, crit, dodge, damage, hurtTimer, specialHit;
@@ -57,7 +57,7 @@ public final class Sprite {
         hitH = height - 2;
         group = kind == 0 ? 0 : kind < 20 ? 1 : 2;
         owner = kind == 0 ? -1 : id;
-        active = idle = true;
+        active = alive = true;
         facing = 1;
         direction = 2;
         if (kind == 0) {
@@ -99,7 +99,7 @@ public final class Sprite {
         frame = 0;
         tick = 0;
         stateTime = 0;
-        busy = false;
+        actionDone = false;
     }
 
     void setDirection(int direction) {
@@ -136,7 +136,7 @@ public final class Sprite {
         stateTime++;
         int frames = frameCount();
         if (frames == 0) {
-            busy = true;
+            actionDone = true;
             return;
         }
         if (++tick >= GameCanvas.spriteData[actions[action] + 1]) {
@@ -144,7 +144,7 @@ public final class Sprite {
             if (++frame >= frames) {
                 // The action has played through; it starts over until GameCanvas picks the next.
                 frame = 0;
-                busy = true;
+                actionDone = true;
             }
         }
     }

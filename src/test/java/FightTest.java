@@ -25,7 +25,7 @@ public class FightTest {
         Game.key(Game.FIRE);
         Game.waitFor("the monster to die", new Game.Condition() {
             public boolean holds() {
-                return !m.idle;
+                return !m.alive;
             }
         });
         assertEquals(95 + 8 * 2 + 10, p.exp);
@@ -84,7 +84,7 @@ public class FightTest {
         });
         Game.waitFor("the stone men to die", new Game.Condition() {
             public boolean holds() throws Exception {
-                return !Game.actor(23).idle && Game.num("targetIndex") < 0;
+                return !Game.actor(23).alive && Game.num("targetIndex") < 0;
             }
         });
         Game.key(35);
@@ -94,7 +94,7 @@ public class FightTest {
             }
         });
         int target = Game.num("targetIndex");
-        assertTrue("locked on " + target, target < 0 || GameCanvas.actors[target].idle);
+        assertTrue("locked on " + target, target < 0 || GameCanvas.actors[target].alive);
     }
 
     @Test

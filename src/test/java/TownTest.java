@@ -33,7 +33,7 @@ public class TownTest {
             Game.waitState(11);
             Sprite monster = null;
             for (int i = 0; i < Game.num("actorCount"); i++) {
-                if (GameCanvas.actors[i].kind == kind && GameCanvas.actors[i].idle) {
+                if (GameCanvas.actors[i].kind == kind && GameCanvas.actors[i].alive) {
                     monster = GameCanvas.actors[i];
                 }
             }

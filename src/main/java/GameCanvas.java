@@ -2031,154 +2031,154 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actors[i].alive = false;
                                     actors[i].hp = actors[i].maxHp;
                                     // quest kill and collection progress
-                                    if (progress.finalBattle > 0 && variables[2].value == 0 && actors[i].kind == 23
+                                    if (progress.step > 0 && variables[2].value == 0 && actors[i].kind == 23
                                             && progress.stage == 1
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         // At most one quest branch can count per defeat: the first
-                                        // whose questId, stage, variables[2].value, actor kind and
+                                        // whose step, stage, variables[2].value, actor kind and
                                         // (for some) random roll all match. The check against
-                                        // requiredItemIds[0] stops the count from going past the
+                                        // requiredCounts[0] stops the count from going past the
                                         // target.
                                         setMessage("击败任务怪物石头人");
-                                        progress.secondaryItems[0]++;
-                                        // On reaching the target, stage jumps to difficulty and
-                                        // active is set. One messageSeen flag is set, and for some
+                                        progress.currentCounts[0]++;
+                                        // On reaching the target, stage jumps to completedStep and
+                                        // completed is set. One messagePending flag is set, and for some
                                         // quests a message slot is replaced with messages[9].
                                         // Which slot is used differs per quest.
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
+                                            progress.step = progress.completedStep;
                                             progress.messages[1] = progress.messages[9];
-                                            progress.active = true;
-                                            progress.messageSeen[1] = true;
+                                            progress.completed = true;
+                                            progress.messagePending[1] = true;
                                         }
                                     }
-                                    else if (progress.stage == 3 && progress.finalBattle > 1 && variables[2].value == 2
+                                    else if (progress.stage == 3 && progress.step > 1 && variables[2].value == 2
                                             && actors[i].kind == 22
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         setMessage("击败任务怪物怨灵");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
+                                            progress.step = progress.completedStep;
                                             progress.messages[2] = progress.messages[9];
-                                            progress.active = true;
-                                            progress.messageSeen[2] = true;
+                                            progress.completed = true;
+                                            progress.messagePending[2] = true;
                                         }
                                     }
-                                    else if (progress.stage == 4 && progress.finalBattle > 1 && variables[2].value == 3
+                                    else if (progress.stage == 4 && progress.step > 1 && variables[2].value == 3
                                             && actors[i].kind == 22 && nextRandom(10) % 3 == 0
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         // A drop-style quest: it counts only when nextRandom(10) %
                                         // 3 == 0, so not every kill advances it.
                                         setMessage("获得宝石碎片");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
+                                            progress.step = progress.completedStep;
                                             progress.messages[5] = progress.messages[9];
-                                            progress.active = true;
-                                            progress.messageSeen[5] = true;
+                                            progress.completed = true;
+                                            progress.messagePending[5] = true;
                                         }
                                     }
-                                    else if (progress.stage == 5 && progress.finalBattle > 1 && variables[2].value == 4
+                                    else if (progress.stage == 5 && progress.step > 1 && variables[2].value == 4
                                             && actors[i].kind == 23 && nextRandom(10) % 3 == 0
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         setMessage("获得冶炼材料");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
-                                            progress.active = true;
-                                            progress.messageSeen[3] = true;
+                                            progress.step = progress.completedStep;
+                                            progress.completed = true;
+                                            progress.messagePending[3] = true;
                                         }
                                     }
-                                    else if (progress.stage == 6 && progress.finalBattle > 0 && variables[2].value == 5
+                                    else if (progress.stage == 6 && progress.step > 0 && variables[2].value == 5
                                             && actors[i].kind == 24 && nextRandom(10) % 3 == 0
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         setMessage("获得绿神水");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
-                                            progress.active = true;
-                                            progress.messageSeen[1] = true;
+                                            progress.step = progress.completedStep;
+                                            progress.completed = true;
+                                            progress.messagePending[1] = true;
                                         }
                                     }
-                                    else if (progress.stage == 7 && progress.finalBattle > 0 && variables[2].value == 6
+                                    else if (progress.stage == 7 && progress.step > 0 && variables[2].value == 6
                                             && actors[i].kind == 25
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         setMessage("摧毁结界");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
-                                            progress.active = true;
+                                            progress.step = progress.completedStep;
+                                            progress.completed = true;
                                             progress.messages[1] = progress.messages[9];
-                                            progress.messageSeen[1] = true;
+                                            progress.messagePending[1] = true;
                                         }
                                     }
-                                    else if (progress.stage == 8 && progress.finalBattle > 0 && variables[2].value == 7
+                                    else if (progress.stage == 8 && progress.step > 0 && variables[2].value == 7
                                             && actors[i].kind == 23 && nextRandom(10) % 3 == 0
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         setMessage("获得紫神水");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
-                                            progress.active = true;
+                                            progress.step = progress.completedStep;
+                                            progress.completed = true;
                                             progress.messages[1] = progress.messages[9];
-                                            progress.messageSeen[7] = true;
+                                            progress.messagePending[7] = true;
                                         }
                                     }
-                                    else if (progress.stage == 9 && progress.finalBattle > 1 && variables[2].value == 8
+                                    else if (progress.stage == 9 && progress.step > 1 && variables[2].value == 8
                                             && actors[i].kind == 23 && nextRandom(10) == 5
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         // This quest needs nextRandom(10) to return exactly 5, a
                                         // narrower roll than the % 3 checks of the others.
                                         setMessage("获得神圣冰块");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
-                                            progress.active = true;
+                                            progress.step = progress.completedStep;
+                                            progress.completed = true;
                                             progress.messages[1] = progress.messages[9];
-                                            progress.messageSeen[4] = true;
+                                            progress.messagePending[4] = true;
                                         }
                                     }
-                                    else if (progress.stage == 10 && progress.finalBattle > 0
+                                    else if (progress.stage == 10 && progress.step > 0
                                             && (variables[2].value == 9 || variables[2].value == 10)
                                             && actors[i].kind == 26 && nextRandom(10) % 3 == 0
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         setMessage("扑灭毁灭之火");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
-                                            progress.active = true;
-                                            progress.messageSeen[4] = true;
+                                            progress.step = progress.completedStep;
+                                            progress.completed = true;
+                                            progress.messagePending[4] = true;
                                         }
                                     }
-                                    else if (progress.stage == 11 && progress.finalBattle > 1 && variables[2].value == 11
+                                    else if (progress.stage == 11 && progress.step > 1 && variables[2].value == 11
                                             && actors[i].kind == 25
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         setMessage("摧毁机关");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
-                                            progress.active = true;
-                                            progress.messageSeen[4] = true;
+                                            progress.step = progress.completedStep;
+                                            progress.completed = true;
+                                            progress.messagePending[4] = true;
                                         }
                                     }
 
@@ -2221,18 +2221,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 else if (actors[i].action == 13)
                                 {
                                     actors[i].alive = false;
-                                    // This quest checks only questId and the count, not the stage
+                                    // This quest checks only stage and the count, not the step
                                     // or variables[2].value.
                                     if (progress.stage == 12
-                                            && progress.secondaryItems[0] < progress.requiredItemIds[0])
+                                            && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
                                         setMessage("击败化身恶龙");
-                                        progress.secondaryItems[0]++;
-                                        if (progress.secondaryItems[0] >= progress.requiredItemIds[0])
+                                        progress.currentCounts[0]++;
+                                        if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
-                                            progress.finalBattle = progress.difficulty;
-                                            progress.active = true;
-                                            progress.messageSeen[4] = true;
+                                            progress.step = progress.completedStep;
+                                            progress.completed = true;
+                                            progress.messagePending[4] = true;
                                         }
                                     }
                                     if (actors[i].effectId >= 0 && nextRandom(4) == 0)
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            // The record is 308 bytes plus one per messageSeen entry: 16 ints (64), potionLevel (1), two
+            // The record is 308 bytes plus one per messagePending entry: 16 ints (64), potionLevel (1), two
             // counts (8), three progress bytes (3), one byte and one boolean (2), three 2-byte bag
             // arrays (6), six 36-byte arrays (216) and stamina and spirit (8), the two stats that
             // did not fit among the 16 ints beside vitality, strength and intellect. loadData
@@ -2599,14 +2599,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(potionCounts[isMale ? 0 : 1]);
 
             dos.writeByte(progress.stage);
-            dos.writeByte(progress.difficulty);
-            dos.writeByte(progress.finalBattle);
+            dos.writeByte(progress.completedStep);
+            dos.writeByte(progress.step);
 
-            for (int i = 0; i < progress.messageSeen.length; i++) {
-                dos.writeBoolean(progress.messageSeen[i]);
+            for (int i = 0; i < progress.messagePending.length; i++) {
+                dos.writeBoolean(progress.messagePending[i]);
             }
-            dos.writeByte(progress.secondaryItems[0]);
-            dos.writeBoolean(progress.active);
+            dos.writeByte(progress.currentCounts[0]);
+            dos.writeBoolean(progress.completed);
 
             // Equip bags
             for (int i = 0; i < equippedItems.length; i++) {
@@ -2728,26 +2728,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 progress.stage = dis.readByte();
                 // Keep the stage before progress is replaced. The fresh QuestStage built from it
-                // receives every field read after this point, so difficulty, finalBattle,
-                // messageSeen and the rest must be read only after the swap.
+                // receives every field read after this point, so completedStep, step,
+                // messagePending and the rest must be read only after the swap.
                 byte savedStage = progress.stage;
                 progress = new QuestStage(savedStage);
-                progress.difficulty = dis.readByte();
-                progress.finalBattle = dis.readByte();
+                progress.completedStep = dis.readByte();
+                progress.step = dis.readByte();
 
-                // messageSeen's length comes from the QuestStage constructor and must equal the
+                // messagePending's length comes from the QuestStage constructor and must equal the
                 // length saveData wrote, or every later field shifts.
-                for (int i = 0; i < progress.messageSeen.length; i++) {
-                    progress.messageSeen[i] = dis.readBoolean();
+                for (int i = 0; i < progress.messagePending.length; i++) {
+                    progress.messagePending[i] = dis.readBoolean();
                 }
                 // At stage 2, when message 6 has been seen but message 5 has not, the stage's
                 // title and hint are replaced with this quest text.
-                if (progress.messageSeen[6] && !progress.messageSeen[5] && progress.stage == 2) {
+                if (progress.messagePending[6] && !progress.messagePending[5] && progress.stage == 2) {
                     progress.title = "护送合成宝典";
                     progress.hint = "把合成宝典交给仓库管理员，仓库管理员在九黎村的西北角。";
                 }
-                progress.secondaryItems[0] = dis.readByte();
-                progress.active = dis.readBoolean();
+                progress.currentCounts[0] = dis.readByte();
+                progress.completed = dis.readBoolean();
 
                 // Equip bags
                 for (int i = 0; i < 2; i++) {
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           arrowImage4 = null;
           System.gc();
           if (gameState == -1) {
-            if (progress.active) {
+            if (progress.completed) {
               if (progress.stage == 1) {
                 progress = new QuestStage(2);
               } else if (progress.stage == 6) {
@@ -3442,26 +3442,26 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
           } else if (gameState == 84) {
-            if (progress.active && progress.stage == 2) {
+            if (progress.completed && progress.stage == 2) {
               progress = new QuestStage(3);
             }
           } else if (gameState == 86) {
-            if (progress.active && progress.stage == 3) {
+            if (progress.completed && progress.stage == 3) {
               progress = new QuestStage(4);
             }
           } else if (gameState == 87) {
-            if (progress.active && progress.stage == 4) {
+            if (progress.completed && progress.stage == 4) {
               progress = new QuestStage(5);
             }
           } else if (gameState == 82) {
-            if (progress.active && progress.stage == 5) {
+            if (progress.completed && progress.stage == 5) {
               progress = new QuestStage(6);
             }
           } else if (gameState == 89) {
-            if (progress.active && progress.stage == 8) {
+            if (progress.completed && progress.stage == 8) {
               progress = new QuestStage(9);
             }
-          } else if (gameState == 83 && progress.active) {
+          } else if (gameState == 83 && progress.completed) {
             if (progress.stage == 9) {
               progress = new QuestStage(10);
             } else if (progress.stage == 10) {
@@ -4354,19 +4354,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               String text = progress.hint;
               // When the quest needs kills, the kill progress is added under the description. An
-              // inactive quest shows messages[10] in place of all of this.
-              if (progress.requiredItemIds[0] != 0) {
-                if (progress.requiredStages.length > 1) {
-                  text = new StringBuffer().append(progress.hint).append("\n").append(progress.requiredItemNames[0])
-                      .append(progress.secondaryItems[0]).append("/").append(progress.requiredItemNames[1]).append("\n")
-                      .append(progress.requiredItemNames[1]).append(progress.secondaryItems[1]).append("/").append(progress.requiredItemNames[1])
+              // unfinished quest shows messages[10] in place of all of this.
+              if (progress.requiredCounts[0] != 0) {
+                if (progress.targets.length > 1) {
+                  text = new StringBuffer().append(progress.hint).append("\n").append(progress.targetNames[0])
+                      .append(progress.currentCounts[0]).append("/").append(progress.targetNames[1]).append("\n")
+                      .append(progress.targetNames[1]).append(progress.currentCounts[1]).append("/").append(progress.targetNames[1])
                       .toString();
                 } else {
-                  text = new StringBuffer().append(progress.hint).append("\n").append(progress.requiredItemNames[0])
-                      .append(progress.secondaryItems[0]).append("/").append(progress.requiredItemIds[0]).toString();
+                  text = new StringBuffer().append(progress.hint).append("\n").append(progress.targetNames[0])
+                      .append(progress.currentCounts[0]).append("/").append(progress.requiredCounts[0]).toString();
                 }
               }
-              if (progress.finalBattle == 0) {
+              if (progress.step == 0) {
                 text = progress.messages[10];
               }
               questTextTop = 40;
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (cursor == 2) {
             if (gameState == 23) {
               String text;
-              if (progress.finalBattle == 0) {
+              if (progress.step == 0) {
                 text = progress.messages[10];
               } else {
                 text = progress.hint;
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (gameState == 56) {
               String text;
-              if (progress.finalBattle == 0) {
+              if (progress.step == 0) {
                 text = progress.messages[10];
               } else {
                 text = progress.hint;
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (gameState == 55) {
               String text;
-              if (progress.finalBattle == 0) {
+              if (progress.step == 0) {
                 text = progress.messages[10];
               } else {
                 text = progress.hint;
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (cursor == 1 && gameState != 47 && gameState != 60) {
             if (gameState == 61) {
               String text;
-              if (progress.finalBattle == 0) {
+              if (progress.step == 0) {
                 text = progress.messages[10];
               } else {
                 text = progress.hint;
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (gameState == 58) {
               String text;
-              if (progress.finalBattle == 0) {
+              if (progress.step == 0) {
                 text = progress.messages[10];
               } else {
                 text = progress.hint;
@@ -7497,19 +7497,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // each read messages[1] and increment step.
         if (variables[2].value == 0) {
             if(tileX >= 17 && tileX <= 19 && tileY  >= 13 && tileY <= 15 ){
-                // Each quest giver has a messageSeen flag. The branch clears its own flag so the
+                // Each quest giver has a messagePending flag. The branch clears its own flag so the
                 // dialogue runs once, and some stages set another giver's flag to pass the chain
                 // on. In this file [5] is set here at stage 2 and elsewhere at stage 4, [6] at
                 // the stage 2 branch, [2] at the stage 3 warehouse branch, [3] at stage 5 and [4]
                 // at stage 9.
-                if (progress.messageSeen[1]) {
+                if (progress.messagePending[1]) {
                     if (progress.stage == 1) {
                         infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[1] = false;
-                        progress.finalBattle++;
-                        // The reward for stage 1 depends on progress.active. Without it the
+                        progress.messagePending[1] = false;
+                        progress.step++;
+                        // The reward for stage 1 depends on progress.completed. Without it the
                         // dialogue still shows and step still advances.
-                        if (progress.active) {
+                        if (progress.completed) {
                             // Bag slots holding 0 count as empty, and each reward item goes into
                             // the first one found. If no slot is 0 the item is dropped without
                             // notice, but the money and experience below are still added.
@@ -7524,27 +7524,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (progress.stage == 2) {
                         infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[1] = false;
-                        progress.messageSeen[5] = true;
-                        progress.finalBattle++;
+                        progress.messagePending[1] = false;
+                        progress.messagePending[5] = true;
+                        progress.step++;
                     } else if(progress.stage == 6){
                         infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[1] = false;
-                        progress.finalBattle++;
+                        progress.messagePending[1] = false;
+                        progress.step++;
 
-                        // Stage 6 grants two items, money and experience with no active check,
+                        // Stage 6 grants two items, money and experience with no completed check,
                         // unlike stage 1.
                         payReward();
 
                     }
                     else if(progress.stage == 7){
                         infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[1] = false;
-                        progress.finalBattle++;
+                        progress.messagePending[1] = false;
+                        progress.step++;
                     }else if(progress.stage ==8){
                         infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[1] = false;
-                        progress.finalBattle++;
+                        progress.messagePending[1] = false;
+                        progress.step++;
                     }
                     // Runs after any stage branch whenever flag [1] was set, even if no stage
                     // matched and nothing else changed.
@@ -7558,11 +7558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Mode 6 reacts only at stage 7 with flag [1] set. It changes the hint before showing
             // messages[1].
             if(tileX >= 18 && tileX <= 20 && tileY  >= 8 && tileY <= 10){
-                if(progress.messageSeen[1] && progress.stage == 7){
+                if(progress.messagePending[1] && progress.stage == 7){
                     progress.hint = "一口气摧毁封印之地的四个结界";
                     infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
-                    progress.messageSeen[1] = false;
-                    progress.finalBattle++;
+                    progress.messagePending[1] = false;
+                    progress.step++;
                     showQuestDialog((byte)-1);
                 }
 
@@ -7578,12 +7578,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLevel(12);
                 }
                 /* 四个角落 */
-                if (progress.messageSeen[4] && progress.stage == 11) {
-                    // The active path grants three items, the first two with bag levels 21 and 37,
+                if (progress.messagePending[4] && progress.stage == 11) {
+                    // The completed path grants three items, the first two with bonus types 21 and 37,
                     // then money and experience.
-                    if (progress.active) {
+                    if (progress.completed) {
                         infoLines = splitText(progress.messages[6], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[4] = false;
+                        progress.messagePending[4] = false;
 
                         for (int i = 0; i < inventory.length; i++) {
                             if (inventory[i] == 0) {
@@ -7637,27 +7637,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setMessage("获得" + progress.rewardExp + "经验");
                         }
                     }else{
-                        // The inactive path sets up the corner task instead of paying rewards. It
+                        // The unfinished path sets up the corner task instead of paying rewards. It
                         // advances step and rewrites the requirement arrays.
                         progress.hint = progress.messages[7];
                         infoLines = splitText(progress.messages[8], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[4] = false;
+                        progress.messagePending[4] = false;
 
-                        progress.finalBattle++;
+                        progress.step++;
                         // This hint replaces the one assigned from messages[7] a few lines up.
                         progress.hint = "把黑暗祭坛的四个角落的机关击破";
                         // The requirement arrays are replaced with single-entry arrays.
-                        // requiredStages[0] and secondaryItems[0] stay at Java's default 0, and
+                        // targets[0] and currentCounts[0] stay at Java's default 0, and
                         // only the item id and name are filled in.
-                        progress.requiredStages = new byte[1];
-                        progress.requiredItemIds= new byte[1];
-                        progress.secondaryItems= new byte[1];
-                        progress.requiredItemNames= new String[1];
-                        progress.requiredItemIds[0] = (byte) 5;
-                        progress.requiredItemNames[0] = "击破机关";
+                        progress.targets = new byte[1];
+                        progress.requiredCounts= new byte[1];
+                        progress.currentCounts= new byte[1];
+                        progress.targetNames= new String[1];
+                        progress.requiredCounts[0] = (byte) 5;
+                        progress.targetNames[0] = "击破机关";
                     }
 
-                    // Runs whenever flag [4] was set at stage 11, on both the active and inactive
+                    // Runs whenever flag [4] was set at stage 11, on both the completed and unfinished
                     // paths.
                     showQuestDialog((byte)83);
                 }
@@ -7665,12 +7665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }else if(variables[2].value== 12){
             // Position, flag and stage are checked together. This hotspot does nothing outside
             // stage 12 with flag [4] set, and it opens no menu.
-            if(tileX >= 8 && tileX <= 10 && tileY  >= 5 && tileY <= 7 && progress.messageSeen[4] && progress.stage == 12){
-                if (progress.active) {
+            if(tileX >= 8 && tileX <= 10 && tileY  >= 5 && tileY <= 7 && progress.messagePending[4] && progress.stage == 12){
+                if (progress.completed) {
                     // This path neither advances step nor sets another giver's flag. It only
                     // clears flag [4] and hands out rewards.
                     infoLines = splitText(progress.messages[6], screenWidth - 10, textFont, '\n');
-                    progress.messageSeen[4] = false;
+                    progress.messagePending[4] = false;
 
                     for (int i = 0; i < inventory.length; i++) {
                         if (inventory[i] == 0) {
@@ -7729,14 +7729,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The mode 1 hotspots are checked in order, and only the first rectangle containing
             // the tile runs.
             if(tileX >= 23 && tileX <= 25 && tileY  >= 24 && tileY <= 26){
-                if (progress.messageSeen[4]) {
+                if (progress.messagePending[4]) {
                     if (progress.stage == 9) {
-                        // When progress.active is true, the split just below replaces this text,
+                        // When progress.completed is true, the split just below replaces this text,
                         // so infoLines ends up holding messages[9].
                         infoLines = splitText(progress.messages[4], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[4] = false;
-                        progress.finalBattle++;
-                        if (progress.active) {
+                        progress.messagePending[4] = false;
+                        progress.step++;
+                        if (progress.completed) {
                             infoLines = splitText(progress.messages[9], screenWidth - 10, textFont, '\n');
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
@@ -7781,10 +7781,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (progress.stage == 10) {
                         infoLines = splitText(progress.messages[4], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[4] = false;
-                        progress.finalBattle++;
+                        progress.messagePending[4] = false;
+                        progress.step++;
 
-                        if (progress.active) {
+                        if (progress.completed) {
                             infoLines = splitText(progress.messages[9], screenWidth - 10, textFont, '\n');
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
@@ -7829,8 +7829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (progress.stage == 11) {
                         infoLines = splitText(progress.messages[4], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[4] = false;
-                        progress.finalBattle++;
+                        progress.messagePending[4] = false;
+                        progress.step++;
                     }
                     // Runs for any stage once flag [4] is set, including stages with no branch
                     // here.
@@ -7848,16 +7848,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }else if(tileX >= 34 && tileX <= 36 && tileY  >= 22 && tileY <= 24){
                 // Stage 2 starts the escort by raising the warehouse flag [6].
-                if (progress.messageSeen[5]) {
+                if (progress.messagePending[5]) {
                     if (progress.stage == 2) {
                         infoLines = splitText(progress.messages[5], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[5] = false;
+                        progress.messagePending[5] = false;
                         // Title and hint are overwritten here, so the next giver's text takes over
                         // the quest log.
                         progress.title = "护送合成宝典";
                         progress.hint = "把合成宝典交给仓库管理员，仓库管理员在九黎村的西北角。";
-                        progress.messageSeen[6] = true;
-                        progress.finalBattle++;
+                        progress.messagePending[6] = true;
+                        progress.step++;
                         // This stage pays fixed amounts, not rewardMoney and rewardExp. tryLevelUp is
                         // not called here, so the added experience is not checked for a level
                         // change at this point.
@@ -7868,12 +7868,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setMessage("获得金钱200");
                     } else if (progress.stage == 4) {
                         infoLines = splitText(progress.messages[5], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[5] = false;
-                        progress.finalBattle++;
+                        progress.messagePending[5] = false;
+                        progress.step++;
 
-                        // Items and rewards are granted only when progress.active is true. The
+                        // Items and rewards are granted only when progress.completed is true. The
                         // dialogue, the flag change and the step increment happen either way.
-                        if (progress.active) {
+                        if (progress.completed) {
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
                                     inventory[i] = progress.rewardItemIds[0];
@@ -7923,9 +7923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if(progress.stage == 5){
                         infoLines = splitText(progress.messages[5], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[5] = false;
-                        progress.messageSeen[3] = true;
-                        progress.finalBattle++;
+                        progress.messagePending[5] = false;
+                        progress.messagePending[3] = true;
+                        progress.step++;
                     }
                     // Runs whenever flag [5] was set, whatever the stage.
                     showQuestDialog((byte)87);
@@ -7936,13 +7936,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             }else if(tileX >= 13 && tileX <= 15 && tileY  >= 7 && tileY <= 9){
-                // Stage 3 pays when active, and stage 4 raises flag [5].
-                if (progress.messageSeen[2]) {
+                // Stage 3 pays when completed, and stage 4 raises flag [5].
+                if (progress.messagePending[2]) {
                    if (progress.stage == 3) {
                         infoLines = splitText(progress.messages[2], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[2] = false;
-                        progress.finalBattle++;
-                        if (progress.active) {
+                        progress.messagePending[2] = false;
+                        progress.step++;
+                        if (progress.completed) {
                             infoLines = splitText(progress.messages[9], screenWidth - 10, textFont, '\n');
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
@@ -7989,9 +7989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (progress.stage == 4) {
                        infoLines = splitText(progress.messages[2], screenWidth - 10, textFont, '\n');
-                       progress.messageSeen[2] = false;
-                       progress.messageSeen[5] = true;
-                       progress.finalBattle++;
+                       progress.messagePending[2] = false;
+                       progress.messagePending[5] = true;
+                       progress.step++;
                    }
 
                     showQuestDialog((byte)86);
@@ -8001,15 +8001,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 54;
                 }
             }else if(tileX >= 33 && tileX <= 35 && tileY  >  0 && tileY <= 3){
-                if (progress.messageSeen[3]) {
+                if (progress.messagePending[3]) {
 
-                    // Stage 5 pays when active, and stage 6 only shows text.
+                    // Stage 5 pays when completed, and stage 6 only shows text.
                     if (progress.stage == 5) {
                         infoLines = splitText(progress.messages[3], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[3] = false;
-                        progress.finalBattle++;
-                        if (progress.active) {
-                            // When active, this replaces the messages[3] text split just above.
+                        progress.messagePending[3] = false;
+                        progress.step++;
+                        if (progress.completed) {
+                            // When completed, this replaces the messages[3] text split just above.
                             infoLines = splitText(progress.messages[0], screenWidth - 10, textFont, '\n');
                             for (int i = 0; i < inventory.length; i++) {
                                 if (inventory[i] == 0) {
@@ -8056,8 +8056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (progress.stage == 6) {
                         infoLines = splitText(progress.messages[3], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[3] = false;
-                        progress.finalBattle++;
+                        progress.messagePending[3] = false;
+                        progress.step++;
                     }
                     showQuestDialog((byte)82);
                 }else{
@@ -8068,15 +8068,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             else if(tileX >= 7 && tileX <= 9 && tileY  >= 2 && tileY <= 4){
-                // At stage 2 this branch sets progress.active, which the other givers check before
+                // At stage 2 this branch sets progress.completed, which the other givers check before
                 // paying rewards. It pays its own reward at once and does not increment step.
-                if (progress.messageSeen[6]) {
+                if (progress.messagePending[6]) {
                     if (progress.stage == 2) {
                         infoLines = splitText(progress.messages[6], screenWidth - 10, textFont, '\n');
                         // Set before the rewards are granted. Later visits to the other givers see
-                        // the quest as active.
-                        progress.active = true;
-                        progress.messageSeen[6] = false;
+                        // the quest as completed.
+                        progress.completed = true;
+                        progress.messagePending[6] = false;
                         for (int i = 0; i < inventory.length; i++) {
                             if (inventory[i] == 0) {
                                 inventory[i] = progress.rewardItemIds[0];
@@ -8121,9 +8121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 任务确认
                     else if(progress.stage == 3){
                         infoLines = splitText(progress.messages[6], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[6] = false;
-                        progress.messageSeen[2] = true;
-                        progress.finalBattle++;
+                        progress.messagePending[6] = false;
+                        progress.messagePending[2] = true;
+                        progress.step++;
                     }
 
                     // Runs whenever flag [6] was set, whatever the stage.
@@ -8136,13 +8136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             else if(tileX >= 7 && tileX <= 9 && tileY  >= 21 && tileY <= 23){
-                if (progress.messageSeen[7]) {
+                if (progress.messagePending[7]) {
                     if (progress.stage == 8) {
                         infoLines = splitText(progress.messages[7], screenWidth - 10, textFont, '\n');
-                        // Like the warehouse at stage 2, this marks the quest active and pays
+                        // Like the warehouse at stage 2, this marks the quest completed and pays
                         // without incrementing step.
-                        progress.active = true;
-                        progress.messageSeen[7] = false;
+                        progress.completed = true;
+                        progress.messagePending[7] = false;
                         for (int i = 0; i < inventory.length; i++) {
                             if (inventory[i] == 0) {
                                 inventory[i] = progress.rewardItemIds[0];
@@ -8185,13 +8185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }else if(progress.stage == 9){
                         infoLines = splitText(progress.messages[7], screenWidth - 10, textFont, '\n');
-                        progress.messageSeen[7] = false;
-                        progress.messageSeen[4] = true;
+                        progress.messagePending[7] = false;
+                        progress.messagePending[4] = true;
                         // The hint is set after flag [4] is raised and before step advances. Both
                         // happen in the same visit, so their order has no visible effect between
                         // them.
                         progress.hint = "先去找“九黎村”技能师商量如何带来冰元素。然后到“荒寂沙漠”收集6块神圣冰块。“荒寂沙漠”由“郁林山”往东。";
-                        progress.finalBattle++;
+                        progress.step++;
                     }
                     // Runs whenever flag [7] was set, whatever the stage.
                     showQuestDialog((byte)89);
@@ -8502,7 +8502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.frameCounter = 0;
   }
 
-  private Sprite spawnSprite(int kind, int faction, int tileX, int tileY, int active, int level, int effectId)
+  private Sprite spawnSprite(int kind, int faction, int tileX, int tileY, int completed, int level, int effectId)
   {
     // Ids start at 1. actors holds 30 entries, so at most 30 spawns fit between clearLevel calls.
     actorIndex += 1;
@@ -8513,7 +8513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 1.
     s.x = (tileX * this.tileWidth);
     s.y = (tileY * this.tileHeight);
-    s.active = (active == 1);
+    s.active = (completed == 1);
     if (s.kind != 0) {
       s.level = level;
       s.exp = 10;
@@ -8576,9 +8576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.rightArrowImage = loadImage("/right.png");
       upArrowImage = loadImage("/up.png");
       this.holeImage = loadImage("/hole.png");
-      if ((progress.stage == 7) && (!progress.active)) {
-        if ((progress.finalBattle == 0) && (!progress.messageSeen[1]))
-          progress.messageSeen[1] = true;
+      if ((progress.stage == 7) && (!progress.completed)) {
+        if ((progress.step == 0) && (!progress.messagePending[1]))
+          progress.messagePending[1] = true;
         spawnSprite(1, 1, 19, 9, 1, 0, -1);
       }
     } else if (variables[2].value == 7) {
@@ -8592,9 +8592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.rightArrowImage = loadImage("/right.png");
       this.downArrowImage = loadImage("/down.png");
     } else if (variables[2].value == 11) {
-      if ((progress.stage == 11) && (!progress.active) && (!progress.messageSeen[4])) {
-        if (progress.finalBattle == 1)
-          progress.messageSeen[4] = true;
+      if ((progress.stage == 11) && (!progress.completed) && (!progress.messagePending[4])) {
+        if (progress.step == 1)
+          progress.messagePending[4] = true;
         spawnSprite(4, 1, 19, 20, 1, 0, -1);
       }
       if (progress.stage == 12) {
@@ -9007,9 +9007,9 @@ private int findFarthestEnemy() {
                                     ) { //main hit sprite
                                         hurtEnemy(actors[i]);
                                 } else if ((actors[i].kind==25) && ((progress.stage
-                                        == 11 && progress.finalBattle == 2) ||
+                                        == 11 && progress.step == 2) ||
                                         (progress.stage == 7 &&
-                                         progress.finalBattle == 1)) &&
+                                         progress.step == 1)) &&
                                            (actors[i].hurtTimer<=0)&&rectsOverlap(player.hitX, player.hitY,
                                                  player.hitWidth, player.hitHeight,
                                                  actors[i].x+cameraX,
@@ -10500,8 +10500,8 @@ private int findFarthestEnemy() {
                     // quest, "!" once the quest is done.
                     g.setColor(0xFFFFFF);
                     g.drawString(spriteNames[s.kind], s.screenX() + s.width / 2, s.drawY, Graphics.HCENTER | Graphics.BOTTOM);
-                    if (s.kind < progress.messageSeen.length && progress.messageSeen[s.kind]) {
-                        g.drawImage(progress.active ? exclamationMarkImage : questionMarkImage, s.screenX() + s.width / 2, s.drawY - lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                    if (s.kind < progress.messagePending.length && progress.messagePending[s.kind]) {
+                        g.drawImage(progress.completed ? exclamationMarkImage : questionMarkImage, s.screenX() + s.width / 2, s.drawY - lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             }

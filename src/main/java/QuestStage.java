@@ -6,23 +6,23 @@ public final class QuestStage {
      * well inside that range.
      */
     byte stage;
-    boolean active;
-    byte finalBattle;
-    byte difficulty;
+    boolean completed;
+    byte step;
+    byte completedStep;
     /**
      * Reward item ids are 1-based. Each one is read as GameCanvas.itemNames[id - 1], so id 25
      * names entry 24 and id 1 names entry 0.
      */
-    byte requiredItemIds[], requiredStages[], secondaryItems[], rewardItemIds[];
+    byte requiredCounts[], targets[], currentCounts[], rewardItemIds[];
     int rewardMoney, rewardExp;
     String title, hint;
-    String requiredItemNames[];
+    String targetNames[];
     String messages[];
     /**
      * This array is always one shorter than messages (10 against 11), so messages[10] has no flag.
      * Every stage puts its pointer toward the next conversation in messages[10].
      */
-    boolean messageSeen[];
+    boolean messagePending[];
     
     /**
      * A questStage outside 1 to 13 matches no case. All arrays and strings then stay null and all
@@ -31,15 +31,15 @@ public final class QuestStage {
     public QuestStage (int questStage) {
         switch (questStage) {
         
-        // This stage carries no requirement. requiredStages and requiredItemNames stay null,
-        // requiredItemIds holds a single 0, and no messageSeen flag is preset. Stages 11 and 2
+        // This stage carries no requirement. targets and targetNames stay null,
+        // requiredCounts holds a single 0, and no messagePending flag is preset. Stages 11 and 2
         // follow the same pattern.
         case 13:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];      
+            messagePending = new boolean [messages.length - 1];      
 
             stage = 13;
-            difficulty = 3;
+            completedStep = 3;
             rewardMoney = 30000;
             rewardExp = 40000;
             
@@ -50,8 +50,8 @@ public final class QuestStage {
             rewardItemIds[1] = 10;
             rewardItemIds[2] = 31;
             
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
             messages[4] = "让我们去“黑暗祭坛”吧。我会在那里指引你战斗的";
             hint = "我们已经把敌人打败了，好好享受我们的快乐时光吧。如果愿意，您可以通过杀敌使自己变得更加强大。感谢您赏玩我们的游戏！";
@@ -68,11 +68,11 @@ public final class QuestStage {
             
          case 12:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
 
             stage = 12;
-            difficulty = 3;
+            completedStep = 3;
             rewardMoney = 25000;
             rewardExp = 20000;
             
@@ -83,18 +83,18 @@ public final class QuestStage {
             rewardItemIds[1] = 10;
             rewardItemIds[2] = 31;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            // Every stage that allocates requiredStages sets its only entry to 1.
-            requiredStages[0] = 1;
+            // Every stage that allocates targets sets its only entry to 1.
+            targets[0] = 1;
             // The stored 3 matches the three dragons named in the hint and in messages[10].
-            requiredItemIds[0] = 3;
-            requiredItemNames[0] = "化身恶龙";
+            requiredCounts[0] = 3;
+            targetNames[0] = "化身恶龙";
             
-            // Only this stage sets finalBattle. Every other stage leaves it at 0.
-            finalBattle = 1;
+            // Only this stage sets step. Every other stage leaves it at 0.
+            step = 1;
             
             messages[4] = "让我们去“黑暗祭坛”吧。我会在那里指引你战斗的。“黑暗祭坛”在“灵洞”的南边";
             hint = "去“黄龙潭”击败黄帝后裔首领的化身--三条化身恶龙。";
@@ -107,10 +107,10 @@ public final class QuestStage {
             
         case 11:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
+            messagePending = new boolean [messages.length - 1];        
 
             stage = 11;
-            difficulty = 3;
+            completedStep = 3;
             rewardMoney = 20000;
             rewardExp = 16000;
             
@@ -121,12 +121,12 @@ public final class QuestStage {
             rewardItemIds[1] = 9;
             rewardItemIds[2] = 30;
             
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            // Each stage presets at most one messageSeen flag to true. Here it shares index 4 with
+            // Each stage presets at most one messagePending flag to true. Here it shares index 4 with
             // the opening line.
-            messageSeen[4] = true;
+            messagePending[4] = true;
             messages[4] = "让我们去“黑暗祭坛”吧。我会在那里指引你战斗的。“黑暗祭坛”在“灵洞”的南边。";
             hint = "去“黑暗祭坛”和技能师汇合。“黑暗祭坛”在“灵洞”的南边。";
             messages[8] = "我身后就是进入黄帝后裔首领的地方，必须一口气把黑暗祭坛的四个角落和我身后一个，一共五个机关破解，这里才能被打通。";
@@ -139,11 +139,11 @@ public final class QuestStage {
         
         case 10:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
 
             stage = 10;
-            difficulty = 8;
+            completedStep = 8;
             rewardMoney = 15000;
             rewardExp = 10000;
             
@@ -153,17 +153,17 @@ public final class QuestStage {
             rewardItemIds[0] = 25;
             rewardItemIds[1] = 9;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            requiredStages[0] = 1;
-            // requiredItemIds[0] holds the same number the dialogue asks for, which is 20 here.
+            targets[0] = 1;
+            // requiredCounts[0] holds the same number the dialogue asks for, which is 20 here.
             // Change the value and the text together.
-            requiredItemIds[0] = 20;
-            requiredItemNames[0] = "扑灭毁灭之火";
+            requiredCounts[0] = 20;
+            targetNames[0] = "扑灭毁灭之火";
             
-            messageSeen[4] = true;
+            messagePending[4] = true;
             messages[4] = "总决战的前奏。让我们准备和黄帝一族算算总账吧。为了降低他们先头部队的士气。到“灵泉岛”击败他们的先头部队。扑灭20组毁灭之火。把他们带给我。然后我们就可以发动总攻了。";
             hint = "到“灵泉岛”或者是“灵洞”击败他们的先头部队，扑灭20组毁灭之火然后交给技能师。";
             // The reward line does not sit at a fixed index. It is messages[9] here, messages[6]
@@ -176,11 +176,11 @@ public final class QuestStage {
 
         case 9:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
 
             stage = 9;
-            difficulty = 6;
+            completedStep = 6;
             rewardMoney = 12000;
             rewardExp = 6000;
             
@@ -190,16 +190,16 @@ public final class QuestStage {
             rewardItemIds[0] = 25;
             rewardItemIds[1] = 9;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            requiredStages[0] = 1;
+            targets[0] = 1;
             // The stored 6 matches the six ice blocks asked for in messages[4].
-            requiredItemIds[0] = 6;
-            requiredItemNames[0] = "神圣冰块";
+            requiredCounts[0] = 6;
+            targetNames[0] = "神圣冰块";
             
-            messageSeen[7] = true;
+            messagePending[7] = true;
             messages[7] = "我们的村庄一直处在怨灵，火性石头人的笼罩之下，现在需要带冰的元素来化解。兵书有云：攘外必先安内。你去找技能师傅商量一下该怎么解决吧。";
             hint = "找技能师商量如何带来冰元素";
             messages[4] = "“荒寂沙漠”的冰元素怪物，能掉落神圣冰块，是化解我们村庄的最好物品。“荒寂沙漠”由“郁林山”往东。你去收集6块神圣冰块。然后把它们交给我，剩下的事情就由我来处理吧。";
@@ -210,11 +210,11 @@ public final class QuestStage {
             
         case 8:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
 
             stage = 8;
-            difficulty = 3;
+            completedStep = 3;
             rewardMoney = 10000;
             rewardExp = 4500;
             
@@ -224,16 +224,16 @@ public final class QuestStage {
             rewardItemIds[0] = 29;
             rewardItemIds[1] = 30;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            requiredStages[0] = 1;
+            targets[0] = 1;
             // The stored 5 matches the five groups named in messages[1] and the hint.
-            requiredItemIds[0] = 5;
-            requiredItemNames[0] = "紫神水";
+            requiredCounts[0] = 5;
+            targetNames[0] = "紫神水";
             
-            messageSeen[1] = true;
+            messagePending[1] = true;
             messages[1] = "封印之门已经打开。我们需要从郁林山开始进攻。先去“郁林山”收集紫神水5组，交给存储灵石。";
             hint = "到“郁林山”收集5组紫神水。交给“九黎村”的存储灵石";
             messages[7] = "感谢你的贡献，紫神水可以使我一直保持魔力，为九黎村继续做贡献。\n获得:\n金钱" + Integer.toString(rewardMoney) + "经验" + Integer.toString(rewardExp) + "\n" + GameCanvas.itemNames[rewardItemIds[0] - 1] + "\n" + GameCanvas.itemNames[rewardItemIds[1] - 1];
@@ -243,11 +243,11 @@ public final class QuestStage {
             
         case 7:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
 
             stage = 7;
-            difficulty = 3;
+            completedStep = 3;
             rewardMoney = 7000;
             rewardExp = 3500;
             
@@ -257,16 +257,16 @@ public final class QuestStage {
             rewardItemIds[0] = 32;
             rewardItemIds[1] = 28;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            requiredStages[0] = 1;
+            targets[0] = 1;
             // This stage stores 4 while its dialogue names no count.
-            requiredItemIds[0] = 4;
-            requiredItemNames[0] = "解除封印";
+            requiredCounts[0] = 4;
+            targetNames[0] = "解除封印";
             
-            messageSeen[0] = true;
+            messagePending[0] = true;
             messages[1] = "这就是”封印之地“，四个角落里面都有结界，要打开封印，必须一口气摧毁每个角落的结界。摧毁结界建筑之前，最安全的做法是先把守护结界的守护卫士击败。";
             messages[3] = "33";
             hint = "到”封印之地“和师傅回合。";
@@ -278,11 +278,11 @@ public final class QuestStage {
                    
         case 6:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
         
             stage = 6;
-            difficulty = 2;
+            completedStep = 2;
             rewardMoney = 5000;
             rewardExp = 3000;
             
@@ -292,16 +292,16 @@ public final class QuestStage {
             rewardItemIds[0] = 31;
             rewardItemIds[1] = 30;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            requiredStages[0] = 1;
+            targets[0] = 1;
             // The stored 10 matches the ten groups of green water in messages[3] and messages[1].
-            requiredItemIds[0] = 10;
-            requiredItemNames[0] = "绿神水";
+            requiredCounts[0] = 10;
+            targetNames[0] = "绿神水";
             
-            messageSeen[3] = true;
+            messagePending[3] = true;
             messages[3] = "首先我们需要去“阴雨山”，从绿巨人身上去获得10组绿神水，然后到“九黎村郊”把10组绿神水交给你的师傅。他会告诉你下一步该怎么做的。";
             hint = "去“阴雨山”附近收集10个药剂材料，交给”九黎村郊“的师傅。";
             messages[1] = "10组绿神水已经有了。走，我的王，我们去”封印之地“(阴雨山往东)，我先去”封印之地“的洞口等你，你到了先来找我。到了那里，我会告诉你如何解除封印。\n获得:\n金钱" + Integer.toString(rewardMoney) + "    经验" + Integer.toString(rewardExp) + "\n" + GameCanvas.itemNames[rewardItemIds[0] - 1] + "\n" + GameCanvas.itemNames[rewardItemIds[1] - 1];
@@ -312,11 +312,11 @@ public final class QuestStage {
                    
         case 5:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
 
             stage = 5;
-            difficulty = 2;
+            completedStep = 2;
             rewardMoney = 3000;
             rewardExp = 2500;
             
@@ -326,16 +326,16 @@ public final class QuestStage {
             rewardItemIds[0] = 24;
             rewardItemIds[1] = 4;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            requiredStages[0] = 1;
+            targets[0] = 1;
             // The stored 7 matches the seven groups of material in messages[3].
-            requiredItemIds[0] = 7;
-            requiredItemNames[0] = "冶炼材料";
+            requiredCounts[0] = 7;
+            targetNames[0] = "冶炼材料";
             
-            messageSeen[5] = true;
+            messagePending[5] = true;
             messages[5] = "进入黄帝老巢需要解开封印。去听听城里东北角的武器师如何解开封印吧。据说有点麻烦。";
             messages[3] = "想要进入敌人老巢可不是一件简单的事情。让我先检验一下你的能力吧。“乱世岗”中的石头人，他们会掉落上等的冶炼材料。需要7组。刚好我这里武器材料也不是很足。你能帮我完成吗？";
             hint = "先去找“九黎村”的武器师，然后”去“乱世岗”收集7组冶炼材料";
@@ -346,11 +346,11 @@ public final class QuestStage {
             
         case 4: 
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
 
             stage = 4;
-            difficulty = 5;
+            completedStep = 5;
             rewardMoney = 2000;
             rewardExp = 800;
             
@@ -360,16 +360,16 @@ public final class QuestStage {
             rewardItemIds[0] = 3;
             rewardItemIds[1] = 22;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            requiredStages[0] = 1;
+            targets[0] = 1;
             // The stored 4 matches the four groups of fragments in messages[5].
-            requiredItemIds[0] = 4;
-            requiredItemNames[0] = "宝石碎片";
+            requiredCounts[0] = 4;
+            targetNames[0] = "宝石碎片";
             
-            messageSeen[2] = true;
+            messagePending[2] = true;
             messages[2] = "我们村唯一的漂亮姑娘，就是很擅长合成的那位，经常和我提起你，还说有事情需要委托你。我想你还是过去看看";
             messages[5] = "五十年前，先辈们和黄帝决斗正酣的时候，我们后方的运输部队在“废墟”遭到敌军的突袭，运输物资里面有重要的宝石碎片，散落在“废墟”，击败“废墟”中的敌人可以获得，一共需要四组。你能去把它们重新收集起来吗？";
             hint = "到“废墟”（鸦雾镇往东）收集散落的宝石碎片，碎片由“废墟”的敌人中掉落。";
@@ -382,11 +382,11 @@ public final class QuestStage {
             
         case 3: 
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
 
             stage = 3;
-            difficulty = 9;
+            completedStep = 9;
             rewardMoney = 1000;
             rewardExp = 500;
             
@@ -396,16 +396,16 @@ public final class QuestStage {
             rewardItemIds[0] = 22;
             rewardItemIds[1] = 2;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            requiredStages[0] = 1;
+            targets[0] = 1;
             // The stored 6 matches the six ghosts named in the hint.
-            requiredItemIds[0] = 6;
-            requiredItemNames[0] = "怨灵";
+            requiredCounts[0] = 6;
+            targetNames[0] = "怨灵";
             
-            messageSeen[6] = true;
+            messagePending[6] = true;
             messages[6] = "前段时间药剂师傅来抱怨，在采集药材的时候经常受到怨灵的攻击。导致源材料不足。具体的情况你和他了解一下吧。";
             messages[2] = "我们的药材产地主要来自“鸦雾镇”，采集药材的时候经常受到怨灵的攻击。你能去那里伏击他们，杀杀他们的锐气吗？";
             hint = "去“鸦雾镇”伏击6个怨灵。“鸦雾镇”由“九黎村”的北边出口进入。";
@@ -416,10 +416,10 @@ public final class QuestStage {
             
         case 2: 
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
+            messagePending = new boolean [messages.length - 1];        
 
             stage = 2;
-            difficulty = 4;
+            completedStep = 4;
             rewardMoney = 700;
             rewardExp = 300;
             
@@ -429,10 +429,10 @@ public final class QuestStage {
             rewardItemIds[0] = 26;
             rewardItemIds[1] = 27;
 
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            messageSeen[1] = true;
+            messagePending[1] = true;
             messages[1] = "在我看来，你已经可以出去闯闯了。东边是热闹的九黎村，可怜的我一个人在这郊区，和我女儿都快失去了联系。你能帮我送封信给我女儿吗？她可是位年轻漂亮的姑娘。而且她很擅长合成。";
             // The 80 exp and 200 money in this text are literals. They do not follow rewardExp
             // (300) or rewardMoney (700), which appear only in messages[6].
@@ -445,24 +445,24 @@ public final class QuestStage {
         
         case 1:
             messages = new String[11];
-            messageSeen = new boolean [messages.length - 1];        
-            requiredItemNames = new String[1];        
+            messagePending = new boolean [messages.length - 1];        
+            targetNames = new String[1];        
                 
             stage = 1;
             // rewardExp is never assigned for this stage, so it stays 0, and the reward line below
             // lists only money and one item.
-            difficulty = 4;
+            completedStep = 4;
             rewardMoney = 500;
             
-            requiredStages = new byte[1];
-            requiredItemIds = new byte[1];
-            secondaryItems = new byte[1];
+            targets = new byte[1];
+            requiredCounts = new byte[1];
+            currentCounts = new byte[1];
             
-            requiredStages[0] = 1;
+            targets[0] = 1;
             // The stored 2 matches the two childhood friends turned to stone described in
             // messages[1] and the hint.
-            requiredItemIds[0] = 2;
-            requiredItemNames[0] = "石头人";
+            requiredCounts[0] = 2;
+            targetNames[0] = "石头人";
             
             title = "试练";
             
@@ -471,7 +471,7 @@ public final class QuestStage {
             // element 0 alone.
             rewardItemIds[0] = 28;
             
-            messageSeen[1] = true;
+            messagePending[1] = true;
             messages[0] = "";
             messages[2] = "哦，你好！很不好意思，我正在研究对付那帮怪物的最新魔法，马上就好了，你可以先去找合成师聊聊。西边还有很多战友呢。";
             messages[3] = "很高兴能为你服务，如果有宝石的话可以来找我，我可以为你度身订做更为强大的装备。对了，和仓库管理员聊了吗？";

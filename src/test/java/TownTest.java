@@ -43,7 +43,7 @@ public class TownTest {
             final int kills = n + 1;
             Game.waitFor("the kill to count", new Game.Condition() {
                 public boolean holds() {
-                    return quest.secondaryItems[0] == kills;
+                    return quest.currentCounts[0] == kills;
                 }
             });
         }
@@ -271,7 +271,7 @@ public class TownTest {
         report(17, 14);
         Game.waitState(6);
         defeat(23, 2, quest);
-        assertTrue(quest.active);
+        assertTrue(quest.completed);
         Game.key(Game.FIRE);
         Game.waitState(-1);
         assertEquals(gold + 500, p.gold);

@@ -9,11 +9,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -704,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeWidth = 0;
         fadeHeight = 0;
         helpText = "为了继承爷爷的遗志，为了保护族人的使命！我一定要努力成为一个优秀的首领，刚才师傅传召我过去，我还是问问他到底有什么事吧！n师傅就在右边的祭坛上，走到他面前按5键就可以和师傅对话了";
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         if (textFont.charWidth('中') != 0) {
             textFont.charWidth('中');
         }
@@ -785,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // A name without a leading slash resolves relative to this class's package. Any
             // failure, a player that cannot be realized too, leaves bgmPlayer null.
-            this.bgmPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream(String.valueOf(0) + ".mid"), "audio/midi");
+            this.bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream(String.valueOf(0) + ".mid"), "audio/midi");
             this.bgmPlayer.realize();
         } catch (Exception ex) {
             this.bgmPlayer = null;
@@ -809,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.bgmPlayer == null) {
             return;
         }
-        Control[] controls = ((Controllable) this.bgmPlayer).getControls();
+        Control[] controls = this.bgmPlayer.getControls();
         // A player may list no controls (MicroEmulator's MIDI player returns null) and still hand
         // its volume control out by name.
         if (controls == null) {
@@ -3358,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -124:
         if (mapKeyCode(pendingKey) == -5) {
           try {
-            ((MIDlet) ARPGMIDlet.instance).platformRequest(this.portalUrl);
+            ARPGMIDlet.instance.platformRequest(this.portalUrl);
           } catch (Exception e) {}
           isRunning = false;
         }
@@ -3524,7 +3522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               case 2:
                 try {
-                  ((MIDlet) ARPGMIDlet.instance).platformRequest(this.portalUrl);
+                  ARPGMIDlet.instance.platformRequest(this.portalUrl);
                 } catch (Exception e) {}
                 isRunning = false;
                 break;
@@ -7653,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         progress.requiredCounts= new byte[1];
                         progress.currentCounts= new byte[1];
                         progress.targetNames= new String[1];
-                        progress.requiredCounts[0] = (byte) 5;
+                        progress.requiredCounts[0] = 5;
                         progress.targetNames[0] = "击破机关";
                     }
 

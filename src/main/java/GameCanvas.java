@@ -678,8 +678,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemNoChangeText = "物品无变化";
         itemAttrUpText = "物品属性增加";
         itemFullText = "物品已满";
-        String[] optionItems = {"返回游戏", "声音：", "保存游戏", "退出游戏"};
-        String[] onOffItems = {"关", "开"};
         statLabels = new String[]{"攻击", "防御", "物品等级", "需求等级", "价格"};
         hotkeyDigits = new int[]{0, 1, 3, 7, 9};
         // 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
@@ -703,9 +701,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeHeight = 0;
         helpText = "为了继承爷爷的遗志，为了保护族人的使命！我一定要努力成为一个优秀的首领，刚才师傅传召我过去，我还是问问他到底有什么事吧！n师傅就在右边的祭坛上，走到他面前按5键就可以和师傅对话了";
         setFullScreenMode(true);
-        if (textFont.charWidth('中') != 0) {
-            textFont.charWidth('中');
-        }
         initSineTable();
         screenWidth = 240;
         screenHeight = 320;
@@ -863,8 +858,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tags. spriteData keeps the whole file.
         GameCanvas.spriteNames = new String[count = ((GameCanvas.spriteData = GameCanvas.currentPak.readBytes("/spr.spr"))[0] << 8 | (GameCanvas.spriteData[1] & 255))];
         spriteTags = new String[count];
-        String[] nameTarget = spriteNames;
-        String[] tagTarget = spriteTags;
 
         String data = null;
         if (currentPak != null)
@@ -881,9 +874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < data.length(); ++i) {
             if (data.charAt(i) == '|') {
                 if (field % 2 == 0) {
-                    nameTarget[field / 2] = new String(data.substring(start, i));
+                    spriteNames[field / 2] = data.substring(start, i);
                 } else {
-                    tagTarget[field / 2] = new String(data.substring(start, i));
+                    spriteTags[field / 2] = data.substring(start, i);
                 }
                 ++field;
                 start = i + 1;
@@ -957,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the first variableCount slots are searched, and names compare case-insensitively. variableCount
         // must not exceed variables.length, which is 4.
         for (int i = 0; i < variableCount; i++) {
-            if (variables[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+            if (variables[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -987,7 +980,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Text that names no variable is parsed as an integer, and a non-numeric unknown name
         // throws NumberFormatException. Example: "hp]10" with hp at 12 gives 12 >= 10, true.
         if (indexOfVariable(rightText) < 0) {
-            String rightCopy = rightText;
             rightValue = Integer.valueOf(rightText);
         }
         switch (opIndex) {
@@ -1110,11 +1102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String trimmed;
         // Returns null when nothing follows the command character. The appended comma terminates
         // the last argument like the others: "m 3, x ,5" with index 2 gives " x ", untrimmed.
-        if ((trimmed = new String(s.substring(1, s.length()).trim())).length() <= 0) {
+        if ((trimmed = s.substring(1, s.length()).trim()).length() <= 0) {
             return null;
         }
-        String joined;
-        return splitToken(joined = new StringBuffer().append(trimmed).append(",").toString(), index, ",");
+        return splitToken(new StringBuffer().append(trimmed).append(",").toString(), index, ",");
     }
 
     private int parseIntArgument(String s, int index) {
@@ -1501,11 +1492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearLines();
             for (int i = 0; i < content.length(); i++) {
                 if (content.charAt(i) == '\r') {
-                    String line = new String(content.substring(start, i).trim());
+                    String line = content.substring(start, i).trim();
                     // The next substring starts at the '\r' itself, and trim removes it; lines
                     // that are blank after trimming are dropped.
                     start = i;
-                    if (line.trim().length() > 0) {
+                    if (line.length() > 0) {
                         scriptLines[scriptLineCount++] = line;
                     }
                 }
@@ -2358,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Mana goes up by potionLevel each time this fires and is then clamped. With potionLevel 2
                     // and maxMana 100, mana 99 becomes 101 and then 100. Health always gets 1
                     // point here.
-                    player.mp += 1 * potionLevel;
+                    player.mp += potionLevel;
                     if (player.mp >= player.maxMp)
                     {
                         player.mp = player.maxMp;
@@ -2671,11 +2662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final String storeName = "MAN";
         byte[] data = new byte[4];
-        final byte rmsSize = 4;
-
-        for (int i = 0; i < rmsSize; i++) {
-            data[i] = 0;
-        }
 
         try {
             saveStore = RecordStore.openRecordStore(storeName, true);
@@ -2725,11 +2711,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 potionCounts[isMale ? 0 : 1] = dis.readInt();
 
                 progress.stage = dis.readByte();
-                // Keep the stage before progress is replaced. The fresh QuestStage built from it
+                // progress is replaced by a fresh QuestStage of that stage. The new one
                 // receives every field read after this point, so completedStep, step,
                 // messagePending and the rest must be read only after the swap.
-                byte savedStage = progress.stage;
-                progress = new QuestStage(savedStage);
+                progress = new QuestStage(progress.stage);
                 progress.completedStep = dis.readByte();
                 progress.step = dis.readByte();
 
@@ -7260,26 +7245,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// centre (40, 50), that is 3 * 30 + 2 = 92.
 		int tileIndex = (player.y + player.offsetY + player.height / 2) / this.tileHeight * this.mapCols
 				+ (player.x + player.offsetX + player.width / 2) / this.tileWidth;
-		int n = tileIndex;
-		GameCanvas eventPointIndex = this;
 		int k = 0;
-		int foundIndex;
+		int exitIndex;
 		while (true) {
-			if (k >= eventPointIndex.labelOffsets.length) {
-				foundIndex = -1;
+			if (k >= this.labelOffsets.length) {
+				exitIndex = -1;
 				break;
 			}
-			if (n == eventPointIndex.labelOffsets[k] && eventPointIndex.labels[k] != null) {
-				foundIndex = k;
+			if (tileIndex == this.labelOffsets[k] && this.labels[k] != null) {
+				exitIndex = k;
 				break;
 			}
 			++k;
 		}
-		int exitIndex = foundIndex;
 		// lastPlayerTile holds the tile from the previous call, so an exit fires or shows its message
 		// once per arrival, not on every step taken while standing on it. Exits also need
 		// scriptState at 5, and takeExit sets it to 3.
-		if (foundIndex != -1 && this.lastPlayerTile != tileIndex && scriptState == 5) {
+		if (exitIndex != -1 && this.lastPlayerTile != tileIndex && scriptState == 5) {
 			// The exit is taken only while moving toward the nearby edge, for example moving up
 			// within 7 rows of the top.
 			if (player.direction == 1 && player.y / this.tileHeight < 7
@@ -8929,7 +8911,7 @@ private int findFarthestEnemy() {
             }
             for (int line = 0; line < text.length; line++) {
                 g.drawString(text[line], screenWidth >> 1,
-                             0 + textTop + line * lineHeight,
+                             textTop + line * lineHeight,
                              Graphics.HCENTER | Graphics.TOP);
             }
         }

@@ -1119,35 +1119,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns the index-th (1-based) token of source, split by delimiter.
     private static String splitToken(String source, int index, String delimiter) {
-        String sep = delimiter;
-        int n = index;
-        String src = source;
         int startPos;
         findStart:
         {
             // Start is just past the (index-1)th delimiter. With fewer delimiters startPos is -1
             // and the substring call throws.
-            if (n != 1) {
+            if (index != 1) {
                 int scan = 0;
                 int count = 1;
                 do {
                     int found;
-                    if ((found = src.indexOf(sep, scan)) == -1) {
+                    if ((found = source.indexOf(delimiter, scan)) == -1) {
                         startPos = -1;
                         break findStart;
                     }
                     ++count;
-                    scan = found + sep.length();
-                } while (count != n);
+                    scan = found + delimiter.length();
+                } while (count != index);
                 startPos = scan;
             } else {
                 startPos = 0;
             }
         }
-        int start = startPos;
-        String delim2 = delimiter;
-        int target = index;
-        String src2 = source;
         int seen = 0;
         int from = 0;
         int end;
@@ -1155,18 +1148,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ("a,b,c,", 2, ",") gives start 2, end 3, so "b".
         while (true) {
             int found;
-            if ((found = src2.indexOf(delim2, from)) == -1) {
-                end = src2.length();
+            if ((found = source.indexOf(delimiter, from)) == -1) {
+                end = source.length();
                 break;
             }
-            if (++seen == target) {
+            if (++seen == index) {
                 end = found;
                 break;
             }
-            from = found + delim2.length();
+            from = found + delimiter.length();
         }
-        int endPos = end;
-        return new String(source.substring(start, endPos));
+        return source.substring(startPos, end);
     }
 
     private void processScript() {
@@ -6550,11 +6542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.hurtTimer = 20;
 
         if (sprite.hp > 0) {
-            Sprite sprite1 = sprite;
             int action = 0;
             // Directions 1 to 4 pick an action. For 3 and 4 the facing is also set to 1 or -1. Any
             // other direction leaves action 0.
-            switch (sprite1.direction) {
+            switch (sprite.direction) {
                 case 1:
                     action = 10;
                     break;
@@ -6563,19 +6554,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3: {
                     action = 11;
-                    sprite1.facing = 1;
+                    sprite.facing = 1;
                     break;
                 }
                 case 4: {
                     action = 11;
-                    sprite1.facing = -1;
+                    sprite.facing = -1;
                     break;
                 }
             }
             // The action is only restarted when it differs, so repeated hits don't reset an
             // animation that is already playing.
-            if (sprite1.action != action) {
-                sprite1.setAction(action);
+            if (sprite.action != action) {
+                sprite.setAction(action);
             }
         } else {
             int expAmount = 0;
@@ -7143,9 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Slot n counts down once every n + 1 ticks. Starting from 16, slot 2 is ready
 					// again after 48 ticks, then flag is set and the timer is refilled.
 					if (gameTicks % (n + 1) == 0) {
-						final int[] array = this.skillCooldowns;
-						final int index = n;
-						--array[index];
+						--this.skillCooldowns[n];
 					}
 					if (this.skillCooldowns[n] <= 0) {
 						this.skillReady[n] = true;
@@ -7165,9 +7154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					if (!this.skillReady[n]) {
 						if (gameTicks % (n + 1) == 0) {
-							final int[] lengxtime2 = this.skillCooldowns;
-							final int index = n;
-							--lengxtime2[index];
+							--this.skillCooldowns[n];
 						}
 						if (this.skillCooldowns[n] <= 0) {
 							this.skillReady[n] = true;

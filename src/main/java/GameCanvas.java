@@ -5749,7 +5749,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (sprite.kind == 27) { // directs actors 1 to 3 through a fixed cycle
-            Sprite m;
             // Each pause state ends on the tick its timer first exceeds 20, or 10 in state 4.
             // States 1, 5, 9 and 13 also hold animation 8, 6, 8 and 7. States 3, 7, 11 and 15
             // reposition actors 1 to 3 in a single tick, so those slots must hold sprites by then.
@@ -5785,12 +5784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[2].x = 10 * tileWidth;
                     actors[3].x = 13 * tileWidth;
                     actors[3].y = actors[2].y = actors[1].y = -2 * tileHeight;
-                    m = actors[1];
-                    m.setAction(0);
-                    m = actors[2];
-                    m.setAction(0);
-                    m = actors[3];
-                    m.setAction(0);
+                    actors[1].setAction(0);
+                    actors[2].setAction(0);
+                    actors[3].setAction(0);
                     setState(sprite, 4);
                     return;
 
@@ -5826,12 +5822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[2].y = 7 * tileHeight;
                     actors[3].y = 10 * tileHeight;
                     actors[3].x = actors[2].x = actors[1].x = mapCols * tileWidth;
-                    m = actors[1];
-                    m.setAction(2);
-                    m = actors[2];
-                    m.setAction(2);
-                    m = actors[3];
-                    m.setAction(2);
+                    actors[1].setAction(2);
+                    actors[2].setAction(2);
+                    actors[3].setAction(2);
                     actors[3].facing = actors[2].facing = actors[1].facing = -1;
                     setState(sprite, 8);
                     return;
@@ -5867,12 +5860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[2].x = 10 * tileWidth;
                     actors[3].x = 13 * tileWidth;
                     actors[3].y = actors[2].y = actors[1].y = tileHeight * (mapRows - 2);
-                    m = actors[1];
-                    m.setAction(1);
-                    m = actors[2];
-                    m.setAction(1);
-                    m = actors[3];
-                    m.setAction(1);
+                    actors[1].setAction(1);
+                    actors[2].setAction(1);
+                    actors[3].setAction(1);
                     actors[3].facing = actors[2].facing = actors[1].facing = 1;
                     setState(sprite, 12);
                     return;
@@ -5908,12 +5898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[2].y = 7 * tileHeight;
                     actors[3].y = 10 * tileHeight;
                     actors[3].x = actors[2].x = actors[1].x = -1 * tileWidth;
-                    m = actors[1];
-                    m.setAction(2);
-                    m = actors[2];
-                    m.setAction(2);
-                    m = actors[3];
-                    m.setAction(2);
+                    actors[1].setAction(2);
+                    actors[2].setAction(2);
+                    actors[3].setAction(2);
                     actors[3].facing = actors[2].facing = actors[1].facing = 1;
                     setState(sprite, 0);
                     break;

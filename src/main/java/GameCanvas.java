@@ -3200,33 +3200,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		int i = screenWidth;
-		int j = screenHeight;
 		// The 40x40 bottom corners act as the left (-6) and right (-7) soft keys.
-		if (inRect(x, y, 0, j - 40, 40, 40)) {
+		if (inRect(x, y, 0, screenHeight - 40, 40, 40)) {
 			keyPressed(-6);
 			return;
 		}
-		if (inRect(x, y, i - 40, j - 40, 40, 40)) {
+		if (inRect(x, y, screenWidth - 40, screenHeight - 40, 40, 40)) {
 			keyPressed(-7);
 			return;
 		}
 		// With skillBarOffsetX under 22 the keypad column sits at the right edge. The branch below it is
 		// reached only when skillBarOffsetX is 22 or more, and then the column sits at x=1.
 		if (this.skillBarOffsetX < 22) {
-			if (inRect(x, y, i - 22, 40, 22, 22)) {
+			if (inRect(x, y, screenWidth - 22, 40, 22, 22)) {
 				keyPressed(49);
-			} else if (inRect(x, y, i - 22, 66, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 66, 22, 22)) {
 				keyPressed(51);
-			} else if (inRect(x, y, i - 22, 94, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 94, 22, 22)) {
 				keyPressed(55);
-			} else if (inRect(x, y, i - 22, 121, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 121, 22, 22)) {
 				keyPressed(57);
-			} else if (inRect(x, y, i - 22, 148, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 148, 22, 22)) {
 				keyPressed(48);
-			} else if (inRect(x, y, i - 22, 175, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 175, 22, 22)) {
 				keyPressed(42);
-			} else if (inRect(x, y, i - 22, 202, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 202, 22, 22)) {
 				keyPressed(35);
 				return;
 			}
@@ -3257,30 +3255,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * This mirrors pointerPressed, so each touch sends a release for the same key it pressed.
 	 */
 	protected final void pointerReleased(int x, int y) {
-		int i = screenWidth;
-		int j = screenHeight;
-		if (inRect(x, y, 0, j - 40, 40, 40)) {
+		if (inRect(x, y, 0, screenHeight - 40, 40, 40)) {
 			keyReleased(-6);
 			return;
 		}
-		if (inRect(x, y, i - 40, j - 40, 40, 40)) {
+		if (inRect(x, y, screenWidth - 40, screenHeight - 40, 40, 40)) {
 			keyReleased(-7);
 			return;
 		}
 		if (this.skillBarOffsetX < 22) {
-			if (inRect(x, y, i - 22, 40, 22, 22)) {
+			if (inRect(x, y, screenWidth - 22, 40, 22, 22)) {
 				keyReleased(49);
-			} else if (inRect(x, y, i - 22, 66, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 66, 22, 22)) {
 				keyReleased(51);
-			} else if (inRect(x, y, i - 22, 94, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 94, 22, 22)) {
 				keyReleased(55);
-			} else if (inRect(x, y, i - 22, 121, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 121, 22, 22)) {
 				keyReleased(57);
-			} else if (inRect(x, y, i - 22, 148, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 148, 22, 22)) {
 				keyReleased(48);
-			} else if (inRect(x, y, i - 22, 175, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 175, 22, 22)) {
 				keyReleased(42);
-			} else if (inRect(x, y, i - 22, 202, 22, 22)) {
+			} else if (inRect(x, y, screenWidth - 22, 202, 22, 22)) {
 				keyReleased(35);
 				return;
 			}

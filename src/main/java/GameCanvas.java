@@ -2855,34 +2855,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.skillHotkeys = new byte[isMale ? 5 : 6];
         this.skillRanks = new byte[isMale ? 5 : 6];
 
-        GameCanvas canvas = this;
-
         if (isMale) {
-            canvas.skillHotkeys[0] = 1;
-            canvas.skillHotkeys[1] = 2;
-            canvas.skillHotkeys[2] = 3;
-            canvas.skillHotkeys[3] = 4;
-            canvas.skillHotkeys[4] = 0;
+            skillHotkeys[0] = 1;
+            skillHotkeys[1] = 2;
+            skillHotkeys[2] = 3;
+            skillHotkeys[3] = 4;
+            skillHotkeys[4] = 0;
 
-            canvas.skillRanks[0] = 1;
-            canvas.skillRanks[1] = 2;
-            canvas.skillRanks[2] = 3;
-            canvas.skillRanks[3] = 4;
-            canvas.skillRanks[4] = 5;
+            skillRanks[0] = 1;
+            skillRanks[1] = 2;
+            skillRanks[2] = 3;
+            skillRanks[3] = 4;
+            skillRanks[4] = 5;
 
         } else {
-            canvas.skillHotkeys[0] = 2;
-            canvas.skillHotkeys[1] = 1;
-            canvas.skillHotkeys[2] = 3;
-            canvas.skillHotkeys[3] = 4;
-            canvas.skillHotkeys[4] = 5;
-            canvas.skillHotkeys[5] = 0;
-            canvas.skillRanks[0] = 3;
-            canvas.skillRanks[1] = 4;
-            canvas.skillRanks[2] = 5;
-            canvas.skillRanks[3] = 6;
-            canvas.skillRanks[4] = 7;
-            canvas.skillRanks[5] = 8;
+            skillHotkeys[0] = 2;
+            skillHotkeys[1] = 1;
+            skillHotkeys[2] = 3;
+            skillHotkeys[3] = 4;
+            skillHotkeys[4] = 5;
+            skillHotkeys[5] = 0;
+            skillRanks[0] = 3;
+            skillRanks[1] = 4;
+            skillRanks[2] = 5;
+            skillRanks[3] = 6;
+            skillRanks[4] = 7;
+            skillRanks[5] = 8;
         }
 
         for (int i = 0; i < this.skillReady.length; i++) {

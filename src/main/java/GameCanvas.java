@@ -8705,27 +8705,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(0, 0, screenWidth, screenHeight);
     if (++spinProgress >= 50)
       spinProgress = 50;
-    int p = spinProgress;
-    Image img = titleImage;
-    int x = 0;
-    int y = 0;
-    int srcH = img.getHeight();
-    int cx = x + img.getWidth() / 2;
+    int srcH = titleImage.getHeight();
+    int cx = titleImage.getWidth() / 2;
     // Over 50 steps the slit widens to full width while the wobble shrinks to zero. For example,
-    // width 160 at p 25 gives slitW 80 and offsetAmt 20.
-    int slitW = img.getWidth() * p / 50;
-    int offsetAmt = img.getWidth() * (50 - p) / 200;
-    // Phase starts at p*7.2 degrees and each row adds 1440/srcH, so the wobble spans about four
+    // width 160 at spinProgress 25 gives slitW 80 and offsetAmt 20.
+    int slitW = titleImage.getWidth() * spinProgress / 50;
+    int offsetAmt = titleImage.getWidth() * (50 - spinProgress) / 200;
+    // Phase starts at spinProgress*7.2 degrees and each row adds 1440/srcH, so the wobble spans about four
     // periods down the image. For example, srcH 320 gives phaseStep 4 and 1280 degrees in all.
     // Images taller than 1440 rows get phaseStep 0 and one offset for every row.
-    int phase = p * 360 / 50;
+    int phase = spinProgress * 360 / 50;
     int phaseStep = 1440 / srcH;
     for (int i = 0; i < srcH; i++) {
       int idx = phase % 360;
       // The table is scaled by 1024, so >>10 gives an offset between -offsetAmt and offsetAmt.
       int offset = offsetAmt * sineTable[idx] >> 10;
-      g.setClip(cx + offset - slitW / 2, y + i, slitW, 1);
-      g.drawImage(titleImage, x + offset, y, 20);
+      g.setClip(cx + offset - slitW / 2, i, slitW, 1);
+      g.drawImage(titleImage, offset, 0, Graphics.TOP | Graphics.LEFT);
       phase += phaseStep;
     }
     if (spinProgress >= 40)

@@ -36,6 +36,7 @@ public final class AnimCursor {
     /** Draws the current frame's cell of strip with its top-left corner at x, y. */
     void paint(Graphics g, Image strip, int x, int y) {
         int cell = strip.getHeight();
-        g.drawRegion(strip, timings[sequence][frame << 1] * cell, 0, cell, cell, 0, x, y, 0);
+        g.drawRegion(strip, timings[sequence][frame << 1] * cell, 0, cell, cell,
+                javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 0);
     }
 }

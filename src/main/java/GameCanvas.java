@@ -664,11 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLines(Graphics g, int width, int height, String[] lines) {
         // The clip leaves one text line plus 5 pixels free at the bottom, so lines reaching it are
-        // cut off. Anchor 17 is HCENTER | TOP, so lines are centred on width/2, starting 20 pixels
-        // above mid-height.
+        // cut off. Lines are centred on width/2, starting 20 pixels above mid-height.
         g.setClip(0, 0, width, height - textFont.getHeight() - 5);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], width >> 1, (height >> 1) - 20 + i * textFont.getHeight(), 17);
+            g.drawString(lines[i], width >> 1, (height >> 1) - 20 + i * textFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
         }
         g.setClip(0, 0, width, height);
     }
@@ -680,9 +679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemFullText = "物品已满";
         statLabels = new String[]{"攻击", "防御", "物品等级", "需求等级", "价格"};
         hotkeyDigits = new int[]{0, 1, 3, 7, 9};
-        // 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-        smallFont = Font.getFont(64, 0, 8);
-        textFont = Font.getFont(64, 0, 8);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = textFont.getHeight();
         cameraY2 = textFont.charWidth('中');
         random = new Random();
@@ -8628,19 +8626,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor)
   {
-    // Transform 2 mirrors, and 5 and 6 rotate by 90 and 270. Each of these helpers draws with
-    // anchor 0 (top-left), whatever anchor is passed.
-    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, 0);
+    // Each of these helpers draws with anchor 0 (top-left), whatever anchor is passed.
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
   }
 
   private static void drawRotated270(Graphics g, Image img, int x, int y, int anchor)
   {
-    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 6, x, y, 0);
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x, y, 0);
   }
 
   private static void drawRotated90(Graphics g, Image img, int x, int y, int anchor)
   {
-    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 5, x, y, 0);
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x, y, 0);
   }
 
   private void drawTextBox(Graphics g, int x, int y, int w, int h)

@@ -3058,24 +3058,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int action = 0;
         switch (keyCode) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 action = -1;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 action = -2;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 action = -3;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 action = -4;
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 action = -5;
                 break;
             case -7:
@@ -3098,16 +3098,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// getGameAction throws IllegalArgumentException for a code the device does not know;
 			// the catch keeps the absolute value in that case.
 			switch (getGameAction(keyCode)) {
-			case 6:
+			case DOWN:
 				this.lastKey = -2;
 				break;
-			case 1:
+			case UP:
 				this.lastKey = -1;
 				break;
-			case 5:
+			case RIGHT:
 				this.lastKey = -4;
 				break;
-			case 2:
+			case LEFT:
 				this.lastKey = -3;
 			case 3:
 			case 4:
@@ -3134,52 +3134,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Runs last, so it overrides the mappings above. For example, 'r' (114) becomes '1' (49).
 		switch (unmappedKey) {
 		case 106:
-		case 35:
-			this.lastKey = 35;
+		case KEY_POUND:
+			this.lastKey = KEY_POUND;
 			break;
 		case 117:
-		case 42:
-			this.lastKey = 42;
+		case KEY_STAR:
+			this.lastKey = KEY_STAR;
 			break;
 		case 109:
-		case 48:
-			this.lastKey = 48;
+		case KEY_NUM0:
+			this.lastKey = KEY_NUM0;
 			break;
 		case 114:
-		case 49:
-			this.lastKey = 49;
+		case KEY_NUM1:
+			this.lastKey = KEY_NUM1;
 			break;
 		case 116:
-		case 50:
-			this.lastKey = 50;
+		case KEY_NUM2:
+			this.lastKey = KEY_NUM2;
 			break;
 		case 121:
-		case 51:
-			this.lastKey = 51;
+		case KEY_NUM3:
+			this.lastKey = KEY_NUM3;
 			break;
 		case 102:
-		case 52:
-			this.lastKey = 52;
+		case KEY_NUM4:
+			this.lastKey = KEY_NUM4;
 			break;
 		case 103:
-		case 53:
-			this.lastKey = 53;
+		case KEY_NUM5:
+			this.lastKey = KEY_NUM5;
 			break;
 		case 104:
-		case 54:
-			this.lastKey = 54;
+		case KEY_NUM6:
+			this.lastKey = KEY_NUM6;
 			break;
 		case 118:
-		case 55:
-			this.lastKey = 55;
+		case KEY_NUM7:
+			this.lastKey = KEY_NUM7;
 			break;
 		case 98:
-		case 56:
-			this.lastKey = 56;
+		case KEY_NUM8:
+			this.lastKey = KEY_NUM8;
 			break;
 		case 110:
-		case 57:
-			this.lastKey = 57;
+		case KEY_NUM9:
+			this.lastKey = KEY_NUM9;
 		}
 		return this.lastKey;
 	}
@@ -3209,38 +3209,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// reached only when skillBarOffsetX is 22 or more, and then the column sits at x=1.
 		if (this.skillBarOffsetX < 22) {
 			if (inRect(x, y, screenWidth - 22, 40, 22, 22)) {
-				keyPressed(49);
+				keyPressed(KEY_NUM1);
 			} else if (inRect(x, y, screenWidth - 22, 66, 22, 22)) {
-				keyPressed(51);
+				keyPressed(KEY_NUM3);
 			} else if (inRect(x, y, screenWidth - 22, 94, 22, 22)) {
-				keyPressed(55);
+				keyPressed(KEY_NUM7);
 			} else if (inRect(x, y, screenWidth - 22, 121, 22, 22)) {
-				keyPressed(57);
+				keyPressed(KEY_NUM9);
 			} else if (inRect(x, y, screenWidth - 22, 148, 22, 22)) {
-				keyPressed(48);
+				keyPressed(KEY_NUM0);
 			} else if (inRect(x, y, screenWidth - 22, 175, 22, 22)) {
-				keyPressed(42);
+				keyPressed(KEY_STAR);
 			} else if (inRect(x, y, screenWidth - 22, 202, 22, 22)) {
-				keyPressed(35);
+				keyPressed(KEY_POUND);
 				return;
 			}
 			return;
 		}
 		if (this.skillBarOffsetX > 0) {
 			if (inRect(x, y, 1, 40, 22, 22)) {
-				keyPressed(49);
+				keyPressed(KEY_NUM1);
 			} else if (inRect(x, y, 1, 66, 22, 22)) {
-				keyPressed(51);
+				keyPressed(KEY_NUM3);
 			} else if (inRect(x, y, 1, 94, 22, 22)) {
-				keyPressed(55);
+				keyPressed(KEY_NUM7);
 			} else if (inRect(x, y, 1, 121, 22, 22)) {
-				keyPressed(57);
+				keyPressed(KEY_NUM9);
 			} else if (inRect(x, y, 1, 148, 22, 22)) {
-				keyPressed(48);
+				keyPressed(KEY_NUM0);
 			} else if (inRect(x, y, 1, 175, 22, 22)) {
-				keyPressed(42);
+				keyPressed(KEY_STAR);
 			} else if (inRect(x, y, 1, 202, 22, 22)) {
-				keyPressed(35);
+				keyPressed(KEY_POUND);
 				return;
 			}
 			return;
@@ -3261,38 +3261,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.skillBarOffsetX < 22) {
 			if (inRect(x, y, screenWidth - 22, 40, 22, 22)) {
-				keyReleased(49);
+				keyReleased(KEY_NUM1);
 			} else if (inRect(x, y, screenWidth - 22, 66, 22, 22)) {
-				keyReleased(51);
+				keyReleased(KEY_NUM3);
 			} else if (inRect(x, y, screenWidth - 22, 94, 22, 22)) {
-				keyReleased(55);
+				keyReleased(KEY_NUM7);
 			} else if (inRect(x, y, screenWidth - 22, 121, 22, 22)) {
-				keyReleased(57);
+				keyReleased(KEY_NUM9);
 			} else if (inRect(x, y, screenWidth - 22, 148, 22, 22)) {
-				keyReleased(48);
+				keyReleased(KEY_NUM0);
 			} else if (inRect(x, y, screenWidth - 22, 175, 22, 22)) {
-				keyReleased(42);
+				keyReleased(KEY_STAR);
 			} else if (inRect(x, y, screenWidth - 22, 202, 22, 22)) {
-				keyReleased(35);
+				keyReleased(KEY_POUND);
 				return;
 			}
 			return;
 		}
 		if (this.skillBarOffsetX > 0) {
 			if (inRect(x, y, 1, 40, 22, 22)) {
-				keyReleased(49);
+				keyReleased(KEY_NUM1);
 			} else if (inRect(x, y, 1, 66, 22, 22)) {
-				keyReleased(51);
+				keyReleased(KEY_NUM3);
 			} else if (inRect(x, y, 1, 94, 22, 22)) {
-				keyReleased(55);
+				keyReleased(KEY_NUM7);
 			} else if (inRect(x, y, 1, 121, 22, 22)) {
-				keyReleased(57);
+				keyReleased(KEY_NUM9);
 			} else if (inRect(x, y, 1, 148, 22, 22)) {
-				keyReleased(48);
+				keyReleased(KEY_NUM0);
 			} else if (inRect(x, y, 1, 175, 22, 22)) {
-				keyReleased(42);
+				keyReleased(KEY_STAR);
 			} else if (inRect(x, y, 1, 202, 22, 22)) {
-				keyReleased(35);
+				keyReleased(KEY_POUND);
 				return;
 			}
 			return;
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           initGame((byte) 0);
           break;
         }
-        if (pendingKey != -2 && pendingKey != 56) {
+        if (pendingKey != -2 && pendingKey != KEY_NUM8) {
           break;
         }
         keyDown = true;
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         }
-        if (pendingKey != -2 && pendingKey != 56) {
+        if (pendingKey != -2 && pendingKey != KEY_NUM8) {
           break;
         }
         keyDown = true;
@@ -3576,8 +3576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         // Up accepts -1 or KEY_NUM2 (50). Down accepts -2 or KEY_NUM8 (56).
-        if (pendingKey != -2 && pendingKey != 56) {
-          if (pendingKey != -1 && pendingKey != 50) {
+        if (pendingKey != -2 && pendingKey != KEY_NUM8) {
+          if (pendingKey != -1 && pendingKey != KEY_NUM2) {
             break;
           }
           keyUp = true;
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             openPauseMenu();
             break;
           case -5:
-          case 53:
+          case KEY_NUM5:
             // On maps with id above 1, other than 6, 11 and 12, fire only raises keyFire. Maps 0,
             // 1, 6, 11 and 12 first check each listed handleAreaClick, each given by four bounds,
             // before the flag is set.
@@ -3652,11 +3652,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           case -4:
           // KEY_NUM4 and KEY_NUM6 only move. KEY_NUM2 and KEY_NUM8 below raise both their digit
           // flag and a direction flag.
-          case 54:
+          case KEY_NUM6:
             keyRight = true;
             break;
           case -3:
-          case 52:
+          case KEY_NUM4:
             keyLeft = true;
             break;
           case -2:
@@ -3665,33 +3665,33 @@ public final class GameCanvas extends Canvas implements Runnable {
           case -1:
             keyUp = true;
             break;
-          case 35:
+          case KEY_POUND:
             keyPound = true;
             break;
-          case 42:
+          case KEY_STAR:
             keyStar = true;
             break;
-          case 48:
+          case KEY_NUM0:
             keyNum0 = true;
             break;
-          case 49:
+          case KEY_NUM1:
             keyNum1 = true;
             break;
-          case 50:
+          case KEY_NUM2:
             keyNum2 = true;
             keyUp = true;
             break;
-          case 51:
+          case KEY_NUM3:
             keyNum3 = true;
             break;
-          case 55:
+          case KEY_NUM7:
             keyNum7 = true;
             break;
-          case 56:
+          case KEY_NUM8:
             keyNum8 = true;
             keyDown = true;
             break;
-          case 57:
+          case KEY_NUM9:
             keyNum9 = true;
             break;
           default:
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           gameState = 21;
           break;
         }
-        if (pendingKey != -2 && pendingKey != 56) {
+        if (pendingKey != -2 && pendingKey != KEY_NUM8) {
           break;
         }
         keyDown = true;
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         }
-        if (pendingKey != -2 && pendingKey != 56 && pendingKey != -1 && pendingKey != 52) {
+        if (pendingKey != -2 && pendingKey != KEY_NUM8 && pendingKey != -1 && pendingKey != KEY_NUM4) {
           break;
         }
         cursor = 1 - cursor;
@@ -5322,8 +5322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 126:
         // Dialog text: -7 or fire closes it to play, and up or down scroll the text.
         if (pendingKey != -7 && mapKeyCode(pendingKey) != -5) {
-          if (pendingKey != -2 && pendingKey != 56) {
-            if (pendingKey != -1 && pendingKey != 50) {
+          if (pendingKey != -2 && pendingKey != KEY_NUM8) {
+            if (pendingKey != -1 && pendingKey != KEY_NUM2) {
               break;
             }
             keyUp = true;

@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (mapKeyCode(pendingKey)) {
           case -5:
             // Title menu with items 0 to 6. Items 3 to 5 record menuState = 2, so their
-            // screens come back here: see 347 and 1902.
+            // screens come back here: see states 3, 44 and 103.
             switch (cursor) {
               case 0:
                 revealedChars = 0;
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         break;
-      // Like the group at 369: any key returns to pendingState.
+      // Like the message screens above: any key returns to pendingState.
       case 7:
       case 12:
       case 14:
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       // Three-item NPC menus: 23 buy/sell/quest, 53 weapons/armor/gems, 56 deposit/withdraw/quest,
       // 55 reset/save/quest. Their quest entries open dialogs 82, 84 and 89, which select the
-      // quest step at 189.
+      // quest step when they close.
       case 23:
       case 53:
       case 55:
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case -5:
             {
-              // The withdrawal mirrors the deposit at 958: it goes into the first empty bag slot.
+              // The withdrawal mirrors the deposit of state 57: it goes into the first empty bag slot.
               // Message 21 means the bag is full.
               boolean foundSlot = false;
               int result = 0;
@@ -7234,7 +7234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					|| player.direction == 2 && player.y / this.tileHeight > this.mapRows - 4
 					|| player.direction == 3 && player.x / this.tileWidth < 4
 					|| player.direction == 4 && player.x / this.tileWidth > this.mapCols - 4) {
-				// Maps 1, 6 and 10 have sealed exits that open only once stages.stage passes a
+				// Maps 1, 6 and 10 have sealed exits that open only once progress.stage passes a
 				// threshold. Every other exit loads at once.
 				if (variables[2].value != 1 && variables[2].value != 6 && variables[2].value != 10) {
 					this.takeExit(exitIndex);
@@ -8856,7 +8856,7 @@ private int findFarthestEnemy() {
         int oldColor = g.getColor();
 
         g.setColor(0xD8D8D8);
-        // Text is drawn only in stages 3 and 44. The clip set here stays in effect after return.
+        // Text is drawn only in states 3 and 44. The clip set here stays in effect after return.
         if (gameState == 3 || gameState == 44) {
 
             g.setClip(0, 0, clipWidth, clipHeight);

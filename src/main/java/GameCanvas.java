@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image exclamationMarkImage;
     public static Image boxImage;
     public static Image frameImage;
-    private Image statusPanel;
+    private Image statusMenuImage;
     private static Image slotImage;
     private Image minimapImage;
     public static Image[] buttonImages;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     private String messageText;
     private String titleText;
-    private String hintText;
+    private String messageBoxText;
     private static String[] infoLines;
     // 物品名称
     static final String[] itemNames = {"柳叶", "狼牙", "钩镰", "紫龙", "乌玉",
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image splashImage;
     private static Image loadingImage;
     private static Image[] optionImages;
-    private static Image[] loadImages;
+    private static Image[] loadScreenImages;
     private static Image mapImage;
     private static Image tileImage;
     static Image shadowImage;
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * These two flags are read, and hitWall is cleared, only after canMove fails in updateEnemy.
      */
     private boolean hitWall;
-    private boolean hitEnemy;
+    private boolean hitPlayer;
     private int screenRows;
     private int hitCount;
     private int lastPlayerTile;
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setMessage(String message) {
+    private static void showNotice(String message) {
         noticeText = message;
         noticeTicks = 0;
         noticeY = screenHeight;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             } else {
                 // After the last line the buffer is cleared and the script moves to state 5.
-                clearLines();
+                clearScript();
                 scriptState = 5;
             }
         }
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case '>':
                 scriptState = 5;
-                clearLines();
+                clearScript();
                 return;
             case ':': {
                 // The first of these operators found in the right side, past its first character,
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void clearLines() {
+    private void clearScript() {
 
         for (int i = 0; i < scriptLineCount; i++) {
 
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The appended '\r' makes the loop emit the last line as well.
             String content = new StringBuffer().append(source.readText(scriptName)).append('\r').toString();
             int start = 0;
-            clearLines();
+            clearScript();
             for (int i = 0; i < content.length(); i++) {
                 if (content.charAt(i) == '\r') {
                     String line = content.substring(start, i).trim();
@@ -1791,17 +1791,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             potionCounts[((isMale) ? 0 : 1)]--;
 
                             heal(50);
-                            setMessage("还有" + potionCounts[((isMale) ? 0 : 1)] + "瓶魔法药水");
+                            showNotice("还有" + potionCounts[((isMale) ? 0 : 1)] + "瓶魔法药水");
                         }
                         else
                         {
-                            setMessage("还有" + potionCounts[((isMale) ? 0 : 1)] + "瓶魔法药水");
+                            showNotice("还有" + potionCounts[((isMale) ? 0 : 1)] + "瓶魔法药水");
                         }
 
                     }
                     else
                     {
-                        setMessage("没有魔法药水");
+                        showNotice("没有魔法药水");
                     }
                 }
                 else if (keyPound)
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // (for some) random roll all match. The check against
                                         // requiredCounts[0] stops the count from going past the
                                         // target.
-                                        setMessage("击败任务怪物石头人");
+                                        showNotice("击败任务怪物石头人");
                                         progress.currentCounts[0]++;
                                         // On reaching the target, stage jumps to completedStep and
                                         // completed is set. One messagePending flag is set, and for some
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && actors[i].kind == 22
                                             && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
-                                        setMessage("击败任务怪物怨灵");
+                                        showNotice("击败任务怪物怨灵");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // A drop-style quest: it counts only when nextRandom(10) %
                                         // 3 == 0, so not every kill advances it.
-                                        setMessage("获得宝石碎片");
+                                        showNotice("获得宝石碎片");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && actors[i].kind == 23 && nextRandom(10) % 3 == 0
                                             && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
-                                        setMessage("获得冶炼材料");
+                                        showNotice("获得冶炼材料");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && actors[i].kind == 24 && nextRandom(10) % 3 == 0
                                             && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
-                                        setMessage("获得绿神水");
+                                        showNotice("获得绿神水");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && actors[i].kind == 25
                                             && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
-                                        setMessage("摧毁结界");
+                                        showNotice("摧毁结界");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && actors[i].kind == 23 && nextRandom(10) % 3 == 0
                                             && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
-                                        setMessage("获得紫神水");
+                                        showNotice("获得紫神水");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // This quest needs nextRandom(10) to return exactly 5, a
                                         // narrower roll than the % 3 checks of the others.
-                                        setMessage("获得神圣冰块");
+                                        showNotice("获得神圣冰块");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && actors[i].kind == 26 && nextRandom(10) % 3 == 0
                                             && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
-                                        setMessage("扑灭毁灭之火");
+                                        showNotice("扑灭毁灭之火");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && actors[i].kind == 25
                                             && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
-                                        setMessage("摧毁机关");
+                                        showNotice("摧毁机关");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (progress.stage == 12
                                             && progress.currentCounts[0] < progress.requiredCounts[0])
                                     {
-                                        setMessage("击败化身恶龙");
+                                        showNotice("击败化身恶龙");
                                         progress.currentCounts[0]++;
                                         if (progress.currentCounts[0] >= progress.requiredCounts[0])
                                         {
@@ -2921,16 +2921,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             digitStripImage = loadImage("/number.png");
         }
 
-        clearLines();
+        clearScript();
         scriptState = 5;
         nextVariableSlot = 0;
         variableCount = 0;
 
         variables = new MenuSlot[4];
 
-        loadImages = new Image[1];
-        for (int i = 0; i < loadImages.length; i++) {
-            loadImages[i] = loadImage("/load" + i + ".png");
+        loadScreenImages = new Image[1];
+        for (int i = 0; i < loadScreenImages.length; i++) {
+            loadScreenImages[i] = loadImage("/load" + i + ".png");
         }
 
         questionMarkImage = loadImage("/why");
@@ -3030,9 +3030,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = -10;
         clearScene();
         clearEffects();
-        loadImages = new Image[1];
-        for (int i = 0; i < loadImages.length; i++) {
-            loadImages[i] = loadImage("/load" + i + ".png");
+        loadScreenImages = new Image[1];
+        for (int i = 0; i < loadScreenImages.length; i++) {
+            loadScreenImages[i] = loadImage("/load" + i + ".png");
         }
         this.frameCounter = 0;
         scriptState = 3;
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * Maps a message id to its text (kept in hintText for paint), the text box's width and height
+     * Maps a message id to its text (kept in messageBoxText for paint), the text box's width and height
      * and the game state that shows it. Ids with the same text still go to different states, so
      * each message returns to its own screen. Ids not listed, such as 5 and 6, change nothing.
      */
@@ -5351,137 +5351,137 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the two end-of-task messages reset gameTicks.
         if (id == -1) {
             gameTicks = 0;
-            messageWidth = smallFont.stringWidth(hintText = "任务完成") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "任务完成") + 10;
             messageHeight = lineHeight + 8;
             gameState = 30;
         } else if (id == 0) {
             gameTicks = 0;
             // This message uses wider padding and a larger x offset than the others.
-            messageWidth = smallFont.stringWidth(hintText = "任务失败") + 14;
+            messageWidth = smallFont.stringWidth(messageBoxText = "任务失败") + 14;
             messageHeight = lineHeight + 18;
             gameState = 13;
         } else if (id == 1) {
-            messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "金钱不足") + 10;
             messageHeight = lineHeight + 8;
             gameState = 26;
         } else if (id == 2) {
-            messageWidth = smallFont.stringWidth(hintText = "等级不够") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "等级不够") + 10;
             messageHeight = lineHeight + 8;
             gameState = 27;
         } else if (id == 3) {
-            messageWidth = smallFont.stringWidth(hintText = "背包已满") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "背包已满") + 10;
             messageHeight = lineHeight + 8;
             gameState = 28;
         } else if (id == 4) {
-            messageWidth = smallFont.stringWidth(hintText = "正在保存数据...") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "正在保存数据...") + 10;
             messageHeight = lineHeight + 8;
             gameState = 29;
         } else if (id == 7) {
-            messageWidth = smallFont.stringWidth(hintText = itemFullText) + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = itemFullText) + 10;
             messageHeight = lineHeight + 8;
             gameState = 35;
         } else if (id == 8) {
-            messageWidth = smallFont.stringWidth(hintText = "物品不足") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "物品不足") + 10;
             messageHeight = lineHeight + 8;
             gameState = 32;
         } else if (id == 9) {
-            messageWidth = smallFont.stringWidth(hintText = itemNoChangeText) + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = itemNoChangeText) + 10;
             messageHeight = lineHeight + 8;
             gameState = 36;
         } else if (id == 10) {
-            messageWidth = smallFont.stringWidth(hintText = itemAttrUpText) + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = itemAttrUpText) + 10;
             messageHeight = lineHeight + 8;
             gameState = 37;
         } else if (id == 11) {
-            messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "金钱不足") + 10;
             messageHeight = lineHeight + 8;
             gameState = 41;
         } else if (id == 12) {
-            messageWidth = smallFont.stringWidth(hintText = "已具有此技能") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "已具有此技能") + 10;
             messageHeight = lineHeight + 8;
             gameState = 12;
         } else if (id == 13) {
-            messageWidth = smallFont.stringWidth(hintText = "未具有前一等级技能") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "未具有前一等级技能") + 10;
             messageHeight = lineHeight + 8;
             gameState = 14;
         } else if (id == 14) {
-            messageWidth = smallFont.stringWidth(hintText = "技能学习成功!") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "技能学习成功!") + 10;
             messageHeight = lineHeight + 8;
             gameState = 7;
         } else if (id == 15) {
-            messageWidth = smallFont.stringWidth(hintText = "购买成功") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "购买成功") + 10;
             messageHeight = lineHeight + 8;
             gameState = 68;
         } else if (id == 16) {
-            messageWidth = smallFont.stringWidth(hintText = "出售成功") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "出售成功") + 10;
             messageHeight = lineHeight + 8;
             gameState = 18;
         } else if (id == 17) {
-            messageWidth = smallFont.stringWidth(hintText = "宝石不能装备") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "宝石不能装备") + 10;
             messageHeight = lineHeight + 8;
             gameState = 45;
         } else if (id == 18) {
-            messageWidth = smallFont.stringWidth(hintText = "存储成功") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "存储成功") + 10;
             messageHeight = lineHeight + 8;
             gameState = 71;
         } else if (id == 19) {
-            messageWidth = smallFont.stringWidth(hintText = "仓库空间已满") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "仓库空间已满") + 10;
             messageHeight = lineHeight + 8;
             gameState = 70;
         } else if (id == 20) {
-            messageWidth = smallFont.stringWidth(hintText = "支取成功") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "支取成功") + 10;
             messageHeight = lineHeight + 8;
             gameState = 72;
         } else if (id == 21) {
-            messageWidth = smallFont.stringWidth(hintText = "背包已满") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "背包已满") + 10;
             messageHeight = lineHeight + 8;
             gameState = 73;
         } else if (id == 22) {
-            messageWidth = smallFont.stringWidth(hintText = "清洗成功") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "清洗成功") + 10;
             messageHeight = lineHeight + 8;
             gameState = 76;
         } else if (id == 23) {
-            messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "金钱不足") + 10;
             messageHeight = lineHeight + 8;
             gameState = 75;
         } else if (id == 24) {
-            messageWidth = smallFont.stringWidth(hintText = "物品不匹配") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "物品不匹配") + 10;
             messageHeight = lineHeight + 8;
             gameState = 79;
         } else if (id == 25) {
-            messageWidth = smallFont.stringWidth(hintText = "等级不够") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "等级不够") + 10;
             messageHeight = lineHeight + 8;
             gameState = 78;
         } else if (id == 26) {
-            messageWidth = smallFont.stringWidth(hintText = "背包已满") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "背包已满") + 10;
             messageHeight = lineHeight + 8;
             gameState = 80;
         } else if (id == 27) {
-            messageWidth = smallFont.stringWidth(hintText = "物品不匹配") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "物品不匹配") + 10;
             messageHeight = lineHeight + 8;
             gameState = 33;
         } else if (id == 28) {
-            messageWidth = smallFont.stringWidth(hintText = "物品等级已满") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "物品等级已满") + 10;
             messageHeight = lineHeight + 8;
             gameState = 34;
         } else if (id == 29) {
-            messageWidth = smallFont.stringWidth(hintText = "已具有此属性") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "已具有此属性") + 10;
             messageHeight = lineHeight + 8;
             gameState = 31;
         } else if (id == 30) {
-            messageWidth = smallFont.stringWidth(hintText = "设置成功") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "设置成功") + 10;
             messageHeight = lineHeight + 8;
             gameState = 4;
         } else if (id == 31) {
-            messageWidth = smallFont.stringWidth(hintText = "保存成功") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "保存成功") + 10;
             messageHeight = lineHeight + 8;
             gameState = 96;
         } else if (id == 32) {
-            messageWidth = smallFont.stringWidth(hintText = "金钱不足") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "金钱不足") + 10;
             messageHeight = lineHeight + 8;
             gameState = 98;
         } else if (id == 33) {
-            messageWidth = smallFont.stringWidth(hintText = "等级不够") + 10;
+            messageWidth = smallFont.stringWidth(messageBoxText = "等级不够") + 10;
             messageHeight = lineHeight + 8;
             gameState = 99;
         }
@@ -5556,8 +5556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void openStatusMenu() {
         // The panel is loaded once and kept for later calls.
-        if (statusPanel == null) {
-            statusPanel = loadImage("/pro.png");
+        if (statusMenuImage == null) {
+            statusMenuImage = loadImage("/pro.png");
         }
         gameState = 15;
         cursor = 0;
@@ -5583,23 +5583,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void castSkill(int skillIndex) {
         if (player.rank < skillRanks[skillIndex]) {
-            setMessage("尚未学习此技能");
+            showNotice("尚未学习此技能");
             return;
         }
         int enemyIndex = findFarthestEnemy();
         // Values 2 and 5 need a target when targetIndex is not positive. If an enemy is nearby, the
         // player is asked to lock one even when targetIndex is negative.
         if (targetIndex <= 0 && enemyIndex > 0 && (skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5)) {
-            setMessage("请按#号键锁定目标");
+            showNotice("请按#号键锁定目标");
             return;
         }
         if ((skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5) && targetIndex <= 0) {
             // A negative targetIndex means no target is in view; zero means one can still be locked.
             if (targetIndex < 0) {
-                setMessage("视野内没有目标");
+                showNotice("视野内没有目标");
                 return;
             }
-            setMessage("请按#号键锁定目标");
+            showNotice("请按#号键锁定目标");
             return;
         }
         int action = 0;
@@ -5660,7 +5660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Returns before mana is spent, so a full-health cast costs nothing.
                     if (player.hp == player.maxHp) {
-                        setMessage("生命值已满");
+                        showNotice("生命值已满");
                         return;
                     }
                     // Heals 10 and caps at maxHp; for example, hp 95 of 100 ends at 100.
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The flag blocks stacking the +3 defense; shieldStartTime records when the shield
                     // began.
                     if (player.shieldActive == 1) {
-                        setMessage("已具有护法状态");
+                        showNotice("已具有护法状态");
                         return;
                     }
                     player.defense = player.defense + 3;
@@ -5685,7 +5685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The flag blocks stacking the +5 attack; berserkStartTime records when the berserk
                     // state began.
                     if (player.berserkActive == 1) {
-                        setMessage("已具狂暴状态");
+                        showNotice("已具狂暴状态");
                         return;
                     }
                     player.attack = player.attack + 5;
@@ -5698,11 +5698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skillReady[skillIndex] = false;
             }
             else {
-                setMessage("魔法不足");
+                showNotice("魔法不足");
                 return;
             }
         } else {
-            setMessage("尚未学习此技能");
+            showNotice("尚未学习此技能");
         }
     }
 
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 if (!canMove(sprite)) {
                     if (hitWall) {
-                        // hitWall and hitEnemy are single fields shared by every sprite this
+                        // hitWall and hitPlayer are single fields shared by every sprite this
                         // canvas updates. Each is cleared as soon as it is read, so the next
                         // sprite that fails canMove does not react to this sprite's collision.
                         hitWall = false;
@@ -5998,8 +5998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (hitEnemy) {
-                        hitEnemy = false;
+                    if (hitPlayer) {
+                        hitPlayer = false;
                         // Being blocked by another sprite turns into an attack. Only the
                         // horizontal directions set facing; 1 and 2 keep the current facing.
                         switch (sprite.direction) {
@@ -6247,8 +6247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (hitEnemy) {
-                        hitEnemy = false;
+                    if (hitPlayer) {
+                        hitPlayer = false;
                         switch (sprite.direction) {
                             case 4:
                                 sprite.facing = -1;
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // When blocked, the sprite only reverses, swapping 1 with 2 and 3 with 4, and takes no
-        // step this call. hitWall and hitEnemy are neither read nor cleared here. A direction
+        // step this call. hitWall and hitPlayer are neither read nor cleared here. A direction
         // outside 1 to 4 becomes direction 0 with animation 0.
         if (!canMove(sprite)) {
             int fallbackDir = 0;
@@ -6611,9 +6611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 player.setAction(levelUpAction);
-                setMessage(new StringBuffer().append("升级为").append(player.level).toString());
+                showNotice(new StringBuffer().append("升级为").append(player.level).toString());
             } else {
-                setMessage(new StringBuffer().append("获得").append(expAmount).append("经验").toString());
+                showNotice(new StringBuffer().append("获得").append(expAmount).append("经验").toString());
             }
         }
 
@@ -7193,10 +7193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void takeExit(int exitIndex) { // 切换到出口对应的地图
 		gameState = 42;
 		// A fresh array each call, so /load0.png is always reloaded.
-		loadImages = new Image[1];
-		for (int i = 0; i < loadImages.length; ++i) {
-			if (loadImages[i] == null) {
-				loadImages[i] = loadImage("/load" + i + ".png");
+		loadScreenImages = new Image[1];
+		for (int i = 0; i < loadScreenImages.length; ++i) {
+			if (loadScreenImages[i] == null) {
+				loadScreenImages[i] = loadImage("/load" + i + ".png");
 			}
 		}
 		this.frameCounter = 0;
@@ -7250,13 +7250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.takeExit(exitIndex);
 							return;
 						}
-						setMessage("未解除封印，暂不能进入");
+						showNotice("未解除封印，暂不能进入");
 					} else {
 						if (progress.stage > 7) {
 							this.takeExit(exitIndex);
 							return;
 						}
-						setMessage("未解除封印，暂不能进入");
+						showNotice("未解除封印，暂不能进入");
 					}
 				} else if (variables[2].value == 6) {
 					if (exitIndex != 0 && exitIndex != 1) {
@@ -7267,7 +7267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.takeExit(exitIndex);
 						return;
 					}
-					setMessage("未解除封印，暂不能进入");
+					showNotice("未解除封印，暂不能进入");
 				} else if (variables[2].value == 10) {
 					if (exitIndex != 2 && exitIndex != 3) {
 						this.takeExit(exitIndex);
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.takeExit(exitIndex);
 						return;
 					}
-					setMessage("扑灭毁灭火才能进入");
+					showNotice("扑灭毁灭火才能进入");
 				}
 			}
 		}
@@ -7418,9 +7418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             player.setAction(levelUpAction);
-            setMessage("升级为" + player.level);
+            showNotice("升级为" + player.level);
         } else {
-            setMessage("获得" + progress.rewardExp + "经验");
+            showNotice("获得" + progress.rewardExp + "经验");
         }
     }
 
@@ -7466,7 +7466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             player.gold += progress.rewardMoney;
-                            setMessage("获得幸运宝石");
+                            showNotice("获得幸运宝石");
                         }
                     } else if (progress.stage == 2) {
                         infoLines = splitText(progress.messages[1], screenWidth - 10, textFont, '\n');
@@ -7578,9 +7578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             player.setAction(levelUpAction);
-                            setMessage("升级为" + player.level);
+                            showNotice("升级为" + player.level);
                         } else {
-                            setMessage("获得" + progress.rewardExp + "经验");
+                            showNotice("获得" + progress.rewardExp + "经验");
                         }
                     }else{
                         // The unfinished path sets up the corner task instead of paying rewards. It
@@ -7662,9 +7662,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         player.setAction(levelUpAction);
-                        setMessage("升级为" + player.level);
+                        showNotice("升级为" + player.level);
                     } else {
-                        setMessage("获得" + progress.rewardExp + "经验");
+                        showNotice("获得" + progress.rewardExp + "经验");
                     }
                 }
                 // Runs whenever the tile is inside the rectangle, even if the flag or stage test
@@ -7720,9 +7720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 player.setAction(levelUpAction);
-                                setMessage("升级为" + player.level);
+                                showNotice("升级为" + player.level);
                             } else {
-                                setMessage("获得" + progress.rewardExp + "经验");
+                                showNotice("获得" + progress.rewardExp + "经验");
                             }
                         }
                     } else if (progress.stage == 10) {
@@ -7768,9 +7768,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 player.setAction(levelUpAction);
-                                setMessage("升级为" + player.level);
+                                showNotice("升级为" + player.level);
                             } else {
-                                setMessage("获得" + progress.rewardExp + "经验");
+                                showNotice("获得" + progress.rewardExp + "经验");
                             }
                         }
                     } else if (progress.stage == 11) {
@@ -7811,7 +7811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.exp += 80;
                         // Only the money is announced. The 80 experience is added without a
                         // message.
-                        setMessage("获得金钱200");
+                        showNotice("获得金钱200");
                     } else if (progress.stage == 4) {
                         infoLines = splitText(progress.messages[5], screenWidth - 10, textFont, '\n');
                         progress.messagePending[5] = false;
@@ -7861,9 +7861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 player.setAction(levelUpAction);
-                                setMessage("升级为" + player.level);
+                                showNotice("升级为" + player.level);
                             } else {
-                                setMessage("获得" + progress.rewardExp + "经验");
+                                showNotice("获得" + progress.rewardExp + "经验");
                             }
                         }
                     }
@@ -7928,9 +7928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 player.setAction(levelUpAction);
-                                setMessage("升级为" + player.level);
+                                showNotice("升级为" + player.level);
                             } else {
-                                setMessage("获得" + progress.rewardExp + "经验");
+                                showNotice("获得" + progress.rewardExp + "经验");
                             }
                         }
                     } else if (progress.stage == 4) {
@@ -7995,9 +7995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 player.setAction(levelUpAction);
-                                setMessage("升级为" + player.level);
+                                showNotice("升级为" + player.level);
                             } else {
-                                setMessage("获得" + progress.rewardExp + "经验");
+                                showNotice("获得" + progress.rewardExp + "经验");
                             }
                         }
                     } else if (progress.stage == 6) {
@@ -8059,9 +8059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             player.setAction(levelUpAction);
-                            setMessage("升级为" + player.level);
+                            showNotice("升级为" + player.level);
                         } else {
-                            setMessage("获得" + progress.rewardExp + "经验");
+                            showNotice("获得" + progress.rewardExp + "经验");
                         }
                     }
                     // 任务确认
@@ -8125,9 +8125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             player.setAction(levelUpAction);
-                            setMessage("升级为" + player.level);
+                            showNotice("升级为" + player.level);
                         } else {
-                            setMessage("获得" + progress.rewardExp + "经验");
+                            showNotice("获得" + progress.rewardExp + "经验");
                         }
                     }else if(progress.stage == 9){
                         infoLines = splitText(progress.messages[7], screenWidth - 10, textFont, '\n');
@@ -8159,7 +8159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Both flags describe only the latest call.
     this.hitWall = false;
-    this.hitEnemy = false;
+    this.hitPlayer = false;
     // Tile probes use the position after dx/dy plus the look-ahead. The map-edge test uses only
     // the current position plus the look-ahead.
     int newX = s.x + s.dx;
@@ -8269,11 +8269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (!ok)
           {
-            // A non-player running into kind 0 sets hitEnemy. Kind 0 running into a living actor
+            // A non-player running into kind 0 sets hitPlayer. Kind 0 running into a living actor
             // sets neither flag. Every other block sets hitWall.
             if ((s.kind != 0) || (actors[i].hp <= 0)) {
               if ((s.kind != 0) && (actors[i].kind == 0))
-                this.hitEnemy = true;
+                this.hitPlayer = true;
               else {
                 this.hitWall = true;
               }
@@ -8448,7 +8448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.frameCounter = 0;
   }
 
-  private Sprite spawnSprite(int kind, int faction, int tileX, int tileY, int completed, int level, int effectId)
+  private Sprite spawnSprite(int kind, int faction, int tileX, int tileY, int active, int level, int effectId)
   {
     // Ids start at 1. actors holds 30 entries, so at most 30 spawns fit between clearLevel calls.
     actorIndex += 1;
@@ -8459,7 +8459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 1.
     s.x = (tileX * this.tileWidth);
     s.y = (tileY * this.tileHeight);
-    s.active = (completed == 1);
+    s.active = (active == 1);
     if (s.kind != 0) {
       s.level = level;
       s.exp = 10;
@@ -8486,7 +8486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.gc();
     this.frameCounter = 0;
     gameTicks = 0;
-    setMessage(this.pendingMessage);
+    showNotice(this.pendingMessage);
 
     if (pendingDeathPenalty < 0) {
       pendingDeathPenalty = 0;
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (player.gold < 0) {
         player.gold = 0;
       }
-      setMessage("损失" + loss + "经验，" + player.level * 100 + "金钱");
+      showNotice("损失" + loss + "经验，" + player.level * 100 + "金钱");
     }
     if (variables[2].value == 0) {
       this.rightArrowImage = loadImage("/right.png");
@@ -9174,7 +9174,7 @@ private int findFarthestEnemy() {
         if (itemID == 0) {
             // Item 0 is gold scaled by variables[2].value, so area 2 gives (2 + 1) * 200 = 600.
             int money = ((variables[2].value + 1) * 200);
-            setMessage("获得金币"+money);
+            showNotice("获得金币"+money);
             player.gold += money;
         } else {
             for (int slot = 0; slot < inventory.length; slot++) {
@@ -9185,11 +9185,11 @@ private int findFarthestEnemy() {
                     bagBonusTypes[slot] = 0;
                     bagUpgrades[slot] = 0;
                     // Item IDs start at 1 and map to itemNames[itemID - 1].
-                    setMessage("获得"+itemNames[itemID-1]);
+                    showNotice("获得"+itemNames[itemID-1]);
                     return;
                 }
             }
-            setMessage("背包已满");
+            showNotice("背包已满");
         }
     }
 
@@ -10203,8 +10203,8 @@ private int findFarthestEnemy() {
             case 9:
             case -10:
             case 42:
-                if (loadImages != null && loadImages[0] != null) {
-                    g.drawImage(loadImages[0], screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
+                if (loadScreenImages != null && loadScreenImages[0] != null) {
+                    g.drawImage(loadScreenImages[0], screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
                 }
                 drawLines(g, screenWidth, screenHeight, splitText(tips[(gameTicks >> 6) % tips.length], screenWidth - 20, textFont, '\n'));
                 break;
@@ -10260,7 +10260,7 @@ private int findFarthestEnemy() {
                 drawList(g, null, menuItems, cursor);
                 break;
             case 15:
-                g.drawImage(statusPanel, 0, 0, 0);
+                g.drawImage(statusMenuImage, 0, 0, 0);
                 drawList(g, "等级" + player.level + "  金钱" + player.gold, new String[] {"人物属性", "装备", "物品", "任务"}, cursor);
                 break;
             case 16: {
@@ -10415,7 +10415,7 @@ private int findFarthestEnemy() {
             case 31: case 32: case 33: case 34: case 35: case 36: case 37: case 41: case 45: case 68:
             case 70: case 71: case 72: case 73: case 75: case 76: case 78: case 79: case 80: case 98:
             case 99:
-                drawMessage(g, hintText);
+                drawMessage(g, messageBoxText);
                 break;
             default:
                 break;

@@ -97,7 +97,7 @@ public class WorldTest {
         Game.key(Game.RIGHT);
         Game.key(Game.FIRE);
         assertEquals(98, Game.state());
-        assertEquals("金钱不足", Game.get("hintText"));
+        assertEquals("金钱不足", Game.get("messageBoxText"));
         Game.key(Game.FIRE);
         Game.waitState(97);
         GameCanvas.player.gold = 1500;

@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String noticeText = "";
     private static int goldCount;
     /**
-     * The parity of this total chooses the chase mode a sprite takes when it leaves the patrol.
+     * The parity of this counter chooses the chase mode a sprite takes when it leaves the patrol.
      */
     private static int gameTicks;
     private static int effectCount;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * At most 30 actors and 10 effects. Loops use actorCount and effectCount, not the array
      * length.
      *
-     * The array has 30 slots. The type-27 script writes slots 1 to 3 directly.
+     * The array has 30 slots. The kind-27 AI writes slots 1 to 3 directly.
      */
     static Sprite[] actors = new Sprite[30];
     /**
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                // Plays an animation-driven sequence: states 12..14 at frame 9 set spellPhase 1. State
+                // Plays an animation-driven sequence: actions 12..14 at frame 9 set spellPhase 1. Action
                 // 31 past frame 6 leaves play for gameState 13.
                 if ((player.action >= 12) && player.action <= 14 && player.frame == 9)
                 {
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         // Directional inputs work in two steps. The first press turns to the new
-                        // direction and starts its animation. A later press in the matching state
+                        // direction and starts its animation. A later press in the matching action
                         // moves a tile with movePlayer; otherwise the flag is cleared.
                         if (player.direction != 1)
                         {
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (keyFire)
                 {
                     // The fire key starts a special animation only from the standing
-                    // state that matches the current direction. Case 3 falls through to case 4.
+                    // action that matches the current direction. Case 3 falls through to case 4.
                     switch (player.direction)
                     {
                     case 1:
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     keyStar = false;
                     // The potion stock is picked by isMale, slot 0 or 1. A potion is used only
-                    // when hp is below maxHp and restores 50. At full health, only the remaining
+                    // when hp is below maxHp and restores 50 × potionLevel. At full health, only the remaining
                     // count is shown.
                     if ((potionCounts[(isMale) ? 0 : 1] > 0))
                     {
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (player.actionDone)
                 {
                     // When the player's action is done, the standing animation for the current
-                    // direction comes back. hurt is cleared only if the player was in states
+                    // direction comes back. hurt is cleared only if the player's action is still
                     // 6..8.
                     switch (player.direction)
                     {
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     handleCollisions(actors[i]);
                     // Actors with alive false count ticks. Once past 500 ticks, and only while off
-                    // screen, they are put back with alive true, in state 0 and not actionDone. Kinds 25
+                    // screen, they are put back with alive true, in action 0 and not actionDone. Kinds 25
                     // and 27 never come back this way.
                     if (!actors[i].alive)
                     {
@@ -1966,10 +1966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 else if ((actors[i].action >= 9) && actors[i].action <= 11)
                                 {
-                                    // When an enemy in states 9..11 is hit and nextRandom(4)
-                                    // returns 1, it is pushed back against the player's action
-                                    // direction. Action types 1<->2 and 3<->4 are swapped, and it
-                                    // is 0 for any other type. Otherwise it acts normally.
+                                    // When an enemy in actions 9..11 is hit and nextRandom(4)
+                                    // returns 1, it is pushed back against the player's current
+                                    // direction. Direction values 1<->2 and 3<->4 are swapped, and it
+                                    // is 0 for any other value. Otherwise it acts normally.
                                     if (nextRandom(4) == 1)
                                     {
                                         int dir = 0;
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 else if ((actors[i].action >= 12) && (actors[i].action <= 14))
                                 {
-                                    // A defeated actor (state 12..14) gets alive false, so from the
+                                    // A defeated actor (action 12..14) gets alive false, so from the
                                     // next tick it goes through the return timer above. Its health
                                     // is refilled now, so it comes back full.
                                     actors[i].alive = false;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // target.
                                         showNotice("击败任务怪物石头人");
                                         progress.currentCounts[0]++;
-                                        // On reaching the target, stage jumps to completedStep and
+                                        // On reaching the target, step jumps to completedStep and
                                         // completed is set. One messagePending flag is set, and for some
                                         // quests a message slot is replaced with messages[9].
                                         // Which slot is used differs per quest.
@@ -2174,8 +2174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
 
-                        // Kind 27 turns its attack states into effects. State 8 picks 101 or 103
-                        // by facing, state 6 uses 102 and state 7 uses 104. It then switches to a
+                        // Kind 27 turns its attack actions into effects. Action 8 picks 101 or 103
+                        // by facing, action 6 uses 102 and action 7 uses 104. It then switches to a
                         // follow-up animation, so the effect is not spawned again on the next
                         // tick.
                         case 27:
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (actors[i].action)
                             {
                             // For kind 27, the hit box is set again every tick from the current
-                            // state. States above 8 keep the last size set.
+                            // action. Actions above 8 keep the last size set.
                             case 0:
                                 actors[i].width = 48;
                                 actors[i].height = 60;
@@ -2337,8 +2337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || gameTicks % 31 == 0)
                 {
                     // Mana goes up by potionLevel each time this fires and is then clamped. With potionLevel 2
-                    // and maxMana 100, mana 99 becomes 101 and then 100. Health always gets 1
-                    // point here.
+                    // and maxMp 100, mana 99 becomes 101 and then 100. Health always gets potionLevel
+                    // points here.
                     player.mp += potionLevel;
                     if (player.mp >= player.maxMp)
                     {
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             // The record is 308 bytes plus one per messagePending entry: 16 ints (64), potionLevel (1), two
-            // counts (8), three progress bytes (3), one byte and one boolean (2), three 2-byte bag
+            // counts (8), three progress bytes (3), one byte and one boolean (2), three 2-byte equipment
             // arrays (6), six 36-byte arrays (216) and stamina and spirit (8), the two stats that
             // did not fit among the 16 ints beside vitality, strength and intellect. loadData
             // reads the same fields in the same order.
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeByte(progress.currentCounts[0]);
             dos.writeBoolean(progress.completed);
 
-            // Equip bags
+            // Equipped items
             for (int i = 0; i < equippedItems.length; i++) {
                 dos.writeByte(equippedItems[i]);
             }
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < progress.messagePending.length; i++) {
                     progress.messagePending[i] = dis.readBoolean();
                 }
-                // At stage 2, when message 6 has been seen but message 5 has not, the stage's
+                // At stage 2, when message 5 has been seen but message 6 has not, the stage's
                 // title and hint are replaced with this quest text.
                 if (progress.messagePending[6] && !progress.messagePending[5] && progress.stage == 2) {
                     progress.title = "护送合成宝典";
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 progress.currentCounts[0] = dis.readByte();
                 progress.completed = dis.readBoolean();
 
-                // Equip bags
+                // Equipped items
                 for (int i = 0; i < 2; i++) {
                     // The fixed counts of 2 here and 36 below match the array sizes set in
                     // initGame. saveData writes by array length, so the sizes and these counts
@@ -3387,8 +3387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 89:
         if (mapKeyCode(pendingKey) == -7) {
           // Closing any quest dialog frees its images and then advances the quest chain by at most
-          // one step, and only when the current quest is completed. The dialog state tells which
-          // step applies: -1 covers 1→2, 6→7 and 7→8; 84 covers 2→3; 86 covers 3→4; 87 covers 4→5;
+          // one stage, and only when the current quest is completed. The dialog state tells which
+          // stage applies: -1 covers 1→2, 6→7 and 7→8; 84 covers 2→3; 86 covers 3→4; 87 covers 4→5;
           // 82 covers 5→6; 89 covers 8→9; 83 covers 9→10 through 12→13.
           headerImage = null;
           arrowImage4 = null;
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case -5:
             // Pause menu items 0 to 4: resume, volume (102), help, shortcut setup (46), and
-            // save-and-quit confirm (107). Up and down wrap around.
+            // quit-to-title confirm (107). Up and down wrap around.
             switch (cursor) {
               case 0:
                 cursor = 0;
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               String text = progress.hint;
               // When the quest needs kills, the kill progress is added under the description. An
-              // unfinished quest shows messages[10] in place of all of this.
+              // unstarted quest shows messages[10] in place of all of this.
               if (progress.requiredCounts[0] != 0) {
                 if (progress.targets.length > 1) {
                   text = new StringBuffer().append(progress.hint).append("\n").append(progress.targetNames[0])
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       // Three-item NPC menus: 23 buy/sell/quest, 53 weapons/armor/gems, 56 deposit/withdraw/quest,
       // 55 reset/save/quest. Their quest entries open dialogs 82, 84 and 89, which select the
-      // quest step when they close.
+      // quest stage when they close.
       case 23:
       case 53:
       case 55:
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState = 30;
         } else if (id == 0) {
             gameTicks = 0;
-            // This message uses wider padding and a larger x offset than the others.
+            // This message uses wider padding and a larger box height than the others.
             messageWidth = smallFont.stringWidth(messageBoxText = "任务失败") + 14;
             messageHeight = lineHeight + 18;
             gameState = 13;
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int enemyIndex = findFarthestEnemy();
-        // Values 2 and 5 need a target when targetIndex is not positive. If an enemy is nearby, the
+        // Values 2 and 5 need a target when targetIndex is not positive. If an enemy is visible, the
         // player is asked to lock one even when targetIndex is negative.
         if (targetIndex <= 0 && enemyIndex > 0 && (skillRanks[skillIndex] == 2 || skillRanks[skillIndex] == 5)) {
             showNotice("请按#号键锁定目标");
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (hitPlayer) {
                         hitPlayer = false;
-                        // Being blocked by another sprite turns into an attack. Only the
+                        // Being blocked by the player turns into an attack. Only the
                         // horizontal directions set facing; 1 and 2 keep the current facing.
                         switch (sprite.direction) {
                             case 4:
@@ -6067,8 +6067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // An attack needs both overlapping boxes and a sprite facing the player. For
-                // directions 3 and 4, the sprite's near edge must reach the player's centerX and
-                // the two bottoms (y + halfHeight) must be under 10 pixels apart, so a gap of 9
+                // directions 3 and 4, the sprite's near edge must reach the player's drawX and
+                // the two bottoms (y + height) must be under 10 pixels apart, so a gap of 9
                 // attacks and 10 does not. For 1 and 2, the sprite's bottom must lie on the side
                 // of the player's bottom that selects that direction in the chase.
                 if (rectsOverlap(sprite.attackX(), sprite.attackY(), sprite.attackWidth(), sprite.attackHeight(),
@@ -7093,19 +7093,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(this.cornerPadImage, -5 + screenWidth, -3 + screenHeight, 0);
 		/* 以下是显示右边的物品栏(加入动画) */
 		int n; 
-		// skillBarOffsetX runs from 0 to 22. Below 22 the right-hand column is drawn, shifted right by the
+		// skillBarOffsetX runs from 0 to 23. Below 22 the right-hand column is drawn, shifted right by the
 		// offset. Above 0 the copy entering from the left is drawn. Mid-slide both are drawn.
 		if (this.skillBarOffsetX < 22) { // 滑入效果
 			int slotX = columnX + this.skillBarOffsetX;
 			for (n = 0; n < this.skillIcons.length; ++n) {
 				g.drawImage(this.slotImage, slotX, 40 + (this.slotImage.getWidth() + 5) * n, 0); // 框框
 				g.drawImage(this.skillIcons[n], slotX + 3, 43 + (this.slotImage.getWidth() + 5) * n, 0); // 物品图片
-				// Only the first five slots show a count, looked up through skillHotkeys, and have a
+				// Only the first five slots show a hotkey, looked up through skillHotkeys, and have a
 				// cooldown.
 				if (n < 5) {
 					this.drawDigits(g, "" + this.hotkeyDigits[this.skillHotkeys[n]], digitStripImage, slotX,
 							40 + (this.slotImage.getWidth() + 5) * n);// 物品数量
-					// Clip is restored after each count so later images are not cut off.
+					// Clip is restored after each hotkey so later images are not cut off.
 					g.setClip(0, 0, screenWidth, screenHeight);
 					if (this.skillReady[n]) {
 						continue;
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(this.expBarImage, 42, 29 + this.statusPanelOffsetY, 0); // 经验条
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		// statusPanelOffsetY slides from 0 down to -37. While it is negative, a second copy is drawn one
+		// statusPanelOffsetY slides from 0 down to -38. While it is negative, a second copy is drawn one
 		// screen height lower.
 		if (this.statusPanelOffsetY < 0) {
 			g.drawImage(this.headImage, 5, screenHeight + 5 + this.statusPanelOffsetY, 0);
@@ -7439,13 +7439,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only react when the player's tile lies inside the given rectangle
         if (tileX < minX || tileX > maxX) return false;
         if (tileY< minY || tileY > maxY) return false;
-        // Mode 0 has one hotspot, reacting only while flag [1] is set. Stages 1, 2, 6, 7 and 8
+        // Area 0 has one hotspot, reacting only while flag [1] is set. Stages 1, 2, 6, 7 and 8
         // each read messages[1] and increment step.
         if (variables[2].value == 0) {
             if(tileX >= 17 && tileX <= 19 && tileY  >= 13 && tileY <= 15 ){
                 // Each quest giver has a messagePending flag. The branch clears its own flag so the
                 // dialogue runs once, and some stages set another giver's flag to pass the chain
-                // on. In this file [5] is set here at stage 2 and elsewhere at stage 4, [6] at
+                // on. In this method [5] is set here at stage 2 and elsewhere at stage 4, [6] at
                 // the stage 2 branch, [2] at the stage 3 warehouse branch, [3] at stage 5 and [4]
                 // at stage 9.
                 if (progress.messagePending[1]) {
@@ -7501,7 +7501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if(variables[2].value== 6){
-            // Mode 6 reacts only at stage 7 with flag [1] set. It changes the hint before showing
+            // Area 6 reacts only at stage 7 with flag [1] set. It changes the hint before showing
             // messages[1].
             if(tileX >= 18 && tileX <= 20 && tileY  >= 8 && tileY <= 10){
                 if(progress.messagePending[1] && progress.stage == 7){
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             else if(variables[2].value== 11){
-            // Mode 11 hotspot, shared by the stage 12 level load and the stage 11 corner quest.
+            // Area 11 hotspot, shared by the stage 12 level load and the stage 11 corner quest.
             if(tileX >= 18 && tileX <= 20 && tileY  >= 19 && tileY <= 21){
                 if(progress.stage == 12){
                     // The stage 12 check comes first and is separate from the stage 11 check
@@ -7594,7 +7594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         progress.hint = "把黑暗祭坛的四个角落的机关击破";
                         // The requirement arrays are replaced with single-entry arrays.
                         // targets[0] and currentCounts[0] stay at Java's default 0, and
-                        // only the item id and name are filled in.
+                        // only the required count and name are filled in.
                         progress.targets = new byte[1];
                         progress.requiredCounts= new byte[1];
                         progress.currentCounts= new byte[1];
@@ -7672,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showQuestDialog((byte)83);
             }
         }else if(variables[2].value== 1){
-            // The mode 1 hotspots are checked in order, and only the first rectangle containing
+            // The area 1 hotspots are checked in order, and only the first rectangle containing
             // the tile runs.
             if(tileX >= 23 && tileX <= 25 && tileY  >= 24 && tileY <= 26){
                 if (progress.messagePending[4]) {

@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // A name without a leading slash resolves relative to this class's package. Any
             // failure, a player that cannot be realized too, leaves bgmPlayer null.
-            this.bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream(String.valueOf(0) + ".mid"), "audio/midi");
+            this.bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream("0.mid"), "audio/midi");
             this.bgmPlayer.realize();
         } catch (Exception ex) {
             this.bgmPlayer = null;
@@ -2181,7 +2181,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 27:
                             if (actors[i].actionDone)
                             {
-                                actors[i].actionDone = true;
                                 if (actors[i].action == 8)
                                 {
                                     spawnEffect(actors[i].facing == 1 ? 101 : 103, actors[i]);
@@ -2504,16 +2503,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadItemImages(byte[] ids) {
         // Each id is used as its own index, so every positive id must be below ids.length.
         // Repeated ids load once, and zero or negative ids are skipped.
-        int[] positiveIds = new int[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i] > 0) {
-                positiveIds[i] = ids[i];
-            }
-        }
         itemImages = new Image[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            if (positiveIds[i] > 0 && itemImages[positiveIds[i]] == null) {
-                itemImages[positiveIds[i]] = loadImage("/" + positiveIds[i] + ".png");
+            if (ids[i] > 0 && itemImages[ids[i]] == null) {
+                itemImages[ids[i]] = loadImage("/" + ids[i] + ".png");
             }
         }
     }
@@ -4851,8 +4844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 51:
         for (int i = 0; i < ((Object[]) null).length; i++) {
-          if (pendingKey - 48 == ((FallingNote) null).keyDigit && ((int[]) null)[i] < screenHeight - 25 && ((int[]) null)[i] > 30) {
-            hitNote((FallingNote) null, 10);
+          if (pendingKey - KEY_NUM0 == ((FallingNote) null).keyDigit && ((int[]) null)[i] < screenHeight - 25 && ((int[]) null)[i] > 30) {
+            hitNote(null, 10);
             miniGameScore += 10;
           }
         }
